@@ -1,0 +1,71 @@
+package abbi.io.abbisdk;
+
+import android.util.Log;
+
+import java.math.BigDecimal;
+
+public class ExpressionEvaluator {
+
+    public interface EvalCallback{
+        public void onResult(String res);
+    }
+    
+    public synchronized static String evaluate(String expr) {
+
+        String res = "true";
+        try {
+
+            if (expr.isEmpty()) {
+                Logger2.logVerbose("Expression is empty, return true");
+                return res;
+            }
+
+            try {
+                JsExpression jsExpr = new JsExpression(expr);
+                BigDecimal test = jsExpr.evaluate();
+                res = test.toBigInteger().intValue() >= 1 ? "true" : "false";
+                Logger2.logWithPriority("JS Eval Result : [exp : [" + expr + " , res : " + res + "]", ExpressionEvaluator.class.getName(), Log.INFO);
+            } catch (Exception e) {
+                Logger2.logWithPriority("Failed to evalJS : " + e.getLocalizedMessage(), ExpressionEvaluator.class.getName(), Log.DEBUG);
+                res = "false";
+            } finally {
+                return res;
+            }
+        } catch (Exception e) {
+            Logger2.logException(e);
+            Logger2.logWithTag("===ERR evalJS " + expr + " , " + e.getLocalizedMessage(), ExpressionEvaluator.class.getName());
+        }
+
+        return res;
+    }
+    
+    public synchronized static void evaluateAsync(String expr, EvalCallback callback) {
+
+        String res = "true";
+        try {
+
+            if (expr.isEmpty()) {
+                Logger2.logVerbose("Expression is empty, return true");
+                callback.onResult(res);
+                return;
+            }
+
+            try {
+                JsExpression jsExpr = new JsExpression(expr);
+                BigDecimal test = jsExpr.evaluate();
+                res = test.toBigInteger().intValue() >= 1 ? "true" : "false";
+                Logger2.logWithPriority("JS Eval Result : [exp : [" + expr + " , res : " + res + "]", ExpressionEvaluator.class.getName(), Log.INFO);
+            } catch (Exception e) {
+                Logger2.logWithPriority("Failed to evalJS : " + e.getLocalizedMessage(), ExpressionEvaluator.class.getName(), Log.DEBUG);
+                res = "false";
+            } finally {
+                callback.onResult(res);
+            }
+        } catch (Exception e) {
+            Logger2.logException(e);
+            Logger2.logWithTag("===ERR evalJS " + expr + " , " + e.getLocalizedMessage(), ExpressionEvaluator.class.getName());
+            callback.onResult("true");
+        }
+    }
+
+}

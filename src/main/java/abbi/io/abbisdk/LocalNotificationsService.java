@@ -1,0 +1,79 @@
+package abbi.io.abbisdk;
+
+import abbi.io.abbisdk.bl.notifications.ABLocalNotificationsPeriodicTaskReceiver;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import org.json.JSONObject;
+
+public class LocalNotificationsService implements Runnable {
+    private static volatile long sampleInterval = 10000; // 10 sec
+    private static volatile LocalNotificationsService instance;
+
+    private JSONObject cachedData = null;
+    private boolean running = true;
+    private ABLocalNotificationsPeriodicTaskReceiver receiver;
+    private Context context;
+
+    private static String receiverAction = "abbi.action.local_notification.BroadcastReceiver";
+
+    public static synchronized LocalNotificationsService getInstance(Context context,
+                                                                     ABLocalNotificationsPeriodicTaskReceiver receiver) {
+        if (instance == null) {
+            instance = new LocalNotificationsService();
+            instance.context = context;
+            instance.receiver = receiver;
+            Thread mainThread = new Thread(instance);
+            mainThread.setDaemon(true);
+            mainThread.setPriority(Thread.MAX_PRIORITY);
+            mainThread.start();
+        }
+        return instance;
+    }
+
+    private LocalNotificationsService() {
+
+    }
+
+    public void doSample2() {
+
+        try {
+            Log.d(getClass().getName(), "ABLocalNotificationsBackgroundService doSample");
+            Logger2.logWithPriority("ABLocalNotificationsBackgroundService doSample", getClass().getName(), Log.INFO);
+            JSONObject promotions = null;
+            if (receiver.lastHeartBeatTime >= 0 && System.currentTimeMillis() > receiver.lastHeartBeatTime + ABLocalNotificationsPeriodicTaskReceiver.heartBeatIntervalMs * 3L) {
+                try {
+                    SharedPreferences settings = context.getSharedPreferences(PreferenceStore.sdkPrefsName, Context.MODE_PRIVATE);
+                    promotions = new JSONObject(settings.getString("abbi.io.local_notifications.promotions", "{}"));
+                    Logger2.logWithTag("===ABLocalNotificationsBackgroundService : doSample() , data size [" + promotions.length() + "]", LocalNotificationManager.class.getName());
+                    if (promotions == null || promotions.length() == 0) {
+                        running = false;
+                        return;
+                    }
+                    LocalNotificationManager.getInstance(context.getApplicationContext()).setPromotions(promotions);
+
+                } catch (Exception e) {
+                    Logger2.logException(e);
+                    Logger2.logWithPriority("==ERR Failed to onStartCommand.run " + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
+                }
+            }
+        } catch (Exception e) {
+            Logger2.logWithPriority("===ERR ABLocalNotificationsBackgroundService doSample " + e.getLocalizedMessage(), getClass().getName(), Log.INFO);
+        }
+    }
+
+    @Override
+    public void run() {
+        while (running) {
+            try {
+                Thread.sleep(sampleInterval);
+                doSample2();
+            } catch (Exception e) {
+                Logger2.logException(e);
+                Logger2.logWithPriority("==ERR Failed to ABLocalNotificationsPeriodicTaskReceiverWatcher.run " + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
+            }
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package abbi.io.abbisdk;
+
+import android.app.Activity;
+
+public class PromotionViewFactory {
+
+    /**
+     * The view type selects both the view class and the scroll offset, which is set before
+     * construction, so it is already in promotionData when the constructor receives it. WEBVIEW,
+     * PROMOTION_BUILDER, CUSTOM and unknown types use -1, -1.
+     */
+    public static PromotionBaseView createPromotionView(Activity activity,
+                                                       PromotionData promotionData,
+                                                       ViewStyle viewStyle) {
+
+        PromotionBaseView promotionBaseView = null;
+
+        try {
+            PromotionPojo promotionView = promotionData.getPromotionView();
+            String type = promotionView.getViewType2();
+
+            // A null type returns null here; any exception below also returns null.
+            if (type == null) {
+                Logger2.logError("couldn't find PromotionViewPojo#getViewType(). method stopped.");
+                return null;
+            }
+
+
+            switch (type) {
+                case "RATE": {
+
+                    promotionData.setScrollOffset(300, 400);
+                    promotionBaseView = new RatePromotionView(activity, promotionData);
+
+                    break;
+                }
+
+                case "RATESIMPLE": {
+
+                    promotionData.setScrollOffset(300, 200);
+                    promotionBaseView = new RateSimpleView(activity, promotionData);
+
+                    break;
+                }
+
+                case "SOCIALSIMPLE": {
+
+                    promotionData.setScrollOffset(300, 250);
+                    promotionBaseView = new SocialSimpleView(activity, promotionData);
+
+                    break;
+                }
+
+                case "FBRATE": {
+
+                    promotionData.setScrollOffset(300, 400);
+                    promotionBaseView = new FbRateView(activity, promotionData);
+
+                    break;
+                }
+
+
+                case "WEBVIEW": {
+                    promotionData.setScrollOffset(-1, -1);
+                    promotionBaseView = new WebViewPromotionView(activity, promotionData);
+                    break;
+                }
+
+                case "PROMOTION_BUILDER": {
+
+                    promotionData.setScrollOffset(-1, -1);
+                    // Only this type receives viewStyle.
+                    promotionBaseView = new PromotionBuilderView(activity, promotionData, viewStyle);
+                    break;
+                }
+
+                case "CUSTOM": {
+
+                    promotionData.setScrollOffset(-1, -1);
+                    promotionBaseView = new CustomPromotionView(activity, promotionData);
+                    break;
+                }
+
+
+                // Unknown types fall back to the custom view.
+                default: {
+
+                    promotionData.setScrollOffset(-1, -1);
+                    promotionBaseView = new CustomPromotionView(activity, promotionData);
+                }
+            }
+
+        } catch (Exception e) {
+            Logger2.logError("crashed. error: %s", e.getMessage());
+        }
+
+        return promotionBaseView;
+    }
+}

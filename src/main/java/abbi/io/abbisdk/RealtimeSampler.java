@@ -1,0 +1,268 @@
+package abbi.io.abbisdk;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+/**
+ * RealtimeSampler class, for configuring RealtimeSampler and start sampling.
+ */
+public class RealtimeSampler {
+
+    private boolean shouldBypass;
+    /**
+     * Once set, startSampling2 skips the user-age check. Nothing shown resets it.
+     */
+    private boolean bypassAlgo;
+
+    private static final RealtimeSampler INSTANCE = new RealtimeSampler();
+
+    /**
+     * All sampling work runs on this single worker thread.
+     */
+    private final WorkerThread2 realtimeData = new WorkerThread2("ABRealtimeData");
+    private final SamplingTimestamps timestamps = new SamplingTimestamps();
+
+    /**
+     * Users younger than 12 hours are not sampled unless bypassed.
+     */
+    private static long windowMillis = TimeUnit.HOURS.toMillis(12);
+    private PromotionDecider promotionDecider;
+
+    public static synchronized RealtimeSampler getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Timestamps are epoch seconds. Only the enclosing sampler writes them.
+     */
+    public static class SamplingTimestamps {
+
+        private int impressionCount;
+        private long lastImpressionTimestamp;
+        private long lastInteractionTimestamp;
+        private long lastClickTimestamp;
+
+        private SamplingTimestamps() {
+        }
+
+        public int getImpressionCount() {
+            return this.impressionCount;
+        }
+
+        public long getLastImpressionTimestamp() {
+            return this.lastImpressionTimestamp;
+        }
+
+        public long getLastInteractionTimestamp() {
+            return this.lastInteractionTimestamp;
+        }
+
+        public long getLastClickTimestamp() {
+            return lastClickTimestamp;
+        }
+    }
+
+    /**
+     * Each run asks the decider once and then reposts itself 1000 ms later. Sampling therefore
+     * repeats every second until the worker thread quits.
+     */
+    private synchronized void scheduleSampling(boolean delay) {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                promotionDecider.decideAsync();
+                scheduleSampling(true);
+            }
+        };
+        if (delay) {
+            getRealtimeData().postDelayed(runnable, 1000);
+        } else {
+            getRealtimeData().post(runnable);
+        }
+    }
+
+    /**
+     * Does nothing until a decider exists, which startSampling2 or doWalkthrough2 create.
+     */
+    private synchronized void sample2() {
+
+        if(promotionDecider == null) {
+            Logger2.logVerbose("sample() couldn't call PromotionDecider because it isn't initialized.");
+        }
+        else
+            scheduleSampling(false);
+    }
+
+    private void incrementImpressionCount() {
+        SamplingTimestamps samplingTimestamps = this.timestamps;
+        samplingTimestamps.impressionCount++;
+    }
+
+    public void updateLastInteractionNow() {
+        updateLastInteraction(0L);
+    }
+
+    /**
+     * delay is in seconds and is added to now, so the timestamp can lie in the future.
+     */
+    public void updateLastInteraction(long delay) {
+        timestamps.lastInteractionTimestamp = ViewUtils.currentTimeSeconds() + delay;
+        Logger2.logVerbose("updateLastInteractionTimestamp() delta: %s. new timestamp: %s", delay, timestamps.lastInteractionTimestamp);
+        sample2();
+    }
+
+    public void updateLastClickTimestamp() {
+        this.timestamps.lastClickTimestamp = ViewUtils.currentTimeSeconds();
+    }
+
+    /**
+     * Acts only in simulate mode, storing an OK, MAYBE or NEVER status per promotion id.
+     */
+    public void handleClick(CallToAction cta) {
+
+        try {
+            if(PromotionDecider.simulateEnabled) {
+                // Switching on a null action throws NullPointerException, which is caught below.
+                switch(cta.getAction()) {
+                    case "OK":
+                        // A non-numeric promotion id throws NumberFormatException, caught by the
+                        // generic handler.
+                        PreferenceStore.getInstance().putPromo(Long.valueOf(cta.getPromotionId()), CaptureRecord.SendStatus.OK);
+                        break;
+                    case "maybe":
+                    case "CLOSE":
+                    case "ERROR_601":
+                    case "DISMISS_602":
+                        PreferenceStore.getInstance().putPromo(Long.valueOf(cta.getPromotionId()), CaptureRecord.SendStatus.MAYBE);
+                        break;
+                    case "never":
+                        PreferenceStore.getInstance().putPromo(Long.valueOf(cta.getPromotionId()), CaptureRecord.SendStatus.NEVER);
+                        break;
+                    default:
+                        // Any other action containing "//" counts as OK.
+                        if(cta.getAction().contains("//")) {
+                            PreferenceStore.getInstance().putPromo(Long.valueOf(cta.getPromotionId()), CaptureRecord.SendStatus.OK);
+                        }
+                        break;
+                }
+
+                if(!promotionDecider.isDecisionPaused())
+                    setShouldBypass(true);
+            }
+
+        } catch (NullPointerException e) {
+            Logger2.logError("Click type is NULL");
+        } catch (Exception e) {
+            Logger2.logError("Click type Event update FAILED , err %s", e.getLocalizedMessage());
+        }
+
+    }
+
+    /**
+     * Runs on the worker thread, creating the decider there if needed before the age check.
+     */
+    public void startSampling2() {
+        getRealtimeData().post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if(promotionDecider == null)
+                        promotionDecider = new PromotionDecider();
+
+                    Logger2.logDebug("startSampling() called.");
+                    // Sample only once the user is older than windowMillis, unless the algorithm is bypassed.
+                    boolean didUserSpentEnoughTimeInApp = Session.getInstance().getUserAgeMillis() > windowMillis;
+                    if (didUserSpentEnoughTimeInApp || bypassAlgo) {
+                        scheduleSampling(true);
+                    } else {
+                        Logger2.logDebug("startSampling() stopped before sampling. didUserSpentEnoughTimeInApp='" + didUserSpentEnoughTimeInApp + "' && mShouldBypassAlgo='" + bypassAlgo + "'.");
+                    }
+                } catch (Exception e) {
+                    Logger2.logDebug("startSampling#run() error: " + e.getMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * Clears the three timestamps but not the impression count. Quitting the thread is the last
+     * step, so the reset happens first.
+     */
+    public void stopSampling2() {
+        getRealtimeData().post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if(promotionDecider != null) {
+                        promotionDecider.unregisterEvents();
+                        Logger2.logDebug("stopSampling() called. Stopping PromotionDecider.");
+                    }
+                    else
+                        Logger2.logDebug("stopSampling() called. Couldn't stop PromotionDecider because it wasn't initialized.");
+                    RealtimeSampler.this.timestamps.lastInteractionTimestamp = 0;
+                    RealtimeSampler.this.timestamps.lastClickTimestamp = 0;
+                    RealtimeSampler.this.timestamps.lastImpressionTimestamp = 0;
+                    RealtimeSampler.this.realtimeData.quitThread();
+                } catch (Exception e) {
+                    Logger2.logError("stopSampling#run() error: " + e.getMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * Walkthroughs always use id 0 and create the decider on demand.
+     */
+    public synchronized void doWalkthrough2(JSONObject jsonObject) {
+        try {
+            WalkthroughHolderPojo walkthroughHolder = new WalkthroughHolderPojo(0L, jsonObject);
+            if(promotionDecider == null) {
+                Logger2.logDebug("doWalkthrough() ");
+                promotionDecider = new PromotionDecider();
+            }
+
+            promotionDecider.startWalkthrough(walkthroughHolder);
+        } catch (Exception e) {
+            Logger2.logError("doWalkthrough() error: " + e.getMessage());
+        }
+    }
+
+    public void bypassRealtimeAlgo() {
+        this.bypassAlgo = true;
+        Logger2.logInfo("bypassRealtimeAlgo TRUE");
+    }
+
+    public void setShouldBypass(boolean shouldBypass) {
+        this.shouldBypass = shouldBypass;
+    }
+
+    public WorkerThread2 getRealtimeData() {
+        return this.realtimeData;
+    }
+
+    /**
+     * delay is in seconds. Each call also increments the impression count.
+     */
+    public void updateLastImpression(long delay) {
+        timestamps.lastImpressionTimestamp = ViewUtils.currentTimeSeconds() + delay;
+        Logger2.logVerbose("updateLastImpressionTimestamp() delta: %s. new timestamp: %s", delay, timestamps.lastImpressionTimestamp);
+        incrementImpressionCount();
+    }
+
+    /**
+     * Returns the live object, so callers see later updates.
+     */
+    public SamplingTimestamps getTimestamps() {
+        return this.timestamps;
+    }
+
+    /**
+     * Counterpart of unregisterEvents in stopSampling2.
+     */
+    public void resetDecider() {
+        if(promotionDecider != null)
+            promotionDecider.registerEvents();
+    }
+
+}

@@ -1,0 +1,13 @@
+package abbi.io.abbisdk;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Result callback. HttpRequestTask2 signals a failed request with onSuccess(null).
+ */
+public interface ResponseListener {
+    void onSuccess(JSONObject res);
+    void onSuccessWithHeaders(JSONObject res, Map headerFields);
+}
