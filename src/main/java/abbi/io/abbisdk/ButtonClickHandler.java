@@ -1,5 +1,7 @@
 package abbi.io.abbisdk;
 
+import abbi.io.abbisdk.PromotionViewPojo.PromotionViewType;
+
 import android.view.View;
 
 public class ButtonClickHandler extends ClickHandler implements View.OnClickListener {

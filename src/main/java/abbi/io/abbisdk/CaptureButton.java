@@ -25,7 +25,7 @@ public class CaptureButton extends RelativeLayout {
         LayoutParams imageLayoutParams = new LayoutParams(captureImageSize, captureImageSize);
         imageLayoutParams.addRule(CENTER_IN_PARENT);
         captureImage.setLayoutParams(imageLayoutParams);
-        Bitmap circles = AssetCache.getInstance().getAsset("https://assets.example/sdk/capture_logo.png");
+        Bitmap circles = ImageCache.getInstance().getAsset("https://assets.example/sdk/capture_logo.png");
         if (circles != null) {
             captureImage.setImageBitmap(circles);
         } else {

@@ -67,7 +67,7 @@ public class CaptureReport {
                 SdkUtils.decodeBase64(PromotionManager.getInstance().getScreenCaptureId());
 
         // onSuccess is logged as a failure and onSuccessWithHeaders as a success.
-        httpClient.httpPost(payload, stringId, new ApiConfig() {
+        httpClient.httpPost(payload, stringId, new ResponseListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 Logger2.logWithPriority("sendCaptureScreen FAILED", AnalyticsTracker.class.getName(), Log.ERROR);

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import abbi.io.abbisdk.PromotionViewPojo.PromotionViewType;
 import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
 
 import android.content.ActivityNotFoundException;
@@ -66,7 +67,7 @@ public abstract class ClickHandler {
                 String b64Data = safeStartSplit[1];
                 JSONObject dataJson = SdkUtils.decodeJsonObject(b64Data);
                 String link = dataJson.optString("url");
-                String promoId = dataJson.optString("promotion_id");
+                long promoId = dataJson.optLong("promotion_id");
                 return new PromotionLink(link,promoId);
             }
 
@@ -202,7 +203,7 @@ public abstract class ClickHandler {
             PromotionDecider.startSessionTimer();
             BroadcastHub.getInstance().broadcast("walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED", null);
             openUrl(promotionLink.getUrl());
-            PromotionDecider.promoId = promotionLink.getPromotionId();
+            PromotionDecider.promoId = "" + promotionLink.getPromotionId();
         } //else error in parse happened, nothing to do
 
 	}

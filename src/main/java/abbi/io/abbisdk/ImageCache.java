@@ -166,7 +166,7 @@ public class ImageCache {
             if (!fetchStarted) {
                 fetchStarted = true;
 
-                ClickTracker.getInstance().updateLastInteraction(2L);
+                RealtimeSampler.getInstance().updateLastInteraction(2L);
             }
             // then, look in the disk.
             bitmap = ImageStorage.loadImage(ABBI.getApp(), filename);

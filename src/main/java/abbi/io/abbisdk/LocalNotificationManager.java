@@ -67,11 +67,11 @@ public class LocalNotificationManager implements Runnable {
                 !promoJSonObj.optString("__status__", "-1").equals(CaptureRecord.SendStatus.SENT.toString())
                 ) {
 
-            final Notification notification = buildNotification(promoId, promoJSonObj, PromotionPojo.DisplayMode.DEFAULT);
+            final Notification notification = buildNotification(promoId, promoJSonObj, PromotionViewPojo.PromotionViewType.DEFAULT);
 
             if (notification != null) {
                 // the notification is only shown once the check allows it
-                PromotionChecker.getInstance().check("" + promoId, new ResultCallback() {
+                PromotionFilter.getInstance().evaluateFilterAsync("" + promoId, new FilterCallback() {
                     @Override
                     public void onResult(boolean allowed) {
                         Logger2.logWithPriority("==handleNotificationsPromotion  " + promoId + " , res " + allowed, getClass().getName(), android.util.Log.INFO);
@@ -81,7 +81,7 @@ public class LocalNotificationManager implements Runnable {
                                         .put("__status__", CaptureRecord.SendStatus.SENT.toString());
                             } catch (Exception ignored) {
                             }
-                            PromotionHistory.getInstance().record(Long.valueOf(promoId));
+                            AnalyticsTracker.getInstance().sendUnknownPromotion(Long.valueOf(promoId));
                             PreferenceStore.getInstance().putPromo(Long.valueOf(promoId), CaptureRecord.SendStatus.SENT);
                             // The notification id is the low 32 bits of the promotion id, so the
                             // same id replaces an earlier notification.
@@ -101,7 +101,7 @@ public class LocalNotificationManager implements Runnable {
      * Returns null if any of the "content", "icon", "ticker" or "title" widgets is missing: the
      * null access throws and is caught. PREVIEW mode prefixes ticker and title.
      */
-    public Notification buildNotification(String pId, JSONObject jLocalSettings, PromotionPojo.DisplayMode displayMode) {
+    public Notification buildNotification(String pId, JSONObject jLocalSettings, PromotionViewPojo.PromotionViewType displayMode) {
 
         Notification notification = null;
         // Builds the notification from the promotion's widgets: icon, ticker, title and content (with its cta)
@@ -116,7 +116,7 @@ public class LocalNotificationManager implements Runnable {
 
 
                     String strPreviewMode = "";
-                    if(displayMode == PromotionPojo.DisplayMode.PREVIEW)
+                    if(displayMode == PromotionViewPojo.PromotionViewType.PREVIEW)
                         strPreviewMode="[PREVIEW] ";
 
                     JSONObject cta = new JSONObject();

@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class MobfoxWebApi extends WebApi {
 
-    public MobfoxWebApi(String url, JSONObject params, ApiConfig callback) {
+    public MobfoxWebApi(String url, JSONObject params, ResponseListener callback) {
         super(url, params, callback);
     }
 

@@ -35,7 +35,7 @@ public class PromotionClickHandler {
      * accepted click, since rejected clicks leave the stored time unchanged. Example: accepted at
      * 1000 ms, so 1200 is dropped and 1301 passes.
      */
-    private boolean shouldProcessClick(PromotionEvent event) {
+    private boolean shouldProcessClick(CallToAction event) {
         final String key = event.getCtaId() + "_" + event.getAction();
 
         if (clickTimes.get(key) == null || ((long) clickTimes.get(key) + 300 < System.currentTimeMillis())) {
@@ -50,11 +50,11 @@ public class PromotionClickHandler {
      * Tracking and sending run only for accepted clicks. Any exception is logged and swallowed, so
      * callers never see it.
      */
-    public void sendClickEvent2(PromotionEvent event) {
+    public void sendClickEvent2(CallToAction event) {
         try {
             if (shouldProcessClick(event)) {
-                ClickTracker.getInstance().handleClick(event);
-                ClickSender.getInstance().sendPromotionClick(event);
+                RealtimeSampler.getInstance().handleClick(event);
+                AnalyticsTracker.getInstance().sendPromotionClick(event);
             } else {
                 Logger2.logVerbose("sendClickEvent() stopped. event was already processed.");
             }
@@ -65,8 +65,8 @@ public class PromotionClickHandler {
         }
     }
 
-    public void addLinkFor(PromotionData promotionData,
-                           PromotionEvent event,
+    public void addLinkFor(PromotionViewState promotionData,
+                           CallToAction event,
                            boolean showBackCover,
                            View addTo,
                            final boolean focusable) {
@@ -79,16 +79,16 @@ public class PromotionClickHandler {
                 focusable);
     }
 
-    public void addLink2(final PromotionPojo promotion,
-                        PromotionListener stepMetaInfo,
+    public void addLink2(final PromotionViewPojo promotion,
+                        WalkthroughMetaPojo stepMetaInfo,
                         boolean showBackCover,
-                        @Nullable final PromotionEvent event,
+                        @Nullable final CallToAction event,
                         View addTo,
                         final boolean focusable) {
 
         //capture button click data
-        final PromotionEvent clickEvent = event == null
-                ? new PromotionEvent(new JSONObject(), promotion.getPromotionId())
+        final CallToAction clickEvent = event == null
+                ? new CallToAction(new JSONObject(), promotion.getPromotionId())
                 : event;
 
         try {
@@ -101,7 +101,7 @@ public class PromotionClickHandler {
             clickEvent.setPromotionId(promotionId);
             addTo.setTag(viewTagKey, promotionKey);
 
-            ViewEventBinder.create(addTo, promotion.getType(), clickEvent, stepMetaInfo, showBackCover);
+            ClickHandler.create(addTo, promotion.getType(), clickEvent, stepMetaInfo, showBackCover);
 
             // Only focusable bindings handle Back. The view takes focus so that key events reach
             // this listener.
@@ -122,13 +122,13 @@ public class PromotionClickHandler {
                             Bundle data = new Bundle();
                             data.putBoolean("walkme.sdk.IS_ACTION_PERFORMED", false);
 
-                            EventBus.getInstance().broadcast("walkme.sdk.PROMOTION_CALL_DISMISS", data);
+                            BroadcastHub.getInstance().broadcast("walkme.sdk.PROMOTION_CALL_DISMISS", data);
                             handledKey = true;
 
                             // Back on a preview resets the shake count instead of sending a click.
                             // Otherwise a click is sent only when the promotion id is above 1.
-                            if (promotion.getType() == PromotionPojo.DisplayMode.PREVIEW) {
-                                PromotionManager.getInstance().resetShakeCount();
+                            if (promotion.getType() == PromotionViewPojo.PromotionViewType.PREVIEW) {
+                                ShakeController.getInstance().resetShakeCount();
                             } else if (promotionId > 1) {
                                 PromotionClickHandler.getInstance().sendClickEvent2(clickEvent);
                             }

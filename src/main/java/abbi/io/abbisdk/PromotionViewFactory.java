@@ -9,15 +9,15 @@ public class PromotionViewFactory {
      * construction, so it is already in promotionData when the constructor receives it. WEBVIEW,
      * PROMOTION_BUILDER, CUSTOM and unknown types use -1, -1.
      */
-    public static PromotionBaseView createPromotionView(Activity activity,
-                                                       PromotionData promotionData,
-                                                       ViewStyle viewStyle) {
+    public static PromotionView createPromotionView(Activity activity,
+                                                       PromotionViewState promotionData,
+                                                       PromotionStyle viewStyle) {
 
-        PromotionBaseView promotionBaseView = null;
+        PromotionView promotionBaseView = null;
 
         try {
-            PromotionPojo promotionView = promotionData.getPromotionView();
-            String type = promotionView.getViewType2();
+            PromotionViewPojo promotionView = promotionData.getPromotionView();
+            String type = promotionView.getViewType();
 
             // A null type returns null here; any exception below also returns null.
             if (type == null) {
@@ -46,7 +46,7 @@ public class PromotionViewFactory {
                 case "SOCIALSIMPLE": {
 
                     promotionData.setScrollOffset(300, 250);
-                    promotionBaseView = new SocialSimpleView(activity, promotionData);
+                    promotionBaseView = new SocialPromotionView(activity, promotionData);
 
                     break;
                 }
@@ -54,7 +54,7 @@ public class PromotionViewFactory {
                 case "FBRATE": {
 
                     promotionData.setScrollOffset(300, 400);
-                    promotionBaseView = new FbRateView(activity, promotionData);
+                    promotionBaseView = new LikePromotionView(activity, promotionData);
 
                     break;
                 }
@@ -70,7 +70,7 @@ public class PromotionViewFactory {
 
                     promotionData.setScrollOffset(-1, -1);
                     // Only this type receives viewStyle.
-                    promotionBaseView = new PromotionBuilderView(activity, promotionData, viewStyle);
+                    promotionBaseView = new CustomPromotionView(activity, promotionData, viewStyle);
                     break;
                 }
 

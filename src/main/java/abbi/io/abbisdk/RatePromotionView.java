@@ -14,8 +14,8 @@ import org.json.JSONObject;
  * Rate promotion: a main-colour band over the top 60%, a white lower area, a title, content and
  * three stacked buttons. Margins are fractions of the scroll offsets.
  */
-public class RatePromotionView extends PromotionBaseView {
-    public RatePromotionView(Context context, PromotionData data) {
+public class RatePromotionView extends PromotionView {
+    public RatePromotionView(Context context, PromotionViewState data) {
         // Any exception stops the remaining steps and flags the promotion as not created; views
         // already added stay.
         super(context, data, false, false);
@@ -47,7 +47,7 @@ public class RatePromotionView extends PromotionBaseView {
         bgParams.setMargins(0, 0, 0, (int)(getDataPojo().getScrollOffsetY() * (1 - heightRatio)));
         bottomParams.setMargins(0, (int)(getDataPojo().getScrollOffsetY() * heightRatio), 0, 0);
 
-        JSONObject style = getDataPojo().getJson().optJSONObject("style");
+        JSONObject style = getDataPojo().getPromotionJson().optJSONObject("style");
         int mainColor = Color.WHITE;
 
         // A missing "style", a missing key (default "white") or an unparsable colour all leave
@@ -75,7 +75,7 @@ public class RatePromotionView extends PromotionBaseView {
         RelativeLayout.LayoutParams promotionParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         promotionParams.setMargins((int) (getDataPojo().getScrollOffsetX() * 0.15), (int) (getDataPojo().getScrollOffsetY() * 0.35), (int) (getDataPojo().getScrollOffsetX() * 0.15), (int) (getDataPojo().getScrollOffsetY() * 0.45));
 
-        JSONObject obj = getDataPojo().getJson().optJSONObject("widgets").optJSONObject("content");
+        JSONObject obj = getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("content");
 
         try {
             obj.optJSONObject("style").put("font_size", "16px");
@@ -84,7 +84,7 @@ public class RatePromotionView extends PromotionBaseView {
             Logger2.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
 
-        View promotion = UiViewFactory.buildElement(getContext(), getDataPojo(), getDataPojo().getJson().optJSONObject("widgets").optJSONObject("content"), promotionParams);
+        View promotion = UiViewFactory.buildElement(getContext(), getDataPojo(), getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("content"), promotionParams);
 
         // These replace the params given to buildElement and carry the same margins.
         RelativeLayout.LayoutParams bg = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -104,7 +104,7 @@ public class RatePromotionView extends PromotionBaseView {
         RelativeLayout.LayoutParams promotionParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         promotionParams.setMargins((int) (getDataPojo().getScrollOffsetX() * 0.2), (int) (getDataPojo().getScrollOffsetY() * 0.05), (int) (getDataPojo().getScrollOffsetX() * 0.2), (int) (getDataPojo().getScrollOffsetY() * 0.80));
 
-        JSONObject obj = getDataPojo().getJson().optJSONObject("widgets").optJSONObject("title");
+        JSONObject obj = getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("title");
 
         try {
             obj.optJSONObject("style").put("font_size", "24px");
@@ -113,7 +113,7 @@ public class RatePromotionView extends PromotionBaseView {
             Logger2.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
 
-        View promotion = UiViewFactory.buildElement(getContext(), getDataPojo(), getDataPojo().getJson().optJSONObject("widgets").optJSONObject("title"), promotionParams);
+        View promotion = UiViewFactory.buildElement(getContext(), getDataPojo(), getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("title"), promotionParams);
         RelativeLayout.LayoutParams bg = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bg.setMargins((int) (getDataPojo().getScrollOffsetX() * 0.2), (int) (getDataPojo().getScrollOffsetY() * 0.1), (int) (getDataPojo().getScrollOffsetX() * 0.2), (int) (getDataPojo().getScrollOffsetY() * 0.55));
         promotion.setLayoutParams(bg);
@@ -132,7 +132,7 @@ public class RatePromotionView extends PromotionBaseView {
         RelativeLayout.LayoutParams promotionParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         promotionParams.setMargins((int) (getDataPojo().getScrollOffsetX() * 0.1), (int) (getDataPojo().getScrollOffsetY() * 0.65), (int) (getDataPojo().getScrollOffsetX() * 0.1), (int) (getDataPojo().getScrollOffsetY() * 0.25));
 
-        JSONObject obj = getDataPojo().getJson().optJSONObject("widgets").optJSONObject("btn1");
+        JSONObject obj = getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("btn1");
         try {
             obj.optJSONObject("style").put("font_size", "14px");
             obj.optJSONObject("style").put("border-radius", "10");
@@ -142,7 +142,7 @@ public class RatePromotionView extends PromotionBaseView {
             Logger2.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
 
-        View promotion = UiViewFactory.buildElement(getContext(), getDataPojo(), getDataPojo().getJson().optJSONObject("widgets").optJSONObject("btn1"), promotionParams);
+        View promotion = UiViewFactory.buildElement(getContext(), getDataPojo(), getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("btn1"), promotionParams);
 
         RelativeLayout.LayoutParams bg = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         bg.setMargins((int) (getDataPojo().getScrollOffsetX() * 0.1), (int) (getDataPojo().getScrollOffsetY() * 0.65), (int) (getDataPojo().getScrollOffsetX() * 0.1), (int) (getDataPojo().getScrollOffsetY() * 0.25));
@@ -161,7 +161,7 @@ public class RatePromotionView extends PromotionBaseView {
         RelativeLayout.LayoutParams promotionParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         promotionParams.setMargins((int) (getDataPojo().getScrollOffsetX() * 0.1), (int) (getDataPojo().getScrollOffsetY() * 0.78), (int) (getDataPojo().getScrollOffsetX() * 0.1), (int) (getDataPojo().getScrollOffsetY() * 0.12));
 
-        JSONObject obj = getDataPojo().getJson().optJSONObject("widgets").optJSONObject("btn2");
+        JSONObject obj = getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("btn2");
         try {
             obj.optJSONObject("style").put("font_size", "14px");
             obj.optJSONObject("style").put("border-width", "3");
@@ -171,7 +171,7 @@ public class RatePromotionView extends PromotionBaseView {
             Logger2.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
 
-        View promotion = UiViewFactory.buildElement(getContext(), getDataPojo(), getDataPojo().getJson().optJSONObject("widgets").optJSONObject("btn2"), promotionParams);
+        View promotion = UiViewFactory.buildElement(getContext(), getDataPojo(), getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("btn2"), promotionParams);
         RelativeLayout.LayoutParams bg = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         bg.setMargins((int) (getDataPojo().getScrollOffsetX() * 0.1), (int) (getDataPojo().getScrollOffsetY() * 0.78), (int) (getDataPojo().getScrollOffsetX() * 0.1), (int) (getDataPojo().getScrollOffsetY() * 0.12));
         promotion.setLayoutParams(bg);
@@ -189,7 +189,7 @@ public class RatePromotionView extends PromotionBaseView {
         RelativeLayout.LayoutParams promotionParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         promotionParams.setMargins((int) (getDataPojo().getScrollOffsetX() * 0.1), (int) (getDataPojo().getScrollOffsetY() * 0.88), (int) (getDataPojo().getScrollOffsetX() * 0.1), (int) (getDataPojo().getScrollOffsetY() * 0.02));
 
-        JSONObject obj = getDataPojo().getJson().optJSONObject("widgets").optJSONObject("btn3");
+        JSONObject obj = getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("btn3");
 
         try {
             obj.optJSONObject("style").put("font_size", "14px");
@@ -198,7 +198,7 @@ public class RatePromotionView extends PromotionBaseView {
             Logger2.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
 
-        View promotion = UiViewFactory.buildElement(getContext(), getDataPojo(), getDataPojo().getJson().optJSONObject("widgets").optJSONObject("btn3"), promotionParams);
+        View promotion = UiViewFactory.buildElement(getContext(), getDataPojo(), getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("btn3"), promotionParams);
         RelativeLayout.LayoutParams bg = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         bg.setMargins((int) (getDataPojo().getScrollOffsetX() * 0.1), (int) (getDataPojo().getScrollOffsetY() * 0.88), (int) (getDataPojo().getScrollOffsetX() * 0.1), (int) (getDataPojo().getScrollOffsetY() * 0.02));
         promotion.setLayoutParams(bg);

@@ -16,11 +16,11 @@ import org.json.JSONObject;
  * the bottom. All margins are fractions of the data's scroll offsets, so the layout scales with
  * them.
  */
-public class RateSimpleView extends PromotionBaseView {
+public class RateSimpleView extends PromotionView {
 
-    public RateSimpleView(Context context, PromotionData dataPojo) {
+    public RateSimpleView(Context context, PromotionViewState dataPojo) {
         super(context, dataPojo, false, true);
-        JSONObject abbiData = dataPojo.getJson();
+        JSONObject abbiData = dataPojo.getPromotionJson();
         createViews(abbiData);
     }
 
@@ -101,10 +101,10 @@ public class RateSimpleView extends PromotionBaseView {
         RelativeLayout.LayoutParams promotionParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         promotionParams.setMargins((int) (getDataPojo().getScrollOffsetX() * 0), (int) (getDataPojo().getScrollOffsetY() * 0.75), (int) (getDataPojo().getScrollOffsetX() * 0.5), (int) (getDataPojo().getScrollOffsetY() * 0));
 
-        // abbiData is the same object as getDataPojo().getJson() when called from the constructor.
+        // abbiData is the same object as getDataPojo().getPromotionJson() when called from the constructor.
         // That is why these style overrides reach the element built below and remain in the
         // promotion JSON afterwards.
-        JSONObject obj = getDataPojo().getJson().optJSONObject("widgets").optJSONObject("btn1");
+        JSONObject obj = getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("btn1");
         try {
             obj.optJSONObject("style").put("border-width", "1");
             obj.optJSONObject("style").put("border-color", "#000000");
@@ -133,7 +133,7 @@ public class RateSimpleView extends PromotionBaseView {
         RelativeLayout.LayoutParams promotionParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         promotionParams.setMargins((int) (getDataPojo().getScrollOffsetX() * 0.5), (int) (getDataPojo().getScrollOffsetY() * 0.75), (int) (getDataPojo().getScrollOffsetX() * 0), (int) (getDataPojo().getScrollOffsetY() * 0));
 
-        JSONObject obj = getDataPojo().getJson().optJSONObject("widgets").optJSONObject("btn2");
+        JSONObject obj = getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("btn2");
         try {
             obj.optJSONObject("style").put("border-width", "1");
             obj.optJSONObject("style").put("border-color", "#000000");

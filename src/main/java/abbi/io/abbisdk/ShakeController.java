@@ -95,7 +95,7 @@ public class ShakeController implements ShakeDetector.ShakeListener {
 		// which stopCapture() calls.
 		if(promotionData != null && shakeCount < 1){
 			shakeCount ++;
-			ABPromotionLoader.loadPromotion(promotionData, PromotionPojo.DisplayMode.PREVIEW);
+			ABPromotionLoader.loadPromotion(promotionData, PromotionViewPojo.PromotionViewType.PREVIEW);
 		}
 
 	}

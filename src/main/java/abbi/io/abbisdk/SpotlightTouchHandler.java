@@ -1,5 +1,7 @@
 package abbi.io.abbisdk;
 
+import abbi.io.abbisdk.PromotionViewPojo.PromotionViewType;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -62,9 +64,9 @@ public class SpotlightTouchHandler extends ClickHandler implements View.OnTouchL
                     handled = true;
                 }
             }
-        } else if (this.spotlight.getTargetView().getView() instanceof EditText) {
+        } else if (this.spotlight.getTargetView().getTarget() instanceof EditText) {
             Logger2.logDebug("Clicked on spotlight target-view, but target is EditText so stopped.");
-            final EditText editText = (EditText) this.spotlight.getTargetView().getView();
+            final EditText editText = (EditText) this.spotlight.getTargetView().getTarget();
             editText.requestFocus();
             ViewUtils.getActivity(editText).getWindow().getAttributes().softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
             final InputMethodManager inputManager = (InputMethodManager) AbbiCore.getApplication().getSystemService(

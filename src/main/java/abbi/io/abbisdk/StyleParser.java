@@ -7,11 +7,11 @@ public class StyleParser {
     /**
      * Any failure, including a missing "style" object, is rethrown as StyleParseException.
      */
-    public static ViewStyle parseStyle(JSONObject jsonView) throws StyleParseException {
+    public static PromotionStyle parseStyle(JSONObject jsonView) throws StyleParseException {
 
         try {
 
-            ViewStyle style = new ViewStyle();
+            PromotionStyle style = new PromotionStyle();
             final JSONObject json = jsonView.optJSONObject("style");
 
             style.setShowBackCover(json.optString(StyleKey.SHOULD_SHOW_BACK_COVER.key, (String) StyleKey.SHOULD_SHOW_BACK_COVER.defaultValue));

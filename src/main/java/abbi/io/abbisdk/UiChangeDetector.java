@@ -18,7 +18,7 @@ import java.util.TimerTask;
  * BUS_KEY_SAFE_START_URL_EXECUTED event it broadcasts BUS_KEY_FINISHED_TRANSITION once the UI has
  * changed and then settled.
  */
-public class UiChangeDetector implements EventBus.BroadcastListener {
+public class UiChangeDetector implements BroadcastHub.BroadcastListener {
 
     private Timer timer = new Timer();
 
@@ -55,7 +55,7 @@ public class UiChangeDetector implements EventBus.BroadcastListener {
                     if (!isEqual) {
                         Logger2.logVerbose("New UI detected in GPUSnapshot");
                     } else if (transitionPending && !uiUnchanged) {
-                        EventBus.getInstance().broadcast("walkme.sdk.BUS_KEY_FINISHED_TRANSITION", null);
+                        BroadcastHub.getInstance().broadcast("walkme.sdk.BUS_KEY_FINISHED_TRANSITION", null);
                         transitionPending = false;
                     }
 
@@ -128,14 +128,14 @@ public class UiChangeDetector implements EventBus.BroadcastListener {
         // stop().
         timer = new Timer();
         timer.schedule(task, 0, 500);
-        EventBus.getInstance().register(this,
+        BroadcastHub.getInstance().register(this,
                 "walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED");
     }
 
     public void stop() {
         // Runnables already posted to the main handler still run after cancel.
         timer.cancel();
-        EventBus.getInstance().unregister(this);
+        BroadcastHub.getInstance().unregister(this);
     }
 
     @Override

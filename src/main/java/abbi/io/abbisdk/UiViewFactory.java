@@ -32,9 +32,9 @@ public class UiViewFactory {
      * width follows the aspect ratio, e.g. 400x200 at height 100 gives ratio 2.0 and width 200.
      * Anything else: the bitmap stays unscaled and the view center-crops it.
      */
-    public static PromotionImageView createImageView(Context context, ViewGroup.LayoutParams lp, String url, int width, int height, int radius) {
+    public static PlainImageView createImageView(Context context, ViewGroup.LayoutParams lp, String url, int width, int height, int radius) {
 
-        PromotionImageView imageView = new PromotionImageView(context);
+        PlainImageView imageView = new PlainImageView(context);
         Bitmap bitmap;
 
         if (ImageCache.getInstance().contains(url)) {
@@ -98,12 +98,12 @@ public class UiViewFactory {
      * Builds one element according to "type". A missing type makes the switch throw, and that
      * exception is caught. An unknown type, a missing type or any failure returns null.
      */
-    public static View buildElement(Context context, PromotionData data, JSONObject jsonView, RelativeLayout.LayoutParams container) {
+    public static View buildElement(Context context, PromotionViewState data, JSONObject jsonView, RelativeLayout.LayoutParams container) {
 
         View view = null;
         try {
 
-            final ViewStyle style = StyleParser.parseStyle(jsonView);
+            final PromotionStyle style = StyleParser.parseStyle(jsonView);
 
             final String type = jsonView.optString("type", null);
 
@@ -113,7 +113,7 @@ public class UiViewFactory {
 
                     RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // -1, -1 means no scaling, so the image center-crops.
-                    PromotionImageView imageView = createImageView(context, l, jsonView.getString("url"), -1, -1, style.getBorderRadius());
+                    PlainImageView imageView = createImageView(context, l, jsonView.getString("url"), -1, -1, style.getBorderRadius());
                     applyPosition(imageView, l, container, style);
                     view = imageView;
 
@@ -163,12 +163,12 @@ public class UiViewFactory {
                 }
                 case "rect": {
 
-                    PromotionRectView rectView = new PromotionRectView(context);
+                    PlainLayout rectView = new PlainLayout(context);
 
                     applyStyle(rectView, container, style);
 
                     //add CTA
-                    PromotionEvent clickEvent = new PromotionEvent(jsonView, data.getPromotionView().getPromotionId());
+                    CallToAction clickEvent = new CallToAction(jsonView, data.getPromotionView().getPromotionId());
                     // Bound as non-focusable, so only the close button handles Back.
                     PromotionClickHandler.getInstance().addLinkFor(data, clickEvent, style.isShowBackCover(), rectView, false);
 
@@ -179,7 +179,7 @@ public class UiViewFactory {
 
                 case "btn": {
 
-                    PromotionButton button = new PromotionButton(context, null, android.R.style.Holo_ButtonBar);
+                    CenteredButton button = new CenteredButton(context, null, android.R.style.Holo_ButtonBar);
 
                     String font = jsonView.optString("font");
                     try {
@@ -205,7 +205,7 @@ public class UiViewFactory {
 
 
                     //add CTA
-                    PromotionEvent clickEvent = new PromotionEvent(jsonView, data.getPromotionView().getPromotionId());
+                    CallToAction clickEvent = new CallToAction(jsonView, data.getPromotionView().getPromotionId());
                     PromotionClickHandler.getInstance().addLinkFor(data, clickEvent, style.isShowBackCover(), button, false);
 
                     button.setTransformationMethod(null); //keep the text's original case
@@ -241,7 +241,7 @@ public class UiViewFactory {
         return view;
     }
 
-    public static View createElement(Context context, JSONObject jsonView, RelativeLayout.LayoutParams containerParams, PromotionData data) {
+    public static View createElement(Context context, JSONObject jsonView, RelativeLayout.LayoutParams containerParams, PromotionViewState data) {
 
         View view = buildElement(context, data, jsonView, containerParams);
         return view;
@@ -287,17 +287,17 @@ public class UiViewFactory {
      * The close button is 80x80 px and sits 20 px from the top-right corner. It is the one binding
      * made focusable, so it owns Back handling.
      */
-    public static void addCloseButton(PromotionBaseView parent, PromotionPojo promotion, boolean showBackCover, PromotionListener promotionListener) {
+    public static void addCloseButton(PromotionView parent, PromotionViewPojo promotion, boolean showBackCover, WalkthroughMetaPojo promotionListener) {
         try {
 
             final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = 20;
             lp.rightMargin = 20;
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            final PromotionImageView closeButton = UiViewFactory.createImageView(AbbiCore.getApplication().getApplicationContext(), lp, UiViewFactory.assetUrl("Xclose.png"), 80, 80, 0);
+            final PlainImageView closeButton = UiViewFactory.createImageView(AbbiCore.getApplication().getApplicationContext(), lp, UiViewFactory.assetUrl("Xclose.png"), 80, 80, 0);
 
             //add CTA
-            final PromotionEvent clickEvent = new PromotionEvent(promotion.getData(), promotion.getPromotionId());
+            final CallToAction clickEvent = new CallToAction(promotion.getData(), promotion.getPromotionId());
             PromotionClickHandler.getInstance().addLink2(promotion, promotionListener, showBackCover, clickEvent, closeButton, true);
 
             parent.addView(closeButton);
@@ -323,7 +323,7 @@ public class UiViewFactory {
      * The container's params are used only to compute position; the view gets new params of its
      * own.
      */
-    public static void applyStyle(View view, RelativeLayout.LayoutParams layoutParams, ViewStyle style) throws StyleParseException {
+    public static void applyStyle(View view, RelativeLayout.LayoutParams layoutParams, PromotionStyle style) throws StyleParseException {
 
         final GradientDrawable gd = new GradientDrawable();
 
@@ -369,7 +369,7 @@ public class UiViewFactory {
      * Sets size and margins inside the container. A size from the style is used when it is
      * positive; otherwise the view's measured natural size is used.
      */
-    public static void applyPosition(View view, RelativeLayout.LayoutParams lp, RelativeLayout.LayoutParams containerParams, ViewStyle style) {
+    public static void applyPosition(View view, RelativeLayout.LayoutParams lp, RelativeLayout.LayoutParams containerParams, PromotionStyle style) {
 
         int width = 0;
         int height = 0;

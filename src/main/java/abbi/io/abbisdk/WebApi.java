@@ -23,9 +23,9 @@ public abstract class WebApi {
     protected JSONObject params;
     protected String url;
     protected String method;
-    protected ApiConfig callback;
+    protected ResponseListener callback;
 
-    public WebApi(String url, JSONObject params, ApiConfig callback) {
+    public WebApi(String url, JSONObject params, ResponseListener callback) {
         this.url = url;
         this.params = params;
         // Every instance starts as GET. Subclasses may change method before execute2().

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public class WebApiFactory {
     public static WebApi createWebApi(final String source, final String propId,
                                       final JSONObject json,
-                                      final ApiConfig config) {
+                                      final ResponseListener config) {
 
         WebApi api = null;
 

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Shows HTML in a WebView, either fetched from widgets.api.uri or taken inline from data.code when
  * "widgets" is absent.
  */
-public class WebViewPromotionView extends PromotionBaseView {
+public class WebViewPromotionView extends PromotionView {
     private int adspaceWidth;
     private int adspaceHeight;
     private Context context2;
@@ -27,7 +27,7 @@ public class WebViewPromotionView extends PromotionBaseView {
     /**
      * context2 must be set before applyLayout, which uses it for dp conversion.
      */
-    public WebViewPromotionView(Context context, PromotionData dataPojo) {
+    public WebViewPromotionView(Context context, PromotionViewState dataPojo) {
         super(context, dataPojo, false, false);
         this.context2 = context;
         applyLayout();
@@ -46,7 +46,7 @@ public class WebViewPromotionView extends PromotionBaseView {
                 String html = result.optString("htmlString");
                 loadHtml(html);
             }
-        }).start();
+        }).execute2();
     }
 
     /**
@@ -71,12 +71,12 @@ public class WebViewPromotionView extends PromotionBaseView {
      */
     private void applyLayout() {
         try {
-            if (getDataPojo().getJson().opt("widgets") != null) {
+            if (getDataPojo().getPromotionJson().opt("widgets") != null) {
                 String url = getUrl();
-                super.resize(DisplayUtils.dpToPx(context2, adspaceWidth), DisplayUtils.dpToPx(context2, adspaceHeight));
+                super.resize(ViewUtils.dpToPx(context2, adspaceWidth), ViewUtils.dpToPx(context2, adspaceHeight));
                 fetchHtml(url);
             } else {
-                loadHtml(getDataPojo().getJson().optJSONObject("data").optString("code"));
+                loadHtml(getDataPojo().getPromotionJson().optJSONObject("data").optString("code"));
             }
         } catch (Exception e) {
             setWasCreatedSuccessfully(false);
@@ -90,7 +90,7 @@ public class WebViewPromotionView extends PromotionBaseView {
      */
     private String getUrl() {
         String uri = "";
-        JSONObject api = getDataPojo().getJson().optJSONObject("widgets").optJSONObject("api");
+        JSONObject api = getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("api");
         try {
             uri = api.optString("uri");
             uri = uri.replace("{IP}", "1.1.1.1");
@@ -135,9 +135,9 @@ public class WebViewPromotionView extends PromotionBaseView {
         myWebView.setWebChromeClient(new WebChromeClient());
 
         // optLong gives 0 when promotion_id is missing.
-        final long promotionId = this.getDataPojo().getJson().optLong("promotion_id");
+        final long promotionId = this.getDataPojo().getPromotionJson().optLong("promotion_id");
 
-        ClickSender.getInstance().sendUnknownPromotion(Long.valueOf(promotionId));
+        AnalyticsTracker.getInstance().sendUnknownPromotion(Long.valueOf(promotionId));
 
         // Returning false lets the WebView still handle the touch. Every ACTION_UP counts as a
         // click, including the end of a scroll.
@@ -145,8 +145,8 @@ public class WebViewPromotionView extends PromotionBaseView {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
                 if (e.getAction() == MotionEvent.ACTION_UP) {
-                    PromotionEvent promotionEvent = new PromotionEvent(CaptureRecord.SendStatus.OK.ordinal(), "ad_click", promotionId);
-                    ClickSender.getInstance().sendPromotionClick(promotionEvent);
+                    CallToAction promotionEvent = new CallToAction(CaptureRecord.SendStatus.OK.ordinal(), "ad_click", promotionId);
+                    AnalyticsTracker.getInstance().sendPromotionClick(promotionEvent);
                 }
                 return false;
             }

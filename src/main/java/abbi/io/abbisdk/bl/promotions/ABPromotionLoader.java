@@ -195,7 +195,7 @@ public class ABPromotionLoader {
                 RealtimeSampler.getInstance().updateLastImpression(0L);
                 PromotionManager.getInstance().markPromotionShown(newPromotionObject.getPromotionId());
                 if (newPromotionObject.getType() != PromotionViewType.LINKED_PROMOTION) {
-                    AnalyticsTracker.getInstance().sendPromotionShownEvent(newPromotionObject.getPromotionId());
+                    AnalyticsTracker.getInstance().sendUnknownPromotion(newPromotionObject.getPromotionId());
                 }
             }
         } catch (Exception e) {
