@@ -67,7 +67,7 @@ public abstract class ClickHandler {
                 String b64Data = safeStartSplit[1];
                 JSONObject dataJson = SdkUtils.decodeJsonObject(b64Data);
                 String link = dataJson.optString("url");
-                long promoId = dataJson.optLong("promotion_id");
+                String promoId = dataJson.optString("promotion_id");
                 return new PromotionLink(link,promoId);
             }
 
@@ -203,7 +203,7 @@ public abstract class ClickHandler {
             PromotionDecider.startSessionTimer();
             BroadcastHub.getInstance().broadcast("walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED", null);
             openUrl(promotionLink.getUrl());
-            PromotionDecider.promoId = "" + promotionLink.getPromotionId();
+            PromotionDecider.promoId = promotionLink.getPromotionId();
         } //else error in parse happened, nothing to do
 
 	}
