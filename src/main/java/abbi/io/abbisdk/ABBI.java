@@ -27,12 +27,12 @@ public class ABBI {
     public static class User{
 
         public static void set(String key,String value){
-            Session.getInstance().getUserAttributes().set(key, value);
+            Session.getInstance().getUserAttributes().addAttribute(key, value);
         }
 
         @SuppressWarnings("rawtypes")
         public static void set(Map attributeValuePairs){ 
-            Session.getInstance().getUserAttributes().set(attributeValuePairs);
+            Session.getInstance().getUserAttributes().addAttributes(attributeValuePairs);
         }
     }
 

@@ -133,8 +133,8 @@ public class AnalyticsTracker {
                         Logger2.logWithPriority("sendViewTransition Success", AnalyticsTracker.class.getName(), Log.INFO);
                     }
                 });
-                UserAttributesPojo pojo = Session.getInstance().getUserAttributes();
-                JSONObject jsonUser = pojo.createUserUpdate("view_transition", json);
+                UserAttributes pojo = Session.getInstance().getUserAttributes();
+                JSONObject jsonUser = pojo.attachAttributes("view_transition", json);
                 if (jsonUser != null) {
                     httpClient.httpPost(jsonUser, httpClient.getStatsUrl() + "users", new ResponseListener() {
 
@@ -572,8 +572,8 @@ public class AnalyticsTracker {
                     Logger2.logWithPriority("sendInteractionEvent Success", AnalyticsTracker.class.getName(), Log.INFO);
                 }
             });
-            UserAttributesPojo pojo = Session.getInstance().getUserAttributes();
-            JSONObject json = pojo.createUserUpdate("interaction", postParams);
+            UserAttributes pojo = Session.getInstance().getUserAttributes();
+            JSONObject json = pojo.attachAttributes("interaction", postParams);
             if (json != null) {
                 httpClient.httpPost(json, httpClient.getStatsUrl() + "users", new ResponseListener() {
 
@@ -673,8 +673,8 @@ public class AnalyticsTracker {
                     Logger2.logDebug("success. category: %s. type: %s. json sent: %s", category, type, finalJson);
                 }
             });
-            UserAttributesPojo pojo = Session.getInstance().getUserAttributes();
-            final JSONObject jsonUser = pojo.createUserUpdate(type, json);
+            UserAttributes pojo = Session.getInstance().getUserAttributes();
+            final JSONObject jsonUser = pojo.attachAttributes(type, json);
             if (jsonUser != null) {
                 httpClient.httpPost(jsonUser, httpClient.getStatsUrl() + "users", new ResponseListener() {
 
@@ -940,15 +940,15 @@ public class AnalyticsTracker {
         return getActivity(false);
     }
 
-    public HashMap getInteractionMap() {
+    public HashMap<String, Boolean> getInteractionMap() {
         return interactionMap;
     }
 
-    public HashMap getElementMap() {
+    public HashMap<String, Boolean> getElementMap() {
         return elementMap;
     }
 
-    public HashMap getDisabledElements() {
+    public HashMap<String, String> getDisabledElements() {
         return disabledElements;
     }
 

@@ -62,7 +62,7 @@ public class HttpRequestTask2 implements Runnable {
                         // A session_id key also adds crc, hashed from value + ";" + current
                         // millis.
                         if(key != null && key.equals("session_id")){
-                            queryParams.append("&").append("crc").append("=").append(CrcHasher.hash(value + ";" + System.currentTimeMillis()));
+                            queryParams.append("&").append("crc").append("=").append(Crc32Hasher.crc32(value + ";" + System.currentTimeMillis()));
                         }
 
                     } catch (Exception e) {
@@ -97,7 +97,7 @@ public class HttpRequestTask2 implements Runnable {
                 OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
                 JSONObject contentObj = new JSONObject();
                 if(data != null && data.has("session_id")){
-                    data.put("crc", CrcHasher.hash(data.optString("session_id", "-1") + ";" + System.currentTimeMillis()));
+                    data.put("crc", Crc32Hasher.crc32(data.optString("session_id", "-1") + ";" + System.currentTimeMillis()));
                 }
                 contentObj.put("data", data);
                 out.write(contentObj.toString());

@@ -90,7 +90,7 @@ public class MappedActivity extends WindowCallbackWrapper implements ViewTouchMo
         // Install passes false, while the back-key and panel events below pass true.
         eventLogger.sendViewTransition2(false);
 
-        Logger2.logVerbose("Activity created and mapped. activity name: %s", ((Activity) getActivityReference().get()).getClass().getCanonicalName());
+        Logger2.logVerbose("Activity created and mapped. activity name: %s", ((Activity) getActivityRef().get()).getClass().getCanonicalName());
     }
 
     @Override
@@ -121,7 +121,7 @@ public class MappedActivity extends WindowCallbackWrapper implements ViewTouchMo
             interactions = AnalyticsTracker.getInstance().getDisabledElements();
             // The view path is built only when the map has entries to match.
             if (!interactions.isEmpty()){
-            Activity currentActivity = ((Activity) getActivityReference().get());
+            Activity currentActivity = ((Activity) getActivityRef().get());
             if (currentActivity != null){
                 ViewPathBuilder currentViewPathBuilder = new ViewPathBuilder(target, currentActivity);
                 String currentViewPath = currentViewPathBuilder.getViewPath().getPath().toString();

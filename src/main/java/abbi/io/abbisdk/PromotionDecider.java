@@ -24,7 +24,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
     public static boolean simulateEnabled = true;
     private boolean promoShowing;
     private boolean screenStatic = true;
-    private final BackgroundWorker worker = RealtimeSampler.getInstance().getRealtimeData();
+    private final WorkerThread2 worker = RealtimeSampler.getInstance().getRealtimeData();
     private boolean dataPending;
     private final WalkthroughController walkthroughPresenter;
     private boolean decisionPaused;
@@ -70,37 +70,37 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
     @WorkerThread
     private synchronized void decide(final boolean fromUi, final RealtimeSampler.SamplingTimestamps st) {
         if (dataPending) {
-            SdkLogger.logVerbose("decide() stopped. data wasn't fetched yet.");
+            Logger2.logVerbose("decide() stopped. data wasn't fetched yet.");
             return;
         }
 
         if (walkthroughPresenter.isShowingPromotion() || decisionPaused) {
-            SdkLogger.logVerbose("decide() stopped. walkthrough running.");
+            Logger2.logVerbose("decide() stopped. walkthrough running.");
             if (fromUi) {
-                SdkLogger.logVerbose("decide() in PromotionPresenterDecider was triggered by UI");
-                walkthroughPresenter.onUiUpdate();
+                Logger2.logVerbose("decide() in PromotionPresenterDecider was triggered by UI");
+                walkthroughPresenter.onUIUpdate2();
             }
             return;
         }
 
         if (!screenStatic) {
-            SdkLogger.logVerbose("decide() stopped. screen is not static.");
+            Logger2.logVerbose("decide() stopped. screen is not static.");
             return;
         }
 
         // Safe start is tried before the preview check, so it still runs in preview mode. promoId
         // is cleared only on success; a failed start is retried on every later decide().
         if (hasSafeStartPromo() && trySafeStart()) {
-            SdkLogger.logVerbose("Safe start pending promotion shown");
+            Logger2.logVerbose("Safe start pending promotion shown");
             promoId = null;
             return;
         } else if (PromotionManager.getInstance().isPreviewMode()) {
-            SdkLogger.logVerbose("Preview Mode , skip decide");
+            Logger2.logVerbose("Preview Mode , skip decide");
             return;
         }
 
         if (promoShowing) {
-            SdkLogger.logVerbose("decide() stopped. already showing promotion");
+            Logger2.logVerbose("decide() stopped. already showing promotion");
             return;
         }
 
@@ -108,13 +108,13 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
         // dynamic result.
         promoShowing = true;
         if (tryPresentingStatic()) {
-            SdkLogger.logVerbose("Static promotion shown");
+            Logger2.logVerbose("Static promotion shown");
             return;
         }
 
         promoShowing = tryPresentingDynamic(st);
         if (promoShowing) {
-            SdkLogger.logVerbose("Dynamic promotion shown");
+            Logger2.logVerbose("Dynamic promotion shown");
         }
     }
 
@@ -128,7 +128,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
         }
 
         try {
-            final JSONObject configData = SessionTracker.getInstance().getConfig().getData();
+            final JSONObject configData = SessionTracker.getInstance().getConfig().getCaps();
             if (promoType == 1) {
                 // The default is one popup per session: impCount 0 passes and 1 fails. A
                 // non-numeric value throws, and the catch below lets the promotion through.
@@ -139,7 +139,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
             }
             return false;
         } catch (Exception e) {
-            SdkLogger.logError("error for promotion type: %s. error: %s", promoType, e.getMessage());
+            Logger2.logError("error for promotion type: %s. error: %s", promoType, e.getMessage());
         }
         return true;
     }
@@ -149,7 +149,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
      * 100, a last value of 99 fails and 98 passes. A zero timestamp always fails.
      */
     private boolean isIdleLongEnough(final long lastClick, final long lastInteraction) {
-        final long now = TimeUtils.currentTimeSeconds();
+        final long now = ViewUtils.currentTimeSeconds();
         final boolean hadNoActivityForAWhile = 0L != lastInteraction && 0L != lastClick && (now - lastInteraction >= 1.5) && (now - lastClick >= 1.5);
         return hadNoActivityForAWhile;
     }
@@ -161,37 +161,37 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
         try {
             PromotionPojo currentPromo = PromotionManager.getInstance().getDynamicPromotion();
             if (currentPromo == null) {
-                SdkLogger.logVerbose("tryPresentingDynamicCampaigns() stopped. current promotion is null.");
+                Logger2.logVerbose("tryPresentingDynamicCampaigns() stopped. current promotion is null.");
                 return false;
             }
 
             final boolean withinLimitByType = isAllowedByType(currentPromo.getType(), st.getLastImpressionTimestamp(), st.getImpressionCount());
             if (!withinLimitByType) {
-                SdkLogger.logVerbose("tryPresentingDynamicCampaigns() stopped. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
+                Logger2.logVerbose("tryPresentingDynamicCampaigns() stopped. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
                 return false;
             }
 
             final boolean hadNoActivityAtAll = isIdleLongEnough(st.getLastClickTimestamp(), st.getLastInteractionTimestamp());
             if (!hadNoActivityAtAll) {
-                SdkLogger.logVerbose("tryPresentingDynamicCampaigns() stopped. hadNoActivityAtAll=%s.", hadNoActivityAtAll);
+                Logger2.logVerbose("tryPresentingDynamicCampaigns() stopped. hadNoActivityAtAll=%s.", hadNoActivityAtAll);
                 return false;
             }
 
             final int viewRootCount = SessionTracker.getInstance().getViewRootViewsCount();
             if (viewRootCount > 1) {
-                SdkLogger.logVerbose("tryPresentingDynamicCampaigns() stopped. viewRootCount=%s. max allowed is %s", viewRootCount, 1);
+                Logger2.logVerbose("tryPresentingDynamicCampaigns() stopped. viewRootCount=%s. max allowed is %s", viewRootCount, 1);
                 return false;
             }
 
             final PromotionFilter filterManager = PromotionFilter.getInstance();
             final boolean result = filterManager.evaluateFilterSync(String.valueOf(currentPromo.getId()));
             if (!result) {
-                SdkLogger.logVerbose("tryPresentingDynamicCampaigns() stopped. unsuccessful result.");
+                Logger2.logVerbose("tryPresentingDynamicCampaigns() stopped. unsuccessful result.");
                 return false;
             }
 
-            if (PromotionFragment.isVisible()) {
-                SdkLogger.logDebug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
+            if (PromotionFragment.isPromotionVisible()) {
+                Logger2.logDebug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
                 return false;
             }
 
@@ -210,7 +210,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
             // stop here.
             return false;
         } catch (Exception e) {
-            SdkLogger.logError("tryPresentingDynamicCampaigns() error: " + e.getMessage());
+            Logger2.logError("tryPresentingDynamicCampaigns() error: " + e.getMessage());
             promoShowing = false;
             return false;
         }
@@ -224,8 +224,8 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
             return true;
         }
 
-        final SessionConfig config = SessionTracker.getInstance().getConfig();
-        final long maxImpressionsAllowed = Long.valueOf(config.getData().optString("max_session_imps", "10"));
+        final AppDefinition config = SessionTracker.getInstance().getConfig();
+        final long maxImpressionsAllowed = Long.valueOf(config.getCaps().optString("max_session_imps", "10"));
         final long sessionMedian = config.getSessionMedian();
 
         // impressions are spread over twice the median session length
@@ -265,14 +265,14 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
                 final PromotionPojo promo = PromotionManager.getInstance().getPromotion(id);
                 // type 6: walkthrough
                 if (promo.getType() == 6) {
-                    RealtimeSampler.getInstance().doWalkthrough(promo.getData());
+                    RealtimeSampler.getInstance().doWalkthrough2(promo.getData());
                 } else {
                     ABPromotionLoader.loadPromotion(promo, PromotionViewPojo.PromotionViewType.SAFE_START);
                 }
                 return true;
             }
         } catch (Exception e) {
-            SdkLogger.logError("Error: " + e.getMessage());
+            Logger2.logError("Error: " + e.getMessage());
         }
 
         return false;
@@ -287,7 +287,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
             final List<PromotionPojo> promotions = PromotionManager.getInstance().getPromoData().getRegularPromotions();
 
             if (promotions.isEmpty()) {
-                SdkLogger.logVerbose("tryPresentingStaticCampaigns() no promotions found.");
+                Logger2.logVerbose("tryPresentingStaticCampaigns() no promotions found.");
                 return false;
             }
 
@@ -296,13 +296,13 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
                 final PromotionFilter filterManager = PromotionFilter.getInstance();
                 final boolean result = filterManager.evaluateFilterSync(String.valueOf(promotion.getId()));
                 if (!result) {
-                    SdkLogger.logDebug("tryPresentingStaticCampaigns() stopped. unsuccessful result.");
+                    Logger2.logDebug("tryPresentingStaticCampaigns() stopped. unsuccessful result.");
                     continue;
                 }
 
                 // A visible promotion fragment ends the whole scan, not just this entry.
-                if (PromotionFragment.isVisible()) {
-                    SdkLogger.logDebug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
+                if (PromotionFragment.isPromotionVisible()) {
+                    Logger2.logDebug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
                     return false;
                 }
 
@@ -318,7 +318,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
                         // after the list shrinks.
                         promotions.remove(i);
                     } else {
-                        SdkLogger.logDebug("tryPresentingStaticCampaigns() walkthrough found but stopped. currentView: %s / filterView: %s / number of steps: %s / meta: %s",
+                        Logger2.logDebug("tryPresentingStaticCampaigns() walkthrough found but stopped. currentView: %s / filterView: %s / number of steps: %s / meta: %s",
                                 AnalyticsTracker.getInstance().getCurrentView(), promotion.getFilterView(), wtMeta.getStepCount(), promotion);
                     }
                     // Returns false even when the walkthrough started, so decide() goes on to the
@@ -331,7 +331,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
             }
 
         } catch (Exception e) {
-            SdkLogger.logError("tryPresentingStaticCampaigns() error: " + e.getMessage());
+            Logger2.logError("tryPresentingStaticCampaigns() error: " + e.getMessage());
         }
         return false;
     }
@@ -401,7 +401,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
         worker.post(new Runnable() {
             @Override
             public void run() {
-                SdkLogger.logDebug("onBroadcastEvent() called with key: %s", key);
+                Logger2.logDebug("onBroadcastEvent() called with key: %s", key);
 
                 switch (key) {
                     case "walkme.sdk.DATA_FETCHED":
@@ -417,7 +417,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
 
                     case "walkme.sdk.PROMOTION_DESTROYED":
                         if (decisionPaused) {
-                            walkthroughPresenter.setIsShowingPromotion(false);
+                            walkthroughPresenter.setIsShowingPromotion2(false);
                             return;
                         }
                         break;
@@ -456,7 +456,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
                     case "walkme.sdk.UI_CHANGED":
                     default:
                         if (decisionPaused) {
-                            walkthroughPresenter.setIsShowingPromotion(false);
+                            walkthroughPresenter.setIsShowingPromotion2(false);
                         } else {
                             decide(true, RealtimeSampler.getInstance().getTimestamps());
                         }

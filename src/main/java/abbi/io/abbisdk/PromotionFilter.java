@@ -46,7 +46,7 @@ public class PromotionFilter {
                 this.promotionContext = new AppConfig(ac);
             }
 
-            promotionJson = this.promotionContext.getPromotion2(promotionId);
+            promotionJson = this.promotionContext.getPromotion(promotionId);
         } catch (Exception e) {
             Logger2.logError("getPromotionContextJsonObject() error: %s", e.getMessage());
             promotionJson = new JSONObject();

@@ -32,7 +32,7 @@ public class PromotionLoader {
         res.remove("__ctx__");
         res.remove("*");
         this.context = new AppConfig(json);
-        Double medianTime = this.context.getMedianTime2();
+        Double medianTime = this.context.getMedianTime();
         if (medianTime != null) {
             Session.getInstance().setSampleRatio(medianTime.doubleValue());
         }
@@ -61,7 +61,7 @@ public class PromotionLoader {
             onePromotionPojos = new LinkedList();
             for (PromotionPojo promo : intialPromotions) {
                 boolean isDue;
-                PromotionState.SendStatus status = PreferenceStore.getInstance().getPromoStatus(Long.valueOf(promo.getId()));
+                CaptureRecord.SendStatus status = PreferenceStore.getInstance().getPromoStatus(Long.valueOf(promo.getId()));
                 Logger2.logWithPriority(promo.getId() + " : state is [" + status + "]", getClass().getName(), 4);
                 if (status == null) {
                     onePromotionPojos.add(promo);
@@ -125,7 +125,7 @@ public class PromotionLoader {
                         String key = (String) iterator.next();
                         JSONObject item = data.getJSONObject(key);
                         if (item != null) {
-                            stats.add(new UriStatistic(key, item.optDouble("ctr"), item.optDouble("median"), promotion.getPriority()));
+                            stats.add(new UriStatistic(key, item.optDouble("ctr"), item.optDouble("median"), promotion.getId()));
                         }
                     }
                 } else {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class PromotionManager {
     private static final PromotionManager instance = new PromotionManager();
     private AppConfig promoStore;
-    private PromotionData promoData;
+    private PromotionManager2 promoData;
     private final JSONObject localNotificationsJson = new JSONObject();
     private final HashMap linkedFragments = new HashMap();
     private final PromotionSelector dynamicPromotions = new PromotionSelector();
@@ -48,9 +48,9 @@ public class PromotionManager {
     private void startDefaultMode() {
         String snapshotId = getSnapshotId();
         if (!snapshotId.isEmpty()) {
-            SdkLogger.logInfo("====================== APP SNAPSHOT MODE ====================");
+            Logger2.logInfo("====================== APP SNAPSHOT MODE ====================");
         }
-        RealtimeSampler.getInstance().startSampling();
+        RealtimeSampler.getInstance().startSampling2();
 
         if (localNotificationsJson == null || localNotificationsJson.length() < 1) {
             ABLocalNotificationsPeriodicTaskReceiver.cancelHeartBeat(ABBI.getApp().getApplicationContext());
@@ -74,17 +74,17 @@ public class PromotionManager {
      */
     private void showPreview() {
         try {
-            JSONObject json = JsonUtils.asJson(previewJson);
+            JSONObject json = SdkUtils.decodeJsonObject(previewJson);
             if (json != null) {
-                JSONObject contentJson = JsonUtils.asJson(json.optString("content", null));
+                JSONObject contentJson = SdkUtils.decodeJsonObject(json.optString("content", null));
                 if (contentJson == null) {
-                    SdkLogger.logError("couldn't find content of preview. json: %s", json.toString());
+                    Logger2.logError("couldn't find content of preview. json: %s", json.toString());
                     return;
                 }
 
                 switch (json.optString("cls", "")) {
                     case "WALKTHROUGH":
-                        RealtimeSampler.getInstance().doWalkthrough(contentJson);
+                        RealtimeSampler.getInstance().doWalkthrough2(contentJson);
                         break;
                     case "PROMOTION_BUILDER":
                         // Preview content always carries promotion id -1. The local-notification
@@ -100,7 +100,7 @@ public class PromotionManager {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("error: %s", e.getMessage());
+            Logger2.logError("error: %s", e.getMessage());
         }
     }
 
@@ -116,7 +116,7 @@ public class PromotionManager {
             try {
                 localNotificationsJson.put(String.valueOf(n.getId()), n.getData());
             } catch (Exception e) {
-                SdkLogger.logWithPriority("===ERR handleNotifications " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
+                Logger2.logWithPriority("===ERR handleNotifications " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
             }
         }
     }
@@ -126,7 +126,7 @@ public class PromotionManager {
      * before that failure stay in the map.
      */
     private void handleLinkedPromotions() {
-        SdkLogger.logWithPriority("==handleLinkedPromotions ", RealtimeSampler.class.getName(), 6);
+        Logger2.logWithPriority("==handleLinkedPromotions ", RealtimeSampler.class.getName(), 6);
 
         try {
             for (Long promoId : promoData.getSeenPromotionIds()) {
@@ -135,7 +135,7 @@ public class PromotionManager {
                 linkedFragments.put(promotionPojo.getId(), fragment);
             }
         } catch (Exception e) {
-            SdkLogger.logWithPriority("==ERR handleLinkedPromotions " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), 6);
+            Logger2.logWithPriority("==ERR handleLinkedPromotions " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), 6);
         }
     }
 
@@ -162,7 +162,7 @@ public class PromotionManager {
                     i.putExtra("abbi.intent.data", data.toString());
                     LocalBroadcastManager.getInstance(ABBI.getApp()).sendBroadcastSync(i);
                 } catch (Exception e) {
-                    SdkLogger.logWithPriority("==ERR Load promotion calback", RealtimeSampler.class.getName(), 6);
+                    Logger2.logWithPriority("==ERR Load promotion calback", RealtimeSampler.class.getName(), 6);
                 }
             }
         }
@@ -180,15 +180,15 @@ public class PromotionManager {
     /**
      * The preview flag is read from previewJson at this moment, so setPreviewJson() must come
      * first for preview data. If the constructor throws, the previous promoData and promoStore are
-     * kept. If init() throws, both are already replaced.
+     * kept. If init2() throws, both are already replaced.
      */
     public synchronized void setPromoData(JSONObject promoJson) {
         try {
-            promoData = new PromotionData(promoJson, !previewJson.isEmpty());
+            promoData = new PromotionManager2(promoJson, !previewJson.isEmpty());
             promoStore = promoData.getContext();
-            promoData.init();
+            promoData.init2();
         } catch (Exception e) {
-            SdkLogger.logError("setPromoData() crashed. error: " + e.getMessage());
+            Logger2.logError("setPromoData() crashed. error: " + e.getMessage());
         }
     }
 
@@ -215,7 +215,7 @@ public class PromotionManager {
         if (dynamicPromotions != null && promoData != null) {
             dynamicPromotions.setPromotions(promoData);
         } else {
-            SdkLogger.logWithPriority("==WARN setDynamicPromotionsList  : " + dynamicPromotions + " , " + promoData, RealtimeSampler.class.getName(), 2);
+            Logger2.logWithPriority("==WARN setDynamicPromotionsList  : " + dynamicPromotions + " , " + promoData, RealtimeSampler.class.getName(), 2);
         }
     }
 
@@ -231,7 +231,7 @@ public class PromotionManager {
         return !previewJson.isEmpty();
     }
 
-    public PromotionData getPromoData() {
+    public PromotionManager2 getPromoData() {
         return promoData;
     }
 
@@ -254,22 +254,22 @@ public class PromotionManager {
         PromotionFilter.getInstance().setPromotionContext(promoStore);
 
         if (!screenCaptureId.isEmpty()) {//SCREEN CAPTURE MODE
-            SdkLogger.logInfo("====================== SCREEN CAPTURE MODE ====================");
+            Logger2.logInfo("====================== SCREEN CAPTURE MODE ====================");
 
             ShakeController.getInstance().startCapture();
         } else if (!expressionVariables.isEmpty()) {//EXPRESSION VARIABLES TEST MODE
-            SdkLogger.logInfo("====================== EXPRESSION VARIABLES TEST MODE ====================");
+            Logger2.logInfo("====================== EXPRESSION VARIABLES TEST MODE ====================");
             ShakeController.getInstance().startVariableTest();
         } else if (!previewJson.isEmpty()) {
-            SdkLogger.logInfo("====================== PREVIEW MODE ====================");
+            Logger2.logInfo("====================== PREVIEW MODE ====================");
             showPreview();
             // PREVIEW_MODE clears PromotionDecider's pending-data flag, just as DATA_FETCHED does
             // in default mode.
             BroadcastHub.getInstance().broadcast("walkme.sdk.PREVIEW_MODE", null);
         } else {//DEFAULT MODE
-            SdkLogger.logInfo("====================== DEFAULT  MODE ====================");
+            Logger2.logInfo("====================== DEFAULT  MODE ====================");
 
-            if (!PromotionDecider.simulateEnabled) SdkLogger.logInfo("====================== SIMULATE  MODE ====================");
+            if (!PromotionDecider.simulateEnabled) Logger2.logInfo("====================== SIMULATE  MODE ====================");
 
             startDefaultMode();
             // Broadcast after startDefaultMode(), so the dynamic list is already refreshed when

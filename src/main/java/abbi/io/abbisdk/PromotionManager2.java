@@ -82,7 +82,7 @@ public class PromotionManager2 {
     private synchronized void loadPromotionContent(final String endPoint, final PromotionPojo currentPromotions, final int total) {
         fetchPromotion(endPoint, new ResponseListener() {
             @Override
-            public void onSuccess(JSONObject json, Map sentData) {
+            public void onSuccessWithHeaders(JSONObject json, Map sentData) {
                 if (json != null) {
                     try {
                         json.put("promotion_id", currentPromotions.getId());
@@ -107,7 +107,7 @@ public class PromotionManager2 {
             }
 
             @Override
-            public void onError(JSONObject res) {
+            public void onSuccess(JSONObject res) {
                 Logger2.logError("getPromotionContent#httpCallCompletedWithError() error. res: " + (res != null ? res.toString() : "no json"));
                 PromotionManager2.this.completedCount = PromotionManager2.this.completedCount + 1;
                 if (PromotionManager2.this.completedCount == total) {
@@ -196,7 +196,7 @@ public class PromotionManager2 {
                                 seen.add(Long.valueOf(promotionId));
                                 AnalyticsTracker.getInstance().getPromotion(promotionId, new ResponseListener() {
                                     @Override
-                                    public void onSuccess(JSONObject linkedPromotion, Map sentData) {
+                                    public void onSuccessWithHeaders(JSONObject linkedPromotion, Map sentData) {
                                         try {
                                             if (linkedPromotion != null) {
                                                 linkedPromotion.put("promotion_id", promotionId);
@@ -217,7 +217,7 @@ public class PromotionManager2 {
                                     }
 
                                     @Override
-                                    public void onError(JSONObject res) {
+                                    public void onSuccess(JSONObject res) {
                                         Logger2.logError("Couldn't get promotion: %s", widget.toString());
                                     }
                                 });
@@ -229,7 +229,7 @@ public class PromotionManager2 {
                     if ("img".equals(widget.optString("type", "-1"))) {
                         String imgUrl = widget.optString("url");
                         if (!(imgUrl == null || "".equals(imgUrl))) {
-                            AssetCache.getInstance().getAsset(imgUrl);
+                            ImageCache.getInstance().getAsset(imgUrl);
                         }
                     }
                 }
@@ -282,14 +282,14 @@ public class PromotionManager2 {
         try {
             this.client.httpGet(Session.getInstance().toEventJson(), url, new ResponseListener() {
                 @Override
-                public void onSuccess(JSONObject res, Map sentData) {
-                    listener.onSuccess(res, sentData);
+                public void onSuccessWithHeaders(JSONObject res, Map sentData) {
+                    listener.onSuccessWithHeaders(res, sentData);
                 }
 
                 @Override
-                public void onError(JSONObject res) {
+                public void onSuccess(JSONObject res) {
                     Logger2.logError("Failed to get promotion data of url '%s'. res: %s", url, res != null ? res.toString() : "{}");
-                    listener.onError(res);
+                    listener.onSuccess(res);
                 }
             });
         } catch (Exception e) {
@@ -320,7 +320,7 @@ public class PromotionManager2 {
         return this.uriStatistics;
     }
 
-    public Set getSeenPromotionIds() {
+    public Set<Long> getSeenPromotionIds() {
         return this.seenPromotionIds;
     }
 

@@ -42,7 +42,6 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
      */
     private static int sessionDepth;
     private WalkDetector elementTracker;
-    private StateManager stateManager;
     private boolean inBackground;
     private boolean wasStopped;
     private SimpleArrayMap activeActivities;
@@ -90,7 +89,6 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
     private SessionTracker() {
         currentActivity = new WeakReference(null);
         elementTracker = null;
-        stateManager = null;
         dataManager = AnalyticsTracker.getInstance();
         promotionManager = null;
         // Starts in background, since no activity has resumed yet.
@@ -235,7 +233,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
      */
     public void initialize(AppDefinition appConfig) {
         config = appConfig;
-        AssetCache.getInstance().initialize();
+        ImageCache.getInstance().initialize();
         pageTracker = new ActivityTracker(AbbiCore.getApplication());
         dataManager.getPromotions(new ResponseListener() {
             @Override
@@ -248,10 +246,10 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
             }
 
             @Override
-            public void onSuccessWithHeaders(JSONObject jsonObject, Map<String, String> headers) {
+            public void onSuccessWithHeaders(JSONObject jsonObject, Map headers) {
 
                 promotionManager = PromotionManager.getInstance();
-                promotionManager.setPromoData2(jsonObject);
+                promotionManager.setPromoData(jsonObject);
 
                 Logger2.logWithPriority(jsonObject.toString(), SessionTracker.this.getClass().getName(), 4);
             }

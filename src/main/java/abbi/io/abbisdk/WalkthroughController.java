@@ -119,7 +119,7 @@ public class WalkthroughController implements ShowListener {
                     this.listener.onWalkthroughFinished();
                     // The failed step is read from the saved holder because the field was just
                     // cleared. It is reported as an ERROR_601 click.
-                    CallToAction cta = failedWalkthrough.getMetaPojo2(this.currentStepIndex).getCta();
+                    CallToAction cta = failedWalkthrough.getMetaPojo(this.currentStepIndex).getCta();
                     AnalyticsTracker.getInstance().sendPromotionClick(new CallToAction(cta.getCtaId(), "ERROR_601", cta.getPromotionId()));
                 } else {
                     Activity activity;
@@ -137,10 +137,10 @@ public class WalkthroughController implements ShowListener {
                     }
                     Logger2.logInfo("Activity found was = " + activity.toString());
                     this.retryCount++;
-                    if (PromotionFragment.isVisible()) {
+                    if (PromotionFragment.isPromotionVisible()) {
                         Logger2.logDebug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
                     } else {
-                        WalkthroughStepPojo stepPojo = this.walkthrough.getStepPojo2(this.currentStepIndex);
+                        WalkthroughStepPojo stepPojo = this.walkthrough.getStepPojo(this.currentStepIndex);
                         Logger2.logInfo("WalkthroughStepPojo step created was = " + stepPojo.toString());
                         ViewFinder jsonToView = new ViewFinder(activity, stepPojo.getElementDescriptor());
                         Logger2.logInfo("JsonToView created was = " + jsonToView.toString());
@@ -150,9 +150,9 @@ public class WalkthroughController implements ShowListener {
                             View view = jsonToView.getView();
                             JSONObject customObject = this.walkthrough.getStepJson(this.currentStepIndex);
                             PromotionViewPojo promotionViewPojo = new PromotionViewPojo(customObject, PromotionViewPojo.PromotionViewType.DEFAULT);
-                            final WalkthroughMetaPojo walkthroughMetaPojo = this.walkthrough.getMetaPojo2(this.currentStepIndex);
+                            final WalkthroughMetaPojo walkthroughMetaPojo = this.walkthrough.getMetaPojo(this.currentStepIndex);
                             walkthroughMetaPojo.setTargetView(new Spotlight(activity, view));
-                            final String webDescription = this.walkthrough.getStepPojo2(this.currentStepIndex).getWebElementDescription();
+                            final String webDescription = this.walkthrough.getStepPojo(this.currentStepIndex).getWebElementDescription();
                             // The native path is used when there is no web description, the view
                             // is not a WebView, or this step was already shown without a forced
                             // reload.
@@ -336,6 +336,13 @@ public class WalkthroughController implements ShowListener {
      */
     public void markFinished() {
         this.repeatPending = true;
+    }
+
+    /**
+     * On Back the shown step was left unfinished: the next decision shows it again.
+     */
+    public synchronized void reApplyOverlaySettings() {
+        repeatLastStep();
     }
 
     /**

@@ -61,7 +61,7 @@ public class ABHttpService extends Service
     public int onStartCommand(Intent intent, int flags, int startId) {
 
 
-        Logger2.log("===ABHttpService : onStartCommand" , ABLocalNotificationsPeriodicTaskReceiver.class.getName());
+        Logger2.logWithTag("===ABHttpService : onStartCommand" , ABLocalNotificationsPeriodicTaskReceiver.class.getName());
         super.onStartCommand(intent, flags, startId);
         // START_STICKY asks the system to restart the service after it is killed, and the intent
         // may then be null.

@@ -23,7 +23,7 @@ public class AbbiEventsIntentsReciver extends BroadcastReceiver {
 
 			JSONObject json = new JSONObject( data);
 
-			Logger2.l("===onReceive external intent event  : "+ json,ABBI.class.getName(),3 );
+			Logger2.logWithPriority("===onReceive external intent event  : "+ json,ABBI.class.getName(),3 );
 
 			String eventName =  json.getString("type");
 
@@ -44,7 +44,7 @@ public class AbbiEventsIntentsReciver extends BroadcastReceiver {
 		} catch (Exception e) {
 			// Invalid JSON or a missing "type" field throws, and the intent is dropped after
 			// logging.
-			Logger2.l("===ERR Failed process Intent , err "+ e.getLocalizedMessage(),ABBI.class.getName(),6);
+			Logger2.logWithPriority("===ERR Failed process Intent , err "+ e.getLocalizedMessage(),ABBI.class.getName(),6);
 		}
 
 
