@@ -26,6 +26,8 @@ public class SdkServer {
     private final Path dataDir;
     private final Path trustStore;
     private final List<ServerSocket> sockets = new ArrayList<>();
+    /** What each request printed, in the order they came: for a test to read. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private SdkServer(Path dataDir, Path trustStore) {
         this.dataDir = dataDir;
@@ -47,7 +49,8 @@ public class SdkServer {
             Files.deleteIfExists(keyStore);
             Files.deleteIfExists(pem);
             StringJoiner san = new StringJoiner(",dns:", "SAN=dns:", "");
-            Path hosts = Paths.get(System.getProperty("sdkserver.hostsFile", dataDir.resolveSibling("server-hosts").toString()));
+            Path hosts = Paths.get(System.getProperty("sdkserver.hostsFile",
+                    System.getProperty("jdk.net.hosts.file", dataDir.resolveSibling("server-hosts").toString())));
             for (String line : Files.readAllLines(hosts))
                 if (!line.isBlank() && !line.startsWith("#"))
                     Arrays.stream(line.trim().split("\\s+")).skip(1).forEach(san::add);
@@ -169,6 +172,7 @@ public class SdkServer {
         } catch (Exception e) {
             log.append("connection error: ").append(e);
         } finally {
+            if (log.length() > 0) requests.add(log.toString());
             if (log.length() > 0)
                 System.out.print(("\n" + log).replace("\n", "\n[server] ").substring(1) + "\n\n");
         }
