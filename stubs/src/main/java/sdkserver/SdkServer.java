@@ -35,7 +35,7 @@ public class SdkServer {
     }
 
     /**
-     * Listens on 127.0.0.1, https on port sdkserver.httpsPort (443) and http on sdkserver.httpPort
+     * Listens on the hosts file's address, https on port sdkserver.httpsPort (443) and http on sdkserver.httpPort
      * (80). The certificate covers the names in the hosts file (sdkserver.hostsFile, by default
      * server-hosts beside dataDir); it is made with keytool into sdkserver.tlsDir (target/sdkserver)
      * when that holds no truststore yet.
@@ -49,9 +49,7 @@ public class SdkServer {
             Files.deleteIfExists(keyStore);
             Files.deleteIfExists(pem);
             StringJoiner san = new StringJoiner(",dns:", "SAN=dns:", "");
-            Path hosts = Paths.get(System.getProperty("sdkserver.hostsFile",
-                    System.getProperty("jdk.net.hosts.file", dataDir.resolveSibling("server-hosts").toString())));
-            for (String line : Files.readAllLines(hosts))
+            for (String line : Files.readAllLines(hostsFile(dataDir)))
                 if (!line.isBlank() && !line.startsWith("#"))
                     Arrays.stream(line.trim().split("\\s+")).skip(1).forEach(san::add);
             keytool("-genkeypair", "-alias", "sdkserver", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=sdkserver",
@@ -69,12 +67,19 @@ public class SdkServer {
         kmf.init(keys, PASS.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        InetAddress local = InetAddress.getByName("127.0.0.1");
+        // It listens on the address that the hosts file gives the SDK's hosts (127.0.0.1 as shipped).
+        InetAddress local = InetAddress.getByName(Files.readAllLines(hostsFile(dataDir)).stream()
+                .filter(l -> !l.isBlank() && !l.startsWith("#")).findFirst().orElse("127.0.0.1").trim().split("\\s+")[0]);
         server.listen(tls.getServerSocketFactory().createServerSocket(Integer.getInteger("sdkserver.httpsPort", 443), 50, local));
         server.listen(new ServerSocket(Integer.getInteger("sdkserver.httpPort", 80), 50, local));
         System.out.println("[server] serving " + server.dataDir + " on " + server.sockets + "\n[server] truststore " + server.trustStore
                 + ", certificate " + pem + "\n");
         return server;
+    }
+
+    private static Path hostsFile(Path dataDir) {
+        return Paths.get(System.getProperty("sdkserver.hostsFile",
+                System.getProperty("jdk.net.hosts.file", dataDir.resolveSibling("server-hosts").toString())));
     }
 
     public Path trustStore() {
