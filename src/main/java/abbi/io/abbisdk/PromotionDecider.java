@@ -416,6 +416,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
                         break;
 
                     case "walkme.sdk.PROMOTION_DESTROYED":
+                        promoShowing = false;
                         if (decisionPaused) {
                             walkthroughPresenter.setIsShowingPromotion2(false);
                             return;

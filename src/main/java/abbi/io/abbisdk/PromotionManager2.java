@@ -9,6 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 public class PromotionManager2 {
     private final AppConfig context;
     private final PromotionLoader loader;
-    private int completedCount;
+    private final AtomicInteger completedCount = new AtomicInteger();
     private final ABHttpClient client = AnalyticsTracker.getInstance().getHttpClient();
     private final LongSparseArray promotionsByType = new LongSparseArray();
     private final LongSparseArray promotionsById = new LongSparseArray();
@@ -76,8 +77,8 @@ public class PromotionManager2 {
 
     /**
      * On success the fetched JSON is stamped with the promotion id, stored, and scanned for links.
-     * Successes and errors both count toward total so dispatchMode can run once the last response
-     * arrives.
+     * Successes and errors both count toward total, atomically since each answer comes on its own
+     * thread, so dispatchMode runs once, when the last response arrives.
      */
     private synchronized void loadPromotionContent(final String endPoint, final PromotionPojo currentPromotions, final int total) {
         fetchPromotion(endPoint, new ResponseListener() {
@@ -87,7 +88,6 @@ public class PromotionManager2 {
                     try {
                         json.put("promotion_id", currentPromotions.getId());
                         currentPromotions.setData(json);
-                        PromotionManager2.this.completedCount = PromotionManager2.this.completedCount + 1;
                         // The seen set starts fresh for each root promotion and holds its own id,
                         // so a link back to it is not fetched.
                         Set seen = new HashSet();
@@ -100,7 +100,7 @@ public class PromotionManager2 {
                     }
                     // This check sits outside the try, so a failure while indexing still counts
                     // toward total.
-                    if (PromotionManager2.this.completedCount == total) {
+                    if (PromotionManager2.this.completedCount.incrementAndGet() == total) {
                         PromotionManager.getInstance().dispatchMode();
                     }
                 }
@@ -109,8 +109,7 @@ public class PromotionManager2 {
             @Override
             public void onSuccess(JSONObject res) {
                 Logger2.logError("getPromotionContent#httpCallCompletedWithError() error. res: " + (res != null ? res.toString() : "no json"));
-                PromotionManager2.this.completedCount = PromotionManager2.this.completedCount + 1;
-                if (PromotionManager2.this.completedCount == total) {
+                if (PromotionManager2.this.completedCount.incrementAndGet() == total) {
                     PromotionManager.getInstance().dispatchMode();
                 }
             }

@@ -24,8 +24,8 @@ import android.support.annotation.WorkerThread;
 import org.json.JSONObject;
 
 /**
- * isPromotionLoaded is one static gate for all promotions. Every load attempt sets it, and only
- * the bail-out and failure paths of the UI runnable clear it.
+ * isPromotionLoaded is one static gate for all promotions, closed while a promotion fragment is
+ * visible. Every load attempt sets it, and the bail-out and failure paths of the UI runnable clear it.
  */
 public class ABPromotionLoader {
 
@@ -44,7 +44,7 @@ public class ABPromotionLoader {
         // While a promotion is loaded, only preview, safe-start and linked promotions get through.
         // A linked walkthrough (type 6) is appended to the running walkthrough instead of getting
         // its own fragment.
-        if (isPromotionLoaded) {
+        if (isPromotionLoaded && PromotionFragment.isPromotionVisible()) {
             boolean shouldStop = true;
             if (viewType == PromotionViewType.PREVIEW || viewType == PromotionViewType.SAFE_START) {
                 Logger2.logDebug("loadPromotion() for type %s will try showing", viewType.value);

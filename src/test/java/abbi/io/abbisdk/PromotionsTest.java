@@ -1,0 +1,241 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.ai.poker.ui.activities.MainActivity;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
+import sdkserver.SdkServer;
+
+/** Promotions from the server stand-in's data (a copy each test may edit), shown on MainActivity started from its launcher. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class PromotionsTest {
+    private Path data;
+    private JSONObject app;
+    private SdkServer server;
+    private Activity activity;
+
+    @Before
+    public void copyData() throws Exception {
+        Path from = Paths.get("stubs/server-data");
+        data = Files.createTempDirectory("server-data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator)
+                if (!f.equals(from)) Files.copy(f, data.resolve(from.relativize(f).toString()));
+        }
+        app = new JSONObject(Files.readString(promotionsFile()));
+        server = SdkServer.start(data);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private Path promotionsFile() {
+        return data.resolve("rtapi.acme.example/api/promotions.json");
+    }
+
+    /** Keeps only these promotions, in this order of priority, each static (trigger 1) or immediate (0). */
+    private void keep(int trigger, long... ids) throws Exception {
+        JSONArray all = app.getJSONArray("*"), kept = new JSONArray();
+        for (int i = 0; i < ids.length; i++)
+            for (int j = 0; j < all.length(); j++)
+                if (all.getJSONObject(j).getLong("_id") == ids[i])
+                    kept.put(all.getJSONObject(j).put("trigger", trigger).put("priority", ids.length - i));
+        app.put("*", kept);
+    }
+
+    /** Adds a header to the stand-in's answer to the promotions request. */
+    private void header(String line) throws Exception {
+        Path headers = data.resolve("rtapi.acme.example/api/promotions.json.headers");
+        Files.writeString(headers, Files.readString(headers) + line + "\n");
+    }
+
+    private void filter(long id, String expression) throws Exception {
+        app.getJSONObject("__ctx__").getJSONObject("promotions").getJSONObject("" + id).getJSONObject("filter").put("expression", expression);
+    }
+
+    /** A start of the app's process: the SDK's singletons as a new JVM has them, then MainActivity from its launcher. */
+    private void startApp() throws Exception {
+        Files.writeString(promotionsFile(), app.toString());
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        org.robolectric.shadows.ShadowLog.stream = System.out; Logger2.loggingEnabled = true;
+        RealtimeSampler.getInstance().getRealtimeData().quitThread();
+        for (Class<?> c : new Class<?>[]{AbbiCore.class, SessionTracker.class, Session.class, PromotionFilter.class, PreferenceStore.class,
+                ImageCache.class, ShakeController.class, UserPlaceStore.class, AnalyticsTracker.class, PromotionManager.class,
+                RealtimeSampler.class, BroadcastHub.class, PromotionClickHandler.class})
+            for (Field f : c.getDeclaredFields())
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    if (!Modifier.isFinal(f.getModifiers()) && c != AnalyticsTracker.class) {
+                        f.set(null, null);
+                        continue;
+                    }
+                    Constructor<?> k = c.getDeclaredConstructor();
+                    k.setAccessible(true);
+                    Object fresh = k.newInstance();
+                    if (c == AnalyticsTracker.class) f.set(null, fresh);
+                    else for (Field g : c.getDeclaredFields())
+                        if (!Modifier.isStatic(g.getModifiers())) {
+                            g.setAccessible(true);
+                            g.set(f.get(null), g.get(fresh));
+                        }
+                }
+        setStatic(AbbiCore.class, "application", null);
+        setStatic(SessionTracker.class, "sessionDepth", 0);
+        setStatic(ABPromotionLoader.class, "isPromotionLoaded", false);
+        setStatic(PromotionFragment.class, "visible", false);
+        PromotionDecider.promoId = null;
+        PromotionDecider.simulateEnabled = true;
+        PromotionDecider.limitsDisabled = false;
+
+        Robolectric.setupContentProvider(com.urbanairship.TakeOffProvider.class);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Lets the app run (its clock moves on with it) until the condition holds, for at most the seconds given. */
+    private static boolean until(int seconds, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The views of the promotion on screen; none when no promotion shows. */
+    private List<View> promotionViews() {
+        List<View> views = new ArrayList<>();
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments())
+            if (f instanceof PromotionFragment && f.getView() != null) collect(f.getView(), views);
+        return views;
+    }
+
+    private static void collect(View view, List<View> views) {
+        views.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
+    }
+
+    /** The texts on the promotion, with the HTML its web views load. */
+    private List<String> promotionTexts() {
+        List<String> texts = new ArrayList<>();
+        for (View v : promotionViews())
+            if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
+            else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) texts.add(shadowOf((WebView) v).getLastLoadData().data);
+        return texts;
+    }
+
+    private TextView textView(String text) {
+        for (View v : promotionViews())
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        return null;
+    }
+
+    private boolean shows(String text) {
+        for (String t : promotionTexts()) if (t.contains(text)) return true;
+        return false;
+    }
+
+    /** Back, as the user presses it on the promotion. */
+    private void back() throws Exception {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(until(5, () -> promotionViews().isEmpty()));
+    }
+
+    /** The events of this type the stand-in received, as the SDK sent them. */
+    private List<JSONObject> events(String type) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        for (String request : new ArrayList<>(server.requests)) {
+            String body = request.substring(request.lastIndexOf("\n{") + 1);
+            if (request.startsWith("POST stats.acme.example /api/events") && body.contains("\"type\":\"" + type + "\""))
+                found.add(new JSONObject(body).getJSONObject("data"));
+        }
+        return found;
+    }
+
+    /** Replaces a text in a promotion's content file. */
+    private void content(long id, String text, String replacement) throws Exception {
+        Path file = data.resolve("rtapi.acme.example/api/promotions/" + id + ".json");
+        Files.writeString(file, Files.readString(file).replace(text, replacement));
+    }
+
+    @Test
+    public void eachKindShowsWhenItsFilterPasses() throws Exception {
+        keep(1, 101, 102, 103, 104, 105, 106, 107, 108);
+        filter(102, "ABBI(session_duration) > 0");
+        filter(105, "APP(happy_hour) == 1");
+        filter(106, "VIEW(MainActivity)");
+        content(103, "\"Play with friends\"", "\"[app_name]\"");
+        content(108, "\"hideCloseBtn\": \"false\"", "\"hideCloseBtn\": \"true\"");
+        header("x-abbi-debug: 1");
+        startApp();
+        // In order of priority; 105 waits for its filter. Each with a text, a button and its colour.
+        String[][] kinds = {{"Enjoying the tables?", "Rate now", "#ffffff"}, {"Would you rate the app?", "Sure", "#000000"},
+                {"888poker", "Invite", "#3b5998"}, {"Like us to get a daily bonus.", "Like", "#3b5998"},
+                {"Weekend reload bonus: 50%", null, null}, {"Welcome bonus: 100 free chips", "Tell me more", "#ffffff"},
+                {"100 free chips", null, null}};
+        for (String[] kind : kinds) {
+            assertTrue(kind[0], until(20, () -> shows(kind[0])));
+            if (kind[1] != null) assertEquals(kind[1], Color.parseColor(kind[2]), textView(kind[1]).getCurrentTextColor());
+            boolean closeButton = false;
+            for (View v : promotionViews()) closeButton |= v instanceof PlainImageView && v.isFocusableInTouchMode();
+            assertEquals(kind[0], !kind[0].equals("100 free chips"), closeButton);
+            back();
+        }
+        assertFalse(until(5, () -> !promotionViews().isEmpty()));
+        ABBI.setVariable("happy_hour", 1);
+        assertTrue(until(10, () -> shows("Tonight's tournament")));
+        for (long id = 101; id <= 108; id++) {
+            boolean sent = false;
+            for (JSONObject imp : events("promo_imp")) sent |= imp.getLong("promotion_id") == id;
+            assertTrue("promo_imp " + id, sent);
+        }
+    }
+}
