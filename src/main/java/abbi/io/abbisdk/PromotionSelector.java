@@ -38,7 +38,7 @@ public class PromotionSelector {
                     }
 
                     int medium = (int)((long) weightedPromotionsSize + samplingProbability);
-                    int currentDynamicIndex = (new Random()).nextInt(medium);
+                    int currentDynamicIndex = (new Random()).nextInt(medium + 1);
                     if (currentDynamicIndex > weightedPromotionsSize)
                     {
                         return null;
@@ -59,10 +59,11 @@ public class PromotionSelector {
                                     double goalTime = uriStat.getGoalTime();
                                     if(sessionTime < goalTime) {
                                         // Shrinks from 11 toward 1 as the session nears the goal
-                                        // time. Example: session 20, goal 80 gives int(8.5) = 8.
+                                        // time, and the promotion shows once in that many draws.
+                                        // Example: session 20, goal 80 gives int(8.5) = 8.
                                         int denominator = (int)(10.0D * (1.0D - sessionTime / goalTime) + 1.0D);
                                         int integer = (new Random()).nextInt(denominator);
-                                        return (integer != denominator) ? null : (PromotionPojo)this.weightedPromotions.get((int)uriStat.getPromotionIndex());
+                                        return (integer != denominator - 1) ? null : promotionPojo;
                                     }
                                 }
                             }

@@ -35,10 +35,6 @@ public class UriStatistic {
         return median;
     }
 
-    public long getPromotionIndex() {
-        return promotionId;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof UriStatistic && ((UriStatistic) o).promotionId == promotionId

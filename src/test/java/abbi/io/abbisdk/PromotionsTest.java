@@ -74,14 +74,14 @@ public class PromotionsTest {
         return data.resolve("rtapi.acme.example/api/promotions.json");
     }
 
-    /** Keeps only these promotions, in this order of priority, each static (trigger 1) or immediate (0). */
+    /** Lists these promotions of the stand-in's data (the first call drops the others), in this order of priority, each static (trigger 1) or immediate (0). */
     private void keep(int trigger, long... ids) throws Exception {
-        JSONArray all = app.getJSONArray("*"), kept = new JSONArray();
+        JSONArray all = new JSONObject(Files.readString(Paths.get("stubs/server-data/rtapi.acme.example/api/promotions.json"))).getJSONArray("*");
+        if (app.getJSONArray("*").length() == all.length()) app.put("*", new JSONArray());
         for (int i = 0; i < ids.length; i++)
             for (int j = 0; j < all.length(); j++)
                 if (all.getJSONObject(j).getLong("_id") == ids[i])
-                    kept.put(all.getJSONObject(j).put("trigger", trigger).put("priority", ids.length - i));
-        app.put("*", kept);
+                    app.getJSONArray("*").put(all.getJSONObject(j).put("trigger", trigger).put("priority", ids.length - i));
     }
 
     /** Adds a header to the stand-in's answer to the promotions request. */
@@ -237,5 +237,40 @@ public class PromotionsTest {
             for (JSONObject imp : events("promo_imp")) sent |= imp.getLong("promotion_id") == id;
             assertTrue("promo_imp " + id, sent);
         }
+    }
+
+    @Test
+    public void immediatePromotionIsPickedWithinTheCaps() throws Exception {
+        keep(0, 104);
+        filter(104, "!VISITED_VIEW(EnvironmentSelectionActivity) && ELEMENT_WAS_NOT_INTERACTED(game_view) && ABBI(sessions_cnt) >= 1");
+        // 107 never shows here; fetching its banner is the first interaction, after which the screen counts as idle.
+        keep(1, 107);
+        filter(107, "VIEW(EnvironmentSelectionActivity)");
+        header("x-abbi-debug: 1");
+        startApp();
+        // The only candidate is picked after the view transition.
+        assertTrue(until(15, () -> shows("Like us to get a daily bonus.")));
+        // The next start allows no popup (its banner is new, so it too gets its interaction).
+        app.getJSONObject("__ctx__").getJSONObject("caps").put("max_session_popup_imps", "0");
+        content(107, "banner.png", "banner.png?2");
+        startApp();
+        assertFalse(until(10, () -> !promotionViews().isEmpty()));
+    }
+
+    @Test
+    public void selectorWeightsCandidatesByTheirUriStatistics() throws Exception {
+        keep(0, 103, 104);
+        // 103: priority 2, ctr 0.35 on this views path (3 times), past its median; 104: priority 1, long before its median.
+        app.put("103", new JSONObject("{'AB_START|MainActivity': {ctr: 0.35, median: 0}}"));
+        app.put("104", new JSONObject("{'AB_START|MainActivity': {ctr: 0, median: 1e9}}"));
+        startApp();
+        assertTrue(until(10, () -> PromotionManager.getInstance().getPromoData() != null
+                && PromotionManager.getInstance().getPromoData().getPromotion(104) != null));
+        int[] picks = new int[3];
+        for (int i = 0; i < 2000; i++) {
+            PromotionPojo picked = PromotionManager.getInstance().getDynamicPromotion();
+            picks[picked == null ? 0 : (int) picked.getId() - 102]++;
+        }
+        assertTrue(java.util.Arrays.toString(picks), picks[1] > 700 && picks[2] > 0 && picks[2] < 60 && picks[0] > 500);
     }
 }
