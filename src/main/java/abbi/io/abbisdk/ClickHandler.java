@@ -160,7 +160,8 @@ public abstract class ClickHandler {
                     }
 
                     final Intent intent = new Intent();
-                    intent.setClassName(ABBI.getActivity(), ABBI.getActivity().getPackageName() + "." + shortPath);
+                    // A name with a package part is the full class name; a bare one is under the app's package.
+                    intent.setClassName(ABBI.getActivity(), pathBuilder.length() > 0 ? shortPath : ABBI.getActivity().getPackageName() + "." + shortPath);
                     AnalyticsTracker.getInstance().getActivity().startActivity(intent);
                 }
             } catch (Exception e) {

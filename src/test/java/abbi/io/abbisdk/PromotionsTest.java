@@ -50,6 +50,7 @@ import sdkserver.SdkServer;
 public class PromotionsTest {
     private Path data;
     private JSONObject app;
+    private JSONArray all;
     private SdkServer server;
     private Activity activity;
 
@@ -62,6 +63,7 @@ public class PromotionsTest {
                 if (!f.equals(from)) Files.copy(f, data.resolve(from.relativize(f).toString()));
         }
         app = new JSONObject(Files.readString(promotionsFile()));
+        all = app.getJSONArray("*");
         server = SdkServer.start(data);
     }
 
@@ -76,8 +78,7 @@ public class PromotionsTest {
 
     /** Lists these promotions of the stand-in's data (the first call drops the others), in this order of priority, each static (trigger 1) or immediate (0). */
     private void keep(int trigger, long... ids) throws Exception {
-        JSONArray all = new JSONObject(Files.readString(Paths.get("stubs/server-data/rtapi.acme.example/api/promotions.json"))).getJSONArray("*");
-        if (app.getJSONArray("*").length() == all.length()) app.put("*", new JSONArray());
+        if (app.getJSONArray("*") == all) app.put("*", new JSONArray());
         for (int i = 0; i < ids.length; i++)
             for (int j = 0; j < all.length(); j++)
                 if (all.getJSONObject(j).getLong("_id") == ids[i])
@@ -190,12 +191,16 @@ public class PromotionsTest {
     }
 
     /** The events of this type the stand-in received, as the SDK sent them. */
-    private List<JSONObject> events(String type) throws Exception {
+    private List<JSONObject> events(String type) {
         List<JSONObject> found = new ArrayList<>();
         for (String request : new ArrayList<>(server.requests)) {
             String body = request.substring(request.lastIndexOf("\n{") + 1);
             if (request.startsWith("POST stats.acme.example /api/events") && body.contains("\"type\":\"" + type + "\""))
-                found.add(new JSONObject(body).getJSONObject("data"));
+                try {
+                    found.add(new JSONObject(body).getJSONObject("data"));
+                } catch (org.json.JSONException e) {
+                    throw new AssertionError(body, e);
+                }
         }
         return found;
     }
@@ -204,6 +209,32 @@ public class PromotionsTest {
     private void content(long id, String text, String replacement) throws Exception {
         Path file = data.resolve("rtapi.acme.example/api/promotions/" + id + ".json");
         Files.writeString(file, Files.readString(file).replace(text, replacement));
+    }
+
+    /** A new promotion: a copy of another one's content with these texts replaced (text, replacement, ...), shown on MainActivity. */
+    private void copy(long id, long from, String... replace) throws Exception {
+        Path file = data.resolve("rtapi.acme.example/api/promotions/" + id + ".json");
+        Files.copy(data.resolve("rtapi.acme.example/api/promotions/" + from + ".json"), file);
+        for (int i = 0; i < replace.length; i += 2) content(id, replace[i], replace[i + 1]);
+        all.put(new JSONObject().put("_id", id).put("url", "https://rtapi.acme.example/api/promotions/" + id).put("type", 1));
+        app.getJSONObject("__ctx__").getJSONObject("promotions").put("" + id, new JSONObject("{filter: {expression: 'VIEW(MainActivity)'}}"));
+    }
+
+    private void click(String text) throws Exception {
+        assertTrue(text, until(20, () -> textView(text) != null));
+        textView(text).performClick();
+    }
+
+    private void clicked(long ctaId, String action) throws Exception {
+        assertTrue(ctaId + " " + action, until(5, () -> {
+            for (JSONObject clk : events("promo_clk"))
+                if (clk.optLong("cta_id") == ctaId && clk.optString("clk_type").equals(action)) return true;
+            return false;
+        }));
+    }
+
+    private Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -272,5 +303,64 @@ public class PromotionsTest {
             picks[picked == null ? 0 : (int) picked.getId() - 102]++;
         }
         assertTrue(java.util.Arrays.toString(picks), picks[1] > 700 && picks[2] > 0 && picks[2] < 60 && picks[0] > 500);
+    }
+
+    @Test
+    public void clicksDoWhatTheirCallToActionSays() throws Exception {
+        content(108, "poker888://bonus", "abbi://settings");
+        copy(111, 103, "Invite", "Lobby", "poker888://invite", "abbi://screen/com.ai.poker.ui.activities.EnvironmentSelectionActivity");
+        String safeStart = java.util.Base64.getEncoder().encodeToString("{'url': 'https://assets.example/offer', 'promotion_id': '105'}".getBytes());
+        copy(112, 103, "Invite", "Offer", "poker888://invite", "abbi://safestart/" + safeStart);
+        keep(1, 101, 102, 103, 104, 107, 111, 112);
+        filter(102, "VIEW(MainActivity)");
+        header("x-abbi-debug: 1");
+        startApp();
+        click("No, thanks");
+        assertTrue(until(5, () -> promotionViews().isEmpty()));
+        clicked(1013, "never");
+        // The store's market is missing here: the web store opens instead.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Browser");
+        packages.addActivityIfNotPresent(browser);
+        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        web.addDataScheme("http");
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(browser, web);
+        click("Sure");
+        assertEquals("http://play.google.com/store/apps/details?id=com.poker888.GP", started().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        click("Close");
+        assertTrue(until(5, () -> promotionViews().isEmpty()));
+        clicked(1032, "CLOSE");
+        click("Maybe later");
+        clicked(1042, "maybe");
+        click("Tell me more");
+        assertTrue(until(10, () -> shows("Tap to claim them in the lobby.")));
+        for (View v : promotionViews()) if (v instanceof PlainLayout && v.hasOnClickListeners()) v.performClick();
+        Intent settings = started();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.poker888.GP", settings.getDataString());
+        click("Lobby");
+        assertEquals("com.ai.poker.ui.activities.EnvironmentSelectionActivity", started().getComponent().getClassName());
+        click("Offer");
+        assertEquals("https://assets.example/offer", started().getDataString());
+        // Its promotion shows once the screen has settled.
+        assertTrue(until(15, () -> shows("Tonight's tournament")));
+
+        // At the next start the promotion answered "never" does not show, nor the "maybe" one before it is due.
+        keep(1, 101, 104, 106);
+        filter(106, "VIEW(MainActivity)");
+        startApp();
+        assertTrue(until(20, () -> shows("Weekend reload bonus")));
+        back();
+        assertFalse(until(5, () -> !promotionViews().isEmpty()));
+        // Once due, the "maybe" one shows at the next start.
+        Field promos = PreferenceStore.class.getDeclaredField("promos");
+        promos.setAccessible(true);
+        ((CaptureRecord) ((java.util.Map) promos.get(null)).get(104L)).setLastTimestamp(0L);
+        PreferenceStore.getInstance().saveObject(promos.get(null), "ABBI_SDK_PROMOS");
+        startApp();
+        assertTrue(until(20, () -> shows("Like us to get a daily bonus.")));
     }
 }
