@@ -1,5 +1,6 @@
 // Stand-in for the AppsFlyer SDK (not the real library). There is no attribution server here: it keeps
-// what the app gives it, and the only attribution it reports is the deep link that opened the app.
+// what the app gives it, logs what it would send, and reports only what it was given: the install's own
+// first-launch state and the deep link that opened the app.
 package com.appsflyer;
 
 import android.app.Activity;
@@ -58,10 +59,12 @@ public class AppsFlyerLib {
 
     public void enableUninstallTracking(String senderId) {
         uninstallSenderId = senderId;
+        Log.i(TAG, "uninstall tracking sender " + senderId);
     }
 
     public void updateServerUninstallToken(Context context, String token) {
         uninstallToken = token;
+        Log.i(TAG, "uninstall token " + token);
     }
 
     public void registerConversionListener(Context context, AppsFlyerConversionListener listener) {
@@ -83,27 +86,39 @@ public class AppsFlyerLib {
         return uid;
     }
 
-    /** The first start reports the install; its conversion data is the deep link that opened the app, if any. */
+    /** Each start reports the install's conversion data: whether this is its first launch, and the deep link that
+     *  opened the app, if any. Without a dev key no conversion data can be asked for. */
     public void startTracking(Application application, String key) {
         devKey = key;
+        Log.i(TAG, "start tracking devKey " + key);
         SharedPreferences prefs = application.getSharedPreferences("appsflyer-stand-in", Context.MODE_PRIVATE);
-        if (prefs.getBoolean("installReported", false) || trackingDisabled)
+        Map<String, String> data = new HashMap<>();
+        if (deepLinkData != null)
+            data.putAll(deepLinkData);
+        data.put("is_first_launch", String.valueOf(!prefs.getBoolean("launched", false)));
+        prefs.edit().putBoolean("launched", true).apply();
+        if (conversionListener == null || trackingDisabled)
             return;
-        prefs.edit().putBoolean("installReported", true).apply();
-        if (conversionListener != null && deepLinkData != null)
-            conversionListener.onInstallConversionDataLoaded(deepLinkData);
+        if (key == null || key.isEmpty())
+            conversionListener.onInstallConversionFailure("no devKey");
+        else
+            conversionListener.onInstallConversionDataLoaded(data);
     }
 
     public void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {
         if (!trackingDisabled)
-            Log.i(TAG, "event " + eventName + " " + eventValues + " user " + customerUserId + " currency " + currencyCode);
+            Log.i(TAG, "event " + eventName + " " + eventValues + " user " + customerUserId + " currency " + currencyCode
+                    + " imei " + imei + " androidId " + androidId);
     }
 
-    /** The link that opened the activity and its query parameters are the open attribution. */
+    /** The link that opened the activity and its query parameters are the open attribution; no link, no attribution. */
     public void sendDeepLinkData(Activity activity) {
         Uri link = activity.getIntent().getData();
-        if (link == null)
+        if (link == null) {
+            if (conversionListener != null)
+                conversionListener.onAttributionFailure("no deep link in the intent");
             return;
+        }
         deepLinkData = new HashMap<>();
         deepLinkData.put("link", link.toString());
         if (link.isHierarchical())

@@ -20,6 +20,14 @@ public class AirshipConfigOptions {
         notificationIcon = b.notificationIcon;
     }
 
+    @Override
+    public String toString() {
+        return "inProduction " + inProduction + " development " + developmentAppKey + "/" + developmentAppSecret
+                + " log " + developmentLogLevel + " production " + productionAppKey + "/" + productionAppSecret
+                + " log " + productionLogLevel + " gcmSender " + gcmSender + " accent #" + Integer.toHexString(notificationAccentColor)
+                + " icon " + notificationIcon;
+    }
+
     public static class Builder {
         private boolean inProduction;
         private String developmentAppKey, developmentAppSecret, productionAppKey, productionAppSecret, gcmSender;

@@ -1,7 +1,8 @@
-// Stand-in for the Airship push library's UAirship (not the real library).
+// Stand-in for the Airship push library's UAirship (not the real library): it logs the options it takes off with.
 package com.urbanairship;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.urbanairship.push.PushManager;
 
@@ -15,6 +16,7 @@ public class UAirship {
     private UAirship(Context context, AirshipConfigOptions options) {
         this.options = options;
         this.pushManager = new PushManager(context);
+        Log.i("AirshipStandIn", "take off " + options);
     }
 
     public static synchronized void takeOff(Context context, AirshipConfigOptions options) {

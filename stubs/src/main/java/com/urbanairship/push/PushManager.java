@@ -4,6 +4,7 @@ package com.urbanairship.push;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -27,6 +28,7 @@ public class PushManager {
 
     public void setUserNotificationsEnabled(boolean enabled) {
         prefs.edit().putBoolean("userNotificationsEnabled", enabled).apply();
+        Log.i("AirshipStandIn", "user notifications " + (enabled ? "on" : "off"));
     }
 
     public String getAlias() {
