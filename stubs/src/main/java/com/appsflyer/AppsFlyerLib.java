@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -87,7 +89,7 @@ public class AppsFlyerLib {
     }
 
     /** Each start reports the install's conversion data: whether this is its first launch, and the deep link that
-     *  opened the app, if any. Without a dev key no conversion data can be asked for. */
+     *  opened the app, if any; it arrives after the start, as from a server. Without a dev key none can be asked for. */
     public void startTracking(Application application, String key) {
         devKey = key;
         Log.i(TAG, "start tracking devKey " + key);
@@ -97,12 +99,15 @@ public class AppsFlyerLib {
             data.putAll(deepLinkData);
         data.put("is_first_launch", String.valueOf(!prefs.getBoolean("launched", false)));
         prefs.edit().putBoolean("launched", true).apply();
-        if (conversionListener == null || trackingDisabled)
+        final AppsFlyerConversionListener listener = conversionListener;
+        if (listener == null || trackingDisabled)
             return;
-        if (key == null || key.isEmpty())
-            conversionListener.onInstallConversionFailure("no devKey");
-        else
-            conversionListener.onInstallConversionDataLoaded(data);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (key == null || key.isEmpty())
+                listener.onInstallConversionFailure("no devKey");
+            else
+                listener.onInstallConversionDataLoaded(data);
+        });
     }
 
     public void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {
