@@ -1,0 +1,535 @@
+/*
+ * The host stand-in: Robolectric stands in for an Android device. stubs/run-app starts this in a JVM of
+ * its own; it runs the app in a Robolectric sandbox and does the device's part (the launcher intent,
+ * network, install-time permissions, a device id, the clock, loopers running in real time, the app's
+ * activities and services) and the web page's part (calls on the page's JavaScript bridge) and no more.
+ * It reads one command a line from standard input and prints what the app does in answer, each line
+ * starting with [app]; its own lines start with [host]. It is no test: surefire runs no class named Main.
+ */
+package launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Predicate;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = Main.PrintingWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Main {
+    static final String USAGE = "[host] commands: js METHOD [ARG...] | back | background | foreground | rotate | offline | online"
+            + " | deeplink URI | tap TEXT-OR-ID | touch X Y | sensor accel|linear X Y Z COUNT | token | sdk goal NAME [K=V...]"
+            + " | sdk iap [K=V...] | sdk purchase PRODUCT-ID [RESPONSE-CODE] | sdk user KEY VALUE | sdk var KEY VALUE | sdk flag N"
+            + " | pick FILE | wait MS | shot FILE.png | quit";
+    /** The name MainActivity gives the page's bridge (JSInterface.getJSInterfaceName()). */
+    static final String BRIDGE = "NativeInterface";
+
+    public static void main(String[] args) throws Exception {
+        Class<?> server = null;
+        Object running = null;
+        try {
+            server = Class.forName("sdkserver.SdkServer");
+            running = server.getMethod("start", Path.class).invoke(null, Paths.get("stubs/server-data"));
+        } catch (ClassNotFoundException e) {
+            System.out.println("[host] sdkserver.SdkServer is not on the class path: no server started");
+        }
+        Result result = JUnitCore.runClasses(Main.class);
+        for (Failure f : result.getFailures()) f.getException().printStackTrace();
+        if (server != null) server.getMethod("stop").invoke(running);
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    final BlockingQueue<String> input = new LinkedBlockingQueue<>();
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    final Map<Activity, Integer> requestCodes = new IdentityHashMap<>();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    final Set<Object> printed = Collections.newSetFromMap(new IdentityHashMap<>());
+    final Set<Dialog> showing = Collections.newSetFromMap(new IdentityHashMap<>());
+    Application app;
+    boolean front; // whether the top activity is resumed
+    Activity waiting; // the activity waiting for another app's result, with its request code
+    int waitingCode, startId;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new SecureRandom().nextLong()));
+        for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION}) shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(type));
+        network(true);
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String l; (l = r.readLine()) != null; ) input.add(l.trim());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            input.add("quit");
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println(USAGE);
+        idle(Duration.ZERO);
+        for (String line; !(line = next()).equals("quit"); ) {
+            if (line.isEmpty()) continue;
+            try {
+                command(line, line.split("\\s+"));
+            } catch (Exception e) {
+                Throwable t = e;
+                while ((t instanceof InvocationTargetException || t instanceof ExecutionException) && t.getCause() != null) t = t.getCause();
+                System.out.println("[host] " + line + ": " + t);
+                t.printStackTrace();
+            }
+            idle(Duration.ZERO);
+        }
+    }
+
+    void command(String line, String[] w) throws Exception {
+        switch (w[0]) {
+            case "js": js(line); break;
+            case "back": key(KeyEvent.KEYCODE_BACK); break;
+            case "background": toBack(); break;
+            case "foreground": toFront(); break;
+            case "rotate":
+                RuntimeEnvironment.setQualifiers(app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "+port" : "+land");
+                stack.get(stack.size() - 1).configurationChange();
+                break;
+            case "offline": case "online": network(w[0].equals("online")); break;
+            case "deeplink": start(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])).addCategory(Intent.CATEGORY_BROWSABLE), -1); break;
+            case "tap": tap(line.substring(3).trim()); break;
+            case "touch": touch(top().getWindow().getDecorView(), Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
+            case "sensor": {
+                SensorManager sm = app.getSystemService(SensorManager.class);
+                Sensor s = sm.getDefaultSensor(w[1].equals("accel") ? Sensor.TYPE_ACCELEROMETER : Sensor.TYPE_LINEAR_ACCELERATION);
+                float[] xyz = {Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4])};
+                for (int k = Integer.parseInt(w[5]); k > 0; k--) {
+                    shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s).setValues(xyz.clone())
+                            .setTimestamp(SystemClock.elapsedRealtimeNanos()).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build(), s);
+                    tick();
+                }
+                break;
+            }
+            case "token": startService(new Intent("com.google.android.gms.iid.InstanceID").setPackage(app.getPackageName())); break;
+            case "sdk": sdk(w); break;
+            case "pick": pick(new File(w[1]).getAbsoluteFile()); break;
+            case "wait": for (int k = Integer.parseInt(w[1]) / 20; k > 0; k--) tick(); break;
+            case "shot": shot(w[1]); break;
+            default: System.out.println(USAGE);
+        }
+    }
+
+    /** The next line of input; until one comes, the app's loopers and threads run in real time. */
+    String next() throws InterruptedException {
+        for (String l; ; tick()) if ((l = input.poll()) != null) return l;
+    }
+
+    void tick() throws InterruptedException {
+        idle(Duration.ofMillis(20));
+        Thread.sleep(20);
+    }
+
+    /** Runs what the main looper has due within this much more of the clock. */
+    void idle(Duration d) {
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(d);
+        } catch (RuntimeException e) {
+            System.out.println("[app] crashed on its main thread: " + e);
+            e.printStackTrace();
+        }
+        report();
+    }
+
+    static void say(String s) {
+        System.out.println("[app] " + s);
+    }
+
+    /** Does the device's part for what the app asked, and prints what the app showed since the last call. */
+    void report() {
+        try {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                ShadowActivity.IntentForResult r = shadowOf(top()).peekNextStartedActivityForResult();
+                int code = r != null && r.intent == i ? shadowOf(top()).getNextStartedActivityForResult().requestCode : -1;
+                say("started activity " + i.toUri(0) + (i.getExtras() != null ? " extras " + i.getExtras() : "") + (code >= 0 ? " for result " + code : ""));
+                start(i, code);
+            }
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                say("started service " + i.toUri(0));
+                startService(i);
+            }
+            while (!stack.isEmpty() && top().isFinishing()) {
+                ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+                say("finished " + c.get().getClass().getName());
+                if (front) c.pause().stop();
+                c.destroy();
+                front = false;
+                Integer code = requestCodes.remove(c.get());
+                if (stack.isEmpty()) break;
+                if (code != null && code >= 0) shadowOf(top()).callOnActivityResult(code, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                toFront();
+            }
+            if (!stack.isEmpty() && shadowOf(top()).isTaskMovedToBack()) {
+                ReflectionHelpers.setField(shadowOf(top()), "isTaskMovedToBack", false);
+                say("moved its task to the back");
+                toBack();
+            }
+        } catch (Exception e) {
+            System.out.println("[host] could not do the device's part: " + e);
+            e.printStackTrace();
+        }
+        for (Toast t : shadowOf(app).getShownToasts()) if (printed.add(t)) say("toast " + ReflectionHelpers.getField(Shadow.extract(t), "text"));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && showing.add(d)) say("dialog shown:" + texts(d.getWindow().getDecorView()));
+            if (!d.isShowing() && showing.remove(d)) say("dialog dismissed");
+        }
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            if (printed.add(n)) say("notification title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Starts an activity as the device does: one of the app's own on top of the others or into its single instance, another app's over this app. */
+    void start(Intent i, int requestCode) throws Exception {
+        ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
+        if (r == null || !r.activityInfo.packageName.equals(app.getPackageName())) {
+            if (requestCode >= 0) {
+                waiting = top();
+                waitingCode = requestCode;
+            }
+            toBack();
+            return;
+        }
+        ActivityInfo a = r.activityInfo;
+        int at = -1;
+        for (int k = 0; k < stack.size(); k++) if (stack.get(k).get().getClass().getName().equals(a.name)) at = k;
+        if (at >= 0 && (a.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP ? at == stack.size() - 1 : a.launchMode != ActivityInfo.LAUNCH_MULTIPLE)) {
+            while (stack.size() > at + 1) {
+                toBack();
+                stack.remove(stack.size() - 1).destroy();
+            }
+            if (front) stack.get(at).pause();
+            else stack.get(at).restart();
+            stack.get(at).newIntent(i).resume();
+            front = true;
+            return;
+        }
+        toBack();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(Class.forName(a.name).asSubclass(Activity.class), new Intent(i).setClassName(a.packageName, a.name)).create();
+        stack.add(c);
+        requestCodes.put(c.get(), requestCode);
+        if (!c.get().isFinishing()) {
+            c.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
+            front = true;
+        }
+    }
+
+    void toBack() {
+        if (!front) return;
+        stack.get(stack.size() - 1).pause().stop();
+        front = false;
+    }
+
+    void toFront() {
+        if (front) return;
+        stack.get(stack.size() - 1).restart().resume();
+        front = true;
+    }
+
+    void startService(Intent i) throws Exception {
+        ResolveInfo r = app.getPackageManager().resolveService(i, 0);
+        if (r == null) return;
+        ServiceController<? extends Service> c = services.get(r.serviceInfo.name);
+        if (c == null) services.put(r.serviceInfo.name, c = Robolectric.buildService(Class.forName(r.serviceInfo.name).asSubclass(Service.class), i).create());
+        c.withIntent(i).startCommand(0, ++startId);
+    }
+
+    void network(boolean on) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(on
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        Intent b = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        if (!on) b.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+        app.sendStickyBroadcast(b);
+    }
+
+    /** The windows on the screen, the topmost first: the showing dialogs, then the top activity's. */
+    List<View> windows() {
+        List<View> w = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) w.add(0, d.getWindow().getDecorView());
+        w.add(top().getWindow().getDecorView());
+        return w;
+    }
+
+    void key(int code) {
+        View w = windows().get(0);
+        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    static void touch(View window, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    void tap(String s) throws Exception {
+        for (View w : windows()) {
+            View v = find(w, x -> x instanceof TextView && s.contentEquals(((TextView) x).getText()) || s.equals(idName(x)));
+            if (v == null) continue;
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            touch(w, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+            return;
+        }
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            if (s.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                n.contentIntent.send();
+                if (shadowOf(n.contentIntent).isActivityIntent()) shadowOf(top()).getNextStartedActivityForResult(); // no result goes back to the system
+                return;
+            }
+        System.out.println("[host] nothing to tap: " + s);
+    }
+
+    static View find(View v, Predicate<View> p) {
+        if (!v.isShown()) return null;
+        if (p.test(v)) return v;
+        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+            View f = find(((ViewGroup) v).getChildAt(k), p);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    static String idName(View v) {
+        try {
+            return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    static String texts(View window) {
+        StringBuilder s = new StringBuilder();
+        find(window, v -> {
+            if (v instanceof TextView && ((TextView) v).length() > 0) s.append(' ').append(idName(v) != null ? idName(v) : "text").append("=\"").append(((TextView) v).getText()).append('"');
+            return false;
+        });
+        return s.toString();
+    }
+
+    WebView webView() {
+        for (int k = stack.size() - 1; k >= 0; k--) {
+            View v = find(stack.get(k).get().getWindow().getDecorView(), x -> x instanceof WebView);
+            if (v != null) return (WebView) v;
+        }
+        throw new IllegalStateException("no WebView on the screen");
+    }
+
+    /** The page calls a method of the app's bridge; the WebView runs it on a thread of its own. */
+    void js(String line) throws Exception {
+        String name = line.split("\\s+")[1];
+        Object bridge = ((ShadowWebView) Shadow.extract(webView())).getJavascriptInterface(BRIDGE);
+        Method m = Arrays.stream(bridge.getClass().getMethods()).filter(x -> x.getName().equals(name) && x.isAnnotationPresent(JavascriptInterface.class))
+                .findFirst().orElseThrow(() -> new NoSuchMethodException(BRIDGE + "." + name));
+        Class<?>[] t = m.getParameterTypes();
+        String[] w = line.split("\\s+", t.length + 2); // the last argument takes the rest of the line
+        Object[] args = new Object[t.length];
+        for (int k = 0; k < t.length; k++) args[k] = t[k] == boolean.class ? (Object) Boolean.valueOf(w[k + 2]) : t[k] == int.class ? (Object) Integer.valueOf(w[k + 2]) : w[k + 2];
+        FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, args));
+        new Thread(call, "JavaBridge").start();
+        while (!call.isDone()) tick();
+        Object result = call.get();
+        say("js " + name + (m.getReturnType() == void.class ? " done" : " -> " + result));
+    }
+
+    /** The SDK's public calls as an app makes them. */
+    void sdk(String[] w) throws Exception {
+        String abbi = "abbi.io.abbisdk.ABBI";
+        switch (w[1]) {
+            case "goal": call(abbi + "$Goal", "track", w[2], pairs(w, 3)); break;
+            case "iap": call(abbi + "$IAP", "track", pairs(w, 2)); break;
+            case "purchase": {
+                Object type = Class.forName("abbi.io.abbisdk.ABBIEventType").getField("IN_APP_BILLING").get(null);
+                Intent result = new Intent().putExtra("RESPONSE_CODE", w.length > 3 ? Integer.parseInt(w[3]) : 0).putExtra("INAPP_DATA_SIGNATURE", "")
+                        .putExtra("INAPP_PURCHASE_DATA", new JSONObject().put("productId", w[2]).put("packageName", app.getPackageName()).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0).toString());
+                call(abbi, "sendEvent", type.getClass().getMethod("getValue").invoke(type), result);
+                break;
+            }
+            case "user": call(abbi + "$User", "set", w[2], w[3]); break;
+            case "var": call(abbi, "setVariable", w[2], w[3]); break;
+            case "flag": call(abbi, "setFlag", Integer.parseInt(w[2])); break;
+            default: System.out.println(USAGE);
+        }
+    }
+
+    static void call(String cls, String name, Object... args) throws Exception {
+        for (Method m : Class.forName(cls).getMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.invoke(null, args);
+                return;
+            }
+        throw new NoSuchMethodException(cls + "." + name);
+    }
+
+    static Map<String, String> pairs(String[] w, int from) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (int k = from; k < w.length; k++) m.put(w[k].split("=", 2)[0], w[k].contains("=") ? w[k].split("=", 2)[1] : "");
+        return m;
+    }
+
+    /** Answers the file chooser the app started with this file; when none is open, the page's file input opens one first. */
+    void pick(File file) throws Exception {
+        if (waiting == null) {
+            WebView v = webView();
+            ValueCallback<Uri[]> page = files -> say("page got files " + Arrays.toString(files));
+            ((ShadowWebView) Shadow.extract(v)).getWebChromeClient().onShowFileChooser(v, page, new WebChromeClient.FileChooserParams() {
+                public int getMode() { return MODE_OPEN; }
+                public String[] getAcceptTypes() { return new String[] {""}; }
+                public boolean isCaptureEnabled() { return false; }
+                public CharSequence getTitle() { return null; }
+                public String getFilenameHint() { return null; }
+                public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"); }
+            });
+            report();
+        }
+        shadowOf(waiting).callOnActivityResult(waitingCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waiting = null;
+        toFront();
+    }
+
+    void shot(String file) throws IOException {
+        View v = top().getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        v.draw(c);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing()) continue;
+            View dv = d.getWindow().getDecorView();
+            c.save();
+            c.translate((b.getWidth() - dv.getWidth()) / 2f, (b.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(c);
+            c.restore();
+        }
+        try (OutputStream o = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        System.out.println("[host] wrote " + file + " (" + b.getWidth() + "x" + b.getHeight() + ")");
+    }
+
+    /** The WebView as Robolectric has it, printing each page and each script the app gives it. */
+    @Implements(WebView.class)
+    public static class PrintingWebView extends ShadowWebView {
+        @Implementation
+        protected void loadUrl(String url, Map<String, String> headers) {
+            say("WebView.loadUrl " + url + (headers != null && !headers.isEmpty() ? " headers " + headers : ""));
+            super.loadUrl(url, headers);
+        }
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            say("WebView.postUrl " + url + " " + new String(postData, StandardCharsets.UTF_8));
+        }
+
+        @Implementation
+        protected void loadData(String data, String mimeType, String encoding) {
+            say("WebView.loadData " + mimeType + " " + data);
+            super.loadData(data, mimeType, encoding);
+        }
+
+        @Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            say("WebView.loadDataWithBaseURL " + baseUrl + " " + mimeType + " " + data);
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        }
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            say("WebView.evaluateJavascript " + script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+}
