@@ -17,6 +17,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -95,6 +97,10 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import abbi.io.abbisdk.ABBI;
+import abbi.io.abbisdk.ABBIEventType;
+import sdkserver.SdkServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = Main.PrintingWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,17 +114,10 @@ public class Main {
     static final String BRIDGE = "NativeInterface";
 
     public static void main(String[] args) throws Exception {
-        Class<?> server = null;
-        Object running = null;
-        try {
-            server = Class.forName("sdkserver.SdkServer");
-            running = server.getMethod("start", Path.class).invoke(null, Paths.get("stubs/server-data"));
-        } catch (ClassNotFoundException e) {
-            System.out.println("[host] sdkserver.SdkServer is not on the class path: no server started");
-        }
+        SdkServer server = SdkServer.start(Paths.get("stubs/server-data"));
         Result result = JUnitCore.runClasses(Main.class);
         for (Failure f : result.getFailures()) f.getException().printStackTrace();
-        if (server != null) server.getMethod("stop").invoke(running);
+        server.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -141,6 +140,9 @@ public class Main {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new SecureRandom().nextLong()));
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION}) shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(type));
         network(true);
+        // At application start, before any activity, the device creates the manifest's content providers.
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
         Thread reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in))) {
@@ -428,31 +430,20 @@ public class Main {
 
     /** The SDK's public calls as an app makes them. */
     void sdk(String[] w) throws Exception {
-        String abbi = "abbi.io.abbisdk.ABBI";
         switch (w[1]) {
-            case "goal": call(abbi + "$Goal", "track", w[2], pairs(w, 3)); break;
-            case "iap": call(abbi + "$IAP", "track", pairs(w, 2)); break;
+            case "goal": ABBI.Goal.track(w[2], pairs(w, 3)); break;
+            case "iap": ABBI.IAP.track(pairs(w, 2)); break;
             case "purchase": {
-                Object type = Class.forName("abbi.io.abbisdk.ABBIEventType").getField("IN_APP_BILLING").get(null);
                 Intent result = new Intent().putExtra("RESPONSE_CODE", w.length > 3 ? Integer.parseInt(w[3]) : 0).putExtra("INAPP_DATA_SIGNATURE", "")
                         .putExtra("INAPP_PURCHASE_DATA", new JSONObject().put("productId", w[2]).put("packageName", app.getPackageName()).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0).toString());
-                call(abbi, "sendEvent", type.getClass().getMethod("getValue").invoke(type), result);
+                ABBI.sendEvent(ABBIEventType.IN_APP_BILLING.getValue(), result);
                 break;
             }
-            case "user": call(abbi + "$User", "set", w[2], w[3]); break;
-            case "var": call(abbi, "setVariable", w[2], w[3]); break;
-            case "flag": call(abbi, "setFlag", Integer.parseInt(w[2])); break;
+            case "user": ABBI.User.set(w[2], w[3]); break;
+            case "var": ABBI.setVariable(w[2], w[3]); break;
+            case "flag": ABBI.setFlag(Integer.parseInt(w[2])); break;
             default: System.out.println(USAGE);
         }
-    }
-
-    static void call(String cls, String name, Object... args) throws Exception {
-        for (Method m : Class.forName(cls).getMethods())
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.invoke(null, args);
-                return;
-            }
-        throw new NoSuchMethodException(cls + "." + name);
     }
 
     static Map<String, String> pairs(String[] w, int from) {
