@@ -9,7 +9,11 @@ import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.ai.poker.R;
+import com.ai.poker.logic.AppSettings;
 
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +27,14 @@ import abbi.io.abbisdk.AbbiCore;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MainActivityTest {
+
+    @Before
+    public void unloadSettings() throws Exception {
+        // The settings are process-wide: another test may have loaded or changed them.
+        Field json = AppSettings.class.getDeclaredField("_appSettingsJson");
+        json.setAccessible(true);
+        json.set(AppSettings.getInstance(), null);
+    }
 
     @Test
     public void launcherStartsTheWebAppAndTheSdk() {
