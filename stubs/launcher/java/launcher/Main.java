@@ -31,6 +31,8 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -92,6 +94,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
@@ -131,6 +134,7 @@ public class Main {
     boolean front; // whether the top activity is resumed
     Activity waiting; // the activity waiting for another app's result, with its request code
     int waitingCode, startId;
+    HandlerThread javaBridge; // the thread the page's calls run on
 
     @Test
     public void run() throws Exception {
@@ -263,6 +267,8 @@ public class Main {
             e.printStackTrace();
         }
         for (Toast t : shadowOf(app).getShownToasts()) if (printed.add(t)) say("toast " + ReflectionHelpers.getField(Shadow.extract(t), "text"));
+        // The library stand-ins log what the app hands them, as their servers would get it.
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) if (l.tag.endsWith("StandIn") && printed.add(l)) say(l.tag + ": " + l.msg);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && showing.add(d)) say("dialog shown:" + texts(d.getWindow().getDecorView()));
             if (!d.isShowing() && showing.remove(d)) say("dialog dismissed");
@@ -420,9 +426,13 @@ public class Main {
         Class<?>[] t = m.getParameterTypes();
         String[] w = line.split("\\s+", t.length + 2); // the last argument takes the rest of the line
         Object[] args = new Object[t.length];
-        for (int k = 0; k < t.length; k++) args[k] = t[k] == boolean.class ? (Object) Boolean.valueOf(w[k + 2]) : t[k] == int.class ? (Object) Integer.valueOf(w[k + 2]) : w[k + 2];
+        for (int k = 0; k < t.length; k++) {
+            String a = k + 2 < w.length ? w[k + 2] : ""; // a missing last argument is the empty string
+            args[k] = t[k] == boolean.class ? (Object) Boolean.valueOf(a) : t[k] == int.class ? (Object) Integer.valueOf(a) : a;
+        }
         FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, args));
-        new Thread(call, "JavaBridge").start();
+        if (javaBridge == null) (javaBridge = new HandlerThread("JavaBridge")).start(); // as the WebView's, a thread with a looper
+        new Handler(javaBridge.getLooper()).post(call);
         while (!call.isDone()) tick();
         Object result = call.get();
         say("js " + name + (m.getReturnType() == void.class ? " done" : " -> " + result));
