@@ -55,7 +55,7 @@ public class ImageStorage {
      */
     static public void deleteImage(Context context, String filename) {
         try {
-            File file = new File(filename);
+            File file = new File(context.getFilesDir(), filename);
             file.delete();
         } catch (Exception e) {
             Logger2.logWithPriority("===ERR deleteImage FAILED " + filename + " , err "

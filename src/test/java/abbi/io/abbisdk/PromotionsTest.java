@@ -363,4 +363,26 @@ public class PromotionsTest {
         startApp();
         assertTrue(until(20, () -> shows("Like us to get a daily bonus.")));
     }
+
+    private long bannerDownloads() {
+        return new ArrayList<>(server.requests).stream().filter(r -> r.startsWith("GET assets.example /img/banner.png")).count();
+    }
+
+    @Test
+    public void imagesAreDownloadedOnceAndKeptUntilTheyExpire() throws Exception {
+        keep(1, 107);
+        startApp();
+        assertTrue(until(20, () -> promotionViews().stream().anyMatch(v -> v instanceof PlainImageView && !v.isFocusableInTouchMode()
+                && ((android.graphics.drawable.BitmapDrawable) ((PlainImageView) v).getDrawable()).getBitmap().getWidth() > 0)));
+        assertEquals(1, bannerDownloads());
+        // The next start finds it on disk.
+        startApp();
+        assertTrue(until(20, () -> shows("Welcome bonus: 100 free chips")));
+        assertEquals(1, bannerDownloads());
+        // Stored 15 days ago, it has expired: it is downloaded again.
+        ABBI.setVariable("io.abbi.app.assets.cache", "{'https://assets.example/img/banner.png': " + (System.currentTimeMillis() - 15 * 86400000L) + "}");
+        startApp();
+        assertTrue(until(20, () -> shows("Welcome bonus: 100 free chips")));
+        assertEquals(2, bannerDownloads());
+    }
 }
