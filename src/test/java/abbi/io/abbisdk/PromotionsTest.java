@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -40,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
 import sdkserver.SdkServer;
@@ -384,5 +388,52 @@ public class PromotionsTest {
         startApp();
         assertTrue(until(20, () -> shows("Welcome bonus: 100 free chips")));
         assertEquals(2, bannerDownloads());
+    }
+
+    private long requests(String start) {
+        return new ArrayList<>(server.requests).stream().filter(r -> r.startsWith(start)).count();
+    }
+
+    @Test
+    public void previewShowsWithItsLabelAgainOnAShake() throws Exception {
+        java.util.Base64.Encoder base64 = java.util.Base64.getEncoder();
+        String content = Files.readString(data.resolve("rtapi.acme.example/api/promotions/107.json"));
+        header("x-abbi-preview: " + base64.encodeToString(new JSONObject().put("cls", "PROMOTION_BUILDER")
+                .put("content", base64.encodeToString(content.getBytes())).toString().getBytes()));
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        startApp();
+        assertTrue(until(20, () -> shows("Welcome bonus: 100 free chips") && shows("PREVIEW MODE")));
+        click("No thanks");
+        assertTrue(until(5, () -> promotionViews().isEmpty()));
+        // Shaken, the device shows it again.
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < 20; i++)
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[]{20, 5, 9}).setTimestamp(i * 30_000_000L).build(), accelerometer);
+        assertTrue(until(10, () -> shows("PREVIEW MODE")));
+        // Its label fetches the definition again and closes it.
+        long fetches = requests("GET rtapi.acme.example /api/promotions?");
+        textView("PREVIEW MODE").performClick();
+        assertTrue(until(5, () -> promotionViews().isEmpty()));
+        assertTrue(until(10, () -> requests("GET rtapi.acme.example /api/promotions?") > fetches));
+        assertTrue(events("promo_clk").isEmpty() && events("promo_imp").isEmpty());
+    }
+
+    @Test
+    public void expressionTestModeListsEachExpressionUntilTouched() throws Exception {
+        String[] expressions = {"VIEW(com.ai.poker.ui.activities.MainActivity)", "VIEW(com.ai.poker.ui.activities.LobbyActivity)",
+                "APP(io.abbi.app.user.last_session_start_ts)", "APP(happy_hour)"};
+        header("x-abbi-expr-preview: " + java.util.Base64.getEncoder().encodeToString(new JSONArray(expressions).toString().getBytes()));
+        startApp();
+        assertTrue(until(20, () -> activity.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VariablesTestFragment)));
+        View list = activity.getFragmentManager().getFragments().stream().filter(f -> f instanceof VariablesTestFragment).findFirst().get().getView();
+        List<View> rows = new ArrayList<>();
+        collect(list, rows);
+        String[] results = {"OK", "FAILED", "OK", "FAILED"};
+        for (int i = 0; i < expressions.length; i++)
+            assertEquals(expressions[i] + " : " + results[i], ((TextView) rows.get(i + 2)).getText().toString());
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(until(5, () -> activity.getFragmentManager().getFragments().isEmpty()));
     }
 }
