@@ -228,8 +228,9 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
         final long maxImpressionsAllowed = Long.valueOf(config.getCaps().optString("max_session_imps", "10"));
         final long sessionMedian = config.getSessionMedian();
 
-        // impressions are spread over twice the median session length
-        boolean isWithin = sessionMedian < 1L || (lastImp < sessionMedian * 2L / maxImpressionsAllowed);
+        // impressions are spread over twice the median session length: the last one (a timestamp
+        // in seconds) is at least that share of it ago
+        boolean isWithin = sessionMedian < 1L || (ViewUtils.currentTimeSeconds() - lastImp >= sessionMedian * 2L / maxImpressionsAllowed);
         isWithin = isWithin && impCount < maxImpressionsAllowed;
 
         return isWithin;

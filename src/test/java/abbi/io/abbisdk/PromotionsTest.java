@@ -12,6 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.KeyEvent;
@@ -435,5 +436,44 @@ public class PromotionsTest {
             assertEquals(expressions[i] + " : " + results[i], ((TextView) rows.get(i + 2)).getText().toString());
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertTrue(until(5, () -> activity.getFragmentManager().getFragments().isEmpty()));
+    }
+
+    @Test
+    public void happyMomentAdsGoToTheAdModuleAndItsEventsToTheServer() throws Exception {
+        keep(1, 107);
+        keep(0, 120);
+        app.getJSONObject("__ctx__").put("sd_median", "5");
+        header("x-abbi-debug: 1");
+        List<JSONObject> handed = new ArrayList<>();
+        android.content.IntentFilter actions = new android.content.IntentFilter("abbi.io.intent.ABBI_ADS_INTENT_REGISTER_AD");
+        actions.addAction("abbi.io.intent.ABBI_ADS_INTENT_HAPPY_MOMENT");
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                try {
+                    handed.add(new JSONObject(intent.getStringExtra("abbi.intent.data")));
+                } catch (org.json.JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, actions);
+        startApp();
+        assertTrue(until(20, () -> shows("Welcome bonus: 100 free chips")));
+        assertEquals("abbi.io.intent.ABBI_ADS_INTENT_REGISTER_AD", handed.get(0).getString("action"));
+        back();
+        // After the first impression of the session the ad's picks are happy moments.
+        assertTrue(until(20, () -> handed.size() > 1));
+        for (JSONObject ad : handed) {
+            assertEquals("https://assets.example/ad mobfox 120 " + MainActivity.class.getName(),
+                    ad.getString("cta") + " " + ad.getString("ssp") + " " + ad.getLong("promotion_id") + " " + ad.getString("activity"));
+        }
+        assertEquals("abbi.io.intent.ABBI_ADS_INTENT_HAPPY_MOMENT", handed.get(1).getString("action"));
+        // The ad module sends its events back.
+        for (String type : new String[]{"promo_req", "promo_req_failed", "promo_imp", "promo_clk", "ad_loaded"})
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("abbi.io.intent.ABBI_ADS_INTENT_EVENT")
+                    .putExtra("abbi.intent.data", "{'type': '" + type + "', 'promotion_id': 120, 'ssp': 'mobfox'}"));
+        for (String type : new String[]{"promo_req", "promo_req_failed", "promo_imp", "promo_clk"})
+            assertTrue(type, until(5, () -> events(type).stream().anyMatch(e -> "mobfox".equals(e.optString("ssp")))));
+        assertTrue(events("ad_loaded").isEmpty());
     }
 }
