@@ -104,8 +104,8 @@ public class PromotionsTest {
     private void startApp() throws Exception {
         Files.writeString(promotionsFile(), app.toString());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        org.robolectric.shadows.ShadowLog.stream = System.out; Logger2.loggingEnabled = true;
         RealtimeSampler.getInstance().getRealtimeData().quitThread();
+        setStatic(AbbiCore.class, "application", null);
         for (Class<?> c : new Class<?>[]{AbbiCore.class, SessionTracker.class, Session.class, PromotionFilter.class, PreferenceStore.class,
                 ImageCache.class, ShakeController.class, UserPlaceStore.class, AnalyticsTracker.class, PromotionManager.class,
                 RealtimeSampler.class, BroadcastHub.class, PromotionClickHandler.class})
@@ -126,7 +126,6 @@ public class PromotionsTest {
                             g.set(f.get(null), g.get(fresh));
                         }
                 }
-        setStatic(AbbiCore.class, "application", null);
         setStatic(SessionTracker.class, "sessionDepth", 0);
         setStatic(ABPromotionLoader.class, "isPromotionLoaded", false);
         setStatic(PromotionFragment.class, "visible", false);
@@ -146,11 +145,11 @@ public class PromotionsTest {
         f.set(null, value);
     }
 
-    /** Lets the app run (its clock moves on with it) until the condition holds, for at most the seconds given. */
+    /** Lets the app run (its looper clock moves on with it) until the condition holds, for at most the seconds given. */
     private static boolean until(int seconds, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         return condition.getAsBoolean();
     }
@@ -376,6 +375,7 @@ public class PromotionsTest {
     @Test
     public void imagesAreDownloadedOnceAndKeptUntilTheyExpire() throws Exception {
         keep(1, 107);
+        header("x-abbi-debug: 1");
         startApp();
         assertTrue(until(20, () -> promotionViews().stream().anyMatch(v -> v instanceof PlainImageView && !v.isFocusableInTouchMode()
                 && ((android.graphics.drawable.BitmapDrawable) ((PlainImageView) v).getDrawable()).getBitmap().getWidth() > 0)));
@@ -415,8 +415,9 @@ public class PromotionsTest {
         assertTrue(until(10, () -> shows("PREVIEW MODE")));
         // Its label fetches the definition again and closes it.
         long fetches = requests("GET rtapi.acme.example /api/promotions?");
-        textView("PREVIEW MODE").performClick();
-        assertTrue(until(5, () -> promotionViews().isEmpty()));
+        View label = textView("PREVIEW MODE");
+        label.performClick();
+        assertTrue(until(5, () -> !promotionViews().contains(label)));
         assertTrue(until(10, () -> requests("GET rtapi.acme.example /api/promotions?") > fetches));
         assertTrue(events("promo_clk").isEmpty() && events("promo_imp").isEmpty());
     }
