@@ -53,7 +53,7 @@ import sdkserver.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PromotionsTest {
-    private Path data;
+    private Path data, promotions;
     private JSONObject app;
     private JSONArray all;
     private SdkServer server;
@@ -67,7 +67,8 @@ public class PromotionsTest {
             for (Path f : (Iterable<Path>) files::iterator)
                 if (!f.equals(from)) Files.copy(f, data.resolve(from.relativize(f).toString()));
         }
-        app = new JSONObject(Files.readString(promotionsFile()));
+        promotions = data.resolve("rtapi.acme.example/api/promotions.json");
+        app = new JSONObject(Files.readString(promotions));
         all = app.getJSONArray("*");
         server = SdkServer.start(data);
     }
@@ -75,10 +76,6 @@ public class PromotionsTest {
     @After
     public void stopServer() throws Exception {
         server.stop();
-    }
-
-    private Path promotionsFile() {
-        return data.resolve("rtapi.acme.example/api/promotions.json");
     }
 
     /** Lists these promotions of the stand-in's data (the first call drops the others), in this order of priority, each static (trigger 1) or immediate (0). */
@@ -92,7 +89,7 @@ public class PromotionsTest {
 
     /** Adds a header to the stand-in's answer to the promotions request. */
     private void header(String line) throws Exception {
-        Path headers = data.resolve("rtapi.acme.example/api/promotions.json.headers");
+        Path headers = Paths.get(promotions + ".headers");
         Files.writeString(headers, Files.readString(headers) + line + "\n");
     }
 
@@ -102,7 +99,7 @@ public class PromotionsTest {
 
     /** A start of the app's process: the SDK's singletons as a new JVM has them, then MainActivity from its launcher. */
     private void startApp() throws Exception {
-        Files.writeString(promotionsFile(), app.toString());
+        Files.writeString(promotions, app.toString());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         RealtimeSampler.getInstance().getRealtimeData().quitThread();
         setStatic(AbbiCore.class, "application", null);
@@ -168,23 +165,17 @@ public class PromotionsTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
     }
 
-    /** The texts on the promotion, with the HTML its web views load. */
-    private List<String> promotionTexts() {
-        List<String> texts = new ArrayList<>();
-        for (View v : promotionViews())
-            if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
-            else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) texts.add(shadowOf((WebView) v).getLastLoadData().data);
-        return texts;
-    }
-
     private TextView textView(String text) {
         for (View v : promotionViews())
             if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
         return null;
     }
 
+    /** Whether the promotion on screen shows this text, or loads it in a web view. */
     private boolean shows(String text) {
-        for (String t : promotionTexts()) if (t.contains(text)) return true;
+        for (View v : promotionViews())
+            if (v instanceof TextView ? ((TextView) v).getText().toString().contains(text)
+                    : v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null && shadowOf((WebView) v).getLastLoadData().data.contains(text)) return true;
         return false;
     }
 
@@ -209,6 +200,10 @@ public class PromotionsTest {
         return found;
     }
 
+    private long requests(String start) {
+        return new ArrayList<>(server.requests).stream().filter(r -> r.startsWith(start)).count();
+    }
+
     /** Replaces a text in a promotion's content file. */
     private void content(long id, String text, String replacement) throws Exception {
         Path file = data.resolve("rtapi.acme.example/api/promotions/" + id + ".json");
@@ -230,11 +225,8 @@ public class PromotionsTest {
     }
 
     private void clicked(long ctaId, String action) throws Exception {
-        assertTrue(ctaId + " " + action, until(5, () -> {
-            for (JSONObject clk : events("promo_clk"))
-                if (clk.optLong("cta_id") == ctaId && clk.optString("clk_type").equals(action)) return true;
-            return false;
-        }));
+        assertTrue(ctaId + " " + action, until(5, () -> events("promo_clk").stream()
+                .anyMatch(clk -> clk.optLong("cta_id") == ctaId && clk.optString("clk_type").equals(action))));
     }
 
     private Intent started() {
@@ -268,9 +260,8 @@ public class PromotionsTest {
         ABBI.setVariable("happy_hour", 1);
         assertTrue(until(10, () -> shows("Tonight's tournament")));
         for (long id = 101; id <= 108; id++) {
-            boolean sent = false;
-            for (JSONObject imp : events("promo_imp")) sent |= imp.getLong("promotion_id") == id;
-            assertTrue("promo_imp " + id, sent);
+            long shown = id;
+            assertTrue("promo_imp " + id, events("promo_imp").stream().anyMatch(imp -> imp.optLong("promotion_id") == shown));
         }
     }
 
@@ -368,10 +359,6 @@ public class PromotionsTest {
         assertTrue(until(20, () -> shows("Like us to get a daily bonus.")));
     }
 
-    private long bannerDownloads() {
-        return new ArrayList<>(server.requests).stream().filter(r -> r.startsWith("GET assets.example /img/banner.png")).count();
-    }
-
     @Test
     public void imagesAreDownloadedOnceAndKeptUntilTheyExpire() throws Exception {
         keep(1, 107);
@@ -379,20 +366,16 @@ public class PromotionsTest {
         startApp();
         assertTrue(until(20, () -> promotionViews().stream().anyMatch(v -> v instanceof PlainImageView && !v.isFocusableInTouchMode()
                 && ((android.graphics.drawable.BitmapDrawable) ((PlainImageView) v).getDrawable()).getBitmap().getWidth() > 0)));
-        assertEquals(1, bannerDownloads());
+        assertEquals(1, requests("GET assets.example /img/banner.png"));
         // The next start finds it on disk.
         startApp();
         assertTrue(until(20, () -> shows("Welcome bonus: 100 free chips")));
-        assertEquals(1, bannerDownloads());
+        assertEquals(1, requests("GET assets.example /img/banner.png"));
         // Stored 15 days ago, it has expired: it is downloaded again.
         ABBI.setVariable("io.abbi.app.assets.cache", "{'https://assets.example/img/banner.png': " + (System.currentTimeMillis() - 15 * 86400000L) + "}");
         startApp();
         assertTrue(until(20, () -> shows("Welcome bonus: 100 free chips")));
-        assertEquals(2, bannerDownloads());
-    }
-
-    private long requests(String start) {
-        return new ArrayList<>(server.requests).stream().filter(r -> r.startsWith(start)).count();
+        assertEquals(2, requests("GET assets.example /img/banner.png"));
     }
 
     @Test
@@ -445,7 +428,7 @@ public class PromotionsTest {
         keep(0, 120);
         app.getJSONObject("__ctx__").put("sd_median", "5");
         header("x-abbi-debug: 1");
-        List<JSONObject> handed = new ArrayList<>();
+        List<JSONObject> handed = new java.util.concurrent.CopyOnWriteArrayList<>();
         android.content.IntentFilter actions = new android.content.IntentFilter("abbi.io.intent.ABBI_ADS_INTENT_REGISTER_AD");
         actions.addAction("abbi.io.intent.ABBI_ADS_INTENT_HAPPY_MOMENT");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new android.content.BroadcastReceiver() {
@@ -464,10 +447,9 @@ public class PromotionsTest {
         back();
         // After the first impression of the session the ad's picks are happy moments.
         assertTrue(until(20, () -> handed.size() > 1));
-        for (JSONObject ad : handed) {
+        for (JSONObject ad : handed)
             assertEquals("https://assets.example/ad mobfox 120 " + MainActivity.class.getName(),
                     ad.getString("cta") + " " + ad.getString("ssp") + " " + ad.getLong("promotion_id") + " " + ad.getString("activity"));
-        }
         assertEquals("abbi.io.intent.ABBI_ADS_INTENT_HAPPY_MOMENT", handed.get(1).getString("action"));
         // The ad module sends its events back.
         for (String type : new String[]{"promo_req", "promo_req_failed", "promo_imp", "promo_clk", "ad_loaded"})
