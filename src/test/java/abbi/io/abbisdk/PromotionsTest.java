@@ -102,6 +102,7 @@ public class PromotionsTest {
         Files.writeString(promotions, app.toString());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         RealtimeSampler.getInstance().getRealtimeData().quitThread();
+        if (activity != null) RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(SessionTracker.getInstance());
         setStatic(AbbiCore.class, "application", null);
         for (Class<?> c : new Class<?>[]{AbbiCore.class, SessionTracker.class, Session.class, PromotionFilter.class, PreferenceStore.class,
                 ImageCache.class, ShakeController.class, UserPlaceStore.class, AnalyticsTracker.class, PromotionManager.class,
@@ -424,6 +425,11 @@ public class PromotionsTest {
 
     @Test
     public void happyMomentAdsGoToTheAdModuleAndItsEventsToTheServer() throws Exception {
+        // The first screen of a fresh sandbox comes up after the stand-in has answered; on a device (and from here on)
+        // MainActivity is on screen when the data is dispatched, which the registration names. A start without promotions warms it.
+        app.put("*", new JSONArray());
+        startApp();
+        app.put("*", all);
         keep(1, 107);
         keep(0, 120);
         app.getJSONObject("__ctx__").put("sd_median", "5");
