@@ -3,7 +3,7 @@ package abbi.io.abbisdk;
 /**
  * One promotion's numbers on one views path ("previous|current"): its click-through rate, which
  * weights the promotion there, and the median session time, the goal time before which the
- * promotion is held back.
+ * promotion is mostly held back.
  */
 public class UriStatistic {
     private final String viewsPath;
