@@ -22,7 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * State ids used here: -1 idle, 0 ScreenNameCaptureState, 1 ElementCaptureState, 2
+ * State ids used here: -1 idle, 0 ElementCaptureState, 1 ScreenNameCaptureState, 2
  * WalkthroughCaptureMode, 200 ViewVerificationMode.
  */
 public class CaptureStateMachine implements BroadcastHub.BroadcastListener, CaptureDialogHost, FloatingCaptureButton.CaptureClickListener {
@@ -190,10 +190,10 @@ public class CaptureStateMachine implements BroadcastHub.BroadcastListener, Capt
                     mViewMapperForState = new SimpleCaptureState(state, this);
                     break;
                 case 0:
-                    mViewMapperForState = new ScreenNameCaptureState(this);
+                    mViewMapperForState = new ElementCaptureState(this);
                     break;
                 case 1:
-                    mViewMapperForState = new ElementCaptureState(this);
+                    mViewMapperForState = new ScreenNameCaptureState(this);
                     break;
                 case 2:
                     mViewMapperForState = new WalkthroughCaptureMode(this);
