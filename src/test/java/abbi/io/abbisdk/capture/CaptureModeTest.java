@@ -44,8 +44,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import abbi.io.abbisdk.AbbiCore;
 import abbi.io.abbisdk.CaptureButton;
+import abbi.io.abbisdk.RealtimeSampler;
 import abbi.io.abbisdk.SessionTracker;
 import abbi.io.abbisdk.ShakeController;
+import abbi.io.abbisdk.WorkerThread2;
 import sdkserver.SdkServer;
 
 /** Capture mode as the server turns it on (x-abbi-capture), from the app's start. */
@@ -168,7 +170,10 @@ public class CaptureModeTest {
 
     @Test
     public void captureModeStopsSamplingAndShowsADraggableButton() throws Exception {
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ABRealtimeData")));
+        Field worker = WorkerThread2.class.getDeclaredField("thread");
+        worker.setAccessible(true);
+        Thread sampler = (Thread) worker.get(RealtimeSampler.getInstance().getRealtimeData());
+        waitFor(() -> !sampler.isAlive());
         CaptureButton button = button();
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
         touch(button, MotionEvent.ACTION_MOVE, 90, 60);
