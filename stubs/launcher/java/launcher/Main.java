@@ -26,6 +26,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -34,14 +35,17 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.io.BufferedReader;
@@ -88,6 +92,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -95,7 +100,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.ABBIEventType;
@@ -107,9 +114,9 @@ import sdkserver.SdkServer;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Main {
     static final String USAGE = "[host] commands: js METHOD [ARG...] | back | background | foreground | rotate | offline | online"
-            + " | deeplink URI | tap TEXT-OR-ID | touch X Y | sensor accel|linear X Y Z COUNT | token | sdk goal NAME [K=V...]"
+            + " | deeplink URI | tap TEXT-OR-ID | touch X Y | drag X Y X2 Y2 | sensor accel|linear X Y Z COUNT | token | sdk goal NAME [K=V...]"
             + " | sdk iap [K=V...] | sdk purchase PRODUCT-ID [RESPONSE-CODE] | sdk user KEY VALUE | sdk var KEY VALUE | sdk flag N"
-            + " | pick FILE | wait MS | shot FILE.png | quit";
+            + " | type TEXT | answer VALUE | pick FILE | wait MS | shot FILE.png | quit";
     /** The name MainActivity gives the page's bridge (JSInterface.getJSInterfaceName()). */
     static final String BRIDGE = "NativeInterface";
 
@@ -127,6 +134,7 @@ public class Main {
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     final Set<Object> printed = Collections.newSetFromMap(new IdentityHashMap<>());
     final Set<Dialog> showing = Collections.newSetFromMap(new IdentityHashMap<>());
+    final Map<View, String> overlaysShown = new IdentityHashMap<>();
     Application app;
     boolean front; // whether the top activity is resumed
     Activity waiting; // the activity waiting for another app's result, with its request code
@@ -183,7 +191,11 @@ public class Main {
             case "offline": case "online": network(w[0].equals("online")); break;
             case "deeplink": start(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])).addCategory(Intent.CATEGORY_BROWSABLE), -1); break;
             case "tap": tap(line.substring(3).trim()); break;
-            case "touch": touch(top().getWindow().getDecorView(), Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
+            case "touch": drag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
+            case "drag": drag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4])); break;
+            case "type": ((TextView) find(windows().get(0), v -> v instanceof EditText)).append(line.substring(4).trim()); break; // into the topmost window's text field
+            // The page answers the last script the app gave the WebView (evaluateJavascript) with this value.
+            case "answer": ((ShadowWebView) Shadow.extract(webView())).getLastEvaluatedJavascriptCallback().onReceiveValue(line.substring(6).trim()); break;
             case "sensor": {
                 SensorManager sm = app.getSystemService(SensorManager.class);
                 Sensor s = sm.getDefaultSensor(w[1].equals("accel") ? Sensor.TYPE_ACCELEROMETER : Sensor.TYPE_LINEAR_ACCELERATION);
@@ -267,6 +279,13 @@ public class Main {
             if (d.isShowing() && showing.add(d)) say("dialog shown:" + texts(d.getWindow().getDecorView()));
             if (!d.isShowing() && showing.remove(d)) say("dialog dismissed");
         }
+        List<View> overlays = overlays();
+        for (View o : overlays) {
+            String s = o.getClass().getSimpleName() + " at " + frame(o).toShortString() + (o.isShown() ? texts(o) : " hidden");
+            if (o.isLaidOut() && !s.equals(overlaysShown.put(o, s))) say("window " + s);
+        }
+        for (View o : new ArrayList<>(overlaysShown.keySet()))
+            if (!overlays.contains(o)) say("window removed: " + overlaysShown.remove(o));
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
             if (printed.add(n)) say("notification title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
@@ -344,6 +363,38 @@ public class Main {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) w.add(0, d.getWindow().getDecorView());
         w.add(top().getWindow().getDecorView());
         return w;
+    }
+
+    /** The windows the app added itself over its activities and dialogs (system types, as the SDK's capture button), the topmost first. */
+    List<View> overlays() {
+        List<View> o = new ArrayList<>();
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews())
+            if (((WindowManager.LayoutParams) v.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) o.add(0, v);
+        return o;
+    }
+
+    /** Where such a window is on the screen: its size, placed by its gravity and offsets. */
+    Rect frame(View o) {
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) o.getLayoutParams();
+        View screen = top().getWindow().getDecorView();
+        Rect r = new Rect();
+        Gravity.apply(lp.gravity, o.getWidth(), o.getHeight(), new Rect(0, 0, screen.getWidth(), screen.getHeight()), lp.x, lp.y, r);
+        return r;
+    }
+
+    /** A finger down at (x, y) on the screen, moved to (x2, y2) and lifted: a window of the app's own there takes it, else the top activity's. */
+    void drag(float x, float y, float x2, float y2) {
+        View window = top().getWindow().getDecorView();
+        Rect at = new Rect();
+        for (View o : overlays()) if (frame(o).contains((int) x, (int) y)) { window = o; at = frame(o); break; }
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int k = 0; k < 3; k++) {
+            if (k == 1 && x == x2 && y == y2) continue;
+            MotionEvent e = MotionEvent.obtain(t, t + 25 * k, actions[k], k == 0 ? x : x2, k == 0 ? y : y2, 0);
+            e.offsetLocation(-at.left, -at.top); // in the window's coordinates; the raw ones stay the screen's
+            window.dispatchTouchEvent(e);
+        }
     }
 
     void key(int code) {
@@ -485,6 +536,13 @@ public class Main {
             dv.draw(c);
             c.restore();
         }
+        List<View> overlays = overlays();
+        for (int k = overlays.size() - 1; k >= 0; k--) {
+            c.save();
+            c.translate(frame(overlays.get(k)).left, frame(overlays.get(k)).top);
+            overlays.get(k).draw(c);
+            c.restore();
+        }
         try (OutputStream o = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
@@ -494,6 +552,25 @@ public class Main {
     /** The WebView as Robolectric has it, printing each page and each script the app gives it. */
     @Implements(WebView.class)
     public static class PrintingWebView extends ShadowWebView {
+        @RealObject WebView real;
+
+        /** Sized by its layout, as on a device (where the page's engine does it), so that touches on the screen reach the page. */
+        @Implementation
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            Shadow.directlyOn(real, View.class, "setMeasuredDimension", ClassParameter.from(int.class, View.getDefaultSize(0, widthSpec)), ClassParameter.from(int.class, View.getDefaultSize(0, heightSpec)));
+        }
+
+        /** The page takes every touch on it, as on a device, so that the WebView gets the rest of a gesture it was touched down on. */
+        @Implementation(methodName = "onTouchEvent")
+        protected boolean takeTouch(MotionEvent event) {
+            return true;
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return Shadow.directlyOn(real, View.class, "setFrame", ClassParameter.from(int.class, left), ClassParameter.from(int.class, top), ClassParameter.from(int.class, right), ClassParameter.from(int.class, bottom));
+        }
+
         @Implementation
         protected void loadUrl(String url, Map<String, String> headers) {
             say("WebView.loadUrl " + url + (headers != null && !headers.isEmpty() ? " headers " + headers : ""));
