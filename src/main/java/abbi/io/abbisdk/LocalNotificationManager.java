@@ -131,7 +131,7 @@ public class LocalNotificationManager implements Runnable {
                     intent.setPackage(instance.context.getPackageName());
                     intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, pId.hashCode(), intent, 0);
                     String appPackageName = instance.context.getPackageName();
                     String icon = widgets.optJSONObject("icon").optString("text");
 
