@@ -44,6 +44,9 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceError;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.io.BufferedReader;
@@ -112,7 +115,7 @@ public class Main {
     static final String USAGE = "[host] commands: js METHOD [ARG...] | back | background | foreground | rotate | offline | online"
             + " | deeplink URI | tap TEXT-OR-ID | touch X Y | sensor accel|linear X Y Z COUNT | token | sdk goal NAME [K=V...]"
             + " | sdk iap [K=V...] | sdk purchase PRODUCT-ID [RESPONSE-CODE] | sdk user KEY VALUE | sdk var KEY VALUE | sdk flag N"
-            + " | pick FILE | wait MS | shot FILE.png | quit";
+            + " | page finished | page error [CODE] | pick FILE | wait MS | shot FILE.png | quit";
     /** The name MainActivity gives the page's bridge (JSInterface.getJSInterfaceName()). */
     static final String BRIDGE = "NativeInterface";
 
@@ -199,6 +202,7 @@ public class Main {
                 }
                 break;
             }
+            case "page": page(w[1], w.length > 2 ? Integer.parseInt(w[2]) : WebViewClient.ERROR_HOST_LOOKUP); break;
             case "token": startService(new Intent("com.google.android.gms.iid.InstanceID").setPackage(app.getPackageName())); break;
             case "sdk": sdk(w); break;
             case "pick": pick(new File(w[1]).getAbsoluteFile()); break;
@@ -417,6 +421,24 @@ public class Main {
         throw new IllegalStateException("no WebView on the screen");
     }
 
+    /** The web's part of a page load: the last URL given finishes loading, or fails in the main frame with an error code. */
+    void page(String how, int code) {
+        WebView v = webView();
+        String url = ((PrintingWebView) Shadow.extract(v)).page;
+        if (how.equals("finished")) shadowOf(v).getWebViewClient().onPageFinished(v, url);
+        else shadowOf(v).getWebViewClient().onReceivedError(v, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return "error " + code; }
+        });
+    }
+
     /** The page calls a method of the app's bridge; the WebView runs it on a thread of its own. */
     void js(String line) throws Exception {
         String name = line.split("\\s+")[1];
@@ -504,14 +526,18 @@ public class Main {
     /** The WebView as Robolectric has it, printing each page and each script the app gives it. */
     @Implements(WebView.class)
     public static class PrintingWebView extends ShadowWebView {
+        String page; // the last page, not script, the WebView was given
+
         @Implementation
         protected void loadUrl(String url, Map<String, String> headers) {
+            if (!url.startsWith("javascript:")) page = url;
             say("WebView.loadUrl " + url + (headers != null && !headers.isEmpty() ? " headers " + headers : ""));
             super.loadUrl(url, headers);
         }
 
         @Implementation
         protected void postUrl(String url, byte[] postData) {
+            page = url;
             say("WebView.postUrl " + url + " " + new String(postData, StandardCharsets.UTF_8));
         }
 
