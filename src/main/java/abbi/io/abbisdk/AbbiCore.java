@@ -98,6 +98,7 @@ public class AbbiCore {
     public static void start(String appId, String appKey, Application application) {
         if(instance == null){
             instance = new AbbiCore(appId,appKey,application);
+            restoreFlags();
             fetchConfig(true); //first flow
         }
     }
@@ -215,12 +216,14 @@ public class AbbiCore {
         Logger2.logWithPriority("persistFlag", AbbiCore.class.getName(), Log.INFO);
         try {
             final String key = PreferenceStore.appPackage + ".app.flags";
-            JSONObject PREFERENCES_FLAGS = new JSONObject(PreferenceStore.getInstance().getValue2(key).toString());
+            Object stored = PreferenceStore.getInstance().getValue2(key);
+            JSONObject PREFERENCES_FLAGS = new JSONObject(stored != null ? stored.toString() : "{\"key\":[]}");
             if (PREFERENCES_FLAGS != null) {
                 Logger2.logWithPriority("persistFlag - flags found " +  PREFERENCES_FLAGS.toString(), AbbiCore.class.getName(), Log.INFO);
                 final JSONArray keys = PREFERENCES_FLAGS.optJSONArray("key");
+                for (int i = 0; i < keys.length(); i++) if (keys.getInt(i) == flag) return;
                 keys.put(flag);
-                setVariable(key,keys.toString());
+                setVariable(key,PREFERENCES_FLAGS.toString());
             }
         } catch (Exception e) {
             Logger2.logWithPriority("===== persistFlag ", AbbiCore.class.getName(), Log.INFO);
