@@ -247,7 +247,7 @@ public class Session {
                 isNewUser = "true";
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("first_session_id", sessionId);
-                editor.putLong("user_creation_ts", sessionStartTime);
+                editor.putLong("user_createion_ts", sessionStartTime);
                 editor.apply();
             }
         }
@@ -339,6 +339,10 @@ public class Session {
             item = null;
         }
         return item;
+    }
+
+    public void setScreenName(String place) {
+        screenName = place;
     }
 
     public void setUserPdr(String udr) {

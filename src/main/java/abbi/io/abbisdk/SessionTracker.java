@@ -212,7 +212,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
             dataManager.sendStartSession(true);
             RealtimeSampler.getInstance().startSampling2();
             elementTracker.start();
-            UserPlaceStore.getInstance().getUserPlace();
+            Session.getInstance().setScreenName(UserPlaceStore.getInstance().getUserPlace());
 
             ABBI.setVariable(PreferenceStore.appPackage + ".user.last_session_start_ts",
                     System.currentTimeMillis());
