@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
 import java.util.Iterator;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,29 +19,22 @@ public class ContentSyncManager {
     }
 
     public static void syncVersions(Context context, JSONObject serverVersions) throws JSONException {
-        SharedPreferences prefs = context.getSharedPreferences("WalkMeSDK_Manager", 0);
-        SharedPreferences.Editor editor = prefs.edit();
-        Map<String, ?> allPrefs;
-        allPrefs = prefs.getAll();
         Iterator<String> serverVersionKeys = serverVersions.keys();
         while (serverVersionKeys.hasNext()) {
             String key = serverVersionKeys.next();
-            Integer versionInPrefs = (Integer) allPrefs.get(key);
+            // The version stored beside the content, so a fetch that failed is tried again next time.
+            Integer versionInPrefs = (Integer) context.getSharedPreferences("WalkMeSDK_" + key, 0).getAll().get("version");
             if (versionInPrefs == null) {
                 RemoteContentVersion remoteContentVersion = new RemoteContentVersion(serverVersions.getJSONObject(key));
                 SharedPreferences contentPrefs = context.getSharedPreferences("WalkMeSDK_" + key, 0);
                 remoteContentVersion.fetchAndStore(contentPrefs);
-                editor.putInt(key, remoteContentVersion.getVersion());
             } else {
                 RemoteContentVersion remoteContentVersion = new RemoteContentVersion(serverVersions.getJSONObject(key));
                 if (versionInPrefs != remoteContentVersion.getVersion()) {
                     SharedPreferences contentPrefs = context.getSharedPreferences("WalkMeSDK_" + key, 0);
                     remoteContentVersion.fetchAndStore(contentPrefs);
-                    editor.putInt(key, remoteContentVersion.getVersion());
                 }
             }
         }
-
-        editor.apply();
     }
 }

@@ -26,6 +26,7 @@ public class RemoteContentVersion {
                 super.onPostExecute(text);
                 if (text.isEmpty()) {
                     Logger2.logError("Url '%s' returned empty.", RemoteContentVersion.this.url);
+                    return;
                 }
 
                 Logger2.logDebug("sendPurchaseEvent Success: %s", text.toString());
