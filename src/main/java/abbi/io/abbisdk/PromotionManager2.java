@@ -87,7 +87,6 @@ public class PromotionManager2 {
                     try {
                         json.put("promotion_id", currentPromotions.getId());
                         currentPromotions.setData(json);
-                        PromotionManager2.this.completedCount = PromotionManager2.this.completedCount + 1;
                         // The seen set starts fresh for each root promotion and holds its own id,
                         // so a link back to it is not fetched.
                         Set seen = new HashSet();
@@ -100,7 +99,7 @@ public class PromotionManager2 {
                     }
                     // This check sits outside the try, so a failure while indexing still counts
                     // toward total.
-                    if (PromotionManager2.this.completedCount == total) {
+                    if (PromotionManager2.this.countCompleted(total)) {
                         PromotionManager.getInstance().dispatchMode();
                     }
                 }
@@ -109,12 +108,16 @@ public class PromotionManager2 {
             @Override
             public void onSuccess(JSONObject res) {
                 Logger2.logError("getPromotionContent#httpCallCompletedWithError() error. res: " + (res != null ? res.toString() : "no json"));
-                PromotionManager2.this.completedCount = PromotionManager2.this.completedCount + 1;
-                if (PromotionManager2.this.completedCount == total) {
+                if (PromotionManager2.this.countCompleted(total)) {
                     PromotionManager.getInstance().dispatchMode();
                 }
             }
         });
+    }
+
+    /** Responses arrive on several threads: counting and comparing at once lets only the last one dispatch. */
+    private synchronized boolean countCompleted(int total) {
+        return ++completedCount == total;
     }
 
     /**
