@@ -1,0 +1,211 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+
+/** The SDK as the app starts it (MainActivity -> ABBI.start), judged by what the server stand-in received. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ABBITest {
+    static final String PROMOTIONS = "GET rtapi.acme.example /api/promotions?";
+    static final Path DATA = Paths.get("stubs/server-data");
+
+    @Test
+    public void startAsksWithTheKeyThenFetchesEachPromotionAndRunsItsMode() throws Exception {
+        Path data = SdkRun.copy();
+        Files.delete(data.resolve("rtapi.acme.example/api/promotions.json.headers"));
+        try (SdkRun run = new SdkRun(data)) {
+            AtomicInteger fetched = new AtomicInteger();
+            BroadcastHub.BroadcastListener listener = (key, value) -> fetched.incrementAndGet();
+            BroadcastHub.getInstance().register(listener, "walkme.sdk.DATA_FETCHED");
+            run.launch();
+            String first = run.await(PROMOTIONS);
+            assertTrue(first, first.contains("X-ABBI-KEY (key;secret): exampleAppKey;exampleAppSecret") && first.contains("\"is_new_user\":\"true\""));
+            for (int id = 101; id <= 110; id++) run.await("GET rtapi.acme.example /api/promotions/" + id + "?");
+            run.until(() -> fetched.get() > 0);
+            run.settle(1000);
+            assertEquals(1, fetched.get());
+            BroadcastHub.getInstance().unregister(listener);
+        }
+    }
+
+    @Test
+    public void aDisabledSdkShutsDownAndSendsNothingMore() throws Exception {
+        Path data = SdkRun.copy();
+        SdkRun.edit(data.resolve("rtapi.acme.example/api/promotions.json"), "\"enabled\": true", "\"enabled\": false");
+        try (SdkRun run = new SdkRun(data)) {
+            run.launch();
+            run.await(PROMOTIONS);
+            run.settle(2000);
+            int sent = run.server.requests.size();
+            run.activity.pause().stop().restart().resume();
+            run.settle(1500);
+            List<String> all = run.server.requests;
+            assertEquals(all.toString(), 1, all.stream().filter(r -> r.startsWith(PROMOTIONS)).count());
+            assertEquals(all.subList(sent, all.size()).toString(), sent, all.size());
+        }
+    }
+
+    @Test
+    public void theSessionSendsItsEventsWithNewUserViewsAndPlace() throws Exception {
+        try (SdkRun run = new SdkRun(DATA)) {
+            // This user was seen on this network at this time of day more than twice, on another day.
+            int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+            JSONObject seen = new JSONObject().put(SdkUtils.getDayPart(), 3).put("DAY", today == 1 ? 2 : 1);
+            run.app.getSharedPreferences("abbi.io.app.exampleAppKey", 0).edit().putString("user_place", new JSONObject().put("NA", seen).toString()).commit();
+            run.launch();
+            run.await("\"type\":\"session_started\"", "\"is_new_user\":true");
+            run.await("\"type\":\"app_entered_fg\"");
+            String place = SdkUtils.isWorkingHours() ? "WORK" : "HOME";
+            run.await("\"type\":\"view_transition\"", "\"to_view\":\"MainActivity\"", "\"from_view\":\"AB_START\"", "\"place\":\"" + place + "\"");
+            run.activity.pause().stop();
+            run.await("\"type\":\"app_entered_bg\"");
+            run.launch();
+            run.await("\"type\":\"session_started\"", "\"is_new_user\":\"false\"");
+        }
+    }
+
+    @Test
+    public void goalsAndPurchasesReachTheServer() throws Exception {
+        try (SdkRun run = new SdkRun(DATA)) {
+            run.launch();
+            ABBI.Goal.track("deposit", Map.of("amount", "50"));
+            ABBI.sendGoal("signup", null);
+            ABBI.IAP.track(Map.of("goal_id", "chips", "ext_data", "100"));
+            ABBI.sendEvent(ABBIEventType.IN_APP_BILLING.getValue(), new Intent().putExtra("RESPONSE_CODE", 0)
+                    .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"chips_100\"}").putExtra("INAPP_DATA_SIGNATURE", "sig"));
+            ABBI.sendEvent(ABBIEventType.IN_APP_BILLING.getValue(), new Intent().putExtra("RESPONSE_CODE", 1));
+            run.await("\"type\":\"goal\"", "\"goal_id\":\"deposit\"", "\"__attributes__\":{\"amount\":\"50\"}");
+            run.await("\"type\":\"goal\"", "\"goal_id\":\"signup\"");
+            run.await("\"type\":\"goal\"", "\"goal_id\":\"chips\"", "\"ext_data\":\"100\"");
+            run.await("\"type\":\"payment_transaction\"", "\"status\":\"Purchased\"", "\"product_id\":\"chips_100\"", "\"quantity\":\"1\"", "\"error\":\"NO\"");
+            run.await("\"type\":\"payment_transaction\"", "\"status\":\"1:User Canceled\"", "\"status_code\":\"1\"", "\"error\":\"YES\"");
+        }
+    }
+
+    @Test
+    public void userAttributesReachTheServerInAUsersUpdate() throws Exception {
+        try (SdkRun run = new SdkRun(DATA)) {
+            run.launch();
+            run.await("\"type\":\"view_transition\"");
+            ABBI.User.set("tier", "gold");
+            ABBI.User.set(Map.of("club", "spades"));
+            run.activity.pause().stop();
+            run.await("POST stats.acme.example /api/users", "\"type\":\"users\"", "\"tier\":\"gold\"", "\"club\":\"spades\"");
+        }
+    }
+
+    @Test
+    public void aVariableSetByTheAppDecidesAPromotionFilter() throws Exception {
+        Path data = SdkRun.copy();
+        SdkRun.edit(data.resolve("rtapi.acme.example/api/promotions.json"), "APP(io.abbi.app.user.last_session_start_ts) > 0", "APP(vip_level) > 2");
+        try (SdkRun run = new SdkRun(data)) {
+            run.launch();
+            ABBI.setVariable("vip_level", 3);
+            run.until(() -> PromotionFilter.getInstance().evaluateFilterSync("108"));
+            ABBI.setVariable("vip_level", 1);
+            assertFalse(PromotionFilter.getInstance().evaluateFilterSync("108"));
+        }
+    }
+
+    @Test
+    public void flagsTakeEffectAndAreAppliedAgainAtTheNextStart() throws Exception {
+        try (SdkRun run = new SdkRun(DATA)) {
+            run.launch();
+            run.await(PROMOTIONS);
+            for (int flag : new int[] {1739, 17392, 1234, 5320, 1578, 9999, 1111}) ABBI.setFlag(flag);
+            for (int start = 0; start < 2; start++) {
+                assertTrue(Logger2.loggingEnabled && Logger2.toastEnabled && !PromotionDecider.simulateEnabled && PromotionDecider.limitsDisabled);
+                assertTrue(SessionTracker.getInstance().isReady() && (Boolean) org.robolectric.util.ReflectionHelpers.getField(RealtimeSampler.getInstance(), "bypassAlgo"));
+                if (start == 0) run.launch();
+            }
+            run.await("GET staging.rtapi.acme.example /api/promotions?");
+        }
+    }
+
+    @Test
+    public void remoteContentIsFetchedOncePerVersionAndTriedAgainAfterAFailure() throws Exception {
+        Path data = SdkRun.copy();
+        SdkRun.edit(data.resolve("rtapi.acme.example/api/promotions.json"), "\"wm_js_fe_lib\": {\"version\": 1, \"url\": \"https://assets.example/res/placeholder.js\"", "\"wm_js_fe_lib\": {\"version\": 1, \"url\": \"https://assets.example/res/fe.js\"");
+        try (SdkRun run = new SdkRun(data)) {
+            String script = Files.readString(data.resolve("assets.example/res/placeholder.js")).replace("\n", "");
+            run.launch();
+            run.await("GET assets.example /res/fe.js", "-> 404");
+            run.until(() -> ContentSyncManager.getCachedContent(run.app, "wmm_js_utils_lib") != null);
+            assertEquals(script, ContentSyncManager.getCachedContent(run.app, "wm_js_jquery_lib"));
+            assertNull(ContentSyncManager.getCachedContent(run.app, "wm_js_fe_lib"));
+            Files.writeString(data.resolve("assets.example/res/fe.js"), "fe();");
+            run.launch();
+            run.until(() -> "fe();".equals(ContentSyncManager.getCachedContent(run.app, "wm_js_fe_lib")));
+            assertEquals(3, run.server.requests.stream().filter(r -> r.startsWith("GET assets.example /res/placeholder.js")).count());
+        }
+    }
+
+    @Test
+    public void anUncaughtExceptionIsReportedThenHandedToTheHandlerBefore() throws Exception {
+        try (SdkRun run = new SdkRun(DATA)) {
+            List<Throwable> handed = new ArrayList<>();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handed.add(e));
+            run.launch();
+            run.await("\"type\":\"session_started\"");
+            Thread crashing = new Thread(() -> {
+                throw new IllegalStateException("boom");
+            });
+            crashing.start();
+            crashing.join();
+            run.await("POST stats.acme.example /api/logs", "\"msg_type\":\"java.lang.IllegalStateException\"", "\"msg_name\":\"boom\"");
+            assertEquals("boom", handed.get(0).getMessage());
+        }
+    }
+
+    @Test
+    public void theCbaHeaderUploadsTheIconAndStartGoesOn() throws Exception {
+        try (SdkRun run = new SdkRun(DATA)) {
+            run.launch();
+            List<String> promotions = run.await(2, PROMOTIONS);
+            String upload = run.await("POST stats.acme.example /api/icon", "name=\"userfile\"");
+            assertTrue(run.server.requests.indexOf(upload) < run.server.requests.indexOf(promotions.get(1)));
+        }
+    }
+
+    @Test
+    public void linearAccelerationChangesThePaceInTheEvents() throws Exception {
+        try (SdkRun run = new SdkRun(DATA)) {
+            run.launch();
+            run.await("\"type\":\"session_started\"", "\"pdr\":\"NA\"");
+            SensorManager sensors = run.app.getSystemService(SensorManager.class);
+            Sensor linear = sensors.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+            float[][] paces = {{0, 0, 0.5f}, {0, 3, 4}};
+            String[] names = {"STATIC", "SLOW_WALK"};
+            for (int p = 0; p < 2; p++) {
+                for (int i = 0; i < 11; i++)
+                    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(linear).setValues(paces[p].clone()).setTimestamp(i).build(), linear);
+                ABBI.Goal.track("pace" + p, null);
+                run.await("\"goal_id\":\"pace" + p + "\"", "\"pdr\":\"" + names[p] + "\"");
+            }
+        }
+    }
+}
