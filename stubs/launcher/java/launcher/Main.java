@@ -17,6 +17,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -29,6 +31,8 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -90,10 +94,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+
+import abbi.io.abbisdk.ABBI;
+import abbi.io.abbisdk.ABBIEventType;
+import sdkserver.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = Main.PrintingWebView.class)
@@ -108,17 +117,10 @@ public class Main {
     static final String BRIDGE = "NativeInterface";
 
     public static void main(String[] args) throws Exception {
-        Class<?> server = null;
-        Object running = null;
-        try {
-            server = Class.forName("sdkserver.SdkServer");
-            running = server.getMethod("start", Path.class).invoke(null, Paths.get("stubs/server-data"));
-        } catch (ClassNotFoundException e) {
-            System.out.println("[host] sdkserver.SdkServer is not on the class path: no server started");
-        }
+        SdkServer server = SdkServer.start(Paths.get("stubs/server-data"));
         Result result = JUnitCore.runClasses(Main.class);
         for (Failure f : result.getFailures()) f.getException().printStackTrace();
-        if (server != null) server.getMethod("stop").invoke(running);
+        server.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -132,6 +134,7 @@ public class Main {
     boolean front; // whether the top activity is resumed
     Activity waiting; // the activity waiting for another app's result, with its request code
     int waitingCode, startId;
+    HandlerThread javaBridge; // the thread the page's calls run on
 
     @Test
     public void run() throws Exception {
@@ -141,6 +144,9 @@ public class Main {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new SecureRandom().nextLong()));
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION}) shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(type));
         network(true);
+        // At application start, before any activity, the device creates the manifest's content providers.
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
         Thread reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in))) {
@@ -261,6 +267,8 @@ public class Main {
             e.printStackTrace();
         }
         for (Toast t : shadowOf(app).getShownToasts()) if (printed.add(t)) say("toast " + ReflectionHelpers.getField(Shadow.extract(t), "text"));
+        // The library stand-ins log what the app hands them, as their servers would get it.
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) if (l.tag.endsWith("StandIn") && printed.add(l)) say(l.tag + ": " + l.msg);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && showing.add(d)) say("dialog shown:" + texts(d.getWindow().getDecorView()));
             if (!d.isShowing() && showing.remove(d)) say("dialog dismissed");
@@ -418,9 +426,13 @@ public class Main {
         Class<?>[] t = m.getParameterTypes();
         String[] w = line.split("\\s+", t.length + 2); // the last argument takes the rest of the line
         Object[] args = new Object[t.length];
-        for (int k = 0; k < t.length; k++) args[k] = t[k] == boolean.class ? (Object) Boolean.valueOf(w[k + 2]) : t[k] == int.class ? (Object) Integer.valueOf(w[k + 2]) : w[k + 2];
+        for (int k = 0; k < t.length; k++) {
+            String a = k + 2 < w.length ? w[k + 2] : ""; // a missing last argument is the empty string
+            args[k] = t[k] == boolean.class ? (Object) Boolean.valueOf(a) : t[k] == int.class ? (Object) Integer.valueOf(a) : a;
+        }
         FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, args));
-        new Thread(call, "JavaBridge").start();
+        if (javaBridge == null) (javaBridge = new HandlerThread("JavaBridge")).start(); // as the WebView's, a thread with a looper
+        new Handler(javaBridge.getLooper()).post(call);
         while (!call.isDone()) tick();
         Object result = call.get();
         say("js " + name + (m.getReturnType() == void.class ? " done" : " -> " + result));
@@ -428,31 +440,20 @@ public class Main {
 
     /** The SDK's public calls as an app makes them. */
     void sdk(String[] w) throws Exception {
-        String abbi = "abbi.io.abbisdk.ABBI";
         switch (w[1]) {
-            case "goal": call(abbi + "$Goal", "track", w[2], pairs(w, 3)); break;
-            case "iap": call(abbi + "$IAP", "track", pairs(w, 2)); break;
+            case "goal": ABBI.Goal.track(w[2], pairs(w, 3)); break;
+            case "iap": ABBI.IAP.track(pairs(w, 2)); break;
             case "purchase": {
-                Object type = Class.forName("abbi.io.abbisdk.ABBIEventType").getField("IN_APP_BILLING").get(null);
                 Intent result = new Intent().putExtra("RESPONSE_CODE", w.length > 3 ? Integer.parseInt(w[3]) : 0).putExtra("INAPP_DATA_SIGNATURE", "")
                         .putExtra("INAPP_PURCHASE_DATA", new JSONObject().put("productId", w[2]).put("packageName", app.getPackageName()).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0).toString());
-                call(abbi, "sendEvent", type.getClass().getMethod("getValue").invoke(type), result);
+                ABBI.sendEvent(ABBIEventType.IN_APP_BILLING.getValue(), result);
                 break;
             }
-            case "user": call(abbi + "$User", "set", w[2], w[3]); break;
-            case "var": call(abbi, "setVariable", w[2], w[3]); break;
-            case "flag": call(abbi, "setFlag", Integer.parseInt(w[2])); break;
+            case "user": ABBI.User.set(w[2], w[3]); break;
+            case "var": ABBI.setVariable(w[2], w[3]); break;
+            case "flag": ABBI.setFlag(Integer.parseInt(w[2])); break;
             default: System.out.println(USAGE);
         }
-    }
-
-    static void call(String cls, String name, Object... args) throws Exception {
-        for (Method m : Class.forName(cls).getMethods())
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.invoke(null, args);
-                return;
-            }
-        throw new NoSuchMethodException(cls + "." + name);
     }
 
     static Map<String, String> pairs(String[] w, int from) {
