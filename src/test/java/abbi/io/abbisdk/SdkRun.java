@@ -74,6 +74,12 @@ class SdkRun implements AutoCloseable {
             for (String field : new String[] {"instance", "application", "apiKey"})
                 if (Stream.of(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(field) && Modifier.isStatic(f.getModifiers()))) ReflectionHelpers.setStaticField(c, field, null);
         ReflectionHelpers.setStaticField(SessionTracker.class, "sessionDepth", 0);
+        // The local notifications' singletons, the last process's watchdog thread (it ends) and preview.
+        Object watchdog = ReflectionHelpers.getStaticField(LocalNotificationsService.class, "instance");
+        if (watchdog != null) ReflectionHelpers.setField(watchdog, "running", false);
+        ReflectionHelpers.setStaticField(LocalNotificationsService.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalNotificationManager.class, "instance", null);
+        ReflectionHelpers.setField(PromotionManager.getInstance(), "previewJson", "");
         resetFlags();
         AnalyticsTracker.resetInstance();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
