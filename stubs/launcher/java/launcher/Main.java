@@ -96,6 +96,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -113,7 +114,7 @@ import sdkserver.SdkServer;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Main {
     static final String USAGE = "[host] commands: js METHOD [ARG...] | back | background | foreground | rotate | offline | online"
-            + " | deeplink URI | tap TEXT-OR-ID | touch X Y | sensor accel|linear X Y Z COUNT | token | sdk goal NAME [K=V...]"
+            + " | battery low|okay | deeplink URI | tap TEXT-OR-ID | touch X Y | sensor accel|linear X Y Z COUNT | token | sdk goal NAME [K=V...]"
             + " | sdk iap [K=V...] | sdk purchase PRODUCT-ID [RESPONSE-CODE] | sdk user KEY VALUE | sdk var KEY VALUE | sdk flag N"
             + " | page finished | page error [CODE] | pick FILE | wait MS | shot FILE.png | quit";
     /** The name MainActivity gives the page's bridge (JSInterface.getJSInterfaceName()). */
@@ -147,6 +148,7 @@ public class Main {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new SecureRandom().nextLong()));
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION}) shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(type));
         network(true);
+        ShadowAlarmManager.setAutoSchedule(true); // the device's alarms go off when due
         // The device's package manager shows the app the icon its manifest names (Robolectric's shows a default one).
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
         // At application start, before any activity, the device creates the manifest's content providers.
@@ -190,6 +192,7 @@ public class Main {
                 stack.get(stack.size() - 1).configurationChange();
                 break;
             case "offline": case "online": network(w[0].equals("online")); break;
+            case "battery": app.sendBroadcast(new Intent(w[1].equals("low") ? Intent.ACTION_BATTERY_LOW : Intent.ACTION_BATTERY_OKAY)); break;
             case "deeplink": start(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])).addCategory(Intent.CATEGORY_BROWSABLE), -1); break;
             case "tap": tap(line.substring(3).trim()); break;
             case "touch": touch(top().getWindow().getDecorView(), Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
@@ -280,7 +283,8 @@ public class Main {
             if (!d.isShowing() && showing.remove(d)) say("dialog dismissed");
         }
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
-            if (printed.add(n)) say("notification title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (printed.add(n)) say("notification title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + " ticker=" + n.tickerText + " icon=" + app.getResources().getResourceEntryName(n.getSmallIcon().getResId()));
     }
 
     Activity top() {
