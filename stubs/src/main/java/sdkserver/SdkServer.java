@@ -41,24 +41,9 @@ public class SdkServer {
      * when that holds no truststore yet.
      */
     public static SdkServer start(Path dataDir) throws Exception {
-        Path dir = Paths.get(System.getProperty("sdkserver.tlsDir", "target/sdkserver")).toAbsolutePath();
+        Path dir = makeKeys(dataDir);
         Path keyStore = dir.resolve("server.p12"), pem = dir.resolve("server.pem");
         SdkServer server = new SdkServer(dataDir.toAbsolutePath(), dir.resolve("truststore.p12"));
-        if (!Files.exists(server.trustStore)) {
-            Files.createDirectories(dir);
-            Files.deleteIfExists(keyStore);
-            Files.deleteIfExists(pem);
-            StringJoiner san = new StringJoiner(",dns:", "SAN=dns:", "");
-            for (String line : Files.readAllLines(hostsFile(dataDir)))
-                if (!line.isBlank() && !line.startsWith("#"))
-                    Arrays.stream(line.trim().split("\\s+")).skip(1).forEach(san::add);
-            keytool("-genkeypair", "-alias", "sdkserver", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=sdkserver",
-                    "-ext", san.toString(), "-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", PASS);
-            keytool("-exportcert", "-rfc", "-alias", "sdkserver", "-keystore", keyStore.toString(), "-storepass", PASS, "-file", pem.toString());
-            // A truststore without password protection: -Djavax.net.ssl.trustStore alone is enough to read it.
-            keytool("-J-Dkeystore.pkcs12.certProtectionAlgorithm=NONE", "-J-Dkeystore.pkcs12.macAlgorithm=NONE", "-importcert", "-noprompt", "-alias", "sdkserver", "-file", pem.toString(),
-                    "-keystore", server.trustStore.toString(), "-storetype", "PKCS12", "-storepass", PASS);
-        }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keyStore)) {
             keys.load(in, PASS.toCharArray());
@@ -77,6 +62,28 @@ public class SdkServer {
         return server;
     }
 
+    /** Makes the certificate and the truststore when the folder holds none yet; the build does it before the tests. */
+    static Path makeKeys(Path dataDir) throws Exception {
+        Path dir = Paths.get(System.getProperty("sdkserver.tlsDir", "target/sdkserver")).toAbsolutePath();
+        Path keyStore = dir.resolve("server.p12"), pem = dir.resolve("server.pem"), trustStore = dir.resolve("truststore.p12");
+        if (!Files.exists(trustStore)) {
+            Files.createDirectories(dir);
+            Files.deleteIfExists(keyStore);
+            Files.deleteIfExists(pem);
+            StringJoiner san = new StringJoiner(",dns:", "SAN=dns:", "");
+            for (String line : Files.readAllLines(hostsFile(dataDir)))
+                if (!line.isBlank() && !line.startsWith("#"))
+                    Arrays.stream(line.trim().split("\\s+")).skip(1).forEach(san::add);
+            keytool("-genkeypair", "-alias", "sdkserver", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=sdkserver",
+                    "-ext", san.toString(), "-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", PASS);
+            keytool("-exportcert", "-rfc", "-alias", "sdkserver", "-keystore", keyStore.toString(), "-storepass", PASS, "-file", pem.toString());
+            // A truststore without password protection: -Djavax.net.ssl.trustStore alone is enough to read it.
+            keytool("-J-Dkeystore.pkcs12.certProtectionAlgorithm=NONE", "-J-Dkeystore.pkcs12.macAlgorithm=NONE", "-importcert", "-noprompt", "-alias", "sdkserver", "-file", pem.toString(),
+                    "-keystore", trustStore.toString(), "-storetype", "PKCS12", "-storepass", PASS);
+        }
+        return dir;
+    }
+
     private static Path hostsFile(Path dataDir) {
         return Paths.get(System.getProperty("sdkserver.hostsFile",
                 System.getProperty("jdk.net.hosts.file", dataDir.resolveSibling("server-hosts").toString())));
@@ -90,8 +97,12 @@ public class SdkServer {
         for (ServerSocket socket : sockets) socket.close();
     }
 
-    /** Starts the server on the data directory given (stubs/server-data by default) and runs until killed. */
+    /** Starts the server on the data directory given (stubs/server-data by default) and runs until killed; --keys only makes its keys. */
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("--keys")) {
+            makeKeys(Paths.get("stubs/server-data"));
+            return;
+        }
         start(Paths.get(args.length > 0 ? args[0] : "stubs/server-data"));
         Thread.currentThread().join();
     }
