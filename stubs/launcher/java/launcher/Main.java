@@ -32,6 +32,8 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -45,6 +47,9 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceError;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -96,7 +101,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
@@ -114,9 +121,9 @@ import sdkserver.SdkServer;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Main {
     static final String USAGE = "[host] commands: js METHOD [ARG...] | back | background | foreground | rotate | offline | online"
-            + " | deeplink URI | tap TEXT-OR-ID | touch X Y | drag X Y X2 Y2 | sensor accel|linear X Y Z COUNT | token | sdk goal NAME [K=V...]"
+            + " | battery low|okay | deeplink URI | tap TEXT-OR-ID | touch X Y | drag X Y X2 Y2 | sensor accel|linear X Y Z COUNT | token | sdk goal NAME [K=V...]"
             + " | sdk iap [K=V...] | sdk purchase PRODUCT-ID [RESPONSE-CODE] | sdk user KEY VALUE | sdk var KEY VALUE | sdk flag N"
-            + " | type TEXT | answer VALUE | pick FILE | wait MS | shot FILE.png | quit";
+            + " | page finished | page error [CODE] | type TEXT | answer VALUE | pick FILE | wait MS | shot FILE.png | quit";
     /** The name MainActivity gives the page's bridge (JSInterface.getJSInterfaceName()). */
     static final String BRIDGE = "NativeInterface";
 
@@ -139,6 +146,7 @@ public class Main {
     boolean front; // whether the top activity is resumed
     Activity waiting; // the activity waiting for another app's result, with its request code
     int waitingCode, startId;
+    HandlerThread javaBridge; // the thread the page's calls run on
 
     @Test
     public void run() throws Exception {
@@ -148,6 +156,9 @@ public class Main {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new SecureRandom().nextLong()));
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION}) shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(type));
         network(true);
+        ShadowAlarmManager.setAutoSchedule(true); // the device's alarms go off when due
+        // The device's package manager shows the app the icon its manifest names (Robolectric's shows a default one).
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
         // At application start, before any activity, the device creates the manifest's content providers.
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
@@ -189,6 +200,7 @@ public class Main {
                 stack.get(stack.size() - 1).configurationChange();
                 break;
             case "offline": case "online": network(w[0].equals("online")); break;
+            case "battery": app.sendBroadcast(new Intent(w[1].equals("low") ? Intent.ACTION_BATTERY_LOW : Intent.ACTION_BATTERY_OKAY)); break;
             case "deeplink": start(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])).addCategory(Intent.CATEGORY_BROWSABLE), -1); break;
             case "tap": tap(line.substring(3).trim()); break;
             case "touch": drag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
@@ -207,6 +219,7 @@ public class Main {
                 }
                 break;
             }
+            case "page": page(w[1], w.length > 2 ? Integer.parseInt(w[2]) : WebViewClient.ERROR_HOST_LOOKUP); break;
             case "token": startService(new Intent("com.google.android.gms.iid.InstanceID").setPackage(app.getPackageName())); break;
             case "sdk": sdk(w); break;
             case "pick": pick(new File(w[1]).getAbsoluteFile()); break;
@@ -275,6 +288,8 @@ public class Main {
             e.printStackTrace();
         }
         for (Toast t : shadowOf(app).getShownToasts()) if (printed.add(t)) say("toast " + ReflectionHelpers.getField(Shadow.extract(t), "text"));
+        // The library stand-ins log what the app hands them, as their servers would get it.
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) if (l.tag.endsWith("StandIn") && printed.add(l)) say(l.tag + ": " + l.msg);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && showing.add(d)) say("dialog shown:" + texts(d.getWindow().getDecorView()));
             if (!d.isShowing() && showing.remove(d)) say("dialog dismissed");
@@ -287,7 +302,8 @@ public class Main {
         for (View o : new ArrayList<>(overlaysShown.keySet()))
             if (!overlays.contains(o)) say("window removed: " + overlaysShown.remove(o));
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
-            if (printed.add(n)) say("notification title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (printed.add(n)) say("notification title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + " ticker=" + n.tickerText + " icon=" + app.getResources().getResourceEntryName(n.getSmallIcon().getResId()));
     }
 
     Activity top() {
@@ -462,6 +478,24 @@ public class Main {
         throw new IllegalStateException("no WebView on the screen");
     }
 
+    /** The web's part of a page load: the last URL given finishes loading, or fails in the main frame with an error code. */
+    void page(String how, int code) {
+        WebView v = webView();
+        String url = ((PrintingWebView) Shadow.extract(v)).page;
+        if (how.equals("finished")) shadowOf(v).getWebViewClient().onPageFinished(v, url);
+        else shadowOf(v).getWebViewClient().onReceivedError(v, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return "error " + code; }
+        });
+    }
+
     /** The page calls a method of the app's bridge; the WebView runs it on a thread of its own. */
     void js(String line) throws Exception {
         String name = line.split("\\s+")[1];
@@ -471,9 +505,13 @@ public class Main {
         Class<?>[] t = m.getParameterTypes();
         String[] w = line.split("\\s+", t.length + 2); // the last argument takes the rest of the line
         Object[] args = new Object[t.length];
-        for (int k = 0; k < t.length; k++) args[k] = t[k] == boolean.class ? (Object) Boolean.valueOf(w[k + 2]) : t[k] == int.class ? (Object) Integer.valueOf(w[k + 2]) : w[k + 2];
+        for (int k = 0; k < t.length; k++) {
+            String a = k + 2 < w.length ? w[k + 2] : ""; // a missing last argument is the empty string
+            args[k] = t[k] == boolean.class ? (Object) Boolean.valueOf(a) : t[k] == int.class ? (Object) Integer.valueOf(a) : a;
+        }
         FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, args));
-        new Thread(call, "JavaBridge").start();
+        if (javaBridge == null) (javaBridge = new HandlerThread("JavaBridge")).start(); // as the WebView's, a thread with a looper
+        new Handler(javaBridge.getLooper()).post(call);
         while (!call.isDone()) tick();
         Object result = call.get();
         say("js " + name + (m.getReturnType() == void.class ? " done" : " -> " + result));
@@ -552,6 +590,7 @@ public class Main {
     /** The WebView as Robolectric has it, printing each page and each script the app gives it. */
     @Implements(WebView.class)
     public static class PrintingWebView extends ShadowWebView {
+        String page; // the last page, not script, the WebView was given
         @RealObject WebView real;
 
         /** Sized by its layout, as on a device (where the page's engine does it), so that touches on the screen reach the page. */
@@ -573,12 +612,14 @@ public class Main {
 
         @Implementation
         protected void loadUrl(String url, Map<String, String> headers) {
+            if (!url.startsWith("javascript:")) page = url;
             say("WebView.loadUrl " + url + (headers != null && !headers.isEmpty() ? " headers " + headers : ""));
             super.loadUrl(url, headers);
         }
 
         @Implementation
         protected void postUrl(String url, byte[] postData) {
+            page = url;
             say("WebView.postUrl " + url + " " + new String(postData, StandardCharsets.UTF_8));
         }
 
