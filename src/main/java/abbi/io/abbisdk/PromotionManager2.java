@@ -9,7 +9,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +20,7 @@ import org.json.JSONObject;
 public class PromotionManager2 {
     private final AppConfig context;
     private final PromotionLoader loader;
-    private final AtomicInteger completedCount = new AtomicInteger();
+    private int completedCount;
     private final ABHttpClient client = AnalyticsTracker.getInstance().getHttpClient();
     private final LongSparseArray promotionsByType = new LongSparseArray();
     private final LongSparseArray promotionsById = new LongSparseArray();
@@ -77,8 +76,8 @@ public class PromotionManager2 {
 
     /**
      * On success the fetched JSON is stamped with the promotion id, stored, and scanned for links.
-     * Successes and errors both count toward total, atomically since each answer comes on its own
-     * thread, so dispatchMode runs once, when the last response arrives.
+     * Successes and errors both count toward total so dispatchMode can run once the last response
+     * arrives.
      */
     private synchronized void loadPromotionContent(final String endPoint, final PromotionPojo currentPromotions, final int total) {
         fetchPromotion(endPoint, new ResponseListener() {
@@ -100,7 +99,7 @@ public class PromotionManager2 {
                     }
                     // This check sits outside the try, so a failure while indexing still counts
                     // toward total.
-                    if (PromotionManager2.this.completedCount.incrementAndGet() == total) {
+                    if (PromotionManager2.this.countCompleted(total)) {
                         PromotionManager.getInstance().dispatchMode();
                     }
                 }
@@ -109,11 +108,16 @@ public class PromotionManager2 {
             @Override
             public void onSuccess(JSONObject res) {
                 Logger2.logError("getPromotionContent#httpCallCompletedWithError() error. res: " + (res != null ? res.toString() : "no json"));
-                if (PromotionManager2.this.completedCount.incrementAndGet() == total) {
+                if (PromotionManager2.this.countCompleted(total)) {
                     PromotionManager.getInstance().dispatchMode();
                 }
             }
         });
+    }
+
+    /** Responses arrive on several threads: counting and comparing at once lets only the last one dispatch. */
+    private synchronized boolean countCompleted(int total) {
+        return ++completedCount == total;
     }
 
     /**
