@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +20,7 @@ import android.widget.TextView;
 
 import com.ai.poker.ui.activities.MainActivity;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,51 +28,40 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
-import sdkserver.SdkServer;
 
 /** Promotions from the server stand-in's data (a copy each test may edit), shown on MainActivity started from its launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PromotionsTest {
-    private Path data, promotions;
-    private JSONObject app;
-    private JSONArray all;
-    private SdkServer server;
+    private final Path data, promotions;
+    private final JSONObject app;
+    private final JSONArray all;
+    private final SdkRun run;
     private Activity activity;
 
-    @Before
-    public void copyData() throws Exception {
-        Path from = Paths.get("stubs/server-data");
-        data = Files.createTempDirectory("server-data");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) files::iterator)
-                if (!f.equals(from)) Files.copy(f, data.resolve(from.relativize(f).toString()));
-        }
+    public PromotionsTest() throws Exception {
+        data = SdkRun.copy();
         promotions = data.resolve("rtapi.acme.example/api/promotions.json");
         app = new JSONObject(Files.readString(promotions));
         all = app.getJSONArray("*");
-        server = SdkServer.start(data);
+        run = new SdkRun(data);
     }
 
     @After
-    public void stopServer() throws Exception {
-        server.stop();
+    public void close() throws Exception {
+        run.close();
     }
 
     /** Lists these promotions of the stand-in's data (the first call drops the others), in this order of priority, each static (trigger 1) or immediate (0). */
@@ -97,59 +83,20 @@ public class PromotionsTest {
         app.getJSONObject("__ctx__").getJSONObject("promotions").getJSONObject("" + id).getJSONObject("filter").put("expression", expression);
     }
 
-    /** A start of the app's process: the SDK's singletons as a new JVM has them, then MainActivity from its launcher. */
+    /** A start of the app's process with the data as edited. */
     private void startApp() throws Exception {
         Files.writeString(promotions, app.toString());
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        RealtimeSampler.getInstance().getRealtimeData().quitThread();
-        if (activity != null) RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(SessionTracker.getInstance());
-        setStatic(AbbiCore.class, "application", null);
-        for (Class<?> c : new Class<?>[]{AbbiCore.class, SessionTracker.class, Session.class, PromotionFilter.class, PreferenceStore.class,
-                ImageCache.class, ShakeController.class, UserPlaceStore.class, AnalyticsTracker.class, PromotionManager.class,
-                RealtimeSampler.class, BroadcastHub.class, PromotionClickHandler.class})
-            for (Field f : c.getDeclaredFields())
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    if (!Modifier.isFinal(f.getModifiers()) && c != AnalyticsTracker.class) {
-                        f.set(null, null);
-                        continue;
-                    }
-                    Constructor<?> k = c.getDeclaredConstructor();
-                    k.setAccessible(true);
-                    Object fresh = k.newInstance();
-                    if (c == AnalyticsTracker.class) f.set(null, fresh);
-                    else for (Field g : c.getDeclaredFields())
-                        if (!Modifier.isStatic(g.getModifiers())) {
-                            g.setAccessible(true);
-                            g.set(f.get(null), g.get(fresh));
-                        }
-                }
-        setStatic(SessionTracker.class, "sessionDepth", 0);
-        setStatic(ABPromotionLoader.class, "isPromotionLoaded", false);
-        setStatic(PromotionFragment.class, "visible", false);
-        PromotionDecider.promoId = null;
-        PromotionDecider.simulateEnabled = true;
-        PromotionDecider.limitsDisabled = false;
-
-        Robolectric.setupContentProvider(com.urbanairship.TakeOffProvider.class);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        run.launch();
+        activity = run.activity.visible().get();
     }
 
     /** Lets the app run (its looper clock moves on with it) until the condition holds, for at most the seconds given. */
     private static boolean until(int seconds, BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) return false;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
         }
-        return condition.getAsBoolean();
+        return true;
     }
 
     /** The views of the promotion on screen; none when no promotion shows. */
@@ -186,29 +133,18 @@ public class PromotionsTest {
         assertTrue(until(5, () -> promotionViews().isEmpty()));
     }
 
-    /** The events of this type the stand-in received, as the SDK sent them. */
-    private List<JSONObject> events(String type) {
-        List<JSONObject> found = new ArrayList<>();
-        for (String request : new ArrayList<>(server.requests)) {
-            String body = request.substring(request.lastIndexOf("\n{") + 1);
-            if (request.startsWith("POST stats.acme.example /api/events") && body.contains("\"type\":\"" + type + "\""))
-                try {
-                    found.add(new JSONObject(body).getJSONObject("data"));
-                } catch (org.json.JSONException e) {
-                    throw new AssertionError(body, e);
-                }
-        }
-        return found;
+    /** Whether the stand-in got a request holding all these texts. */
+    private boolean got(String... texts) {
+        return new ArrayList<>(run.server.requests).stream().anyMatch(r -> java.util.Arrays.stream(texts).allMatch(r::contains));
     }
 
     private long requests(String start) {
-        return new ArrayList<>(server.requests).stream().filter(r -> r.startsWith(start)).count();
+        return new ArrayList<>(run.server.requests).stream().filter(r -> r.startsWith(start)).count();
     }
 
     /** Replaces a text in a promotion's content file. */
     private void content(long id, String text, String replacement) throws Exception {
-        Path file = data.resolve("rtapi.acme.example/api/promotions/" + id + ".json");
-        Files.writeString(file, Files.readString(file).replace(text, replacement));
+        SdkRun.edit(data.resolve("rtapi.acme.example/api/promotions/" + id + ".json"), text, replacement);
     }
 
     /** A new promotion: a copy of another one's content with these texts replaced (text, replacement, ...), shown on MainActivity. */
@@ -226,8 +162,7 @@ public class PromotionsTest {
     }
 
     private void clicked(long ctaId, String action) throws Exception {
-        assertTrue(ctaId + " " + action, until(5, () -> events("promo_clk").stream()
-                .anyMatch(clk -> clk.optLong("cta_id") == ctaId && clk.optString("clk_type").equals(action))));
+        run.await("\"type\":\"promo_clk\"", "\"cta_id\":" + ctaId + ",", "\"clk_type\":\"" + action + "\"");
     }
 
     private Intent started() {
@@ -260,10 +195,7 @@ public class PromotionsTest {
         assertFalse(until(5, () -> !promotionViews().isEmpty()));
         ABBI.setVariable("happy_hour", 1);
         assertTrue(until(10, () -> shows("Tonight's tournament")));
-        for (long id = 101; id <= 108; id++) {
-            long shown = id;
-            assertTrue("promo_imp " + id, events("promo_imp").stream().anyMatch(imp -> imp.optLong("promotion_id") == shown));
-        }
+        for (long id = 101; id <= 108; id++) run.await("\"type\":\"promo_imp\"", "\"promotion_id\":" + id + ",");
     }
 
     @Test
@@ -291,8 +223,7 @@ public class PromotionsTest {
         app.put("103", new JSONObject("{'AB_START|MainActivity': {ctr: 0.35, median: 0}}"));
         app.put("104", new JSONObject("{'AB_START|MainActivity': {ctr: 0, median: 1e9}}"));
         startApp();
-        assertTrue(until(10, () -> PromotionManager.getInstance().getPromoData() != null
-                && PromotionManager.getInstance().getPromoData().getPromotion(104) != null));
+        assertTrue(until(10, () -> PromotionManager.getInstance().getDynamicPromotion() != null));
         int[] picks = new int[3];
         for (int i = 0; i < 2000; i++) {
             PromotionPojo picked = PromotionManager.getInstance().getDynamicPromotion();
@@ -304,10 +235,10 @@ public class PromotionsTest {
     @Test
     public void clicksDoWhatTheirCallToActionSays() throws Exception {
         content(108, "poker888://bonus", "abbi://settings");
-        copy(111, 103, "Invite", "Lobby", "poker888://invite", "abbi://screen/com.ai.poker.ui.activities.EnvironmentSelectionActivity");
+        copy(131, 103, "Invite", "Lobby", "poker888://invite", "abbi://screen/com.ai.poker.ui.activities.EnvironmentSelectionActivity");
         String safeStart = java.util.Base64.getEncoder().encodeToString("{'url': 'https://assets.example/offer', 'promotion_id': '105'}".getBytes());
-        copy(112, 103, "Invite", "Offer", "poker888://invite", "abbi://safestart/" + safeStart);
-        keep(1, 101, 102, 103, 104, 107, 111, 112);
+        copy(132, 103, "Invite", "Offer", "poker888://invite", "abbi://safestart/" + safeStart);
+        keep(1, 101, 102, 103, 104, 107, 131, 132);
         filter(102, "VIEW(MainActivity)");
         header("x-abbi-debug: 1");
         startApp();
@@ -403,7 +334,7 @@ public class PromotionsTest {
         label.performClick();
         assertTrue(until(5, () -> !promotionViews().contains(label)));
         assertTrue(until(10, () -> requests("GET rtapi.acme.example /api/promotions?") > fetches));
-        assertTrue(events("promo_clk").isEmpty() && events("promo_imp").isEmpty());
+        assertFalse(got("\"type\":\"promo_clk\"") || got("\"type\":\"promo_imp\""));
     }
 
     @Test
@@ -462,7 +393,7 @@ public class PromotionsTest {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent("abbi.io.intent.ABBI_ADS_INTENT_EVENT")
                     .putExtra("abbi.intent.data", "{'type': '" + type + "', 'promotion_id': 120, 'ssp': 'mobfox'}"));
         for (String type : new String[]{"promo_req", "promo_req_failed", "promo_imp", "promo_clk"})
-            assertTrue(type, until(5, () -> events(type).stream().anyMatch(e -> "mobfox".equals(e.optString("ssp")))));
-        assertTrue(events("ad_loaded").isEmpty());
+            run.await("\"type\":\"" + type + "\"", "\"ssp\":\"mobfox\"");
+        assertFalse(got("ad_loaded"));
     }
 }

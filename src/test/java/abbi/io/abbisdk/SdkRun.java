@@ -70,7 +70,8 @@ class SdkRun implements AutoCloseable {
     void launch() throws Exception {
         if (activity != null) activity.pause().stop().destroy();
         if (ReflectionHelpers.getStaticField(SessionTracker.class, "instance") != null) app.unregisterActivityLifecycleCallbacks(SessionTracker.getInstance());
-        for (Class<?> c : new Class<?>[] {AbbiCore.class, Session.class, SessionTracker.class, PreferenceStore.class, UserPlaceStore.class, PromotionFilter.class, HttpRequestTask2.class})
+        for (Class<?> c : new Class<?>[] {AbbiCore.class, Session.class, SessionTracker.class, PreferenceStore.class, UserPlaceStore.class, PromotionFilter.class, HttpRequestTask2.class,
+                ImageCache.class, ShakeController.class})
             for (String field : new String[] {"instance", "application", "apiKey"})
                 if (Stream.of(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(field) && Modifier.isStatic(f.getModifiers()))) ReflectionHelpers.setStaticField(c, field, null);
         ReflectionHelpers.setStaticField(SessionTracker.class, "sessionDepth", 0);
@@ -79,9 +80,20 @@ class SdkRun implements AutoCloseable {
         if (watchdog != null) ReflectionHelpers.setField(watchdog, "running", false);
         ReflectionHelpers.setStaticField(LocalNotificationsService.class, "instance", null);
         ReflectionHelpers.setStaticField(LocalNotificationManager.class, "instance", null);
-        ReflectionHelpers.setField(PromotionManager.getInstance(), "previewJson", "");
         resetFlags();
         AnalyticsTracker.resetInstance();
+        // The promotions' singletons (the final ones take a new one's fields), with the last decider and sampler's thread ended, and their flags.
+        PromotionDecider decider = ReflectionHelpers.getField(RealtimeSampler.getInstance(), "promotionDecider");
+        if (decider != null) decider.unregisterEvents();
+        RealtimeSampler.getInstance().getRealtimeData().quitThread();
+        for (Object single : new Object[] {PromotionManager.getInstance(), RealtimeSampler.getInstance(), PromotionClickHandler.getInstance()}) {
+            Object fresh = ReflectionHelpers.callConstructor(single.getClass());
+            for (java.lang.reflect.Field f : single.getClass().getDeclaredFields())
+                if (!Modifier.isStatic(f.getModifiers())) ReflectionHelpers.setField(single, f.getName(), ReflectionHelpers.getField(fresh, f.getName()));
+        }
+        ReflectionHelpers.setStaticField(abbi.io.abbisdk.bl.promotions.ABPromotionLoader.class, "isPromotionLoaded", false);
+        ReflectionHelpers.setStaticField(PromotionFragment.class, "visible", false);
+        PromotionDecider.promoId = null;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         activity = Robolectric.buildActivity(MainActivity.class, launch).create().start().resume();
     }
