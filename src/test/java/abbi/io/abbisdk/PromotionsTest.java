@@ -40,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-
 /** Promotions from the server stand-in's data (a copy each test may edit), shown on MainActivity started from its launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
