@@ -102,7 +102,7 @@ public class ActivityTracker implements UiChangeListener {
         lastFragmentState = describeFragments(activity);
 
         Logger2.logVerbose("activityStarting() called for %s", canonicalName);
-        if (activeTrackers.get(activity) == null) {
+        if (activeTrackers.get(canonicalName) == null) {
             // The tracker passes itself as the listener, so layout changes in this activity feed
             // back into onUiChanged.
             MappedActivity mappedWindow = new MappedActivity(activity, screenSize, this);

@@ -212,11 +212,11 @@ public class RealtimeSampler {
     }
 
     /**
-     * Walkthroughs always use id 0 and create the decider on demand.
+     * Walkthroughs use the promotion id their content carries and create the decider on demand.
      */
     public synchronized void doWalkthrough2(JSONObject jsonObject) {
         try {
-            WalkthroughHolderPojo walkthroughHolder = new WalkthroughHolderPojo(0L, jsonObject);
+            WalkthroughHolderPojo walkthroughHolder = new WalkthroughHolderPojo(jsonObject.optLong("promotion_id"), jsonObject);
             if(promotionDecider == null) {
                 Logger2.logDebug("doWalkthrough() ");
                 promotionDecider = new PromotionDecider();
@@ -258,11 +258,16 @@ public class RealtimeSampler {
     }
 
     /**
-     * Counterpart of unregisterEvents in stopSampling2.
+     * Counterpart of unregisterEvents in stopSampling2, on the same worker thread, so it runs after it.
      */
     public void resetDecider() {
-        if(promotionDecider != null)
-            promotionDecider.registerEvents();
+        getRealtimeData().post(new Runnable() {
+            @Override
+            public void run() {
+                if(promotionDecider != null)
+                    promotionDecider.registerEvents();
+            }
+        });
     }
 
 }

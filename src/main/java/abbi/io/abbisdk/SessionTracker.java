@@ -210,6 +210,9 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
             Session.getInstance().resetSession();
             dataManager.sendStartSession(true);
+            // The decider stopped listening when the session went to the background.
+            if (wasStopped)
+                RealtimeSampler.getInstance().resetDecider();
             RealtimeSampler.getInstance().startSampling2();
             elementTracker.start();
             UserPlaceStore.getInstance().getUserPlace();
@@ -235,6 +238,9 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
         config = appConfig;
         ImageCache.getInstance().initialize();
         pageTracker = new ActivityTracker(AbbiCore.getApplication());
+        // The first activity usually resumes before this reply arrives: it is mapped here instead.
+        final Activity resumed = getCurrentActivity();
+        if (resumed != null) resumed.runOnUiThread(new Runnable() { public void run() { pageTracker.onActivityStarting(resumed); } });
         dataManager.getPromotions(new ResponseListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -434,6 +440,9 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
                 BroadcastHub.getInstance().broadcast("walkme.sdk.ACTIVITY_CREATED", null);
 
                 dataManager.sendViewTransition2(false);
+
+                if (pageTracker != null)
+                    pageTracker.onActivityStarting(activity);
 
             } else {
                 // Later resumes change the current activity, except AdActivity, which neither

@@ -45,6 +45,7 @@ public abstract class WindowCallbackWrapper implements Window.Callback {
     }
 
     public void uninstall() {
+        ((Activity) this.activityRef.get()).getWindow().setCallback(this.originalCallback);
     }
 
     protected WeakReference getActivityRef() {
