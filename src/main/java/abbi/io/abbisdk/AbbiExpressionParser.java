@@ -321,7 +321,6 @@ public class AbbiExpressionParser {
 
             case "ELEMENT_CURRENTLY_NOT_SHOWN":
                 if (viewFinder.getViewState() == 2 || viewFinder.getViewState() == 1) {
-                    analyticsTracker.getElementMap().put(elementKey, false);
                     return appendRemainder(String.valueOf(true), argument);
                 }
                 break;

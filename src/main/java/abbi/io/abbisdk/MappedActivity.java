@@ -124,7 +124,7 @@ public class MappedActivity extends WindowCallbackWrapper implements ViewTouchMo
             Activity currentActivity = ((Activity) getActivityRef().get());
             if (currentActivity != null){
                 ViewPathBuilder currentViewPathBuilder = new ViewPathBuilder(target, currentActivity);
-                String currentViewPath = currentViewPathBuilder.getViewPath().getPath().toString();
+                String currentViewPath = currentViewPathBuilder.getViewPath().toJson().toString();
                 if (interactions.containsKey(currentViewPath)){
                     Logger2.logDebug("Element Interaction :  %s", currentViewPath);
                     // Stores the touch time in epoch milliseconds as a string. Paths not already
