@@ -59,7 +59,7 @@ public class ViewFinder extends ViewTypeResolver {
             // Node 0 is the target view itself. If the list item carries its id, the item is the
             // target.
             ViewPathNode directNode = (ViewPathNode) path.getPath().get(0);
-            if (directNode.matchesId(itemView.getId())) {
+            if (directNode.isResolved() && directNode.matchesId(itemView.getId())) {
                 Logger2.logDebug("Item has no sons.");
             } else if (directNode.isResolved()) {
                 itemView = directNode.findView(itemView);
