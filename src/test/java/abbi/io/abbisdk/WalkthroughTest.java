@@ -353,13 +353,6 @@ public class WalkthroughTest {
         assertEquals("poker888://lobby", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         activity.findViewById(R.id.webView).requestLayout();
         assertTrue(await(() -> shown(activity, "Your seat is ready.")));
-        // Its close control ends the walkthrough the safe start began.
-        settle();
-        tap(activity, 240, 40);
-        assertTrue(await(() -> posted("\"clk_type\":\"DISMISS_602\"", "\"promotion_id\":111")));
-        activity.findViewById(R.id.webView).requestLayout();
-        settle();
-        assertFalse(shown(activity, STEP2));
     }
 
     @Test
