@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -48,16 +47,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
-import sdkserver.SdkServer;
 
 /** Walkthroughs and the mapping of MainActivity, from the app's start against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,17 +62,12 @@ import sdkserver.SdkServer;
 public class WalkthroughTest {
     private static final String LIST = "rtapi.acme.example/api/promotions.json", P109 = "rtapi.acme.example/api/promotions/109.json";
     private static final String STEP1 = "This is your game table.", STEP2 = "Tap a seat to join a hand.";
-    private SdkServer server;
-    private ActivityController<MainActivity> app;
+    private SdkRun run;
 
     @Before
     public void freshProcess() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        // The SDK's singletons outlive a Robolectric test: each test starts as a new process would.
-        for (Class<?> c : new Class<?>[]{AbbiCore.class, SessionTracker.class, Session.class, PreferenceStore.class, ImageCache.class, PromotionFilter.class})
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        ReflectionHelpers.setStaticField(AbbiCore.class, "application", null);
-        ReflectionHelpers.setStaticField(SessionTracker.class, "sessionDepth", 0);
+        // What SdkRun doesn't clear of the SDK's process-wide state, each test starting as a new process would.
+        ReflectionHelpers.setStaticField(ImageCache.class, "instance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(ABPromotionLoader.class, "isPromotionLoaded", false);
         ReflectionHelpers.setStaticField(PromotionFragment.class, "visible", false);
@@ -84,27 +75,22 @@ public class WalkthroughTest {
         ReflectionHelpers.setField(RealtimeSampler.getInstance(), "promotionDecider", null);
         ((Map) ReflectionHelpers.getField(BroadcastHub.getInstance(), "listenersByKey")).clear();
         ((Map) ReflectionHelpers.getField(BroadcastHub.getInstance(), "keysByAction")).clear();
-        AnalyticsTracker.resetInstance();
         // What the SDK's crash handler hands on to: without one it would end the test JVM.
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
     }
 
     @After
     public void stop() throws Exception {
-        if (app != null) app.pause().stop().destroy();
-        if (server != null) server.stop();
+        if (run != null) run.close();
+        // The decider's worker ends with the session: a decision still running there would reach the next test.
+        ((Thread) ReflectionHelpers.getField(RealtimeSampler.getInstance().getRealtimeData(), "thread")).join(10000);
     }
 
-    /** Serves stubs/server-data, or a copy of it with the given files (path, content, ...) replaced. */
+    /** Serves a copy of stubs/server-data with the given files (path, content, ...) replaced. */
     private void serve(String... files) throws Exception {
-        Path data = Paths.get("stubs/server-data"), copy = Files.createTempDirectory("server-data");
-        for (Path p : (Iterable<Path>) Files.walk(data)::iterator)
-            if (!Files.isDirectory(p)) {
-                Files.createDirectories(copy.resolve(data.relativize(p)).getParent());
-                Files.copy(p, copy.resolve(data.relativize(p)));
-            }
-        for (int i = 0; i < files.length; i += 2) Files.writeString(copy.resolve(files[i]), files[i + 1]);
-        server = SdkServer.start(copy);
+        Path data = SdkRun.copy();
+        for (int i = 0; i < files.length; i += 2) Files.writeString(data.resolve(files[i]), files[i + 1]);
+        run = new SdkRun(data);
     }
 
     private static String read(String file) throws Exception {
@@ -123,28 +109,31 @@ public class WalkthroughTest {
     }
 
     /** The launcher starts MainActivity, which starts the SDK; its screen is laid out. */
-    private MainActivity launch() {
-        Robolectric.setupContentProvider(com.urbanairship.TakeOffProvider.class);
-        // The manifest's PNG icon, which the SDK uploads (Robolectric gives an adaptive default).
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(
-                RuntimeEnvironment.getApplication().getPackageName(), RuntimeEnvironment.getApplication().getDrawable(R.drawable.ic_app));
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        app = Robolectric.buildActivity(MainActivity.class, launch).setup();
+    private MainActivity launch() throws Exception {
+        run.launch();
+        MainActivity activity = run.activity.visible().get();
         // Robolectric's WebView has no engine to take the frame its layout gives it: it is given here.
-        View web = app.get().findViewById(R.id.webView);
+        View web = activity.findViewById(R.id.webView);
         ReflectionHelpers.setField(web, "mRight", ((View) web.getParent()).getWidth());
         ReflectionHelpers.setField(web, "mBottom", ((View) web.getParent()).getHeight());
-        return app.get();
+        return activity;
     }
 
-    /** Launches, and once the promotions are in, a layout change makes the decider look. */
+    /** Launches; once the promotions are in, layout changes make the decider look. */
     private MainActivity walkthroughShown(String text) throws Exception {
         MainActivity activity = launch();
         assertTrue(await(() -> PromotionManager.getInstance().getPromoData() != null));
-        activity.findViewById(R.id.webView).requestLayout();
-        assertTrue(await(() -> shown(activity, text)));
+        assertTrue(changeLayoutUntil(activity, () -> shown(activity, text)));
         return activity;
+    }
+
+    /** A layout change broadcasts UI_CHANGED (at most every 1.5 s), which makes the decider look again. */
+    private static boolean changeLayoutUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 8 && !condition.getAsBoolean(); i++) {
+            activity.findViewById(R.id.webView).requestLayout();
+            await(condition, 40);
+        }
+        return condition.getAsBoolean();
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
@@ -167,8 +156,8 @@ public class WalkthroughTest {
     /** How many requests the stand-in printed with all the given parts. */
     private int count(String... parts) {
         int n = 0;
-        synchronized (server.requests) {
-            for (String r : server.requests) {
+        synchronized (run.server.requests) {
+            for (String r : run.server.requests) {
                 boolean all = true;
                 for (String p : parts) all &= r.contains(p);
                 if (all) n++;
@@ -222,8 +211,7 @@ public class WalkthroughTest {
         MainActivity activity = launch();
         Bitmap before = shot(activity, null);
         assertTrue(await(() -> PromotionManager.getInstance().getPromoData() != null));
-        activity.findViewById(R.id.webView).requestLayout();
-        assertTrue(await(() -> shown(activity, STEP1)));
+        assertTrue(changeLayoutUntil(activity, () -> shown(activity, STEP1)));
         assertTrue(await(() -> posted("\"type\":\"step_imp\"", "\"promotion_id\":109", "\"step_idx\":0")));
         // The hole is over the web view (found by its id name); the title bar around it is darkened.
         Bitmap after = shot(activity, "walkthrough-step1");
@@ -268,8 +256,7 @@ public class WalkthroughTest {
         serve(P109, read(P109).replace("\"webView\"", "\"noSuchView\""));
         MainActivity activity = launch();
         assertTrue(await(() -> PromotionManager.getInstance().getPromoData() != null));
-        activity.findViewById(R.id.webView).requestLayout();
-        assertTrue(await(() -> posted("\"clk_type\":\"ERROR_601\"", "\"promotion_id\":109", "\"cta_id\":1091")));
+        assertTrue(changeLayoutUntil(activity, () -> posted("\"clk_type\":\"ERROR_601\"", "\"promotion_id\":109", "\"cta_id\":1091")));
         assertFalse(posted("\"type\":\"step_imp\""));
     }
 
@@ -282,7 +269,7 @@ public class WalkthroughTest {
         EditText field = new EditText(activity);
         field.setId(android.R.id.edit);
         ((ViewGroup) activity.findViewById(R.id.webView).getParent()).addView(field, new FrameLayout.LayoutParams(200, 60));
-        assertTrue(await(() -> shown(activity, STEP1)));
+        assertTrue(changeLayoutUntil(activity, () -> shown(activity, STEP1)));
         assertTrue(await(field::isFocused));
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(await(() -> posted("\"type\":\"step_clk\"", "\"promotion_id\":109", "\"step_idx\":0")));
@@ -296,8 +283,7 @@ public class WalkthroughTest {
         WebView web = activity.findViewById(R.id.webView);
         Bitmap before = shot(activity, null);
         assertTrue(await(() -> PromotionManager.getInstance().getPromoData() != null));
-        web.requestLayout();
-        assertTrue(await(() -> shadowOf(web).getLastEvaluatedJavascriptCallback() != null));
+        assertTrue(changeLayoutUntil(activity, () -> shadowOf(web).getLastEvaluatedJavascriptCallback() != null));
         // The cached remote libraries and the element finder go into the page.
         String script = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(script.startsWith("/* Stand-in resource"));
@@ -325,17 +311,15 @@ public class WalkthroughTest {
         back(activity);
         assertTrue(await(() -> count("\"type\":\"view_transition\"", "\"to_view\":\"MainActivity\"") == 2));
         // To the background and back: mapped again, and a layout change makes the decider look again.
-        app.pause().stop();
+        run.activity.pause().stop();
         assertFalse(activity.getWindow().getCallback() instanceof MappedActivity);
-        app.start().resume();
+        run.activity.start().resume();
         assertTrue(activity.getWindow().getCallback() instanceof MappedActivity);
         List<String> bus = new ArrayList<>();
         BroadcastHub.BroadcastListener listener = (key, value) -> bus.add(key);
         BroadcastHub.getInstance().register(listener, "walkme.sdk.UI_CHANGED");
-        settle();
-        activity.findViewById(R.id.webView).requestLayout();
-        assertTrue(await(() -> bus.contains("walkme.sdk.UI_CHANGED")));
-        assertTrue(await(() -> shown(activity, STEP1)));
+        assertTrue(changeLayoutUntil(activity, () -> bus.contains("walkme.sdk.UI_CHANGED")));
+        assertTrue(changeLayoutUntil(activity, () -> shown(activity, STEP1)));
     }
 
     @Test
@@ -351,8 +335,7 @@ public class WalkthroughTest {
         tap(activity, 160, 90);
         assertTrue(await(() -> bus.contains("walkme.sdk.BUS_KEY_FINISHED_TRANSITION")));
         assertEquals("poker888://lobby", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
-        activity.findViewById(R.id.webView).requestLayout();
-        assertTrue(await(() -> shown(activity, "Your seat is ready.")));
+        assertTrue(changeLayoutUntil(activity, () -> shown(activity, "Your seat is ready.")));
     }
 
     @Test
@@ -382,6 +365,7 @@ public class WalkthroughTest {
 
     @Test
     public void recordedPathsFindTheirViewsByIdByChildIndexAndInAListByPosition() throws Exception {
+        serve();
         MainActivity activity = launch();
         ViewGroup page = (ViewGroup) activity.findViewById(R.id.webView).getParent();
         LinearLayout box = new LinearLayout(activity);
