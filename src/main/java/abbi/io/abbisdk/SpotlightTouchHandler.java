@@ -44,7 +44,9 @@ public class SpotlightTouchHandler extends ClickHandler implements View.OnTouchL
 
     protected boolean handleTouch(final View view, final MotionEvent e) {
         boolean handled = false;
-        if (!this.spotlight.getTargetView().getBounds().contains(e.getX(), e.getY())
+        // The touch is in the touched view's own coordinates, which match the target's bounds only on the
+        // overlay itself: a promotion view's touch is its own, wherever the view lies.
+        if ((isPromotionViewClass(view.getClass().getSimpleName()) || !this.spotlight.getTargetView().getBounds().contains(e.getX(), e.getY()))
                 && !getTarget().getAction().startsWith("abbi://wt/")) {
             // Touch outside the target-view: a click on a promotion view
             // performs the click-action and dismisses the walkthrough.

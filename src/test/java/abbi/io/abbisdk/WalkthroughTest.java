@@ -228,7 +228,7 @@ public class WalkthroughTest {
         assertTrue(posted("\"type\":\"step_clk\"", "\"promotion_id\":109", "\"step_idx\":0"));
         // The touch went on to the web view beneath.
         assertTrue(posted("\"type\":\"interaction\"", "\"element\":\"WEBVIEW\""));
-        tap(activity, 240, 40);
+        tap(activity, 240, 90);
         assertTrue(await(() -> posted("\"clk_type\":\"DISMISS_602\"", "\"promotion_id\":109")));
         assertTrue(await(() -> !shown(activity, STEP2)));
     }
