@@ -92,6 +92,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -188,6 +189,7 @@ public class Main {
             case "rotate":
                 RuntimeEnvironment.setQualifiers(app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "+port" : "+land");
                 stack.get(stack.size() - 1).configurationChange();
+                app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED)); // as the system tells the app's receivers
                 break;
             case "offline": case "online": network(w[0].equals("online")); break;
             case "deeplink": start(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])).addCategory(Intent.CATEGORY_BROWSABLE), -1); break;
@@ -529,6 +531,18 @@ public class Main {
     @Implements(WebView.class)
     public static class PrintingWebView extends ShadowWebView {
         String page; // the last page, not script, the WebView was given
+        @RealObject WebView real;
+
+        /** Takes the frame its layout gives it, as the engine's view does (Robolectric's has no engine: it stayed 0x0). */
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            boolean changed = left != real.getLeft() || top != real.getTop() || right != real.getRight() || bottom != real.getBottom();
+            ReflectionHelpers.setField(real, "mLeft", left);
+            ReflectionHelpers.setField(real, "mTop", top);
+            ReflectionHelpers.setField(real, "mRight", right);
+            ReflectionHelpers.setField(real, "mBottom", bottom);
+            return changed;
+        }
 
         @Implementation
         protected void loadUrl(String url, Map<String, String> headers) {
