@@ -398,6 +398,8 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
 
     @Override
     public void onBroadcastEvent(final String key, final Bundle extras) {
+        // Marked at once, so that a decision already waiting on the worker repeats the unfinished step.
+        if (key.equals("walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED")) walkthroughPresenter.markFinished();
         worker.post(new Runnable() {
             @Override
             public void run() {
@@ -448,7 +450,6 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
                     case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
                         // After updating the walkthrough state, this case continues into the
                         // UI-change handling.
-                        walkthroughPresenter.markFinished();
                         if (!walkthroughPresenter.isLastFinishedStep()) {
                             decisionPaused = true;
                         }

@@ -243,7 +243,9 @@ public class WalkthroughTest {
         assertTrue(await(() -> shown(activity, STEP1)));
         assertEquals(2, count("\"type\":\"step_imp\"", "\"step_idx\":0"));
         settle();
-        // What the system sends the app's receivers when the screen turns.
+        // The screen turns: the layout changes, and the system tells the app's receivers.
+        RuntimeEnvironment.setQualifiers("+land");
+        run.activity.configurationChange();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         assertTrue(await(() -> count("\"type\":\"step_imp\"", "\"step_idx\":0") == 3));
         settle();
