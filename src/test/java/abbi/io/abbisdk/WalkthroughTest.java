@@ -325,9 +325,9 @@ public class WalkthroughTest {
 
     @Test
     public void safeStartWaitsForTheScreenToSettleBeforeItsPromotion() throws Exception {
-        String target = Base64.encodeToString("{\"url\":\"poker888://lobby\",\"promotion_id\":\"111\"}".getBytes(), Base64.NO_WRAP);
+        String target = Base64.encodeToString("{\"url\":\"poker888://lobby\",\"promotion_id\":\"120\"}".getBytes(), Base64.NO_WRAP);
         serve(P109, read(P109).replace("\"CLOSE\", \"cta_id\": 1092", "\"abbi://safestart/" + target + "\", \"cta_id\": 1092"),
-                "rtapi.acme.example/api/promotions/111.json", read(P109).replace(STEP1, "Your seat is ready."));
+                "rtapi.acme.example/api/promotions/120.json", read(P109).replace(STEP1, "Your seat is ready."));
         List<String> bus = new ArrayList<>();
         BroadcastHub.BroadcastListener listener = (key, value) -> bus.add(key);
         MainActivity activity = walkthroughShown(STEP1);
