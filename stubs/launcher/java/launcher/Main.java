@@ -198,6 +198,7 @@ public class Main {
             case "rotate":
                 RuntimeEnvironment.setQualifiers(app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "+port" : "+land");
                 stack.get(stack.size() - 1).configurationChange();
+                app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED)); // as the system tells the app's receivers
                 break;
             case "offline": case "online": network(w[0].equals("online")); break;
             case "battery": app.sendBroadcast(new Intent(w[1].equals("low") ? Intent.ACTION_BATTERY_LOW : Intent.ACTION_BATTERY_OKAY)); break;
