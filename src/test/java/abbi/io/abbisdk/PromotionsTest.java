@@ -219,8 +219,12 @@ public class PromotionsTest {
     public void selectorWeightsCandidatesByTheirUriStatistics() throws Exception {
         keep(0, 103, 104);
         // 103: priority 2, ctr 0.35 on this views path (3 times), past its median; 104: priority 1, long before its median.
-        app.put("103", new JSONObject("{'AB_START|MainActivity': {ctr: 0.35, median: 0}}"));
-        app.put("104", new JSONObject("{'AB_START|MainActivity': {ctr: 0, median: 1e9}}"));
+        // (The path is AB_START|MainActivity after the launch and MainActivity|MainActivity once its screen is mapped.)
+        app.put("103", new JSONObject()).put("104", new JSONObject());
+        for (String path : new String[]{"AB_START|MainActivity", "MainActivity|MainActivity"}) {
+            app.getJSONObject("103").put(path, new JSONObject("{ctr: 0.35, median: 0}"));
+            app.getJSONObject("104").put(path, new JSONObject("{ctr: 0, median: 1e9}"));
+        }
         startApp();
         assertTrue(until(10, () -> PromotionManager.getInstance().getDynamicPromotion() != null));
         int[] picks = new int[3];
@@ -361,7 +365,7 @@ public class PromotionsTest {
         startApp();
         app.put("*", all);
         keep(1, 107);
-        keep(0, 120);
+        keep(0, 130);
         app.getJSONObject("__ctx__").put("sd_median", "5");
         header("x-abbi-debug: 1");
         List<JSONObject> handed = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -384,13 +388,13 @@ public class PromotionsTest {
         // After the first impression of the session the ad's picks are happy moments.
         assertTrue(until(20, () -> handed.size() > 1));
         for (JSONObject ad : handed)
-            assertEquals("https://assets.example/ad mobfox 120 " + MainActivity.class.getName(),
+            assertEquals("https://assets.example/ad mobfox 130 " + MainActivity.class.getName(),
                     ad.getString("cta") + " " + ad.getString("ssp") + " " + ad.getLong("promotion_id") + " " + ad.getString("activity"));
         assertEquals("abbi.io.intent.ABBI_ADS_INTENT_HAPPY_MOMENT", handed.get(1).getString("action"));
         // The ad module sends its events back.
         for (String type : new String[]{"promo_req", "promo_req_failed", "promo_imp", "promo_clk", "ad_loaded"})
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent("abbi.io.intent.ABBI_ADS_INTENT_EVENT")
-                    .putExtra("abbi.intent.data", "{'type': '" + type + "', 'promotion_id': 120, 'ssp': 'mobfox'}"));
+                    .putExtra("abbi.intent.data", "{'type': '" + type + "', 'promotion_id': 130, 'ssp': 'mobfox'}"));
         for (String type : new String[]{"promo_req", "promo_req_failed", "promo_imp", "promo_clk"})
             run.await("\"type\":\"" + type + "\"", "\"ssp\":\"mobfox\"");
         assertFalse(got("ad_loaded"));
