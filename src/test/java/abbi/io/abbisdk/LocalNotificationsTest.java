@@ -61,7 +61,7 @@ public class LocalNotificationsTest {
         run.activity.pause().stop();
         ABLocalNotificationsPeriodicTaskReceiver receiver = ReflectionHelpers.getField(service, "periodicTaskReceiver");
         receiver.lastHeartBeatTime -= 3 * ABLocalNotificationsPeriodicTaskReceiver.heartBeatIntervalMs;
-        run.until(() -> notifications.size() == 3);
+        run.until(() -> posted(110, 111, 112));
         run.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
         run.until(() -> alarms.peekNextScheduledAlarm() != null);
         run.app.getSharedPreferences(PreferenceStore.sdkPrefsName, 0).edit().remove("abbi.io.local_notifications.promotions").commit();
@@ -83,7 +83,7 @@ public class LocalNotificationsTest {
         assertEquals(1, run.await(1, IMP, "\"promotion_id\":110").size());
         assertEquals(1, run.await(1, IMP, "\"promotion_id\":111").size());
         assertEquals(2, run.await(1, IMP).size());
-        assertEquals(2, notifications.size());
+        assertNull(notifications.getNotification(112));
         Notification n = notifications.getNotification(110);
         assertEquals(R.drawable.ic_push_notification_white, n.getSmallIcon().getResId());
         assertEquals("Your seat is waiting", n.tickerText.toString());
@@ -97,7 +97,7 @@ public class LocalNotificationsTest {
         run.activity.pause().stop();
         runService();
         heartbeat();
-        run.until(() -> notifications.size() == 3);
+        run.until(() -> posted(110, 111, 112));
         // this device has a settings app and a browser, and no store app
         shadowOf(run.app).checkActivities(true);
         install(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.poker888.GP")).addCategory(Intent.CATEGORY_DEFAULT));
@@ -150,8 +150,13 @@ public class LocalNotificationsTest {
         alarms = shadowOf(run.app.getSystemService(AlarmManager.class));
         notifications = shadowOf(run.app.getSystemService(NotificationManager.class));
         run.launch();
-        run.until(() -> notifications.size() > 0 || shadowOf(run.app).getAllStartedServices().stream()
+        run.until(() -> posted(-1) || shadowOf(run.app).getAllStartedServices().stream()
                 .anyMatch(i -> i.getComponent().getClassName().equals(ABLocalNotificationsBackgroundService.class.getName())));
+    }
+
+    /** Notifications of other runs' late threads may stand beside these: Robolectric keeps one list for all. */
+    boolean posted(int... ids) {
+        return Arrays.stream(ids).allMatch(id -> notifications.getNotification(id) != null);
     }
 
     /** The system runs the service that was asked for. */
