@@ -125,6 +125,7 @@ public class LocalNotificationsTest {
         Path data = SdkRun.copy();
         SdkRun.edit(data.resolve("rtapi.acme.example/api/promotions.json"), "\"preview\": \"\"", "\"preview\": \"" + preview + "\"");
         start(data);
+        run.until(() -> posted(-1));
         Notification n = notifications.getNotification(-1);
         assertEquals("[PREVIEW] Your seat is waiting", n.tickerText.toString());
         assertEquals("[PREVIEW] Come back to the tables", shadowOf(n).getContentTitle());
