@@ -83,6 +83,7 @@ public class LocalNotificationsTest {
         assertEquals(1, run.await(1, IMP, "\"promotion_id\":110").size());
         assertEquals(1, run.await(1, IMP, "\"promotion_id\":111").size());
         assertEquals(2, run.await(1, IMP).size());
+        assertTrue(posted(110, 111));
         assertNull(notifications.getNotification(112));
         Notification n = notifications.getNotification(110);
         assertEquals(R.drawable.ic_push_notification_white, n.getSmallIcon().getResId());
