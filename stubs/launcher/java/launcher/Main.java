@@ -15,8 +15,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.QueuedWork;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ContentProvider;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ActivityInfo;
@@ -37,6 +42,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -62,25 +68,30 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -105,6 +116,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -116,7 +129,7 @@ import abbi.io.abbisdk.ABBIEventType;
 import sdkserver.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = Main.PrintingWebView.class)
+@Config(sdk = 35, shadows = {Main.PrintingWebView.class, Main.DeviceNotificationManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Main {
@@ -128,6 +141,9 @@ public class Main {
     static final String BRIDGE = "NativeInterface";
 
     public static void main(String[] args) throws Exception {
+        // For the app's sandbox, which has classes of its own: run-app's arguments, and where the app's data stays between starts.
+        System.setProperty("launcher.options", String.join(" ", args));
+        System.setProperty("launcher.data", "target/app-data");
         SdkServer server = SdkServer.start(Paths.get("stubs/server-data"));
         Result result = JUnitCore.runClasses(Main.class);
         for (Failure f : result.getFailures()) f.getException().printStackTrace();
@@ -147,22 +163,40 @@ public class Main {
     Activity waiting; // the activity waiting for another app's result, with its request code
     int waitingCode, startId;
     HandlerThread javaBridge; // the thread the page's calls run on
+    /** How the app starts: from its launcher, or from a deep link (--deeplink URI); --offline starts it with the network off. */
+    final List<String> options = Arrays.asList(System.getProperty("launcher.options", "").split(" "));
+    /** Where the app's data (its preferences and files) stays between starts, as a device keeps it; none in a test. */
+    final Path data = System.getProperty("launcher.data") == null ? null : Paths.get(System.getProperty("launcher.data"));
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new SecureRandom().nextLong()));
+        // The device's id stays the same from one start to the next; the app's data of the last start is there again.
+        Path id = data == null ? null : data.resolveSibling("device-id");
+        if (id != null && !Files.exists(id)) Files.writeString(id, String.format("%016x", new SecureRandom().nextLong()));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, id != null ? Files.readString(id) : String.format("%016x", new SecureRandom().nextLong()));
+        if (data != null && Files.isDirectory(data)) copy(data, app.getDataDir().toPath());
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION}) shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(type));
-        network(true);
+        network(!options.contains("--offline"));
         ShadowAlarmManager.setAutoSchedule(true); // the device's alarms go off when due
         // The device's package manager shows the app the icon its manifest names (Robolectric's shows a default one).
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
         // At application start, before any activity, the device creates the manifest's content providers.
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
-        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+        // The ad module's part (no ad module is in the app): it prints the SDK's ad broadcasts.
+        IntentFilter ads = new IntentFilter("abbi.io.intent.ABBI_ADS_INTENT_REGISTER_AD");
+        ads.addAction("abbi.io.intent.ABBI_ADS_INTENT_HAPPY_MOMENT");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                say("broadcast " + i.getAction() + " abbi.intent.data=" + i.getStringExtra("abbi.intent.data"));
+            }
+        }, ads);
+        int link = options.indexOf("--deeplink") + 1;
+        start((link > 0 ? link(options.get(link)) : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
         Thread reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String l; (l = r.readLine()) != null; ) input.add(l.trim());
@@ -187,6 +221,23 @@ public class Main {
             }
             idle(Duration.ZERO);
         }
+        if (data == null) return;
+        QueuedWork.waitToFinish(); // what the app saved with apply() reaches its files
+        if (Files.exists(data)) try (Stream<Path> old = Files.walk(data)) {
+            old.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
+        copy(app.getDataDir().toPath(), data);
+        System.out.println("[host] the app's data is kept in " + data + " for the next start");
+    }
+
+    static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path t = to.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(t);
+                else Files.copy(f, t, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     void command(String line, String[] w) throws Exception {
@@ -202,7 +253,7 @@ public class Main {
                 break;
             case "offline": case "online": network(w[0].equals("online")); break;
             case "battery": app.sendBroadcast(new Intent(w[1].equals("low") ? Intent.ACTION_BATTERY_LOW : Intent.ACTION_BATTERY_OKAY)); break;
-            case "deeplink": start(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])).addCategory(Intent.CATEGORY_BROWSABLE), -1); break;
+            case "deeplink": start(link(w[1]), -1); break;
             case "tap": tap(line.substring(3).trim()); break;
             case "touch": drag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
             case "drag": drag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4])); break;
@@ -220,19 +271,36 @@ public class Main {
                 }
                 break;
             }
-            case "page": page(w[1], w.length > 2 ? Integer.parseInt(w[2]) : WebViewClient.ERROR_HOST_LOOKUP); break;
+            case "page": page(w[1], w.length > 2 ? w[2] : String.valueOf(WebViewClient.ERROR_HOST_LOOKUP)); break;
+            case "broadcast": { // as `am broadcast` sends one, with string extras
+                Intent b = new Intent(w[1]);
+                pairs(w, 2).forEach(b::putExtra);
+                app.sendBroadcast(b);
+                break;
+            }
             case "token": startService(new Intent("com.google.android.gms.iid.InstanceID").setPackage(app.getPackageName())); break;
             case "sdk": sdk(w); break;
-            case "pick": pick(new File(w[1]).getAbsoluteFile()); break;
+            case "pick": pick(w.length > 1 ? new File(w[1]).getAbsoluteFile() : null); break;
             case "wait": for (int k = Integer.parseInt(w[1]) / 20; k > 0; k--) tick(); break;
             case "shot": shot(w[1]); break;
             default: System.out.println(USAGE);
         }
     }
 
+    /** A link tapped in another app (a browser) that opens this app. */
+    static Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
     /** The next line of input; until one comes, the app's loopers and threads run in real time. */
     String next() throws InterruptedException {
-        for (String l; ; tick()) if ((l = input.poll()) != null) return l;
+        for (String l; ; tick()) {
+            if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+                System.out.println("[host] the app's process ended");
+                return "quit";
+            }
+            if ((l = input.poll()) != null) return l;
+        }
     }
 
     void tick() throws InterruptedException {
@@ -268,16 +336,19 @@ public class Main {
                 say("started service " + i.toUri(0));
                 startService(i);
             }
-            while (!stack.isEmpty() && top().isFinishing()) {
-                ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            // A finished activity is paused, the one beneath comes back, and only then the finished one is stopped and destroyed.
+            for (int k = stack.size() - 1; k >= 0; k--) {
+                if (!stack.get(k).get().isFinishing()) continue;
+                ActivityController<? extends Activity> c = stack.remove(k);
                 say("finished " + c.get().getClass().getName());
-                if (front) c.pause().stop();
-                c.destroy();
-                front = false;
                 Integer code = requestCodes.remove(c.get());
-                if (stack.isEmpty()) break;
-                if (code != null && code >= 0) shadowOf(top()).callOnActivityResult(code, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
-                toFront();
+                if (k == stack.size() && front) c.pause();
+                if (k == stack.size() && !stack.isEmpty()) {
+                    front = false;
+                    if (code != null && code >= 0) shadowOf(top()).callOnActivityResult(code, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                    toFront();
+                }
+                end(c);
             }
             if (!stack.isEmpty() && shadowOf(top()).isTaskMovedToBack()) {
                 ReflectionHelpers.setField(shadowOf(top()), "isTaskMovedToBack", false);
@@ -325,25 +396,38 @@ public class Main {
         ActivityInfo a = r.activityInfo;
         int at = -1;
         for (int k = 0; k < stack.size(); k++) if (stack.get(k).get().getClass().getName().equals(a.name)) at = k;
+        // The one on top is paused first, and stopped only once the next one shows (not when that one finishes in its onCreate).
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (front) below.pause();
+        front = false;
         if (at >= 0 && (a.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP ? at == stack.size() - 1 : a.launchMode != ActivityInfo.LAUNCH_MULTIPLE)) {
-            while (stack.size() > at + 1) {
-                toBack();
-                stack.remove(stack.size() - 1).destroy();
-            }
-            if (front) stack.get(at).pause();
-            else stack.get(at).restart();
-            stack.get(at).newIntent(i).resume();
-            front = true;
+            List<ActivityController<? extends Activity>> above = new ArrayList<>(stack.subList(at + 1, stack.size()));
+            stack.removeAll(above);
+            stack.get(at).newIntent(i);
+            toFront();
+            for (ActivityController<? extends Activity> o : above) end(o);
             return;
         }
-        toBack();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(Class.forName(a.name).asSubclass(Activity.class), new Intent(i).setClassName(a.packageName, a.name)).create();
         stack.add(c);
         requestCodes.put(c.get(), requestCode);
         if (!c.get().isFinishing()) {
             c.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
             front = true;
+            if (below != null && state(below).equals("PAUSED")) below.stop();
         }
+    }
+
+    /** Where the host has brought an activity (Robolectric's controller keeps it): CREATED, RESUMED, PAUSED, STOPPED, ... */
+    static String state(ActivityController<? extends Activity> c) {
+        return ReflectionHelpers.getField(c, "currentState").toString();
+    }
+
+    /** An activity leaves: stopped if it was started, then destroyed. */
+    static void end(ActivityController<? extends Activity> c) {
+        if (state(c).equals("RESUMED")) c.pause();
+        if (!state(c).matches("CREATED|STOPPED")) c.stop();
+        c.destroy();
     }
 
     void toBack() {
@@ -354,7 +438,8 @@ public class Main {
 
     void toFront() {
         if (front) return;
-        stack.get(stack.size() - 1).restart().resume();
+        if (state(stack.get(stack.size() - 1)).equals("STOPPED")) stack.get(stack.size() - 1).restart();
+        stack.get(stack.size() - 1).resume();
         front = true;
     }
 
@@ -374,12 +459,17 @@ public class Main {
         app.sendStickyBroadcast(b);
     }
 
-    /** The windows on the screen, the topmost first: the showing dialogs, then the top activity's. */
+    /** The windows on the screen, the topmost first: the top activity's showing dialogs, then the activity's. */
     List<View> windows() {
         List<View> w = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) w.add(0, d.getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && activityOf(d.getContext()) == top()) w.add(0, d.getWindow().getDecorView());
         w.add(top().getWindow().getDecorView());
         return w;
+    }
+
+    static Activity activityOf(Context c) {
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     /** The windows the app added itself over its activities and dialogs (system types, as the SDK's capture button), the topmost first. */
@@ -479,21 +569,27 @@ public class Main {
         throw new IllegalStateException("no WebView on the screen");
     }
 
-    /** The web's part of a page load: the last URL given finishes loading, or fails in the main frame with an error code. */
-    void page(String how, int code) {
+    /** The web's part of a page load: the last URL given finishes loading, or fails in the main frame with an error code; or the page follows a link to a URL. */
+    void page(String how, String arg) {
         WebView v = webView();
-        String url = ((PrintingWebView) Shadow.extract(v)).page;
-        if (how.equals("finished")) shadowOf(v).getWebViewClient().onPageFinished(v, url);
-        else shadowOf(v).getWebViewClient().onReceivedError(v, new WebResourceRequest() {
+        PrintingWebView shadow = Shadow.extract(v);
+        String url = how.equals("go") ? arg : shadow.page;
+        WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        }, new WebResourceError() {
-            public int getErrorCode() { return code; }
-            public CharSequence getDescription() { return "error " + code; }
+        };
+        if (how.equals("finished")) shadow.getWebViewClient().onPageFinished(v, url);
+        else if (how.equals("go") && !shadow.getWebViewClient().shouldOverrideUrlLoading(v, request)) {
+            shadow.pushEntryToHistory(shadow.page = url); // the WebView loads it
+            say("WebView went to " + url);
+            shadow.getWebViewClient().onPageStarted(v, url, null);
+        } else if (how.equals("error")) shadow.getWebViewClient().onReceivedError(v, request, new WebResourceError() {
+            public int getErrorCode() { return Integer.parseInt(arg); }
+            public CharSequence getDescription() { return "error " + arg; }
         });
     }
 
@@ -542,7 +638,7 @@ public class Main {
         return m;
     }
 
-    /** Answers the file chooser the app started with this file; when none is open, the page's file input opens one first. */
+    /** Answers the file chooser the app started with this file, or cancels it (no file); when none is open, the page's file input opens one first. */
     void pick(File file) throws Exception {
         if (waiting == null) {
             WebView v = webView();
@@ -557,7 +653,8 @@ public class Main {
             });
             report();
         }
-        shadowOf(waiting).callOnActivityResult(waitingCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        if (file == null) shadowOf(waiting).callOnActivityResult(waitingCode, Activity.RESULT_CANCELED, null);
+        else shadowOf(waiting).callOnActivityResult(waitingCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waiting = null;
         toFront();
     }
@@ -566,10 +663,9 @@ public class Main {
         View v = top().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
-        v.draw(c);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (!d.isShowing()) continue;
-            View dv = d.getWindow().getDecorView();
+        List<View> windows = windows();
+        for (int k = windows.size() - 1; k >= 0; k--) {
+            View dv = windows.get(k);
             c.save();
             c.translate((b.getWidth() - dv.getWidth()) / 2f, (b.getHeight() - dv.getHeight()) / 2f);
             dv.draw(c);
@@ -577,6 +673,7 @@ public class Main {
         }
         List<View> overlays = overlays();
         for (int k = overlays.size() - 1; k >= 0; k--) {
+            if (!overlays.get(k).isShown()) continue;
             c.save();
             c.translate(frame(overlays.get(k)).left, frame(overlays.get(k)).top);
             overlays.get(k).draw(c);
@@ -586,6 +683,15 @@ public class Main {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
         System.out.println("[host] wrote " + file + " (" + b.getWidth() + "x" + b.getHeight() + ")");
+    }
+
+    /** The notification manager as a device's: a null notification throws in the app's call, and nothing is posted. */
+    @Implements(NotificationManager.class)
+    public static class DeviceNotificationManager extends ShadowNotificationManager {
+        @Implementation
+        protected void notify(String tag, int id, Notification notification) {
+            super.notify(tag, id, Objects.requireNonNull(notification));
+        }
     }
 
     /** The WebView as Robolectric has it, printing each page and each script the app gives it. */
@@ -611,11 +717,19 @@ public class Main {
             return Shadow.directlyOn(real, View.class, "setFrame", ClassParameter.from(int.class, left), ClassParameter.from(int.class, top), ClassParameter.from(int.class, right), ClassParameter.from(int.class, bottom));
         }
 
+        /** A page goes into the history; a javascript: URL runs in the page and leaves its URL as it was. */
         @Implementation
         protected void loadUrl(String url, Map<String, String> headers) {
-            if (!url.startsWith("javascript:")) page = url;
             say("WebView.loadUrl " + url + (headers != null && !headers.isEmpty() ? " headers " + headers : ""));
+            if (url.startsWith("javascript:")) return;
             super.loadUrl(url, headers);
+            pushEntryToHistory(page = url);
+        }
+
+        @Implementation
+        protected void goBack() {
+            super.goBack();
+            say("WebView.goBack to " + (page = getUrl()));
         }
 
         @Implementation
