@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.ai.poker.ui.activities.MainActivity;
 
@@ -130,6 +133,13 @@ class SdkRun implements AutoCloseable {
             if (condition.call()) return;
         }
         fail("waited in vain; the server got:\n" + String.join("\n", server.requests));
+    }
+
+    /** A finger's tap on the activity's window at these coordinates. */
+    static void tap(Activity activity, float x, float y) {
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     void settle(long ms) throws Exception {
