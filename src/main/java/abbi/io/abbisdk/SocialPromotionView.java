@@ -87,7 +87,7 @@ public class SocialPromotionView extends PromotionView {
         JSONObject content = dataPojo.optJSONObject("widgets").optJSONObject("content");
         View view = UiViewFactory.createElement(getContext(), content, params, getDataPojo());
         if (view !=null){
-            addView(view);
+            addView(view, params);
         }
     }
 
@@ -106,7 +106,7 @@ public class SocialPromotionView extends PromotionView {
             View view2 = UiViewFactory.createElement(getContext(), title, params2, getDataPojo());
 
             if (view2 !=null) {
-                addView(view2);
+                addView(view2, params2);
                 final double marginTopRatio = 0.3;
                 addColorBlock(dataPojo, marginTopRatio);
                 addContent(dataPojo, marginTopRatio + 0.05);
@@ -126,7 +126,7 @@ public class SocialPromotionView extends PromotionView {
         JSONObject btn1 = dataPojo.optJSONObject("widgets").optJSONObject("btn1");
         View view = UiViewFactory.createElement(getContext(), btn1, params, getDataPojo());
         if (view !=null){
-            addView(view);
+            addView(view, params);
         }
     }
 
@@ -164,7 +164,7 @@ public class SocialPromotionView extends PromotionView {
         JSONObject btn2 = dataPojo.optJSONObject("widgets").optJSONObject("btn2");
         View view = UiViewFactory.createElement(getContext(), btn2, params, getDataPojo());
         if (view !=null) {
-            addView(view);
+            addView(view, params);
         }
     }
 

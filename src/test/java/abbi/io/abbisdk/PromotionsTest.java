@@ -198,6 +198,21 @@ public class PromotionsTest {
     }
 
     @Test
+    public void socialSimpleShowsItsPartsInPlaceAndItsFirstButtonTakesATouchWhereItSits() throws Exception {
+        keep(1, 103);
+        startApp();
+        assertTrue(until(20, () -> shows("Invite")));
+        // The title over the content, over the two buttons side by side.
+        View title = textView("Play with friends"), content = textView("Invite a friend to your table."), invite = textView("Invite"), close = textView("Close");
+        assertTrue(title.getTop() < content.getTop() && content.getTop() < invite.getTop() && invite.getTop() == close.getTop() && invite.getRight() <= close.getLeft());
+        View promotion = (View) invite.getParent();
+        int[] at = new int[2];
+        promotion.getLocationInWindow(at);
+        SdkRun.tap(activity, at[0] + promotion.getWidth() / 4f, at[1] + promotion.getHeight() * 0.85f);
+        run.await("\"type\":\"promo_clk\"", "\"cta_id\":1031,");
+    }
+
+    @Test
     public void immediatePromotionIsPickedWithinTheCaps() throws Exception {
         keep(0, 104);
         filter(104, "!VISITED_VIEW(EnvironmentSelectionActivity) && ELEMENT_WAS_NOT_INTERACTED(game_view) && ABBI(sessions_cnt) >= 1");
