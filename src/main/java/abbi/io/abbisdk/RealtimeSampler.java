@@ -266,6 +266,8 @@ public class RealtimeSampler {
             public void run() {
                 if(promotionDecider != null)
                     promotionDecider.registerEvents();
+                if(PromotionDecider.hasSafeStartPromo())
+                    PromotionDecider.startSessionTimer();
             }
         });
     }

@@ -310,6 +310,23 @@ public class PromotionsTest {
     }
 
     @Test
+    public void aSafeStartToTheBrowserShowsItsPromotionBackInTheAppAndPromotionsGoOnAfterIt() throws Exception {
+        String safeStart = java.util.Base64.getEncoder().encodeToString("{'url': 'https://assets.example/offer', 'promotion_id': '105'}".getBytes());
+        copy(132, 103, "Invite", "Offer", "poker888://invite", "abbi://safestart/" + safeStart);
+        keep(1, 132, 104);
+        header("x-abbi-debug: 1");
+        startApp();
+        click("Offer");
+        // The browser opens over the app, which goes to the background, then comes back.
+        shadowOf(Looper.getMainLooper()).idle();
+        run.activity.pause().stop();
+        run.activity.restart().resume();
+        assertTrue(until(15, () -> shows("Tonight's tournament")));
+        promotionViews().stream().filter(v -> v instanceof PlainImageView && v.isFocusableInTouchMode()).findFirst().get().performClick();
+        assertTrue(until(15, () -> shows("Like us to get a daily bonus.")));
+    }
+
+    @Test
     public void imagesAreDownloadedOnceAndKeptUntilTheyExpire() throws Exception {
         keep(1, 107);
         header("x-abbi-debug: 1");
