@@ -304,7 +304,8 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     public void refreshTracker() {
-        pageTracker.stopTracking2();
+        if (pageTracker != null)
+            pageTracker.stopTracking2();
     }
 
     public AppDefinition getConfig() {

@@ -147,6 +147,18 @@ public class ABBITest {
     }
 
     @Test
+    public void aKeptFlag8888LetsTheFlagsKeptAfterItApplyAtTheNextStart() throws Exception {
+        try (SdkRun run = new SdkRun(DATA)) {
+            run.launch();
+            run.await(2, PROMOTIONS);
+            ABBI.setFlag(8888);
+            ABBI.setFlag(0);
+            run.launch();
+            run.await("POST qa.stats.acme.example /api/events", "\"type\":\"session_started\"");
+        }
+    }
+
+    @Test
     public void remoteContentIsFetchedOncePerVersionAndTriedAgainAfterAFailure() throws Exception {
         Path data = SdkRun.copy();
         SdkRun.edit(data.resolve("rtapi.acme.example/api/promotions.json"), "\"wm_js_fe_lib\": {\"version\": 1, \"url\": \"https://assets.example/res/placeholder.js\"", "\"wm_js_fe_lib\": {\"version\": 1, \"url\": \"https://assets.example/res/fe.js\"");
