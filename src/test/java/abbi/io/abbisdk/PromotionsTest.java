@@ -198,6 +198,21 @@ public class PromotionsTest {
     }
 
     @Test
+    public void socialSimpleShowsItsPartsInPlaceAndItsFirstButtonTakesATouchWhereItSits() throws Exception {
+        keep(1, 103);
+        startApp();
+        assertTrue(until(20, () -> shows("Invite")));
+        // The title over the content, over the two buttons side by side.
+        View title = textView("Play with friends"), content = textView("Invite a friend to your table."), invite = textView("Invite"), close = textView("Close");
+        assertTrue(title.getTop() < content.getTop() && content.getTop() < invite.getTop() && invite.getTop() == close.getTop() && invite.getRight() <= close.getLeft());
+        View promotion = (View) invite.getParent();
+        int[] at = new int[2];
+        promotion.getLocationInWindow(at);
+        SdkRun.tap(activity, at[0] + promotion.getWidth() / 4f, at[1] + promotion.getHeight() * 0.85f);
+        run.await("\"type\":\"promo_clk\"", "\"cta_id\":1031,");
+    }
+
+    @Test
     public void immediatePromotionIsPickedWithinTheCaps() throws Exception {
         keep(0, 104);
         filter(104, "!VISITED_VIEW(EnvironmentSelectionActivity) && ELEMENT_WAS_NOT_INTERACTED(game_view) && ABBI(sessions_cnt) >= 1");
@@ -292,6 +307,23 @@ public class PromotionsTest {
         PreferenceStore.getInstance().saveObject(promos.get(null), "ABBI_SDK_PROMOS");
         startApp();
         assertTrue(until(20, () -> shows("Like us to get a daily bonus.")));
+    }
+
+    @Test
+    public void aSafeStartToTheBrowserShowsItsPromotionBackInTheAppAndPromotionsGoOnAfterIt() throws Exception {
+        String safeStart = java.util.Base64.getEncoder().encodeToString("{'url': 'https://assets.example/offer', 'promotion_id': '105'}".getBytes());
+        copy(132, 103, "Invite", "Offer", "poker888://invite", "abbi://safestart/" + safeStart);
+        keep(1, 132, 104);
+        header("x-abbi-debug: 1");
+        startApp();
+        click("Offer");
+        // The browser opens over the app, which goes to the background, then comes back.
+        shadowOf(Looper.getMainLooper()).idle();
+        run.activity.pause().stop();
+        run.activity.restart().resume();
+        assertTrue(until(15, () -> shows("Tonight's tournament")));
+        promotionViews().stream().filter(v -> v instanceof PlainImageView && v.isFocusableInTouchMode()).findFirst().get().performClick();
+        assertTrue(until(15, () -> shows("Like us to get a daily bonus.")));
     }
 
     @Test
