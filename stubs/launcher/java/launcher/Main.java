@@ -136,7 +136,7 @@ public class Main {
     static final String USAGE = "[host] commands: js METHOD [ARG...] | back | background | foreground | rotate | offline | online"
             + " | battery low|okay | deeplink URI | tap TEXT-OR-ID | touch X Y | drag X Y X2 Y2 | sensor accel|linear X Y Z COUNT | token | sdk goal NAME [K=V...]"
             + " | sdk iap [K=V...] | sdk purchase PRODUCT-ID [RESPONSE-CODE] | sdk user KEY VALUE | sdk var KEY VALUE | sdk flag N"
-            + " | page finished | page error [CODE] | type TEXT | answer VALUE | pick FILE | wait MS | shot FILE.png | quit";
+            + " | broadcast ACTION [KEY=VALUE...] | page finished | page error [CODE] | page go URL | type TEXT | answer VALUE | pick [FILE] | wait MS | shot FILE.png | quit";
     /** The name MainActivity gives the page's bridge (JSInterface.getJSInterfaceName()). */
     static final String BRIDGE = "NativeInterface";
 
@@ -174,10 +174,14 @@ public class Main {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         // The device's id stays the same from one start to the next; the app's data of the last start is there again.
-        Path id = data == null ? null : data.resolveSibling("device-id");
-        if (id != null && !Files.exists(id)) Files.writeString(id, String.format("%016x", new SecureRandom().nextLong()));
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, id != null ? Files.readString(id) : String.format("%016x", new SecureRandom().nextLong()));
-        if (data != null && Files.isDirectory(data)) copy(data, app.getDataDir().toPath());
+        String androidId = String.format("%016x", new SecureRandom().nextLong());
+        if (data != null) {
+            Path id = data.resolveSibling("device-id");
+            if (Files.exists(id)) androidId = Files.readString(id);
+            else Files.writeString(id, androidId);
+            if (Files.isDirectory(data)) copy(data, app.getDataDir().toPath());
+        }
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION}) shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(type));
         network(!options.contains("--offline"));
         ShadowAlarmManager.setAutoSchedule(true); // the device's alarms go off when due
