@@ -339,10 +339,10 @@ public class WalkthroughController implements ShowListener {
     }
 
     /**
-     * On Back the shown step was left unfinished: the next decision shows it again.
+     * On Back the shown step was left unfinished: the next walkthrough decision shows it again.
      */
     public synchronized void reApplyOverlaySettings() {
-        repeatLastStep();
+        markFinished();
     }
 
     /**

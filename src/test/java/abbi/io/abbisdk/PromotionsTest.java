@@ -198,6 +198,16 @@ public class PromotionsTest {
     }
 
     @Test
+    public void backOnAPopupAfterAnEarlierButtonClickLeavesTheNextPopupToShow() throws Exception {
+        keep(1, 101, 107, 103);
+        startApp();
+        click("Rate now");
+        assertTrue(until(20, () -> shows("Welcome bonus: 100 free chips")));
+        back();
+        assertTrue(until(20, () -> shows("Play with friends")));
+    }
+
+    @Test
     public void socialSimpleShowsItsPartsInPlaceAndItsFirstButtonTakesATouchWhereItSits() throws Exception {
         keep(1, 103);
         startApp();
