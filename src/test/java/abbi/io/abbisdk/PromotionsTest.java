@@ -128,8 +128,14 @@ public class PromotionsTest {
 
     /** Back, as the user presses it on the promotion. */
     private void back() throws Exception {
+        View shown = promotionViews().get(0);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(until(5, () -> promotionViews().isEmpty()));
+        assertTrue(gone(shown));
+    }
+
+    /** Whether the promotion that held this view has gone within 5 seconds (the next one may show at once). */
+    private boolean gone(View view) throws Exception {
+        return until(5, () -> !promotionViews().contains(view));
     }
 
     /** Whether the stand-in got a request holding all these texts. */
@@ -155,9 +161,11 @@ public class PromotionsTest {
         app.getJSONObject("__ctx__").getJSONObject("promotions").put("" + id, new JSONObject("{filter: {expression: 'VIEW(MainActivity)'}}"));
     }
 
-    private void click(String text) throws Exception {
+    private View click(String text) throws Exception {
         assertTrue(text, until(20, () -> textView(text) != null));
-        textView(text).performClick();
+        TextView view = textView(text);
+        view.performClick();
+        return view;
     }
 
     private void clicked(long ctaId, String action) throws Exception {
@@ -270,8 +278,7 @@ public class PromotionsTest {
         filter(102, "VIEW(MainActivity)");
         header("x-abbi-debug: 1");
         startApp();
-        click("No, thanks");
-        assertTrue(until(5, () -> promotionViews().isEmpty()));
+        assertTrue(gone(click("No, thanks")));
         clicked(1013, "never");
         // The store's market is missing here: the web store opens instead.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -285,8 +292,7 @@ public class PromotionsTest {
         click("Sure");
         assertEquals("http://play.google.com/store/apps/details?id=com.poker888.GP", started().getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
-        click("Close");
-        assertTrue(until(5, () -> promotionViews().isEmpty()));
+        assertTrue(gone(click("Close")));
         clicked(1032, "CLOSE");
         click("Maybe later");
         clicked(1042, "maybe");
@@ -330,6 +336,8 @@ public class PromotionsTest {
         // The browser opens over the app, which goes to the background, then comes back.
         shadowOf(Looper.getMainLooper()).idle();
         run.activity.pause().stop();
+        // Back after a moment, once the background's stop has ended the SDK's worker, as a user comes back.
+        run.settle(1000);
         run.activity.restart().resume();
         assertTrue(until(15, () -> shows("Tonight's tournament")));
         promotionViews().stream().filter(v -> v instanceof PlainImageView && v.isFocusableInTouchMode()).findFirst().get().performClick();

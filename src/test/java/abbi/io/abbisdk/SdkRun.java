@@ -88,7 +88,10 @@ class SdkRun implements AutoCloseable {
         // The promotions' singletons (the final ones take a new one's fields), with the last decider and sampler's thread ended, and their flags.
         PromotionDecider decider = ReflectionHelpers.getField(RealtimeSampler.getInstance(), "promotionDecider");
         if (decider != null) decider.unregisterEvents();
-        RealtimeSampler.getInstance().getRealtimeData().quitThread();
+        // The last process's worker ends its due work (the background's stopSampling2) on its own fields before they are replaced.
+        WorkerThread2 worker = RealtimeSampler.getInstance().getRealtimeData();
+        worker.quitThread();
+        ReflectionHelpers.<Thread>getField(worker, "thread").join(5000);
         for (Object single : new Object[] {PromotionManager.getInstance(), RealtimeSampler.getInstance(), PromotionClickHandler.getInstance()}) {
             Object fresh = ReflectionHelpers.callConstructor(single.getClass());
             for (java.lang.reflect.Field f : single.getClass().getDeclaredFields())

@@ -308,6 +308,8 @@ public class WalkthroughTest {
         // To the background and back: mapped again, and a layout change makes the decider look again.
         run.activity.pause().stop();
         assertFalse(activity.getWindow().getCallback() instanceof MappedActivity);
+        // Back after a moment, once the background's stop has ended the SDK's worker, as a user comes back.
+        run.settle(1000);
         run.activity.start().resume();
         assertTrue(activity.getWindow().getCallback() instanceof MappedActivity);
         List<String> bus = new ArrayList<>();
