@@ -385,7 +385,7 @@ public class PromotionsTest {
         long fetches = requests("GET rtapi.acme.example /api/promotions?");
         View label = textView("PREVIEW MODE");
         label.performClick();
-        assertTrue(until(5, () -> !promotionViews().contains(label)));
+        assertTrue(gone(label));
         assertTrue(until(10, () -> requests("GET rtapi.acme.example /api/promotions?") > fetches));
         assertFalse(got("\"type\":\"promo_clk\"") || got("\"type\":\"promo_imp\""));
     }

@@ -22,7 +22,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
@@ -52,14 +51,8 @@ class SdkRun implements AutoCloseable {
 
     /** A copy of the server's data that a test may edit. */
     static Path copy() throws Exception {
-        Path from = Paths.get("stubs/server-data"), to = Files.createTempDirectory("server-data");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : files.collect(Collectors.toList())) {
-                Path t = to.resolve(from.relativize(f).toString());
-                if (Files.isDirectory(f)) Files.createDirectories(t);
-                else Files.copy(f, t);
-            }
-        }
+        Path to = Files.createTempDirectory("server-data");
+        launcher.Main.copy(Paths.get("stubs/server-data"), to);
         return to;
     }
 
