@@ -26,7 +26,10 @@ public class WalkthroughController implements ShowListener {
     private volatile int stepCount;
     private volatile int currentStepIndex;
     private volatile int retryCount;
-    private int lastFinishedStep;
+    /**
+     * -1 when no step has finished, so with no walkthrough (stepCount 0) the last one counts as finished.
+     */
+    private int lastFinishedStep = -1;
     private volatile int waitAttempts;
     private volatile boolean isShowingPromotion;
     private boolean isStarted;

@@ -216,6 +216,22 @@ public class PromotionsTest {
     }
 
     @Test
+    public void aRotationWithNoWalkthroughLeavesTheNextPopupToShow() throws Exception {
+        keep(1, 101, 103);
+        filter(103, "VIEW(MainActivity)");
+        startApp();
+        assertTrue(until(20, () -> shows("Rate now")));
+        RuntimeEnvironment.setQualifiers("+land");
+        run.activity.configurationChange();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        // A moment later (a layout change counts after 1.5 s without one), the popup goes, and the next one is looked for.
+        until(2, () -> false);
+        click("Later");
+        // Shown empty, as a popup that isn't laid out for landscape is.
+        run.await("\"type\":\"promo_imp\"", "\"promotion_id\":103,");
+    }
+
+    @Test
     public void socialSimpleShowsItsPartsInPlaceAndItsFirstButtonTakesATouchWhereItSits() throws Exception {
         keep(1, 103);
         startApp();
