@@ -225,7 +225,7 @@ public class PromotionsTest {
         run.activity.configurationChange();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         // A moment later (a layout change counts after 1.5 s without one), the popup goes, and the next one is looked for.
-        until(2, () -> false);
+        run.settle(2000);
         click("Later");
         // Shown empty, as a popup that isn't laid out for landscape is.
         run.await("\"type\":\"promo_imp\"", "\"promotion_id\":103,");
