@@ -494,7 +494,7 @@ public class Main {
     }
 
     /** A finger down at (x, y) on the screen, moved to (x2, y2) and lifted: a window of the app's own there takes it, else the top activity's. */
-    void drag(float x, float y, float x2, float y2) {
+    void drag(float x, float y, float x2, float y2) throws InterruptedException {
         View window = top().getWindow().getDecorView();
         Rect at = new Rect();
         for (View o : overlays()) if (frame(o).contains((int) x, (int) y)) { window = o; at = frame(o); break; }
@@ -504,6 +504,7 @@ public class Main {
             if (k == 1 && x == x2 && y == y2) continue;
             MotionEvent e = MotionEvent.obtain(t, t + 25 * k, actions[k], k == 0 ? x : x2, k == 0 ? y : y2, 0);
             e.offsetLocation(-at.left, -at.top); // in the window's coordinates; the raw ones stay the screen's
+            until(e.getEventTime());
             window.dispatchTouchEvent(e);
         }
     }
@@ -514,10 +515,17 @@ public class Main {
         w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
-    static void touch(View window, float x, float y) {
+    void touch(View window, float x, float y) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        until(t + 50);
         window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The app's loopers and threads run, as `wait` lets them, until the clock reaches a gesture's next event, as between a device's events. */
+    void until(long time) throws InterruptedException {
+        while (SystemClock.uptimeMillis() < time) tick();
+        idle(Duration.ZERO);
     }
 
     void tap(String s) throws Exception {
