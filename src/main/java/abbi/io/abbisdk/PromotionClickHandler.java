@@ -115,9 +115,9 @@ public class PromotionClickHandler {
 
                         boolean handledKey = false;
 
-                        // onKey runs for both key down and key up, so one press arrives twice. The
-                        // 300 ms check in sendClickEvent2 drops the second click.
-                        if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        // onKey runs for key down, its repeats and key up: a press acts on its
+                        // first key down only.
+                        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getRepeatCount() == 0) {
 
                             Bundle data = new Bundle();
                             data.putBoolean("walkme.sdk.IS_ACTION_PERFORMED", false);

@@ -32,6 +32,7 @@ public class PromotionViewPojo implements Parcelable {
     protected PromotionViewPojo(Parcel in) throws JSONException {
         data = in.readByte() == 0x00 ? null : new JSONObject(in.readString());
         type = (PromotionViewType) in.readValue(PromotionViewType.class.getClassLoader());
+        promotionId = -532;// not yet read from data
     }
 
     public PromotionViewPojo(JSONObject data, PromotionViewType type) {

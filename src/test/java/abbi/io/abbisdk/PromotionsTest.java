@@ -232,6 +232,29 @@ public class PromotionsTest {
     }
 
     @Test
+    public void aBackPressHeldAMomentDismissesItsPromotionOnce() throws Exception {
+        keep(1, 101, 107);
+        startApp();
+        assertTrue(until(20, () -> shows("Enjoying the tables?")));
+        View shown = promotionViews().get(0);
+        // The key-up comes 400 ms later, while the promotion is still there.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Thread.sleep(400);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(gone(shown));
+        run.settle(1000);
+        assertEquals(1, run.await(1, "\"type\":\"promo_clk\"", "\"promotion_id\":101,").size());
+    }
+
+    @Test
+    public void aPromotionRebuiltFromAParcelKeepsItsId() throws Exception {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        new PromotionViewPojo(new JSONObject("{promotion_id: 101}"), PromotionViewPojo.PromotionViewType.DEFAULT).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(101, ((PromotionViewPojo) PromotionViewPojo.CREATOR.createFromParcel(parcel)).getPromotionId());
+    }
+
+    @Test
     public void socialSimpleShowsItsPartsInPlaceAndItsFirstButtonTakesATouchWhereItSits() throws Exception {
         keep(1, 103);
         startApp();
