@@ -13,7 +13,7 @@ public class LocalNotificationsService implements Runnable {
     private static volatile LocalNotificationsService instance;
 
     private JSONObject cachedData = null;
-    private boolean running = true;
+    private volatile boolean running = true;
     private ABLocalNotificationsPeriodicTaskReceiver receiver;
     private Context context;
 
@@ -21,7 +21,8 @@ public class LocalNotificationsService implements Runnable {
 
     public static synchronized LocalNotificationsService getInstance(Context context,
                                                                      ABLocalNotificationsPeriodicTaskReceiver receiver) {
-        if (instance == null) {
+        // A watchdog that found no promotions has ended its thread: the next start gets a new one.
+        if (instance == null || !instance.running) {
             instance = new LocalNotificationsService();
             instance.context = context;
             instance.receiver = receiver;

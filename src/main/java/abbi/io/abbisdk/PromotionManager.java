@@ -25,7 +25,7 @@ public class PromotionManager {
     private static final PromotionManager instance = new PromotionManager();
     private AppConfig promoStore;
     private PromotionManager2 promoData;
-    private final JSONObject localNotificationsJson = new JSONObject();
+    private JSONObject localNotificationsJson = new JSONObject();
     private final HashMap linkedFragments = new HashMap();
     private final PromotionSelector dynamicPromotions = new PromotionSelector();
     private String screenCaptureId = "";
@@ -42,8 +42,8 @@ public class PromotionManager {
 
     /**
      * Starts sampling, then stores or cancels the local-notification set, and refreshes the
-     * dynamic list last. An empty set cancels the heartbeat; otherwise the set is saved and the
-     * background service is started.
+     * dynamic list last. An empty set cancels the heartbeat and drops the saved set; otherwise the
+     * set is saved and the background service is started.
      */
     private void startDefaultMode() {
         String snapshotId = getSnapshotId();
@@ -54,6 +54,8 @@ public class PromotionManager {
 
         if (localNotificationsJson == null || localNotificationsJson.length() < 1) {
             ABLocalNotificationsPeriodicTaskReceiver.cancelHeartBeat(ABBI.getApp().getApplicationContext());
+            ABBI.getApp().getSharedPreferences(PreferenceStore.sdkPrefsName, Context.MODE_PRIVATE).edit()
+                    .remove("abbi.io.local_notifications.promotions").apply();
         } else {
             // apply() writes the preferences asynchronously. The string holds every entry gathered
             // by handleNotifications(), keyed by promotion id.
@@ -105,11 +107,11 @@ public class PromotionManager {
     }
 
     /**
-     * Entries are keyed by String.valueOf(id), so a repeated id replaces the earlier data. Nothing
-     * here removes entries, so repeated dispatches add to the same object. Needs promoData to be
-     * set; dispatchMode() checks this.
+     * Entries are keyed by String.valueOf(id). Each dispatch starts a new object, so a promotion
+     * that no longer triggers is dropped. Needs promoData to be set; dispatchMode() checks this.
      */
     private void handleNotifications() {
+        localNotificationsJson = new JSONObject();
         List<PromotionPojo> promos = promoData.getTriggeredPromotions();
         if (promos == null) return;
         for (PromotionPojo n : promos) {

@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -23,6 +25,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -41,7 +44,7 @@ import abbi.io.abbisdk.bl.notifications.ABLocalNotificationsPeriodicTaskReceiver
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class LocalNotificationsTest {
-    static final String IMP = "\"type\":\"promo_imp\"", CLK = "\"type\":\"promo_clk\"";
+    static final String IMP = "\"type\":\"promo_imp\"", CLK = "\"type\":\"promo_clk\"", PROMOTIONS = "abbi.io.local_notifications.promotions";
     SdkRun run;
     ShadowAlarmManager alarms;
     ShadowNotificationManager notifications;
@@ -66,6 +69,41 @@ public class LocalNotificationsTest {
         run.until(() -> alarms.peekNextScheduledAlarm() != null);
         run.app.getSharedPreferences(PreferenceStore.sdkPrefsName, 0).edit().remove("abbi.io.local_notifications.promotions").commit();
         heartbeat();
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void theWatchdogThatFoundNoPromotionsRunsAgainWithTheNextServiceStart() throws Exception {
+        start(ABBITest.DATA);
+        ReflectionHelpers.setStaticField(LocalNotificationsService.class, "sampleInterval", 200L);
+        try {
+            run.activity.pause().stop();
+            SharedPreferences prefs = run.app.getSharedPreferences(PreferenceStore.sdkPrefsName, 0);
+            String stored = prefs.getString(PROMOTIONS, "");
+            prefs.edit().remove(PROMOTIONS).commit();
+            // No heartbeat for three periods while none is stored: the watchdog finds nothing.
+            missHeartbeats(runService());
+            run.settle(1000);
+            // Stored again, as the next data dispatch does, which starts the service again.
+            run.app.getSystemService(NotificationManager.class).cancelAll();
+            prefs.edit().putString(PROMOTIONS, stored).commit();
+            missHeartbeats(runService());
+            run.until(() -> posted(110, 111, 112));
+        } finally {
+            // The watchdog ends after its last sample, here rather than in the next test.
+            ReflectionHelpers.setField(ReflectionHelpers.getStaticField(LocalNotificationsService.class, "instance"), "running", false);
+            run.settle(1000);
+            ReflectionHelpers.setStaticField(LocalNotificationsService.class, "sampleInterval", 10000L);
+        }
+    }
+
+    @Test
+    public void dataWhereNoPromotionTriggersDropsTheStoredOnesAndTheirHeartbeat() throws Exception {
+        start(ABBITest.DATA);
+        runService();
+        JSONObject data = new JSONObject(Files.readString(ABBITest.DATA.resolve("rtapi.acme.example/api/promotions.json")));
+        PromotionManager.getInstance().setPromoData(data.put("*", new JSONArray()));
+        assertFalse(run.app.getSharedPreferences(PreferenceStore.sdkPrefsName, 0).contains(PROMOTIONS));
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
@@ -170,6 +208,11 @@ public class LocalNotificationsTest {
     void heartbeat() throws Exception {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         run.settle(100);
+    }
+
+    /** The service's heartbeat was last seen three periods ago. */
+    static void missHeartbeats(ABLocalNotificationsBackgroundService service) {
+        ReflectionHelpers.<ABLocalNotificationsPeriodicTaskReceiver>getField(service, "periodicTaskReceiver").lastHeartBeatTime -= 3 * ABLocalNotificationsPeriodicTaskReceiver.heartBeatIntervalMs;
     }
 
     /** An app on the device takes this intent. */
