@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -263,8 +265,8 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
   }
 
   @Override
-  public void onPause() {
-    super.onPause();
+  public void onStop() {
+    super.onStop();
     // We're canceling the timer only if a promotion is shown on top of a specific target
     // element.
     if (positionTimer != null) {
@@ -315,7 +317,8 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
         // Baseline location for the watcher's once-a-second comparison.
         target.getLocationOnScreen(lastLocation);
         positionTimer = new Timer();
-        // Runs on the Timer's own thread, first immediately and then every 1000 ms.
+        // Runs on the UI thread, handed over by the Timer's own thread, first immediately and
+        // then every 1000 ms.
         positionTimer.schedule(new TargetViewWatcher(), 0, 1000);
       }
     }
@@ -323,11 +326,15 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
 
   /*
   Watches the on-screen location of the spotlight's target view and recreates the
-  fragment once the target has moved.
+  fragment once the target has moved. The Timer's thread hands each check to the UI thread.
    */
   class TargetViewWatcher extends TimerTask {
     @Override
     public void run() {
+      if (Looper.myLooper() != Looper.getMainLooper()) {
+        new Handler(Looper.getMainLooper()).post(this);
+        return;
+      }
       int[] location = new int[2];
       session.getStepMeta().getTargetView().getTarget().getLocationOnScreen(location);
 
