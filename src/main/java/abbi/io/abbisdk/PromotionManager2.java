@@ -97,11 +97,11 @@ public class PromotionManager2 {
                     } catch (Exception e) {
                         Logger2.logWithPriority("===ERR getPromotionContent " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
                     }
-                    // This check sits outside the try, so a failure while indexing still counts
-                    // toward total.
-                    if (PromotionManager2.this.countCompleted(total)) {
-                        PromotionManager.getInstance().dispatchMode();
-                    }
+                }
+                // This check sits outside the try and the null check, so a failure while indexing
+                // or an empty content still counts toward total.
+                if (PromotionManager2.this.countCompleted(total)) {
+                    PromotionManager.getInstance().dispatchMode();
                 }
             }
 
