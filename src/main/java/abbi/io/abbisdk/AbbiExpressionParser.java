@@ -67,12 +67,11 @@ public class AbbiExpressionParser {
             Matcher m = pattern.matcher(originalExpr);
 
             // Matching runs on the original text while replaceFirst rewrites the working copy.
-            // Resolved values pass through replaceFirst, so a '$' or '\' inside them is read as
-            // replacement syntax.
+            // Resolved values are quoted, so a '$' or '\' inside them is kept as it is.
             while (m.find()) {
                 String matchStr = m.group();
                 String parsedVaribale = getAppVariable(matchStr);
-                app_ExpRes = app_ExpRes.replaceFirst("APP\\(([^\\s]+)\\)", parsedVaribale);
+                app_ExpRes = app_ExpRes.replaceFirst("APP\\(([^\\s]+)\\)", Matcher.quoteReplacement(parsedVaribale));
             }
         }
 
@@ -84,7 +83,7 @@ public class AbbiExpressionParser {
 
             while (m.find()) {
                 String matchStr = m.group();
-                abbi_ExpRes = abbi_ExpRes.replaceFirst("ABBI\\((.*?)\\)", resolveAbbiFunction(matchStr,sessionCNT));
+                abbi_ExpRes = abbi_ExpRes.replaceFirst("ABBI\\((.*?)\\)", Matcher.quoteReplacement(resolveAbbiFunction(matchStr,sessionCNT)));
             }
         }
 
@@ -107,7 +106,7 @@ public class AbbiExpressionParser {
 
         if (originalExpr.contains("VISITED_VIEW")) {
             Pattern pattern = Pattern.compile("VISITED_VIEW\\((.*?)\\)");
-            Matcher m = pattern.matcher(originalExpr);
+            Matcher m = pattern.matcher(visitedView_Exp_res);
 
             while (m.find()) {
                 String matchStr = m.group();
@@ -283,6 +282,7 @@ public class AbbiExpressionParser {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                return appendRemainder(String.valueOf(false), argument);
             }
 
             // States 1 and 2 count as not on screen, while state 0 counts as shown below. The
@@ -373,8 +373,9 @@ public class AbbiExpressionParser {
 
             case "ELEMENT_WAS_NOT_SHOWN":
 
-                boolean isInFocus = analyticsTracker.getInteractionMap().get(elementKey);
-                if (!isInFocus) {
+                // No entry yet means the element has been on screen at every check.
+                Boolean isInFocus = analyticsTracker.getInteractionMap().get(elementKey);
+                if (Boolean.FALSE.equals(isInFocus)) {
                     Logger2.logDebug("Element ELEMENT_WAS_NOT_SHOWN show promotion :  %s", elementKey);
                     return appendRemainder(String.valueOf(true), argument);
                 }
@@ -382,9 +383,9 @@ public class AbbiExpressionParser {
 
             case "ELEMENT_WAS_SHOWN":
 
-                boolean isInFocus2 = analyticsTracker.getInteractionMap().get(elementKey);
+                Boolean isInFocus2 = analyticsTracker.getInteractionMap().get(elementKey);
 
-                if (isInFocus2) {
+                if (Boolean.TRUE.equals(isInFocus2)) {
                     return appendRemainder(String.valueOf(true), argument);
                 }
                 break;

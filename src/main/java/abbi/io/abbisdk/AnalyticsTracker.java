@@ -44,7 +44,7 @@ public class AnalyticsTracker {
     private final ArrayList visitedViews = new ArrayList();
     private WebView webView;
 
-    private final int viewTimeoutMs;
+    private final int viewTimeoutSeconds;
 
     public static AnalyticsTracker getInstance() {
         return instance;
@@ -52,7 +52,7 @@ public class AnalyticsTracker {
 
     private AnalyticsTracker() {
         visitedViews.add(currentView);
-        viewTimeoutMs = Session.getInstance().getAppDefinition().getViewPathMinDuration() * 1000;
+        viewTimeoutSeconds = Session.getInstance().getAppDefinition().getViewPathMinDuration();
     }
 
     private String formatPath(ArrayList path) {
@@ -61,7 +61,7 @@ public class AnalyticsTracker {
         try {
             for (int i = 0; i < path.size(); i++) {
                 ElementInPath element = (ElementInPath) path.get(i);
-                if (element.getSecondsInElement() > viewTimeoutMs) {
+                if (element.getSecondsInElement() > viewTimeoutSeconds) {
                     pathBuilder.append(element.getElementName());
                     pathBuilder.append(':');
                     pathBuilder.append(element.getSecondsInElement());
@@ -305,12 +305,12 @@ public class AnalyticsTracker {
                 FragmentManager manager = activity.getFragmentManager();
                 if (manager.getBackStackEntryCount() > 0) {
                     FragmentManager.BackStackEntry backState = manager.getBackStackEntryAt(0);
-                    if (backState.getName().contentEquals("ABCaptureViewFragment") ||
+                    if (backState.getName() == null || backState.getName().contentEquals("ABCaptureViewFragment") ||
                             backState.getName().contentEquals("ABPromotionFragment") ||
                             backState.getName().contentEquals("ABVariablesTestFragment")) {
                         fragmentName = "";
                     } else {
-                        fragmentName = manager.getBackStackEntryAt(0).getClass().getSimpleName();
+                        fragmentName = backState.getName();
                     }
                 }
             }
@@ -599,7 +599,7 @@ public class AnalyticsTracker {
             return;
         }
         String url = createPageFromWebViewUrl2(webView.getUrl());
-        if (url != null && !url.equals(previousView)) {
+        if (url != null) {
             this.webView = webView;
             activity = SessionTracker.getInstance().getCurrentActivity();
             previousView = currentView;

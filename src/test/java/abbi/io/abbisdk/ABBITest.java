@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.ai.poker.R;
+import com.ai.poker.ui.activities.MainActivity;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,12 +26,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The SDK as the app starts it (MainActivity -> ABBI.start), judged by what the server stand-in received. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +227,99 @@ public class ABBITest {
                 ABBI.Goal.track("pace" + p, null);
                 run.await("\"goal_id\":\"pace" + p + "\"", "\"pdr\":\"" + names[p] + "\"");
             }
+        }
+    }
+
+    /** A copy of the server's data that lists no promotions, with these filters (id, expression, ...). */
+    private static Path withoutPromotions(String... idExpression) throws Exception {
+        Path data = SdkRun.copy(), file = data.resolve("rtapi.acme.example/api/promotions.json");
+        JSONObject app = new JSONObject(Files.readString(file)).put("*", new JSONArray());
+        for (int i = 0; i < idExpression.length; i += 2)
+            app.getJSONObject("__ctx__").getJSONObject("promotions").put(idExpression[i], new JSONObject().put("filter", new JSONObject().put("expression", idExpression[i + 1])));
+        Files.writeString(file, app.toString());
+        return data;
+    }
+
+    /** Launches with MainActivity on screen and its web view given the frame that Robolectric's WebView, with no engine, doesn't take. */
+    private static MainActivity launchShown(SdkRun run) throws Exception {
+        run.launch();
+        MainActivity activity = run.activity.visible().get();
+        View web = activity.findViewById(R.id.webView);
+        ReflectionHelpers.setField(web, "mRight", ((View) web.getParent()).getWidth());
+        ReflectionHelpers.setField(web, "mBottom", ((View) web.getParent()).getHeight());
+        return activity;
+    }
+
+    private static boolean passes(String promotionId) throws Exception {
+        return PromotionFilter.getInstance().evaluateFilterSync(promotionId);
+    }
+
+    @Test
+    public void eachCallInAFilterAnswersForItself() throws Exception {
+        Path data = withoutPromotions("901", "ELEMENT_CURRENTLY_SHOWN(game_view)", "902", "ELEMENT_WAS_SHOWN(shown_view) || true",
+                "903", "ELEMENT_WAS_NOT_SHOWN(shown_view) || true", "904", "ELEMENT_CURRENTLY_NOT_SHOWN(unmapped_view) || true",
+                "905", "!VISITED_VIEW(EnvironmentSelectionActivity) && VISITED_VIEW(https://www.poker.example.com/)", "906", "APP(nick) == 'a$1b'",
+                "907", "VIEW(MainActivity#Lobby)", "908", "VIEW(MainActivity)");
+        // The web view as capture records it; shown_view is the same view under another key, unmapped_view has no path.
+        Path file = data.resolve("rtapi.acme.example/api/promotions.json");
+        JSONObject app = new JSONObject(Files.readString(file));
+        String web = "{\"activity\":\"com.ai.poker.ui.activities.MainActivity\",\"path\":[{\"suspectType\":0,\"listType\":0,\"indexOfChild\":-1,\"idName\":\"webView\",\"id\":"
+                + R.id.webView + ",\"viewClassCanonicalName\":\"android.webkit.WebView\"}],\"indexOfListInPath\":-1,\"viewPositionInList\":-1";
+        app.getJSONObject("__ctx__").getJSONObject("app").getJSONObject("elements").put("game_view", new JSONObject(web + "}"))
+                .put("shown_view", new JSONObject(web + ",\"fragment\":\"\"}")).put("unmapped_view", new JSONObject("{\"activity\":\"com.ai.poker.ui.activities.MainActivity\"}"));
+        Files.writeString(file, app.toString());
+        try (SdkRun run = new SdkRun(data)) {
+            MainActivity activity = launchShown(run);
+            run.until(() -> passes("901"));
+            // An element on screen since the first look, and one that can't be mapped, leave the rest of the filter to answer.
+            assertTrue(passes("902") && passes("903") && passes("904"));
+            // A page of the web view seen before: the plain call answers for its own view, not the negated one's.
+            shadowOf((WebView) activity.findViewById(R.id.webView)).pushEntryToHistory("https://www.poker.example.com/");
+            SdkRun.tap(activity, 160, 300);
+            run.await("\"type\":\"view_transition\"", "\"to_view\":\"https:\\/\\/www.poker.example.com\\/\"");
+            assertTrue(passes("905"));
+            ABBI.setVariable("nick", "a$1b");
+            assertTrue(passes("906"));
+            // A fragment on the back stack is named by its entry, and an unnamed entry leaves the activity's name.
+            FragmentManager fragments = activity.getFragmentManager();
+            fragments.beginTransaction().add(new Fragment(), "lobby").addToBackStack("Lobby").commit();
+            fragments.executePendingTransactions();
+            assertTrue(passes("907"));
+            fragments.popBackStackImmediate();
+            fragments.beginTransaction().add(new Fragment(), "unnamed").addToBackStack(null).commit();
+            fragments.executePendingTransactions();
+            assertTrue(passes("908"));
+        }
+    }
+
+    @Test
+    public void webPagesMakeTheirTransitionsAndActionsTheirPath() throws Exception {
+        try (SdkRun run = new SdkRun(withoutPromotions())) {
+            MainActivity activity = launchShown(run);
+            run.await("\"type\":\"view_transition\"", "\"to_view\":\"MainActivity\"");
+            WebView web = activity.findViewById(R.id.webView);
+            String root = "https:\\/\\/www.poker.example.com\\/", lobby = root + "lobby";
+            // The page goes into the web view's history as it loads (Robolectric's WebView keeps none of its own).
+            shadowOf(web).pushEntryToHistory("https://www.poker.example.com/");
+            SdkRun.tap(activity, 160, 300);
+            run.await("\"type\":\"view_transition\"", "\"to_view\":\"" + root + "\"");
+            shadowOf(web).pushEntryToHistory("https://www.poker.example.com/lobby");
+            SdkRun.tap(activity, 160, 300);
+            run.await("\"type\":\"view_transition\"", "\"to_view\":\"" + lobby + "\",\"from_view\":\"" + root + "\"");
+            // Back on the first page.
+            shadowOf(web).pushEntryToHistory("https://www.poker.example.com/");
+            SdkRun.tap(activity, 160, 300);
+            run.await("\"type\":\"view_transition\"", "\"to_view\":\"" + root + "\",\"from_view\":\"" + lobby + "\"");
+            // Back from the background, an action more than view_path_min_duration (3 s) into the session is in the path.
+            run.activity.pause().stop();
+            run.await("\"type\":\"app_entered_bg\"");
+            run.activity.restart().resume();
+            run.settle(4500);
+            int interactions = (int) new ArrayList<>(run.server.requests).stream().filter(r -> r.contains("\"type\":\"interaction\"")).count();
+            SdkRun.tap(activity, 160, 300);
+            List<String> all = run.await(interactions + 1, "\"type\":\"interaction\"");
+            String last = all.get(all.size() - 1);
+            assertFalse(last, last.contains("\"action_path\":\"\""));
         }
     }
 }
