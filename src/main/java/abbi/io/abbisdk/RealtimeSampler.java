@@ -28,6 +28,10 @@ public class RealtimeSampler {
      */
     private static long windowMillis = TimeUnit.HOURS.toMillis(12);
     private PromotionDecider promotionDecider;
+    /**
+     * Whether the self-reposting sampling chain runs; the worker's quit in stopSampling2 ends it.
+     */
+    private volatile boolean sampling;
 
     public static synchronized RealtimeSampler getInstance() {
         return INSTANCE;
@@ -68,6 +72,7 @@ public class RealtimeSampler {
      * repeats every second until the worker thread quits.
      */
     private synchronized void scheduleSampling(boolean delay) {
+        sampling = true;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -83,14 +88,15 @@ public class RealtimeSampler {
     }
 
     /**
-     * Does nothing until a decider exists, which startSampling2 or doWalkthrough2 create.
+     * Does nothing until a decider exists, which startSampling2 or doWalkthrough2 create, or
+     * while the sampling chain already runs.
      */
     private synchronized void sample2() {
 
         if(promotionDecider == null) {
             Logger2.logVerbose("sample() couldn't call PromotionDecider because it isn't initialized.");
         }
-        else
+        else if (!sampling)
             scheduleSampling(false);
     }
 
@@ -167,13 +173,16 @@ public class RealtimeSampler {
             @Override
             public void run() {
                 try {
-                    if(promotionDecider == null)
-                        promotionDecider = new PromotionDecider();
+                    synchronized (RealtimeSampler.this) {
+                        if(promotionDecider == null)
+                            promotionDecider = new PromotionDecider();
+                    }
 
                     Logger2.logDebug("startSampling() called.");
-                    // Sample only once the user is older than windowMillis, unless the algorithm is bypassed.
+                    // Sample only once the user is older than windowMillis, unless the algorithm is
+                    // bypassed, and only when no sampling chain runs yet.
                     boolean didUserSpentEnoughTimeInApp = Session.getInstance().getUserAgeMillis() > windowMillis;
-                    if (didUserSpentEnoughTimeInApp || bypassAlgo) {
+                    if (!sampling && (didUserSpentEnoughTimeInApp || bypassAlgo)) {
                         scheduleSampling(true);
                     } else {
                         Logger2.logDebug("startSampling() stopped before sampling. didUserSpentEnoughTimeInApp='" + didUserSpentEnoughTimeInApp + "' && mShouldBypassAlgo='" + bypassAlgo + "'.");
@@ -203,6 +212,7 @@ public class RealtimeSampler {
                     RealtimeSampler.this.timestamps.lastInteractionTimestamp = 0;
                     RealtimeSampler.this.timestamps.lastClickTimestamp = 0;
                     RealtimeSampler.this.timestamps.lastImpressionTimestamp = 0;
+                    RealtimeSampler.this.sampling = false;
                     RealtimeSampler.this.realtimeData.quitThread();
                 } catch (Exception e) {
                     Logger2.logError("stopSampling#run() error: " + e.getMessage());

@@ -36,7 +36,8 @@ public class ShakeController implements ShakeDetector.ShakeListener {
 		Logger2.logDebug("called with value: %s", promotionData.toString());
 		this.promotionData = promotionData;
 		SensorManager sensorManager = (SensorManager) ABBI.getApp().getSystemService(Context.SENSOR_SERVICE);
-		sd = new ShakeDetector(this);
+		if (sd == null)
+			sd = new ShakeDetector(this);
 		sd.start(sensorManager);
 	}
 

@@ -60,7 +60,7 @@ public class WalkDetector implements SensorEventListener {
 
     private double roundTo(double value, double fOrder) {
         double f = Math.pow(10, fOrder);
-        value *= fOrder;
+        value *= f;
         long tmp = Math.round(value);
         return (double) tmp / f;
     }

@@ -11,6 +11,7 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -219,7 +220,7 @@ public class ABBITest {
             run.await("\"type\":\"session_started\"", "\"pdr\":\"NA\"");
             SensorManager sensors = run.app.getSystemService(SensorManager.class);
             Sensor linear = sensors.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
-            float[][] paces = {{0, 0, 0.5f}, {0, 3, 4}};
+            float[][] paces = {{0, 0, 0.005f}, {0, 0.018f, 0.024f}};
             String[] names = {"STATIC", "SLOW_WALK"};
             for (int p = 0; p < 2; p++) {
                 for (int i = 0; i < 11; i++)
@@ -320,6 +321,21 @@ public class ABBITest {
             List<String> all = run.await(interactions + 1, "\"type\":\"interaction\"");
             String last = all.get(all.size() - 1);
             assertFalse(last, last.contains("\"action_path\":\"\""));
+        }
+    }
+
+    @Test
+    public void touchesKeepOneSamplingRunning() throws Exception {
+        try (SdkRun run = new SdkRun(withoutPromotions())) {
+            MainActivity activity = launchShown(run);
+            run.until(() -> ReflectionHelpers.getField(RealtimeSampler.getInstance(), "promotionDecider") != null);
+            for (int i = 0; i < 3; i++) SdkRun.tap(activity, 160, 300);
+            run.settle(300);
+            // The sampler's worker holds the next run of each sampling chain.
+            Handler worker = ReflectionHelpers.getField(RealtimeSampler.getInstance().getRealtimeData(), "handler");
+            StringBuilder queue = new StringBuilder();
+            worker.getLooper().dump(line -> queue.append(line).append('\n'), "");
+            assertTrue(queue.toString(), queue.toString().split("RealtimeSampler\\$1", -1).length - 1 <= 1);
         }
     }
 }
