@@ -267,8 +267,10 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
         Logger2.logWithPriority("App Inspector Started", this.getClass().getName(), 4);
 
-        // Setup handler for uncaught exceptions.
-        defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // Setup handler for uncaught exceptions. The previous handler is kept at the first start
+        // only (no receiver yet, see below), so that it is never this tracker's own.
+        if (configurationReceiver == null)
+            defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler
                 (new Thread.UncaughtExceptionHandler() {
                     @Override
@@ -279,6 +281,8 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
                 });
 
         elementTracker = new WalkDetector();
+        // A repeated start registers the callbacks once.
+        application.unregisterActivityLifecycleCallbacks(this);
         application.registerActivityLifecycleCallbacks(this);
 
         appKey = key;
@@ -295,7 +299,9 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
                     new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
         }
 
-        activeActivities = new SimpleArrayMap();
+        // A repeated start keeps the activities counted so far.
+        if (activeActivities == null)
+            activeActivities = new SimpleArrayMap();
     }
 
 
@@ -425,7 +431,6 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
     public void onActivityResumed(Activity activity) {
 
         try {
-            String currentActivityName = activity.getClass().getSimpleName();
             String activityCanonicalName = activity.getClass().getCanonicalName();
             dataManager.getActivity();
 
@@ -461,10 +466,10 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
                 }
             }
 
-            sessionDepth += 1;
-            // Keyed by simple class name; onActivityStopped decrements only for names marked
-            // active here.
-            activeActivities.put(currentActivityName, true);
+            // Keyed by the activity itself, counted once until it stops; onActivityStopped
+            // decrements only for activities marked active here.
+            if (activeActivities.put(activity, true) == null)
+                sessionDepth += 1;
 
         } catch (Exception ex) {
 
@@ -488,15 +493,12 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
     public void onActivityStopped(Activity activity) {
 
         try {
-            String currentActivityName = activity.getClass().getSimpleName();
-
             Logger2.logDebug("onActivityStopped-- sessionDepth : " + sessionDepth);
 
-            // Decrements only for a name still marked active, so a stop without a matching resume
-            // does not lower the depth.
-            if ((Boolean) activeActivities.get(currentActivityName)) {
+            // Decrements only for an activity still marked active, so a stop without a matching
+            // resume does not lower the depth.
+            if (activeActivities.remove(activity) != null) {
                 sessionDepth -= 1;
-                activeActivities.put(currentActivityName, false);
             }
 
             // Goes to background only when the depth is 0 and the stopped activity is the current

@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import com.ai.poker.R;
 import com.ai.poker.ui.activities.MainActivity;
 
+import com.ai.poker.ui.activities.MainActivity;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,7 +33,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -95,6 +99,21 @@ public class ABBITest {
             run.await("\"type\":\"app_entered_bg\"");
             run.launch();
             run.await("\"type\":\"session_started\"", "\"is_new_user\":\"false\"");
+        }
+    }
+
+    @Test
+    public void theSessionEndsOnceEachResumedActivityHasStopped() throws Exception {
+        try (SdkRun run = new SdkRun(DATA)) {
+            run.launch();
+            run.await("\"type\":\"app_entered_fg\"");
+            // Resumed again without a stop, then a second instance of the activity opens and the first stops before it.
+            run.activity.pause().resume().pause();
+            ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+            run.activity.stop();
+            second.pause().stop();
+            run.await("\"type\":\"app_entered_bg\"");
+            second.destroy();
         }
     }
 
@@ -200,6 +219,14 @@ public class ABBITest {
             crashing.join();
             run.await("POST stats.acme.example /api/logs", "\"msg_type\":\"java.lang.IllegalStateException\"", "\"msg_name\":\"boom\"");
             assertEquals("boom", handed.get(0).getMessage());
+            // A second start keeps the handler before as the one to hand on to.
+            SessionTracker.getInstance().start("exampleAppKey", "exampleAppSecret", run.app);
+            Thread again = new Thread(() -> {
+                throw new IllegalStateException("again");
+            });
+            again.start();
+            again.join(5000);
+            assertEquals("again", handed.get(1).getMessage());
         }
     }
 
