@@ -200,12 +200,12 @@ public class SdkServer {
         return line.toString(UTF_8).replaceFirst("\r$", "");
     }
 
-    /** The SDK sends a GET's JSON as key=value pairs with only spaces escaped; values come back as strings. */
+    /** The SDK sends a GET's JSON as key=value pairs with URL-encoded values; values come back as strings. */
     private static String queryJson(String query) {
         StringJoiner json = new StringJoiner(",", "{", "}");
         for (String pair : query.split("&")) {
             String[] kv = pair.split("=", 2);
-            json.add(quote(kv[0]) + ":" + quote(kv.length > 1 ? kv[1].replace("%20", " ") : ""));
+            json.add(quote(kv[0]) + ":" + quote(kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : ""));
         }
         return json.toString();
     }

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.zip.GZIPInputStream;
 
@@ -43,8 +44,9 @@ public class HttpRequestTask2 implements Runnable {
         try {
             if ("GET".equals(this.method)) {
 
-                // GET sends data as query parameters, with only spaces escaped, e.g. {"a":"x y"}
-                // becomes "?a=x%20y". Order follows JSONObject key iteration.
+                // GET sends data as query parameters, each value URL-encoded (UTF-8) with a space as
+                // %20, e.g. {"a":"x y&z"} becomes "?a=x%20y%26z". Order follows JSONObject key
+                // iteration.
                 StringBuffer queryParams = new StringBuffer();
                 Iterator<String> keys = this.data.keys();
                 while (keys.hasNext()) {
@@ -57,7 +59,7 @@ public class HttpRequestTask2 implements Runnable {
                     String key = keys.next();
                     try {
                         String value = String.valueOf("" + this.data.get(key));
-                        queryParams.append(key + "=" + value.replaceAll(" ", "%20"));
+                        queryParams.append(key + "=" + URLEncoder.encode(value, "UTF-8").replace("+", "%20"));
 
                         // A session_id key also adds crc, hashed from value + ";" + current
                         // millis.

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -78,8 +79,8 @@ public abstract class WebApi {
                 StringBuffer postDataBuffer = new StringBuffer();
 
                 // Each param becomes "?k=v" or "&k=v". Values must be strings, or the cast throws
-                // and aborts the whole request. Only spaces are escaped, e.g. {"q":"a b"} gives
-                // "?q=a%20b".
+                // and aborts the whole request. Values are URL-encoded (UTF-8) with a space as %20,
+                // e.g. {"q":"a b&c"} gives "?q=a%20b%26c".
                 if ("GET".equals(WebApi.this.method)) {
                     Iterator<String> keys = WebApi.this.params.keys();
 
@@ -92,7 +93,7 @@ public abstract class WebApi {
 
                         String k = keys.next();
                         try {
-                            postDataBuffer.append(k).append("=").append(((String) WebApi.this.params.get(k)).replaceAll(" ", "%20"));
+                            postDataBuffer.append(k).append("=").append(URLEncoder.encode((String) WebApi.this.params.get(k), "UTF-8").replace("+", "%20"));
                         } catch (JSONException ignored) {
                         }
                     }

@@ -67,6 +67,16 @@ public class ABBITest {
     }
 
     @Test
+    public void getValuesReachTheServerWhole() throws Exception {
+        Path data = SdkRun.copy();
+        SdkRun.edit(data.resolve("rtapi.acme.example/api/promotions.json.headers"), "x-abbi-ucls: regular", "x-abbi-ucls: gold & silver");
+        try (SdkRun run = new SdkRun(data)) {
+            run.launch();
+            run.await(PROMOTIONS, "\"user_cls\":\"gold & silver\",\"session_id\"");
+        }
+    }
+
+    @Test
     public void aDisabledSdkShutsDownAndSendsNothingMore() throws Exception {
         Path data = SdkRun.copy();
         SdkRun.edit(data.resolve("rtapi.acme.example/api/promotions.json"), "\"enabled\": true", "\"enabled\": false");
