@@ -145,11 +145,11 @@ public class ABHttpClient {
         FileOutputStream fileOutputStream = null;
 
         Application app = ABBI.getApp();
-        // This cast is outside the try, so an icon that is not a BitmapDrawable throws to the
-        // caller.
-        Bitmap bitmap = ((BitmapDrawable) app.getPackageManager().getApplicationIcon(app.getApplicationInfo())).getBitmap();
 
         try {
+            // An icon that is not a BitmapDrawable (an adaptive one) fails the upload here, and the
+            // caller goes on.
+            Bitmap bitmap = ((BitmapDrawable) app.getPackageManager().getApplicationIcon(app.getApplicationInfo())).getBitmap();
             File f = File.createTempFile("icon.jpg", null, app.getApplicationContext().getCacheDir());
 
             fileOutputStream = new FileOutputStream(f);

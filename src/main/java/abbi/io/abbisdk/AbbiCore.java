@@ -79,19 +79,19 @@ public class AbbiCore {
     }
 
     public synchronized static void init(Context context) {
-        application = (Application) context;
+        application = (Application) context.getApplicationContext();
         restoreFlags();
     }
 
     public static void setVariable(String key,Object value){
 
         try{
-            Logger2.logWithPriority("ABBI setVariable [key : "+key+", value :"+value.toString()+"] ",ABBI.class.getName(), Log.DEBUG);
+            Logger2.logWithPriority("ABBI setVariable [key : "+key+", value :"+value+"] ",ABBI.class.getName(), Log.DEBUG);
             MultiprocessPerferencesProvider.PreferencesEditor editor = MultiprocessPerferencesProvider.createReader(getApplication()).edit2();
             editor.put(key,"" + value);
             editor.apply2();
         }catch (Exception e) {
-            Logger2.logWithPriority("Can't set ABBI variable [key : "+key+", value :"+value.toString()+"] , err "+e.getLocalizedMessage(), ABBI.class.getName(), Log.ERROR);
+            Logger2.logWithPriority("Can't set ABBI variable [key : "+key+", value :"+value+"] , err "+e.getLocalizedMessage(), ABBI.class.getName(), Log.ERROR);
         }
     }
 

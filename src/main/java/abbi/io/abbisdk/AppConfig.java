@@ -60,7 +60,7 @@ public class AppConfig extends BaseModel {
     }
 
     public JSONObject getElement() throws JSONException{
-        String elementsString= data.getJSONObject("app").optJSONObject("elements").optString(elementKey);
+        String elementsString= data.getJSONObject("app").getJSONObject("elements").optString(elementKey);
         return new JSONObject(elementsString);
     }
     public String getActivity() throws JSONException {

@@ -40,8 +40,9 @@ public class AppDefinition extends JSONObject {
     }
 
     /**
-     * Step order matters. A non-numeric "sd_median" throws, skipping "enabled", preview mode and
-     * goals, which then keep their defaults.
+     * Step order matters. A decimal "sd_median" is cut to whole units, e.g. "60.5" gives 60. A
+     * non-numeric one throws, skipping "enabled", preview mode and goals, which then keep their
+     * defaults.
      */
     private void parseContext()  {
         try {
@@ -50,7 +51,7 @@ public class AppDefinition extends JSONObject {
                 // When "__ctx__" exists, caps is whatever "caps" holds, possibly null.
                 caps = appContext.optJSONObject("caps");
                 viewPathMinDuration = appContext.optInt("view_path_min_duration", 3);
-                sessionMedian = Long.valueOf(appContext.optString("sd_median", "-1"));
+                sessionMedian = Double.valueOf(appContext.optString("sd_median", "-1")).longValue();
             } else {
                 // Without "__ctx__", caps gets imps_delta 30000 and max_session_imps 10.
                 caps.put("imps_delta", 30000).put("max_session_imps", 10);

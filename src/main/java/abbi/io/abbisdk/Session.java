@@ -116,7 +116,7 @@ public class Session {
             appVersion = "NO VERSION";
         }
 
-        appName = context.getString(context.getApplicationInfo().labelRes);
+        appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         locale = Locale.getDefault().toString();
         // Only portrait maps to "PRT_REG"; landscape and undefined both map to "LSL".
         orientation = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? "PRT_REG" : "LSL";

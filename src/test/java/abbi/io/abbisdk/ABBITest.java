@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Handler;
@@ -63,6 +65,20 @@ public class ABBITest {
             run.settle(1000);
             assertEquals(1, fetched.get());
             BroadcastHub.getInstance().unregister(listener);
+        }
+    }
+
+    @Test
+    public void aDecimalMedianALiteralLabelAndAnAdaptiveIconLetTheSdkStart() throws Exception {
+        Path data = SdkRun.copy();
+        SdkRun.edit(data.resolve("rtapi.acme.example/api/promotions.json"), "\"sd_median\": \"60\"", "\"sd_median\": \"60.5\"");
+        try (SdkRun run = new SdkRun(data)) {
+            run.app.getApplicationInfo().labelRes = 0;
+            run.app.getApplicationInfo().nonLocalizedLabel = "Cardroom";
+            shadowOf(run.app.getPackageManager()).setApplicationIcon(run.app.getPackageName(), new AdaptiveIconDrawable(new ColorDrawable(0xff0b5d2a), new ColorDrawable(0xffffffff)));
+            run.launch();
+            // The second request for the promotions is the SDK's, once the reply enabled it.
+            run.await(2, PROMOTIONS, "\"appn\":\"Cardroom\"");
         }
     }
 
@@ -167,6 +183,7 @@ public class ABBITest {
             run.until(() -> PromotionFilter.getInstance().evaluateFilterSync("108"));
             ABBI.setVariable("vip_level", 1);
             assertFalse(PromotionFilter.getInstance().evaluateFilterSync("108"));
+            ABBI.setVariable("vip_level", null);
         }
     }
 
