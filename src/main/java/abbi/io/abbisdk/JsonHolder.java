@@ -1,5 +1,9 @@
 package abbi.io.abbisdk;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -10,7 +14,8 @@ Holds JSON data and provides basic operations
 */
 public class JsonHolder implements Serializable {
 
-    private JSONObject json = null;
+    // JSONObject is not serializable: the holder is written as the JSON's text.
+    private transient JSONObject json = null;
 
     /**
      * A null or empty string gives an empty object; any other text must be valid JSON or a
@@ -40,5 +45,17 @@ public class JsonHolder implements Serializable {
     public String toString() {
 
         return json.toString();
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.writeObject(json.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        try {
+            json = new JSONObject((String) in.readObject());
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 }

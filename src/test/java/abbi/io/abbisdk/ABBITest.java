@@ -22,6 +22,10 @@ import com.ai.poker.ui.activities.MainActivity;
 
 import com.ai.poker.ui.activities.MainActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -391,5 +395,15 @@ public class ABBITest {
             worker.getLooper().dump(line -> queue.append(line).append('\n'), "");
             assertTrue(queue.toString(), queue.toString().split("RealtimeSampler\\$1", -1).length - 1 <= 1);
         }
+    }
+
+    @Test
+    public void aJsonHolderSurvivesSerialization() throws Exception {
+        JsonHolder holder = new JsonHolder("{\"NA\":{\"DAY\":1}}");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(holder);
+        out.flush();
+        assertEquals(holder.toString(), new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject().toString());
     }
 }
