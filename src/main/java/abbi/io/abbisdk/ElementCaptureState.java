@@ -40,7 +40,7 @@ public class ElementCaptureState extends CaptureState implements ViewTouchMonito
 
     @Override
     public void onStop() {
-        super.onStart();
+        super.onStop();
         mapper.stop();
     }
 

@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,10 +37,12 @@ public class FloatingCaptureButton implements View.OnTouchListener {
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.width = captureButton.getLayoutParams().width;
         lp.height = captureButton.getLayoutParams().height;
-        // The window is sized from CaptureButton's own layout params. It is a non-focusable toast
-        // window, so key input stays with the app. It starts at the left edge, 100 px from the
-        // top.
-        lp.type = WindowManager.LayoutParams.TYPE_TOAST;
+        // The window is sized from CaptureButton's own layout params. It is a non-focusable window
+        // over the app, so key input stays with the app: from Android 8 an overlay window, as toast
+        // windows are no longer the apps' to add (and later take no touches), before it a toast
+        // window. It starts at the left edge, 100 px from the top.
+        lp.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST;
         lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         lp.format = PixelFormat.TRANSLUCENT;
         lp.gravity = Gravity.TOP|Gravity.LEFT;

@@ -186,11 +186,13 @@ public class WalkthroughCaptureMode extends CaptureState implements ViewTouchMon
     }
 
     /**
-     * Starts a handler for the current activity and stores it under the activity's canonical class
-     * name. A second start for the same class replaces the stored entry.
+     * Starts a handler for the current activity, if there is one, and stores it under the activity's
+     * canonical class name. A second start for the same class stops the stored handler and replaces it.
      */
     void startViewCapture() {
         Activity activity = SessionTracker.getInstance().getCurrentActivity();
+        if (activity == null)
+            return;
         ActivityViewHandler aosh = new ActivityViewHandler(activity,
                 R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch,
                 screenSize,
@@ -217,6 +219,9 @@ public class WalkthroughCaptureMode extends CaptureState implements ViewTouchMon
                     }
                 })
         );
+        ActivityViewHandler previous = (ActivityViewHandler) capturesByActivity.get(activity.getClass().getCanonicalName());
+        if (previous != null)
+            previous.stop();
         aosh.start();
         capturesByActivity.put(aosh.getActivityRef().get().getClass().getCanonicalName(), aosh);
     }

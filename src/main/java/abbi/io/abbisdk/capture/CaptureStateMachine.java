@@ -165,13 +165,14 @@ public class CaptureStateMachine implements BroadcastHub.BroadcastListener, Capt
 
         if (Looper.myLooper() != Looper.getMainLooper()) {
             Logger2.logInfo("switchState() not called from main thread. switching.");
-            // The same switch is re-posted to the main looper.
+            // The same switch is re-posted to the main looper and runs only there.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     switchState(state);
                 }
             });
+            return false;
         }
 
         // Switching to the current id does nothing, with no onStop or onStart, and returns false.

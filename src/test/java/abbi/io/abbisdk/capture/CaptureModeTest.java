@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
@@ -56,6 +57,7 @@ import sdkserver.SdkServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CaptureModeTest {
     private SdkServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -78,7 +80,8 @@ public class CaptureModeTest {
         Context app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         Robolectric.setupContentProvider(com.urbanairship.TakeOffProvider.class);
-        activity = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        activity = controller.get();
         waitFor(() -> button() != null);
     }
 
@@ -245,6 +248,25 @@ public class CaptureModeTest {
         assertEquals("Seat 3", steps.getJSONObject(0).getString("artifact_label"));
         assertEquals("Deal", steps.getJSONObject(1).getString("artifact_label"));
         assertTrue(steps.getJSONObject(1).getString("artifact_data").contains("Deal"));
+    }
+
+    /** A recording's mapping of the views ends with it, also when its activity came to the front again meanwhile. */
+    @Test
+    public void anEndedRecordingTakesNoMoreTapsAfterItsActivityResumed() throws Exception {
+        pick("Record Walk-Thru");
+        TextView banner = null;
+        for (View v : windows())
+            if (!(v instanceof CaptureButton) && v instanceof ViewGroup && ((ViewGroup) v).getChildAt(1) instanceof TextView)
+                banner = (TextView) ((ViewGroup) v).getChildAt(1);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(button(), 5, 5);
+        TextView added = new TextView(activity);
+        added.setText("Fold");
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(added);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(added, 5, 5);
+        assertEquals("", banner.getText().toString());
     }
 
     @Test
