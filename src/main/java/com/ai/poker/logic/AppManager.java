@@ -38,16 +38,16 @@ public class AppManager {
 
     /**
      * Returns a URL-encoded form body of device, OS, UDID, language, version, app name and product
-     * package.
+     * package. An absent value is written as "null", as populateGetInfoParams writes it.
      */
     public String populatePostParams(Context context) {
         String postData = null;
         try {
             postData = "DeviceType=" + URLEncoder.encode(getDeviceName(), "UTF-8") + "&" +
                     "OS=" + URLEncoder.encode("Android" + Build.VERSION.RELEASE, "UTF-8") + "&" +
-                    "UDID=" + URLEncoder.encode(getDeviceUDID(context), "UTF-8") + "&" +
-                    "Language=" + URLEncoder.encode(getDeviceLanguage(), "UTF-8") + "&" +
-                    "NativeClientVersion=" + URLEncoder.encode(getVersionNumber(context), "UTF-8") + '&' +
+                    "UDID=" + URLEncoder.encode(String.valueOf(getDeviceUDID(context)), "UTF-8") + "&" +
+                    "Language=" + URLEncoder.encode(String.valueOf(getDeviceLanguage()), "UTF-8") + "&" +
+                    "NativeClientVersion=" + URLEncoder.encode(String.valueOf(getVersionNumber(context)), "UTF-8") + '&' +
                     "AppName=" + URLEncoder.encode("com.example.cardroom.GP", "UTF-8") + '&' +
                     "ProductPackage=" + URLEncoder.encode("100", "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -405,6 +405,13 @@ public class MainActivity extends Activity
                     }
                 }
             }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
+            {
+                // Below Android 6 the WebView reports a main page's failure only here.
+                handleWebViewErrors(errorCode, failingUrl);
+            }
         });
 
         _webView.setWebChromeClient(new WebChromeClient()

@@ -23,6 +23,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import abbi.io.abbisdk.Session;
@@ -172,6 +174,25 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
         assertFalse(alert.isShowing());
         assertEquals(Arrays.asList("https://www.poker.example.com/lobby", AppManager.getInstance().populatePostParams(main)), posted);
+
+        // Below Android 6 the WebView reports the failure through the older callback.
+        shadowOf(web).getWebViewClient().onReceivedError(web, android.webkit.WebViewClient.ERROR_HOST_LOOKUP, "no host", "https://www.poker.example.com/lobby");
+        assertNotSame(alert, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aDeviceWithNoIdAndALanguageWithNoTwoLetterCodeLoadsTheWebApp() throws Exception {
+        Intent launch = AppStart.launch(true);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fil", "PH"));
+        try {
+            String url = shadowOf(web(Robolectric.buildActivity(MainActivity.class, launch).create().get())).getLastLoadedUrl();
+            assertTrue(url, url.contains("&UDID=null&Language=null&NativeClientVersion=1.0&"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
