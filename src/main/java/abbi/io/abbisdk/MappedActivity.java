@@ -162,8 +162,9 @@ public class MappedActivity extends WindowCallbackWrapper implements ViewTouchMo
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Counted only once the session is initialized. The key event is always passed on.
-        if (settings.isInitialized() && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        // Counted only once the session is initialized, on the key's release. The key event is
+        // always passed on.
+        if (settings.isInitialized() && event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             eventLogger.sendViewTransition2(true);
         }
 

@@ -38,8 +38,9 @@ public class MappedViewsContainer {
      */
     public MappedViewsContainer(JSONObject jsonObject) throws JSONException {
         this.activityName = jsonObject.getString("activity");
-        // Optional: a missing "fragment" key does not throw.
-        this.fragmentName = jsonObject.optString("fragment");
+        // Optional: a missing "fragment" key does not throw, and reads as the null that toJson
+        // left out.
+        this.fragmentName = jsonObject.optString("fragment", null);
         this.path = ViewPathNode.fromJsonArray(jsonObject.getJSONArray("path"));
 
         this.indexOfListInPath = jsonObject.getInt("indexOfListInPath");

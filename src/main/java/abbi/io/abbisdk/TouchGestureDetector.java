@@ -33,8 +33,8 @@ public class TouchGestureDetector {
     void handleTouch(MotionEvent motionEvent) throws Exception {
         switch (MotionEventCompat.getActionMasked(motionEvent)) {
             case MotionEvent.ACTION_DOWN: {
-                downX = motionEvent.getX();
-                downY = motionEvent.getY();
+                downX = motionEvent.getRawX();
+                downY = motionEvent.getRawY();
 
                 RealtimeSampler.getInstance().updateLastInteractionNow();
                 break;

@@ -47,6 +47,7 @@ public class ViewFinder extends ViewTypeResolver {
             viewState = calcViewState2();
         } catch (Exception e) {
             Logger2.logError("JsonToView() error: %s", new Object[]{e.getMessage()});
+            viewState = 2;
         }
     }
 
@@ -262,6 +263,7 @@ public class ViewFinder extends ViewTypeResolver {
                     if (finalScrollable instanceof ScrollView) {
                         scrollToView((ViewGroup) finalScrollable, foundView);
                     } else if (finalScrollable instanceof NestedScrollView) {
+                        scrollToView((ViewGroup) finalScrollable, foundView);
                     }
                     scrolling = false;
                 }
@@ -382,15 +384,15 @@ public class ViewFinder extends ViewTypeResolver {
         view = null;
         node = null;
         int size = path.getPath().size() - 1;
-        // Re-anchors by id at every resolved node above the list and steps by child index
-        // otherwise. Nodes before the first resolved one are skipped. The loop stops at node
+        // Re-anchors by id at every resolved node above the list and otherwise steps by the child
+        // index that the node above stores. Nodes before the first resolved one are skipped. The loop stops at node
         // list+1, so the final getChildAt below steps into the list itself.
         for (int i = size; i > path.getIndexOfListInPath(); i--) {
             node = (ViewPathNode) path.getPath().get(i);
             if (node.isResolved()) {
                 view = node.findViewInActivity((Activity) activityRef.get());
             } else if (view != null) {
-                view = ((ViewGroup) view).getChildAt(node.getIndexOfChild());
+                view = ((ViewGroup) view).getChildAt(((ViewPathNode) path.getPath().get(i + 1)).getIndexOfChild());
             }
         }
         return view != null ? (ViewGroup) ((ViewGroup) view).getChildAt(node.getIndexOfChild()) : null;

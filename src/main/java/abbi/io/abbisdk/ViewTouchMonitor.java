@@ -229,12 +229,15 @@ public class ViewTouchMonitor implements ViewPager.OnPageChangeListener, View.On
     public boolean onTouch(View view, MotionEvent motionEvent) {
         boolean consumeTouch = false;
 
-        // Compared without masking, so ACTION_CANCEL and extra-finger down/up events reach default
-        // and return false.
-        switch (motionEvent.getAction()) {
+        // Masked, so extra-finger down/up events, like ACTION_CANCEL, also reach the original
+        // listener.
+        switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_MOVE: {
+            case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP: {
                 boolean hasOnClickEventListener = view.hasOnClickListeners();
 
                 Object originalOnTouchListener = view.getTag(touchTagKey);
@@ -243,14 +246,14 @@ public class ViewTouchMonitor implements ViewPager.OnPageChangeListener, View.On
                 boolean isInteractiveView = hasOnClickEventListener || hasOnTouchEventListener;
 
                 if (touchCallbackRef.get() != null) {
-                    // The callback is consulted only on ACTION_DOWN. UP and MOVE depend on the
-                    // branch below.
+                    // The callback is consulted only on ACTION_DOWN. The other actions depend on
+                    // the branch below.
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         consumeTouch = ((TouchCallback) touchCallbackRef.get()).onTouchMapped(view, (int) motionEvent.getX(), (int) motionEvent.getY(), isInteractiveView);
                     }
 
                     // In this branch the result is whatever the callback returned on DOWN, or
-                    // false for UP and MOVE.
+                    // false for the other actions.
                     if (consumeTouchByDefault || !hasOnTouchEventListener) {
                         Logger2.logInfo("onTouch() not valid for onTouchListener: - [%s | %s] %s", consumeTouchByDefault, hasOnTouchEventListener, ViewUtils.getViewResourceName(view));
                     } else {

@@ -21,7 +21,6 @@ public class WalkthroughHolderPojo extends BaseModel implements Serializable {
 
     private void parseSteps(JSONObject jsonObject) {
         try {
-            long promotionId = jsonObject.optLong("promotion_id");
             filterView = jsonObject.optString("filter_view");
             JSONArray stepsJson = jsonObject.getJSONArray("steps");
             for (int i = 0; i < stepsJson.length(); i++) {

@@ -4,6 +4,7 @@ import static abbi.io.abbisdk.SdkRun.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -389,6 +391,82 @@ public class WalkthroughTest {
         for (View target : new View[]{activity.findViewById(R.id.webView), unnamed, row, ((ViewGroup) row).getChildAt(1)}) {
             JSONObject recorded = new ViewPathBuilder(target, activity).getViewPath().toJson();
             assertSame(recorded.toString(), target, new ViewFinder(activity, new MappedViewsContainer(new JSONObject(recorded.toString()))).getView());
+            // Recorded with no fragment, read back with none.
+            assertNull(new MappedViewsContainer(new JSONObject(recorded.toString())).getFragmentName());
         }
+        // A path that reaches the list down from the content view, through the unnamed views above it.
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        String above = "{\"activity\":\"" + MainActivity.class.getCanonicalName() + "\",\"indexOfListInPath\":1,\"viewPositionInList\":2,\"path\":[{\"indexOfChild\":-1},"
+                + "{\"listType\":10,\"indexOfChild\":2},{\"indexOfChild\":" + box.indexOfChild(list) + "},{\"indexOfChild\":" + page.indexOfChild(box) + "},"
+                + "{\"id\":" + android.R.id.content + ",\"idName\":\"content\",\"indexOfChild\":" + content.indexOfChild(page) + "}]}";
+        assertSame(above, row, new ViewFinder(activity, new MappedViewsContainer(new JSONObject(above))).getView());
+    }
+
+    @Test
+    public void aPathThatNoLongerFitsIsNotVisibleAndAViewBelowTheFoldIsScrolledTo() throws Exception {
+        serve();
+        MainActivity activity = launch();
+        ViewGroup page = (ViewGroup) activity.findViewById(R.id.webView).getParent();
+        TextView named = new TextView(activity);
+        named.setId(android.R.id.text1);
+        page.addView(named);
+        // A list recorded under the view that is now this text.
+        String underText = "{\"activity\":\"" + MainActivity.class.getCanonicalName() + "\",\"indexOfListInPath\":1,\"viewPositionInList\":0,\"path\":["
+                + "{\"indexOfChild\":-1},{\"listType\":10,\"indexOfChild\":0},{\"id\":" + android.R.id.text1 + ",\"idName\":\"text1\",\"indexOfChild\":0}]}";
+        assertEquals(2, new ViewFinder(activity, new MappedViewsContainer(new JSONObject(underText))).getViewState());
+        // A view below the fold of a NestedScrollView: it is scrolled to.
+        android.support.v4.widget.NestedScrollView scroll = new android.support.v4.widget.NestedScrollView(activity);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(new View(activity), new LinearLayout.LayoutParams(100, 2000));
+        TextView below = new TextView(activity);
+        below.setText("below");
+        column.addView(below);
+        scroll.addView(column);
+        page.addView(scroll, new FrameLayout.LayoutParams(300, 200));
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewFinder finder = new ViewFinder(activity, new ViewPathBuilder(below, activity).getViewPath());
+        assertSame(below, finder.getView());
+        assertEquals(0, finder.getViewState());
+        View decor = activity.getWindow().getDecorView();
+        assertTrue(await(() -> {
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            return scroll.getScrollY() > 0;
+        }));
+    }
+
+    @Test
+    public void aWalkthroughsStepsCarryTheIdItIsGiven() throws Exception {
+        // The content as served holds no promotion id.
+        WalkthroughHolderPojo walkthrough = new WalkthroughHolderPojo(109, new JSONObject(read(P109)));
+        for (int i = 0; i < walkthrough.getStepCount(); i++) {
+            assertEquals(109L, walkthrough.getMetaPojo(i).getPromotionId());
+            assertEquals(109L, walkthrough.getMetaPojo(i).getCta().getPromotionId());
+            assertEquals(109L, walkthrough.getStepJson(i).getLong("promotion_id"));
+        }
+    }
+
+    @Test
+    public void aMappedViewsOwnTouchListenerGetsEveryActionAndASmallMoveStaysATap() throws Exception {
+        serve();
+        MainActivity activity = launch();
+        assertTrue(await(() -> activity.getWindow().getCallback() instanceof MappedActivity));
+        List<Integer> actions = new ArrayList<>();
+        View.OnTouchListener own = (v, e) -> actions.add(e.getActionMasked());
+        View button = new View(activity);
+        button.setOnTouchListener(own);
+        ((ViewGroup) activity.findViewById(R.id.webView).getParent()).addView(button, new FrameLayout.LayoutParams(100, 100));
+        assertTrue(await(() -> shadowOf(button).getOnTouchListener() != own));
+        int[] actionsSent = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_CANCEL};
+        for (int action : actionsSent) button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_CANCEL), actions);
+        // A view at (40,200) of the screen gets a touch at its (60,100), then a move of a few pixels: a tap.
+        TouchGestureDetector detector = new TouchGestureDetector();
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0), move = MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 102, 301, 0);
+        down.offsetLocation(-40, -200);
+        move.offsetLocation(-40, -200);
+        detector.handleTouch(down);
+        detector.handleTouch(move);
+        assertFalse(ReflectionHelpers.<Boolean>getField(detector, "moved"));
     }
 }
