@@ -164,9 +164,10 @@ public class WalkthroughController implements ShowListener {
                             } else {
                                 this.forceReload = false;
                                 final WebView actualWeb = (WebView) view;
-                                // A WebView other than the one already held gets a new reference
-                                // and is scrolled on the main thread.
-                                if (this.webViewRef.get() == null || this.webViewRef.get() != actualWeb || this.forceReload) {
+                                // A WebView other than the one already held, or one whose scroller
+                                // is not (or no longer) held, gets a new reference and is scrolled
+                                // on the main thread.
+                                if (this.webViewRef.get() == null || this.webViewRef.get() != actualWeb || this.forceReload || this.elementFinderRef.get() == null) {
                                     this.webViewRef = new WeakReference(actualWeb);
                                     final PromotionViewPojo promotionViewPojo2 = promotionViewPojo;
                                     // WebView must be touched on the main thread, so lastShownStep
@@ -214,7 +215,7 @@ public class WalkthroughController implements ShowListener {
                         } else if (this.waitAttempts <= 10) {
                             this.isShowingPromotion = false;
                             this.waitAttempts++;
-                            decide3(true);
+                            shown = decide3(true);
                         }
                     }
                 }
@@ -295,6 +296,7 @@ public class WalkthroughController implements ShowListener {
         this.stepCount = walkthrough.getStepCount();
         this.currentStepIndex = 0;
         this.lastFinishedStep = -1;
+        this.lastShownStep = -1;
         this.retryCount = 0;
         this.waitAttempts = 0;
         this.listener.onStepsRestarted();

@@ -86,8 +86,6 @@ public class WebElementScroller extends JsRetryTaskBase {
                     if (value.contains("null")) {
                         callback.onNotFound();
                     } else {
-                        //Store this script, so we don't send the same script twice
-                        lastScript = script;
                         Logger2.logDebug("onReceiveValue String =  %s ", value);
                         String[] values = value.replaceAll("\"", "").split(",");
                         int[] wvLocation = new int[2];
@@ -109,6 +107,8 @@ public class WebElementScroller extends JsRetryTaskBase {
                             int newResultX = x1px - wv.getScrollX();
 
                             Logger2.logDebug("scrolling resultY =  %s ,(y = %s), wv.getScrollY() =  %s , resultX =  %s ,(x = %s), wv.getScrollx() =  %s", newResultY, y1px, wv.getScrollY(), newResultX, x1px, wv.getScrollX());
+                            //Store this script, so we don't send the same script twice
+                            lastScript = script;
 
                             callback.onElementFound(newResultX, newResultY, width, height, walkthrough, promotionView, stepMeta);
                         } else {

@@ -297,6 +297,28 @@ public class WalkthroughTest {
     }
 
     @Test
+    public void aWebElementBelowTheFoldIsScrolledToAndANewWalkthroughLooksForItsOwnElement() throws Exception {
+        String webStep = read(P109).replaceFirst("\"fragment\": \"\",", "\"fragment\": \"\", \"web_element_description\": \"'#seat-3'\",");
+        serve(P109, webStep);
+        MainActivity activity = launch();
+        WebView web = activity.findViewById(R.id.webView);
+        assertTrue(await(() -> PromotionManager.getInstance().getPromoData() != null));
+        assertTrue(changeLayoutUntil(activity, () -> shadowOf(web).getLastEvaluatedJavascriptCallback() != null));
+        // Below the fold: the page scrolls and the element is looked for again.
+        ValueCallback<String> first = shadowOf(web).getLastEvaluatedJavascriptCallback();
+        first.onReceiveValue("\"20,3000,100,40\"");
+        assertTrue(await(() -> shadowOf(web).getLastEvaluatedJavascriptCallback() != null && shadowOf(web).getLastEvaluatedJavascriptCallback() != first));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"20,30,100,40\"");
+        assertTrue(await(() -> shown(activity, STEP1)));
+        // The step stands below the element: its close control.
+        tap(activity, 240, 410);
+        assertTrue(await(() -> !shown(activity, STEP1)));
+        // Another walkthrough whose first step is also in the web view.
+        RealtimeSampler.getInstance().doWalkthrough2(new JSONObject(webStep.replace("'#seat-3'", "'#seat-5'")).put("promotion_id", 110));
+        assertTrue(await(() -> shadowOf(web).getLastEvaluatedJavascript().contains("findElement('#seat-5'")));
+    }
+
+    @Test
     public void mainActivityIsMappedFromItsFirstResumeAndAgainAfterTheBackground() throws Exception {
         serve(LIST, filters("109", "ABBI(app_was_used) > 0"));
         MainActivity activity = launch();
