@@ -103,7 +103,8 @@ public class WebTouchMapper extends WebViewMapper  {
 
     /**
      * Polls every 100 ms until window._walkmeInternals exists, re-injecting the helper scripts
-     * before each retry. There is no retry limit. Touches reach the page only after this succeeds.
+     * before each retry. There is no retry limit, but polling ends once the WebView has left its
+     * window, as when its screen is destroyed. Touches reach the page only after this succeeds.
      */
     private void waitForScript(final WebView view) {
         view.evaluateJavascript(getInternalsScript(), new ValueCallback<String>() {
@@ -117,6 +118,9 @@ public class WebTouchMapper extends WebViewMapper  {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!ViewUtils.isViewAttached(view)) {
+                                return;
+                            }
                             Logger2.logError("waitUntilScriptLoads received null on value");
                             ViewUtils.evaluateScript(view, scriptBuilder.toString());
                             waitForScript(view);

@@ -270,6 +270,22 @@ public class CaptureModeTest {
     }
 
     @Test
+    public void aWebViewThatLeavesItsWindowIsNoLongerGivenTheElementScripts() throws Exception {
+        pick("Record Walk-Thru");
+        WebView web = webView();
+        // The page doesn't have the element scripts yet: they go in again, and are asked for again.
+        android.webkit.ValueCallback<String> asked = shadowOf(web).getLastEvaluatedJavascriptCallback();
+        asked.onReceiveValue("null");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        android.webkit.ValueCallback<String> askedAgain = shadowOf(web).getLastEvaluatedJavascriptCallback();
+        assertNotSame(asked, askedAgain);
+        ((ViewGroup) web.getParent()).removeView(web);
+        askedAgain.onReceiveValue("null");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertSame(askedAgain, shadowOf(web).getLastEvaluatedJavascriptCallback());
+    }
+
+    @Test
     public void dialogsShowOneAtATimeAndCancelSendsNothing() throws Exception {
         tap(button(), 5, 5);
         AlertDialog menu = dialog();
