@@ -385,8 +385,8 @@ public class ViewFinder extends ViewTypeResolver {
         node = null;
         int size = path.getPath().size() - 1;
         // Re-anchors by id at every resolved node above the list and otherwise steps by the child
-        // index that the node above stores. Nodes before the first resolved one are skipped. The loop stops at node
-        // list+1, so the final getChildAt below steps into the list itself.
+        // index that the node above stores. Nodes before the first resolved one are skipped. The
+        // loop stops at node list+1, so the final getChildAt below steps into the list itself.
         for (int i = size; i > path.getIndexOfListInPath(); i--) {
             node = (ViewPathNode) path.getPath().get(i);
             if (node.isResolved()) {

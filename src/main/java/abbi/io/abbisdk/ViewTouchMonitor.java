@@ -229,7 +229,7 @@ public class ViewTouchMonitor implements ViewPager.OnPageChangeListener, View.On
     public boolean onTouch(View view, MotionEvent motionEvent) {
         boolean consumeTouch = false;
 
-        // Masked, so extra-finger down/up events, like ACTION_CANCEL, also reach the original
+        // Masked, so that ACTION_CANCEL and extra-finger down/up events also reach the original
         // listener.
         switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
