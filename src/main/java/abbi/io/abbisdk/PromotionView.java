@@ -31,12 +31,12 @@ public abstract class PromotionView extends RelativeLayout {
         final int currentOrientation = getResources().getConfiguration().orientation;
 
         // The swap needs non-negative offsets, landscape support and landscape orientation; for
-        // example, a 1080x1920 screen size gives an offset of 1920x1080. Either branch overwrites
-        // any earlier offset with the screen size.
+        // example, a 300x400 offset becomes 400x300. A negative offset (-1x-1, no size of the
+        // view's own) takes the screen size; any other offset the factory set is kept.
         if ((dataPojo.getScrollOffsetX() >= 0 && dataPojo.getScrollOffsetY() >= 0) &&
                 (supportsLandscapeMode && currentOrientation == Configuration.ORIENTATION_LANDSCAPE)) {
-            dataPojo.setScrollOffset(dataPojo.getScreenSize().y, dataPojo.getScreenSize().x);
-        } else {
+            dataPojo.setScrollOffset(dataPojo.getScrollOffsetY(), dataPojo.getScrollOffsetX());
+        } else if (dataPojo.getScrollOffsetX() < 0 || dataPojo.getScrollOffsetY() < 0) {
             dataPojo.setScrollOffset(dataPojo.getScreenSize().x, dataPojo.getScreenSize().y);
         }
 

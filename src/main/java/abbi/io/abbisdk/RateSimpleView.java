@@ -48,7 +48,7 @@ public class RateSimpleView extends PromotionView {
      */
     private void addContent(JSONObject abbiData, double heightRatio) {
         RelativeLayout.LayoutParams promotionParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        promotionParams.setMargins((int) (getDataPojo().getScrollOffsetX() * 0.05), (int) (getDataPojo().getScrollOffsetY() * heightRatio), (int) (getDataPojo().getScrollOffsetX() * 0.05), (int) (getDataPojo().getScrollOffsetX() * (1 - heightRatio - 0.40)));
+        promotionParams.setMargins((int) (getDataPojo().getScrollOffsetX() * 0.05), (int) (getDataPojo().getScrollOffsetY() * heightRatio), (int) (getDataPojo().getScrollOffsetX() * 0.05), (int) (getDataPojo().getScrollOffsetY() * (1 - heightRatio - 0.40)));
 
         JSONObject obj = abbiData.optJSONObject("widgets").optJSONObject("content");
 
@@ -57,7 +57,7 @@ public class RateSimpleView extends PromotionView {
         // The element is re-laid out with MATCH_PARENT size and the same margins, so it fills the
         // area inside the margins instead of wrapping its content.
         RelativeLayout.LayoutParams bg = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        bg.setMargins((int) (getDataPojo().getScrollOffsetX() * 0.05), (int) (getDataPojo().getScrollOffsetY() * heightRatio), (int) (getDataPojo().getScrollOffsetX() * 0.05), (int) (getDataPojo().getScrollOffsetX() * (1 - heightRatio - 0.40)));
+        bg.setMargins((int) (getDataPojo().getScrollOffsetX() * 0.05), (int) (getDataPojo().getScrollOffsetY() * heightRatio), (int) (getDataPojo().getScrollOffsetX() * 0.05), (int) (getDataPojo().getScrollOffsetY() * (1 - heightRatio - 0.40)));
         promotion.setLayoutParams(bg);
 
         if (promotion != null) {

@@ -198,7 +198,7 @@ public class UiViewFactory {
 
 
                     //in case the color is set - apply to the button's text
-                    if (style.getHAlign() != null)
+                    if (style.getHAlign() != null && style.getHAlign().trim().length() > 2)
                         button.setTextColor(Color.parseColor(style.getHAlign().trim()));
 
                     applyStyle(button, container, style);
@@ -405,14 +405,14 @@ public class UiViewFactory {
         // Apply position per 'padding'
         if (style.getBottom() >= 0) {
             if (y > 0) {
-                y = containerParams.height - y + style.getBottom();
+                y = containerParams.height - y - style.getBottom();
             } else {
-                y = containerParams.height - height + style.getBottom();
+                y = containerParams.height - height - style.getBottom();
             }
         }
 
         // top replaces any y set from bottom, and left replaces x. right is applied after left, so
-        // it starts from whatever x is at that point.
+        // it replaces x in turn.
         if (style.getTop() >= 0) {
             y = style.getTop();
         }
@@ -424,7 +424,7 @@ public class UiViewFactory {
 
 
         if (style.getRight() >= 0) {
-            x = containerParams.width - x + style.getRight();
+            x = containerParams.width - width - style.getRight();
         }
 
 

@@ -67,13 +67,14 @@ public class WebViewPromotionView extends PromotionView {
 
     /**
      * getUrl must run before resize because it fills adspaceWidth and adspaceHeight. If the query
-     * lacks them they stay 0, and this resize overrides any screen-size resize done in getUrl.
+     * lacks them they stay 0, and the size stays the screen's (or getUrl's).
      */
     private void applyLayout() {
         try {
             if (getDataPojo().getPromotionJson().opt("widgets") != null) {
                 String url = getUrl();
-                super.resize(ViewUtils.dpToPx(context2, adspaceWidth), ViewUtils.dpToPx(context2, adspaceHeight));
+                if (adspaceWidth > 0 && adspaceHeight > 0)
+                    super.resize(ViewUtils.dpToPx(context2, adspaceWidth), ViewUtils.dpToPx(context2, adspaceHeight));
                 fetchHtml(url);
             } else {
                 loadHtml(getDataPojo().getPromotionJson().optJSONObject("data").optString("code"));
@@ -130,7 +131,7 @@ public class WebViewPromotionView extends PromotionView {
      */
     public void loadHtml(String html) {
         WebView myWebView = new WebView(AbbiCore.getApplication());
-        myWebView.loadData(html, "text/html", "UTF-8");
+        myWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         myWebView.setWebViewClient(new WebViewClient());
         myWebView.setWebChromeClient(new WebChromeClient());
 

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Promotions from the server stand-in's data (a copy each test may edit), shown on MainActivity started from its launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,12 +119,20 @@ public class PromotionsTest {
         return null;
     }
 
-    /** Whether the promotion on screen shows this text, or loads it in a web view. */
+    /** Whether the promotion on screen shows this text, in a text view or in the page that a web view shows. */
     private boolean shows(String text) {
         for (View v : promotionViews())
-            if (v instanceof TextView ? ((TextView) v).getText().toString().contains(text)
-                    : v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null && shadowOf((WebView) v).getLastLoadData().data.contains(text)) return true;
+            if (v instanceof TextView ? ((TextView) v).getText().toString().contains(text) : v instanceof WebView && page((WebView) v).contains(text)) return true;
         return false;
+    }
+
+    /** The page a web view shows: the HTML it got with a base URL, or what its data: URL holds (up to a '#', its %xx escapes decoded). */
+    private static String page(WebView view) {
+        ShadowWebView web = shadowOf(view);
+        if (web.getLastLoadDataWithBaseURL() != null) return web.getLastLoadDataWithBaseURL().data;
+        if (web.getLastLoadData() == null) return "";
+        return java.util.regex.Pattern.compile("%[0-9a-fA-F]{2}").matcher(web.getLastLoadData().data.split("#")[0])
+                .replaceAll(m -> java.util.regex.Matcher.quoteReplacement("" + (char) Integer.parseInt(m.group().substring(1), 16)));
     }
 
     /** Back, as the user presses it on the promotion. */
@@ -203,6 +212,42 @@ public class PromotionsTest {
         ABBI.setVariable("happy_hour", 1);
         assertTrue(until(10, () -> shows("Tonight's tournament")));
         for (long id = 101; id <= 108; id++) run.await("\"type\":\"promo_imp\"", "\"promotion_id\":" + id + ",");
+    }
+
+    @Test
+    public void rateSimpleKeepsItsOwnSizeAndAWebPageFillsTheScreenAndShowsInFull() throws Exception {
+        copy(133, 106, "?adspace_width=320&adspace_height=50", "");
+        keep(1, 102, 133, 105);
+        filter(102, "VIEW(MainActivity)");
+        filter(105, "VIEW(MainActivity)");
+        header("x-abbi-debug: 1");
+        startApp();
+        // RATESIMPLE is 300 by 200, its content band 30% of the height (60) from the top and from the bottom.
+        assertTrue(until(20, () -> shows("Would you rate the app?")));
+        View rate = (View) textView("Sure").getParent(), content = textView("Would you rate the app?");
+        assertEquals(300 + "x" + 200, rate.getWidth() + "x" + rate.getHeight());
+        assertEquals(60, content.getTop());
+        assertTrue(content.getBottom() + "", Math.abs(rate.getHeight() - content.getBottom() - 60) <= 1);
+        back();
+        // A web page without an ad space size fills the screen.
+        assertTrue(until(20, () -> shows("Weekend reload bonus: 50%")));
+        View web = promotionViews().stream().filter(v -> v instanceof WebViewPromotionView).findFirst().get();
+        assertEquals(activity.getWindow().getDecorView().getWidth(), web.getWidth());
+        back();
+        // Inline HTML with a '#' in it shows in full.
+        assertTrue(until(20, () -> shows("Tonight's tournament")));
+    }
+
+    @Test
+    public void builderWidgetsSitByTheirBottomAndRightOffsetsAndAButtonWithoutAColourShows() throws Exception {
+        copy(133, 107, "\"top\": \"110px\", \"left\": \"10px\"", "\"bottom\": \"10px\", \"right\": \"10px\"", ", \"color\": \"#008040\"}", "}");
+        keep(1, 133);
+        startApp();
+        // The text sits 10 from the bottom and right edges; the last button has no colour of its own.
+        assertTrue(until(20, () -> shows("No thanks")));
+        View text = textView("Welcome bonus: 100 free chips"), promotion = (View) text.getParent();
+        int ten = ViewUtils.dpToPx(activity, 10);
+        assertEquals(ten + "," + ten, (promotion.getWidth() - text.getRight()) + "," + (promotion.getHeight() - text.getBottom()));
     }
 
     @Test
