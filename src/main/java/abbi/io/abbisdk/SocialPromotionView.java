@@ -83,7 +83,7 @@ public class SocialPromotionView extends PromotionView {
      */
     private void addContent(final JSONObject dataPojo, double marginTopRatio) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins((int)(getDataPojo().getScrollOffsetX()*0.10), (int)(getDataPojo().getScrollOffsetY()*marginTopRatio), (int)(getDataPojo().getScrollOffsetX()*0.10), (int)(getDataPojo().getScrollOffsetX()*(1 - marginTopRatio -0.4)));
+        params.setMargins((int)(getDataPojo().getScrollOffsetX()*0.10), (int)(getDataPojo().getScrollOffsetY()*marginTopRatio), (int)(getDataPojo().getScrollOffsetX()*0.10), (int)(getDataPojo().getScrollOffsetY()*(1 - marginTopRatio -0.4)));
         JSONObject content = dataPojo.optJSONObject("widgets").optJSONObject("content");
         View view = UiViewFactory.createElement(getContext(), content, params, getDataPojo());
         if (view !=null){
@@ -133,8 +133,8 @@ public class SocialPromotionView extends PromotionView {
     private void addDivider(final JSONObject dataPojo) {
         //divider lines
         RelativeLayout.LayoutParams  params2= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // Horizontal line at 65% of the Y offset, across the full width.
-        params2.setMargins((int)(getDataPojo().getScrollOffsetX()*0), (int)(getDataPojo().getScrollOffsetY()*0.65),(int)(getDataPojo().getScrollOffsetX()*0), (int)(getDataPojo().getScrollOffsetY()*0.35));
+        // Horizontal line at 65% of the Y offset, 1% of it tall, across the full width.
+        params2.setMargins((int)(getDataPojo().getScrollOffsetX()*0), (int)(getDataPojo().getScrollOffsetY()*0.65),(int)(getDataPojo().getScrollOffsetX()*0), (int)(getDataPojo().getScrollOffsetY()*0.34));
 
         final JSONObject style = dataPojo.optJSONObject("style");
         try {

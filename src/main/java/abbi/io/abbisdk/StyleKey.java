@@ -26,7 +26,7 @@ public enum StyleKey {
     BORDER_LEFT_RADIUS("border-left-radius", 0),
     BORDER_RIGHT_COLOR("border-right-color", null),
     BORDER_RIGHT_WIDTH("border-right-width", 0),
-    BORDER_RIGHT_RADIUS("border-radius", 0),
+    BORDER_RIGHT_RADIUS("border-right-radius", 0),
     BORDER_TOP_COLOR("border-top-color", null),
     BORDER_TOP_WIDTH("border-top-width", 0),
     BORDER_TOP_RADIUS("border-top-radius", 0),

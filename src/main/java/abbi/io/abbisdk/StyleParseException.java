@@ -8,6 +8,7 @@ public class StyleParseException extends Exception {
     private String message;
 
     public StyleParseException(String message) {
+        super(message);
         this.message = message;
     }
 }
