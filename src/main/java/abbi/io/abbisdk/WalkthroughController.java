@@ -162,12 +162,13 @@ public class WalkthroughController implements ShowListener {
                             if (webDescription == null || !(view instanceof WebView) || (this.currentStepIndex == this.lastShownStep && !this.forceReload)) {
                                 ABPromotionLoader.loadPromotionIfPossible(activity, promotionViewPojo, this.walkthrough, walkthroughMetaPojo, this);
                             } else {
+                                final boolean reload = this.forceReload;
                                 this.forceReload = false;
                                 final WebView actualWeb = (WebView) view;
-                                // A WebView other than the one already held, or one whose scroller
-                                // is not (or no longer) held, gets a new reference and is scrolled
-                                // on the main thread.
-                                if (this.webViewRef.get() == null || this.webViewRef.get() != actualWeb || this.forceReload || this.elementFinderRef.get() == null) {
+                                // A WebView other than the one already held, a forced reload, or a
+                                // WebView whose scroller is not (or no longer) held, gets a new
+                                // reference and is scrolled on the main thread.
+                                if (this.webViewRef.get() == null || this.webViewRef.get() != actualWeb || reload || this.elementFinderRef.get() == null) {
                                     this.webViewRef = new WeakReference(actualWeb);
                                     final PromotionViewPojo promotionViewPojo2 = promotionViewPojo;
                                     // WebView must be touched on the main thread, so lastShownStep
@@ -177,8 +178,8 @@ public class WalkthroughController implements ShowListener {
                                         public void run() {
                                             WalkthroughController.this.lastShownStep = WalkthroughController.this.currentStepIndex;
                                             // The scroller is created once and reused while its
-                                            // weak reference lives.
-                                            if (WalkthroughController.this.elementFinderRef.get() == null || WalkthroughController.this.forceReload) {
+                                            // weak reference lives, unless the step is reloaded.
+                                            if (WalkthroughController.this.elementFinderRef.get() == null || reload) {
                                                 WalkthroughController.this.elementFinderRef = new WeakReference(new WebElementScroller(WalkthroughController.this.context, actualWeb, webDescription, WalkthroughController.this.walkthrough, promotionViewPojo2, walkthroughMetaPojo, new WebElementScroller.ScrollCallback() {
                                                     @Override
                                                     public void onNotFound() {

@@ -294,6 +294,14 @@ public class WalkthroughTest {
         web.getLocationInWindow(at);
         assertEquals(before.getPixel(70, at[1] + 50), after.getPixel(70, at[1] + 50));
         assertNotEquals(before.getPixel(160, 300), after.getPixel(160, 300));
+        // Back leaves the step unfinished: it is shown again, its element looked for anew.
+        settle();
+        back(activity);
+        assertTrue(await(() -> !shown(activity, STEP1)));
+        assertTrue(await(() -> shadowOf(web).getLastEvaluatedJavascriptCallback() != null && shadowOf(web).getLastEvaluatedJavascriptCallback() != page));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"20,30,100,40\"");
+        assertTrue(await(() -> shown(activity, STEP1)));
+        assertNotEquals(before.getPixel(160, 300), shot(activity, null).getPixel(160, 300));
     }
 
     @Test
