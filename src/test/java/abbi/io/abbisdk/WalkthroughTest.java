@@ -321,9 +321,10 @@ public class WalkthroughTest {
         // The step stands below the element: its close control.
         tap(activity, 240, 410);
         assertTrue(await(() -> !shown(activity, STEP1)));
-        // Another walkthrough whose first step is also in the web view.
+        // Another walkthrough whose first step is also in the web view. Started while the closed step still holds the
+        // showing flag, it stops at the guard (which clears the flag), and the next layout change shows it, as in the app.
         RealtimeSampler.getInstance().doWalkthrough2(new JSONObject(webStep.replace("'#seat-3'", "'#seat-5'")).put("promotion_id", 110));
-        assertTrue(await(() -> shadowOf(web).getLastEvaluatedJavascript().contains("findElement('#seat-5'")));
+        assertTrue(changeLayoutUntil(activity, () -> shadowOf(web).getLastEvaluatedJavascript().contains("findElement('#seat-5'")));
     }
 
     @Test
