@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import static abbi.io.abbisdk.SdkRun.passes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,12 +15,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Handler;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.ai.poker.R;
-import com.ai.poker.ui.activities.MainActivity;
-
 import com.ai.poker.ui.activities.MainActivity;
 
 import java.io.ByteArrayInputStream;
@@ -299,20 +297,6 @@ public class ABBITest {
         return data;
     }
 
-    /** Launches with MainActivity on screen and its web view given the frame that Robolectric's WebView, with no engine, doesn't take. */
-    private static MainActivity launchShown(SdkRun run) throws Exception {
-        run.launch();
-        MainActivity activity = run.activity.visible().get();
-        View web = activity.findViewById(R.id.webView);
-        ReflectionHelpers.setField(web, "mRight", ((View) web.getParent()).getWidth());
-        ReflectionHelpers.setField(web, "mBottom", ((View) web.getParent()).getHeight());
-        return activity;
-    }
-
-    private static boolean passes(String promotionId) throws Exception {
-        return PromotionFilter.getInstance().evaluateFilterSync(promotionId);
-    }
-
     @Test
     public void eachCallInAFilterAnswersForItself() throws Exception {
         Path data = withoutPromotions("901", "ELEMENT_CURRENTLY_SHOWN(game_view)", "902", "ELEMENT_WAS_SHOWN(shown_view) || true",
@@ -328,7 +312,7 @@ public class ABBITest {
                 .put("shown_view", new JSONObject(web + ",\"fragment\":\"\"}")).put("unmapped_view", new JSONObject("{\"activity\":\"com.ai.poker.ui.activities.MainActivity\"}"));
         Files.writeString(file, app.toString());
         try (SdkRun run = new SdkRun(data)) {
-            MainActivity activity = launchShown(run);
+            MainActivity activity = run.launchShown();
             run.until(() -> passes("901"));
             // An element on screen since the first look, and one that can't be mapped, leave the rest of the filter to answer.
             assertTrue(passes("902") && passes("903") && passes("904"));
@@ -354,7 +338,7 @@ public class ABBITest {
     @Test
     public void webPagesMakeTheirTransitionsAndActionsTheirPath() throws Exception {
         try (SdkRun run = new SdkRun(withoutPromotions())) {
-            MainActivity activity = launchShown(run);
+            MainActivity activity = run.launchShown();
             run.await("\"type\":\"view_transition\"", "\"to_view\":\"MainActivity\"");
             WebView web = activity.findViewById(R.id.webView);
             String root = "https:\\/\\/www.poker.example.com\\/", lobby = root + "lobby";
@@ -385,7 +369,7 @@ public class ABBITest {
     @Test
     public void touchesKeepOneSamplingRunning() throws Exception {
         try (SdkRun run = new SdkRun(withoutPromotions())) {
-            MainActivity activity = launchShown(run);
+            MainActivity activity = run.launchShown();
             run.until(() -> ReflectionHelpers.getField(RealtimeSampler.getInstance(), "promotionDecider") != null);
             for (int i = 0; i < 3; i++) SdkRun.tap(activity, 160, 300);
             run.settle(300);

@@ -97,6 +97,26 @@ class SdkRun implements AutoCloseable {
         activity = Robolectric.buildActivity(MainActivity.class, launch).create().start().resume();
     }
 
+    /** The launcher starts MainActivity, which starts the SDK; its screen is laid out. */
+    MainActivity launchShown() throws Exception {
+        launch();
+        MainActivity shown = activity.visible().get();
+        // Robolectric's WebView has no engine to take the frame its layout gives it: it is given here.
+        View web = shown.findViewById(com.ai.poker.R.id.webView);
+        ReflectionHelpers.setField(web, "mRight", ((View) web.getParent()).getWidth());
+        ReflectionHelpers.setField(web, "mBottom", ((View) web.getParent()).getHeight());
+        return shown;
+    }
+
+    /** Whether the promotion's filter passes, as the decider evaluates it. */
+    static boolean passes(String promotionId) {
+        try {
+            return PromotionFilter.getInstance().evaluateFilterSync(promotionId);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** What the flags change, as a new process has it. */
     private static void resetFlags() {
         Logger2.loggingEnabled = Logger2.toastEnabled = PromotionDecider.limitsDisabled = false;

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import static abbi.io.abbisdk.SdkRun.passes;
 import static abbi.io.abbisdk.SdkRun.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,20 +110,9 @@ public class WalkthroughTest {
         return list.toString();
     }
 
-    /** The launcher starts MainActivity, which starts the SDK; its screen is laid out. */
-    private MainActivity launch() throws Exception {
-        run.launch();
-        MainActivity activity = run.activity.visible().get();
-        // Robolectric's WebView has no engine to take the frame its layout gives it: it is given here.
-        View web = activity.findViewById(R.id.webView);
-        ReflectionHelpers.setField(web, "mRight", ((View) web.getParent()).getWidth());
-        ReflectionHelpers.setField(web, "mBottom", ((View) web.getParent()).getHeight());
-        return activity;
-    }
-
     /** Launches; once the promotions are in, layout changes make the decider look. */
     private MainActivity walkthroughShown(String text) throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = run.launchShown();
         assertTrue(await(() -> PromotionManager.getInstance().getPromoData() != null));
         assertTrue(changeLayoutUntil(activity, () -> shown(activity, text)));
         return activity;
@@ -177,15 +167,6 @@ public class WalkthroughTest {
         return !found.isEmpty();
     }
 
-    /** Whether the promotion's filter passes, as the decider evaluates it. */
-    private static boolean passes(String promotionId) {
-        try {
-            return PromotionFilter.getInstance().evaluateFilterSync(promotionId);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static void back(Activity activity) {
         activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -203,7 +184,7 @@ public class WalkthroughTest {
     @Test
     public void walkthroughStartsOnItsViewAndSpotlightsTheRecordedTarget() throws Exception {
         serve();
-        MainActivity activity = launch();
+        MainActivity activity = run.launchShown();
         Bitmap before = shot(activity, null);
         assertTrue(await(() -> PromotionManager.getInstance().getPromoData() != null));
         assertTrue(changeLayoutUntil(activity, () -> shown(activity, STEP1)));
@@ -251,7 +232,7 @@ public class WalkthroughTest {
     @Test
     public void aTargetNotFoundAfterTheRetriesEndsTheWalkthroughWithError601() throws Exception {
         serve(P109, read(P109).replace("\"webView\"", "\"noSuchView\""));
-        MainActivity activity = launch();
+        MainActivity activity = run.launchShown();
         assertTrue(await(() -> PromotionManager.getInstance().getPromoData() != null));
         assertTrue(changeLayoutUntil(activity, () -> posted("\"clk_type\":\"ERROR_601\"", "\"promotion_id\":109", "\"cta_id\":1091")));
         assertFalse(posted("\"type\":\"step_imp\""));
@@ -260,7 +241,7 @@ public class WalkthroughTest {
     @Test
     public void anEditTextTargetTakesFocusAndItsKeyboardActionIsTheClick() throws Exception {
         serve(P109, read(P109).replaceFirst("\"webView\", \"id\": -1", "\"edit\", \"id\": " + android.R.id.edit));
-        MainActivity activity = launch();
+        MainActivity activity = run.launchShown();
         assertTrue(await(() -> PromotionManager.getInstance().getPromoData() != null));
         // A field of the page's own, recorded by its id.
         EditText field = new EditText(activity);
@@ -276,7 +257,7 @@ public class WalkthroughTest {
     @Test
     public void aWebElementStepIsFoundByTheRemoteScriptsInTheWebView() throws Exception {
         serve(P109, read(P109).replaceFirst("\"fragment\": \"\",", "\"fragment\": \"\", \"web_element_description\": \"'#seat-3'\","));
-        MainActivity activity = launch();
+        MainActivity activity = run.launchShown();
         WebView web = activity.findViewById(R.id.webView);
         Bitmap before = shot(activity, null);
         assertTrue(await(() -> PromotionManager.getInstance().getPromoData() != null));
@@ -308,7 +289,7 @@ public class WalkthroughTest {
     public void aWebElementBelowTheFoldIsScrolledToAndANewWalkthroughLooksForItsOwnElement() throws Exception {
         String webStep = read(P109).replaceFirst("\"fragment\": \"\",", "\"fragment\": \"\", \"web_element_description\": \"'#seat-3'\",");
         serve(P109, webStep);
-        MainActivity activity = launch();
+        MainActivity activity = run.launchShown();
         WebView web = activity.findViewById(R.id.webView);
         assertTrue(await(() -> PromotionManager.getInstance().getPromoData() != null));
         assertTrue(changeLayoutUntil(activity, () -> shadowOf(web).getLastEvaluatedJavascriptCallback() != null));
@@ -330,7 +311,7 @@ public class WalkthroughTest {
     @Test
     public void mainActivityIsMappedFromItsFirstResumeAndAgainAfterTheBackground() throws Exception {
         serve(LIST, filters("109", "ABBI(app_was_used) > 0"));
-        MainActivity activity = launch();
+        MainActivity activity = run.launchShown();
         assertTrue(await(() -> activity.getWindow().getCallback() instanceof MappedActivity));
         // A touch on the web view: an interaction and a view transition to its page; Back: one back.
         tap(activity, 160, 300);
@@ -378,7 +359,7 @@ public class WalkthroughTest {
                 "{\"activity\":\"com.ai.poker.ui.activities.MainActivity\",\"path\":[{\"suspectType\":0,\"listType\":0,\"indexOfChild\":-1,\"idName\":\"webView\",\"id\":"
                         + R.id.webView + ",\"viewClassCanonicalName\":\"android.webkit.WebView\"}],\"indexOfListInPath\":-1,\"viewPositionInList\":-1}"));
         serve(LIST, list.toString());
-        MainActivity activity = launch();
+        MainActivity activity = run.launchShown();
         assertTrue(await(() -> passes("901")));
         assertFalse(passes("902"));
         assertFalse(passes("905"));
@@ -396,7 +377,7 @@ public class WalkthroughTest {
     @Test
     public void recordedPathsFindTheirViewsByIdByChildIndexAndInAListByPosition() throws Exception {
         serve();
-        MainActivity activity = launch();
+        MainActivity activity = run.launchShown();
         ViewGroup page = (ViewGroup) activity.findViewById(R.id.webView).getParent();
         LinearLayout box = new LinearLayout(activity);
         box.addView(new TextView(activity));
@@ -436,7 +417,7 @@ public class WalkthroughTest {
     @Test
     public void aPathThatNoLongerFitsIsNotVisibleAndAViewBelowTheFoldIsScrolledTo() throws Exception {
         serve();
-        MainActivity activity = launch();
+        MainActivity activity = run.launchShown();
         ViewGroup page = (ViewGroup) activity.findViewById(R.id.webView).getParent();
         TextView named = new TextView(activity);
         named.setId(android.R.id.text1);
@@ -480,7 +461,7 @@ public class WalkthroughTest {
     @Test
     public void aMappedViewsOwnTouchListenerGetsEveryActionAndASmallMoveStaysATap() throws Exception {
         serve();
-        MainActivity activity = launch();
+        MainActivity activity = run.launchShown();
         assertTrue(await(() -> activity.getWindow().getCallback() instanceof MappedActivity));
         List<Integer> actions = new ArrayList<>();
         View.OnTouchListener own = (v, e) -> actions.add(e.getActionMasked());
