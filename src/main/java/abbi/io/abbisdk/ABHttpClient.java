@@ -78,7 +78,7 @@ public class ABHttpClient {
                 httpService = binder.getService();
                 serviceBound = true;
             } catch (Exception e) {
-                Logger2.logWithPriority(
+                SdkLogger.logWithPriority(
                         "==ERR faild bind ABHTTPMgr is not bound to a service " + e.getLocalizedMessage(),
                         getClass().getName(), Log.INFO);
             }
@@ -97,10 +97,10 @@ public class ABHttpClient {
      */
     public void httpGet(JSONObject data, String url, final ResponseListener callback){
         try {
-            Logger2.logWithPriority(String.format("HTTP Get from url: %s, with JSON : %s", url, data.toString()), this.getClass().getName(), Log.INFO);
+            SdkLogger.logWithPriority(String.format("HTTP Get from url: %s, with JSON : %s", url, data.toString()), this.getClass().getName(), Log.INFO);
             URL urlObj = new URL(url);
             if (!serviceBound) {
-                Logger2.logWithPriority("==ABHTTPMgr is not bound to a service ==> EXECUTE on main thread", getClass().getName(), Log.INFO);
+                SdkLogger.logWithPriority("==ABHTTPMgr is not bound to a service ==> EXECUTE on main thread", getClass().getName(), Log.INFO);
                 requestLauncher.getAsync(urlObj, data, new ResponseListener() {
                     @Override
                     public void onSuccess(JSONObject res) {
@@ -127,8 +127,8 @@ public class ABHttpClient {
             }
 
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logWithPriority("==ERR Failed do get http" + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(e);
+            SdkLogger.logWithPriority("==ERR Failed do get http" + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
     }
 
@@ -166,9 +166,9 @@ public class ABHttpClient {
 
             Log.d(getClass().getName(), "=== ACME App Integrating Done");
 
-            Logger2.logWithPriority("Integration Done!", getClass().getName(), Log.INFO);
+            SdkLogger.logWithPriority("Integration Done!", getClass().getName(), Log.INFO);
         } catch (Exception ex) {
-            Logger2.logWithPriority("Failed to upload icon!", getClass().getName() + " , ERR " + ex.getLocalizedMessage(), Log.ERROR);
+            SdkLogger.logWithPriority("Failed to upload icon!", getClass().getName() + " , ERR " + ex.getLocalizedMessage(), Log.ERROR);
         } finally {
             try {
                 if (fileOutputStream != null) {
@@ -179,7 +179,7 @@ public class ABHttpClient {
                     outputStream.close();
                 }
             } catch (IOException e) {
-                Logger2.logWithPriority("Failed to close OutPutStream or FileOutputStream!", getClass().getName() + ",ERR: " + e.getLocalizedMessage(), Log.ERROR);
+                SdkLogger.logWithPriority("Failed to close OutPutStream or FileOutputStream!", getClass().getName() + ",ERR: " + e.getLocalizedMessage(), Log.ERROR);
             }
         }
     }
@@ -191,7 +191,7 @@ public class ABHttpClient {
         try {
             URL urlObj = new URL(url);
             if(!serviceBound){
-                Logger2.logWithPriority("==ABHTTPMgr is not bound to a service ==> EXECUTE on main thread", getClass().getName(), Log.INFO);
+                SdkLogger.logWithPriority("==ABHTTPMgr is not bound to a service ==> EXECUTE on main thread", getClass().getName(), Log.INFO);
                 requestLauncher.postAsync(urlObj, data, new ResponseListener() {
                     @Override
                     public void onSuccess(JSONObject res) {
@@ -218,8 +218,8 @@ public class ABHttpClient {
             }
 
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logWithPriority("==ERR Failed do post http" + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(e);
+            SdkLogger.logWithPriority("==ERR Failed do post http" + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
     }
 }

@@ -26,7 +26,7 @@ public class AbbiCore {
         try {
             activity = AnalyticsTracker.getInstance().getActivity();
         } catch (Exception e) {
-            Logger2.logWithPriority("Failed get activity ABBI", ABBI.class.getName(), Log.INFO);
+            SdkLogger.logWithPriority("Failed get activity ABBI", ABBI.class.getName(), Log.INFO);
         }
         return activity;
     }
@@ -37,7 +37,7 @@ public class AbbiCore {
                 SessionTracker.getInstance().setReady(true);
                 break;
             case 17392:
-                Logger2.toastEnabled = true;
+                SdkLogger.toastEnabled = true;
                 break;
             case 8888:
                 SessionTracker.getInstance().refreshTracker();
@@ -55,7 +55,7 @@ public class AbbiCore {
                 RealtimeSampler.getInstance().bypassRealtimeAlgo();
                 break;
             case 1739:
-                Logger2.loggingEnabled = true;
+                SdkLogger.loggingEnabled = true;
                 break;
             case 5320:
                 PromotionDecider.limitsDisabled = true;
@@ -86,12 +86,12 @@ public class AbbiCore {
     public static void setVariable(String key,Object value){
 
         try{
-            Logger2.logWithPriority("ABBI setVariable [key : "+key+", value :"+value+"] ",ABBI.class.getName(), Log.DEBUG);
+            SdkLogger.logWithPriority("ABBI setVariable [key : "+key+", value :"+value+"] ",ABBI.class.getName(), Log.DEBUG);
             MultiprocessPerferencesProvider.PreferencesEditor editor = MultiprocessPerferencesProvider.createReader(getApplication()).edit2();
             editor.put(key,"" + value);
             editor.apply2();
         }catch (Exception e) {
-            Logger2.logWithPriority("Can't set ABBI variable [key : "+key+", value :"+value+"] , err "+e.getLocalizedMessage(), ABBI.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Can't set ABBI variable [key : "+key+", value :"+value+"] , err "+e.getLocalizedMessage(), ABBI.class.getName(), Log.ERROR);
         }
     }
 
@@ -115,7 +115,7 @@ public class AbbiCore {
             AnalyticsTracker.getInstance().getPromotions(new ResponseListener() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    Logger2.logError("Failed to request ABBIInner first request.", new Object[0]);
+                    SdkLogger.logError("Failed to request ABBIInner first request.", new Object[0]);
                 }
 
                 @Override
@@ -128,7 +128,7 @@ public class AbbiCore {
                             ContentSyncManager.syncVersions(getApplication(),response.getJSONObject("__ctx__").getJSONObject("resources"));
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Logger2.logError("Failed to parse resources: %s", new Object[]{e.getMessage()});
+                            SdkLogger.logError("Failed to parse resources: %s", new Object[]{e.getMessage()});
                         }
 
                         String cba = MapUtils.getFirstValue(headers, "x-abbi-cba");
@@ -147,20 +147,20 @@ public class AbbiCore {
 
 
                         if (previewMode != null) {
-                            Logger2.toast2("Preview mode on");
+                            SdkLogger.toast2("Preview mode on");
                             PromotionManager.getInstance().setPreviewJson(previewMode);
                         }
 
                         if (capture != null) {
-                            Logger2.toast2("Screen-capture mode on");
+                            SdkLogger.toast2("Screen-capture mode on");
                             PromotionManager.getInstance().setScreenCaptureId(capture);
                         }
                         if (exprPreview != null) {
-                            Logger2.toast2("Expression preview mode on");
+                            SdkLogger.toast2("Expression preview mode on");
                             PromotionManager.getInstance().setExpressionVariables(exprPreview);
                         }
                         if (snapshot != null) {
-                            Logger2.toast2("Snapshot mode on");
+                            SdkLogger.toast2("Snapshot mode on");
                             PromotionManager.getInstance().setSnapshotId(snapshot);
                         }
 
@@ -185,19 +185,19 @@ public class AbbiCore {
                                 }else {
                                     SessionTracker.getInstance().shutdown();
                                     application.unregisterActivityLifecycleCallbacks(SessionTracker.getInstance());
-                                    Logger2.logWithPriority("(!!!) ABBI SDK DISABLED", getClass().getName(), Log.INFO);
+                                    SdkLogger.logWithPriority("(!!!) ABBI SDK DISABLED", getClass().getName(), Log.INFO);
                                 }
                             }
                         }else {
                             PromotionManager.getInstance().dispatchMode();
                         }
                     } catch (Exception e) {
-                        Logger2.logError("Failed. error: %s", new Object[]{e.getMessage()});
+                        SdkLogger.logError("Failed. error: %s", new Object[]{e.getMessage()});
                     }
                 }
             });
         } catch (Exception e) {
-            Logger2.logError("Failed. error: %s", new Object[]{e.getMessage()});
+            SdkLogger.logError("Failed. error: %s", new Object[]{e.getMessage()});
         }
     }
 
@@ -206,27 +206,27 @@ public class AbbiCore {
             try {
                 application = reflectApplication();
             } catch (Exception e) {
-                Logger2.logWithPriority("Failed get APP from Reflection..", ABBI.class.getName(), Log.INFO);
+                SdkLogger.logWithPriority("Failed get APP from Reflection..", ABBI.class.getName(), Log.INFO);
             }
         }
         return application;
     }
 
     private static void persistFlag(int flag) {
-        Logger2.logWithPriority("persistFlag", AbbiCore.class.getName(), Log.INFO);
+        SdkLogger.logWithPriority("persistFlag", AbbiCore.class.getName(), Log.INFO);
         try {
             final String key = PreferenceStore.appPackage + ".app.flags";
             Object stored = PreferenceStore.getInstance().getValue2(key);
             JSONObject PREFERENCES_FLAGS = new JSONObject(stored != null ? stored.toString() : "{\"key\":[]}");
             if (PREFERENCES_FLAGS != null) {
-                Logger2.logWithPriority("persistFlag - flags found " +  PREFERENCES_FLAGS.toString(), AbbiCore.class.getName(), Log.INFO);
+                SdkLogger.logWithPriority("persistFlag - flags found " +  PREFERENCES_FLAGS.toString(), AbbiCore.class.getName(), Log.INFO);
                 final JSONArray keys = PREFERENCES_FLAGS.optJSONArray("key");
                 for (int i = 0; i < keys.length(); i++) if (keys.getInt(i) == flag) return;
                 keys.put(flag);
                 setVariable(key,PREFERENCES_FLAGS.toString());
             }
         } catch (Exception e) {
-            Logger2.logWithPriority("===== persistFlag ", AbbiCore.class.getName(), Log.INFO);
+            SdkLogger.logWithPriority("===== persistFlag ", AbbiCore.class.getName(), Log.INFO);
         }
     }
 
@@ -237,12 +237,12 @@ public class AbbiCore {
     }
 
     private static void restoreFlags() {
-        Logger2.logWithPriority("initAppFlags", AbbiCore.class.getName(), Log.INFO);
+        SdkLogger.logWithPriority("initAppFlags", AbbiCore.class.getName(), Log.INFO);
         try {
             final String key = PreferenceStore.appPackage + ".app.flags";
             JSONObject PREFERENCES_FLAGS = new JSONObject(PreferenceStore.getInstance().getValue2(key).toString());
             if (PREFERENCES_FLAGS != null) {
-                Logger2.logWithPriority("initAppFlags - flags found " +  PREFERENCES_FLAGS.toString(), AbbiCore.class.getName(), Log.INFO);
+                SdkLogger.logWithPriority("initAppFlags - flags found " +  PREFERENCES_FLAGS.toString(), AbbiCore.class.getName(), Log.INFO);
                 final JSONArray keys = PREFERENCES_FLAGS.optJSONArray("key");
                 for (int i = 0; i < keys.length(); i++) {
                     int flag = keys.getInt(i);
@@ -250,7 +250,7 @@ public class AbbiCore {
                 }
             }
         } catch (Exception e) {
-            Logger2.logWithPriority("===== initAppFlags ", AbbiCore.class.getName(), Log.INFO);
+            SdkLogger.logWithPriority("===== initAppFlags ", AbbiCore.class.getName(), Log.INFO);
         }
     }
 }

@@ -204,7 +204,7 @@ public class AbbiExpressionParser {
                 view_Exp_res = view_Exp_res.replaceFirst("ELEMENT_WAS_NOT_SHOWN\\((.*?)\\)", parseElement2("ELEMENT_WAS_NOT_SHOWN", matchStr, appConfig));
             }
         }
-        Logger2.logDebug("parsing expression completed. exp: %s, sessionCNT: %s, res: %s",originalExpr,sessionCNT,view_Exp_res);
+        SdkLogger.logDebug("parsing expression completed. exp: %s, sessionCNT: %s, res: %s",originalExpr,sessionCNT,view_Exp_res);
         return view_Exp_res;
     }
 
@@ -265,7 +265,7 @@ public class AbbiExpressionParser {
 
         // Without a current activity, every ELEMENT_* call evaluates to false.
         if (currentActivity == null) {
-            Logger2.logInfo("parseElement() no activity found.");
+            SdkLogger.logInfo("parseElement() no activity found.");
             return appendRemainder(String.valueOf(false), argument);
         }
 
@@ -276,7 +276,7 @@ public class AbbiExpressionParser {
         // current activity.
         if (!"ELEMENT_WAS_INTERACTED".equals(elementAction) && !"ELEMENT_WAS_NOT_INTERACTED".equals(elementAction)) {
             try {
-                Logger2.logDebug("JsonToView:: json value: %s", element.toString());
+                SdkLogger.logDebug("JsonToView:: json value: %s", element.toString());
                 jsonView = new MappedViewsContainer(element);
                 viewFinder = new ViewFinder(currentActivity, jsonView);
 
@@ -315,7 +315,7 @@ public class AbbiExpressionParser {
                         return appendRemainder(String.valueOf(true), argument);
                     }
                 } else {
-                    Logger2.logInfo("parseElement() not in the correct activity.");
+                    SdkLogger.logInfo("parseElement() not in the correct activity.");
                 }
                 break;
 
@@ -340,7 +340,7 @@ public class AbbiExpressionParser {
                         // True once more than 300 ms have passed since the stored timestamp. With
                         // ts 5000 it is true from 5301 on.
                         if (System.currentTimeMillis() > ts + 300) {
-                            Logger2.logDebug("Element Interaction show promotion :  %s", interactionID);
+                            SdkLogger.logDebug("Element Interaction show promotion :  %s", interactionID);
                             return appendRemainder(String.valueOf(true), argument);
                         }
                     }
@@ -376,7 +376,7 @@ public class AbbiExpressionParser {
                 // No entry yet means the element has been on screen at every check.
                 Boolean isInFocus = analyticsTracker.getInteractionMap().get(elementKey);
                 if (Boolean.FALSE.equals(isInFocus)) {
-                    Logger2.logDebug("Element ELEMENT_WAS_NOT_SHOWN show promotion :  %s", elementKey);
+                    SdkLogger.logDebug("Element ELEMENT_WAS_NOT_SHOWN show promotion :  %s", elementKey);
                     return appendRemainder(String.valueOf(true), argument);
                 }
                 break;
@@ -449,7 +449,7 @@ public class AbbiExpressionParser {
 
                 }
             } catch (Exception ex) {
-                Logger2.logWithPriority("Failed to parseSharedPreferences ABBI Expression : " + ex.getMessage(), AbbiExpressionParser.class.getName(), 6);
+                SdkLogger.logWithPriority("Failed to parseSharedPreferences ABBI Expression : " + ex.getMessage(), AbbiExpressionParser.class.getName(), 6);
             }
 
 
@@ -458,11 +458,11 @@ public class AbbiExpressionParser {
         } catch (Exception ex) {
 
             // Failures while splitting the getSharedPreferences form end here and give "".
-            Logger2.logWithPriority("Failed to parse ABBI Expression : "+ varName +" , ERR " + ex.getLocalizedMessage(), AbbiExpressionParser.class.getName(), 6);
+            SdkLogger.logWithPriority("Failed to parse ABBI Expression : "+ varName +" , ERR " + ex.getLocalizedMessage(), AbbiExpressionParser.class.getName(), 6);
             return "";
         }
 
-        Logger2.logWithPriority("ABBI Expression ["+ varName +"]," + " output : ["+ result +"]", AbbiExpressionParser.class.getName(), 4);
+        SdkLogger.logWithPriority("ABBI Expression ["+ varName +"]," + " output : ["+ result +"]", AbbiExpressionParser.class.getName(), 4);
 
         return result;
     }
@@ -510,7 +510,7 @@ public class AbbiExpressionParser {
 
         } catch (Exception ex) {
 
-            Logger2.logWithPriority("Failed to parse ABBI Expression : " + argument + " , ERR " + ex.getLocalizedMessage(), AbbiExpressionParser.class.getName(), 6);
+            SdkLogger.logWithPriority("Failed to parse ABBI Expression : " + argument + " , ERR " + ex.getLocalizedMessage(), AbbiExpressionParser.class.getName(), 6);
             return "";
         }
 

@@ -58,7 +58,7 @@ public class ActivityTracker implements UiChangeListener {
                 return (fragments != null && !fragments.isEmpty()) ? fragments.toString() : "{}";
             }
         } catch (Exception e) {
-            Logger2.logError("calcFragmentsFromActivity() error: %s", e.getMessage());
+            SdkLogger.logError("calcFragmentsFromActivity() error: %s", e.getMessage());
         }
         return "";
     }
@@ -68,7 +68,7 @@ public class ActivityTracker implements UiChangeListener {
      * early.
      */
     public void stopTracking2() {
-        Logger2.logDebug("stopTracking() called");
+        SdkLogger.logDebug("stopTracking() called");
         tracking = false;
 
         for (int i = 0; i < activeTrackers.size(); i++) {
@@ -85,13 +85,13 @@ public class ActivityTracker implements UiChangeListener {
         if (!tracking) {
             // this is an unusual case that may happen when the SDK is asked to
             // stop tracking everything
-            Logger2.logVerbose("activityStarting() tracking for %s disabled.", canonicalName);
+            SdkLogger.logVerbose("activityStarting() tracking for %s disabled.", canonicalName);
             return;
         }
 
         // skip activities whose window callback is already mapped
         if (mappedClassName.equals(activity.getWindow().getCallback().getClass().getSimpleName())) {
-            Logger2.logVerbose("activityStarting() stopped. activity %s", canonicalName);
+            SdkLogger.logVerbose("activityStarting() stopped. activity %s", canonicalName);
             return;
         }
 
@@ -101,7 +101,7 @@ public class ActivityTracker implements UiChangeListener {
         // the activity became current.
         lastFragmentState = describeFragments(activity);
 
-        Logger2.logVerbose("activityStarting() called for %s", canonicalName);
+        SdkLogger.logVerbose("activityStarting() called for %s", canonicalName);
         if (activeTrackers.get(canonicalName) == null) {
             // The tracker passes itself as the listener, so layout changes in this activity feed
             // back into onUiChanged.
@@ -122,13 +122,13 @@ public class ActivityTracker implements UiChangeListener {
         if (!tracking) {
             // this is an unusual case that may happen when the SDK is asked to
             // stop tracking everything
-            Logger2.logDebug("activityEnding() tracking for %s disabled.", canonicalName);
+            SdkLogger.logDebug("activityEnding() tracking for %s disabled.", canonicalName);
             return;
         }
 
         // only activities carrying the mapped window callback are handled
         if (!mappedClassName.equals(activity.getWindow().getCallback().getClass().getSimpleName())) {
-            Logger2.logDebug(
+            SdkLogger.logDebug(
                     "activityEnding() stopped. activity %s doesn't have a windowCallback of type %s. it has: %s",
                     canonicalName,
                     mappedClassName,
@@ -136,7 +136,7 @@ public class ActivityTracker implements UiChangeListener {
             return;
         }
 
-        Logger2.logVerbose("activityEnding() called for %s", canonicalName);
+        SdkLogger.logVerbose("activityEnding() called for %s", canonicalName);
         // Looked up by canonical name, so two live instances of one activity class share a single
         // entry.
         MappedActivity tracker = (MappedActivity) activeTrackers.get(canonicalName);
@@ -151,7 +151,7 @@ public class ActivityTracker implements UiChangeListener {
         try {
             final Activity activity = (Activity) currentActivity.get();
             if (activity == null) {
-                Logger2.logWarning("couldn't find instance of current activity. UI won't be updated.");
+                SdkLogger.logWarning("couldn't find instance of current activity. UI won't be updated.");
                 return;
             }
 
@@ -164,12 +164,12 @@ public class ActivityTracker implements UiChangeListener {
                 // A fragment change takes precedence. The plain UI-change broadcast is sent only
                 // when the fragment description is unchanged.
                 if (!lastFragmentState.equals(fragmentState)) {
-                    Logger2.logDebug("fragments changed!\nfrom '%s' to '%s'", lastFragmentState, fragmentState);
+                    SdkLogger.logDebug("fragments changed!\nfrom '%s' to '%s'", lastFragmentState, fragmentState);
                     lastFragmentState = fragmentState;
 
                     BroadcastHub.getInstance().broadcast("walkme.sdk.FRAGMENTS_CHANGED", null);
                 } else {
-                    Logger2.logVerbose("UI changed at activity '%s'", activity.getClass().getCanonicalName());
+                    SdkLogger.logVerbose("UI changed at activity '%s'", activity.getClass().getCanonicalName());
 
                     BroadcastHub.getInstance().broadcast("walkme.sdk.UI_CHANGED", null);
                 }
@@ -179,7 +179,7 @@ public class ActivityTracker implements UiChangeListener {
             // postponing the next check.
             lastCheckTime = currentTime;
         } catch (Exception e) {
-            Logger2.logError("something went wrong. error: %s", e.getMessage());
+            SdkLogger.logError("something went wrong. error: %s", e.getMessage());
         }
     }
 }

@@ -102,7 +102,7 @@ public class ActivityViewHandler implements UiChangeListener {
         this.touchWatcher.startMapping();
         UiChangeListener listener = (UiChangeListener) this.listenerRef.get();
         if (listener == null) {
-            Logger2.logWarning("Tried updating interface '%s' on ui change but no instance was found.", UiChangeListener.class.getCanonicalName());
+            SdkLogger.logWarning("Tried updating interface '%s' on ui change but no instance was found.", UiChangeListener.class.getCanonicalName());
         } else {
             listener.onUiChanged();
         }

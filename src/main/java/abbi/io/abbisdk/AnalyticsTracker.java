@@ -72,7 +72,7 @@ public class AnalyticsTracker {
                 pathBuilder.setLength(pathBuilder.length() - 1);
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("Failed to getCodedUserPath" + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Failed to getCodedUserPath" + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
         }
         return pathBuilder.toString();
     }
@@ -90,13 +90,13 @@ public class AnalyticsTracker {
                     actionPath.remove(0);
                 }
             } catch (Exception ex) {
-                Logger2.logWithPriority("===ERR addActionToPath " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+                SdkLogger.logWithPriority("===ERR addActionToPath " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
             }
         }
     }
 
     private void sendGeneralViewTransition(Activity activity) {
-        Logger2.logWithPriority("setGeneralViewTransitionsActions [prevView" + previousView + ",curView " + currentView + "]", AnalyticsTracker.class.getName(), Log.VERBOSE);
+        SdkLogger.logWithPriority("setGeneralViewTransitionsActions [prevView" + previousView + ",curView " + currentView + "]", AnalyticsTracker.class.getName(), Log.VERBOSE);
         try {
             if (!previousView.equals(currentView)) {
                 RealtimeSampler.getInstance().updateLastClickTimestamp();
@@ -125,12 +125,12 @@ public class AnalyticsTracker {
 
                     @Override
                     public void onSuccess(JSONObject responseJson) {
-                        Logger2.logWithPriority("sendViewTransition FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
+                        SdkLogger.logWithPriority("sendViewTransition FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
                     }
 
                     @Override
                     public void onSuccessWithHeaders(JSONObject responseJson, Map headers) {
-                        Logger2.logWithPriority("sendViewTransition Success", AnalyticsTracker.class.getName(), Log.INFO);
+                        SdkLogger.logWithPriority("sendViewTransition Success", AnalyticsTracker.class.getName(), Log.INFO);
                     }
                 });
                 UserAttributes pojo = Session.getInstance().getUserAttributes();
@@ -140,12 +140,12 @@ public class AnalyticsTracker {
 
                         @Override
                         public void onSuccess(JSONObject responseJson) {
-                            Logger2.logWithPriority("sendViewTransition FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
+                            SdkLogger.logWithPriority("sendViewTransition FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
                         }
 
                         @Override
                         public void onSuccessWithHeaders(JSONObject responseJson, Map headers) {
-                            Logger2.logWithPriority("sendViewTransition Success", AnalyticsTracker.class.getName(), Log.INFO);
+                            SdkLogger.logWithPriority("sendViewTransition Success", AnalyticsTracker.class.getName(), Log.INFO);
                         }
                     });
                 }
@@ -153,7 +153,7 @@ public class AnalyticsTracker {
             }
 
         } catch (Exception ex) {
-            Logger2.logWithPriority("===ERR setGeneralViewTransitionsActions " + ex.getMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("===ERR setGeneralViewTransitionsActions " + ex.getMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -165,7 +165,7 @@ public class AnalyticsTracker {
             label.append(elementType.getTag());
             label.append(name);
         } catch (Exception ex) {
-            Logger2.logWithTag("==ERR Failed to createInteractionLabel " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName());
+            SdkLogger.logWithTag("==ERR Failed to createInteractionLabel " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName());
         }
         return label.toString();
     }
@@ -191,9 +191,9 @@ public class AnalyticsTracker {
             }
             url = mPage.toString();
         } catch (MalformedURLException ex) {
-            Logger2.logWithPriority(ex.getMessage(), "UIUtils - Malformed Url in createPageFromWebViewUrl()", Log.ERROR);
+            SdkLogger.logWithPriority(ex.getMessage(), "UIUtils - Malformed Url in createPageFromWebViewUrl()", Log.ERROR);
         } catch (Exception ex) {
-            Logger2.logWithPriority(ex.getMessage(), "UIUtils - URI exception in createPageFromWebViewUrl()", Log.ERROR);
+            SdkLogger.logWithPriority(ex.getMessage(), "UIUtils - URI exception in createPageFromWebViewUrl()", Log.ERROR);
         }
         return url;
     }
@@ -208,7 +208,7 @@ public class AnalyticsTracker {
                 }
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("===ERR addViewToPath " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("===ERR addViewToPath " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -228,11 +228,11 @@ public class AnalyticsTracker {
                     viewPath.append(fragmentName);
                 }
                 String newViewPath = viewPath.toString();
-                Logger2.logDebug("setCurrViewPathTabbedActivity() changed from: %s to %s", currentView, newViewPath);
+                SdkLogger.logDebug("setCurrViewPathTabbedActivity() changed from: %s to %s", currentView, newViewPath);
                 currentView = newViewPath;
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("===ERR setCurrViewPathTabbedActivity " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("===ERR setCurrViewPathTabbedActivity " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -254,7 +254,7 @@ public class AnalyticsTracker {
                 currentView = viewPath.toString();
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("===ERR setCurrViewPathListRecyclerActivity " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("===ERR setCurrViewPathListRecyclerActivity " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -266,7 +266,7 @@ public class AnalyticsTracker {
                 ((ElementInPath) viewPath.get(index)).setSecondsInElement(secondsInElement);
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("===ERR updatePreviewTime " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("===ERR updatePreviewTime " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -277,7 +277,7 @@ public class AnalyticsTracker {
             result = currentDuration - Session.getInstance().getImpressionCount();
             Session.getInstance().setImpressionCount(currentDuration);
         } catch (Exception ex) {
-            Logger2.logWithPriority("===ERR calcTimeInView " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("===ERR calcTimeInView " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
             result = 0;
         }
         return result;
@@ -315,7 +315,7 @@ public class AnalyticsTracker {
                 }
             }
         } catch (Error ex) {
-            Logger2.logWithPriority("===ERR getVisibleFragmentName " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("===ERR getVisibleFragmentName " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
         }
         return fragmentName;
     }
@@ -327,7 +327,7 @@ public class AnalyticsTracker {
             setListViewPath(position);
             sendGeneralViewTransition(activity);
         } catch (Exception ex) {
-            Logger2.logWithPriority("===ERR sendListOrRecyclerViewTransition" + ex.getMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("===ERR sendListOrRecyclerViewTransition" + ex.getMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -338,19 +338,19 @@ public class AnalyticsTracker {
         try {
             if (eventType == ABBIEventType.IN_APP_BILLING.getValue()) {
                 if (eventData == null) {
-                    Logger2.logWithPriority("===ERR sendClickEvent IAP : Null data in IAB activity result.", AnalyticsTracker.class.getName(), Log.INFO);
+                    SdkLogger.logWithPriority("===ERR sendClickEvent IAP : Null data in IAB activity result.", AnalyticsTracker.class.getName(), Log.INFO);
                 }
                 Intent data = (Intent) eventData;
                 int responseCode = IabResponseCodes.getResponseCode(data);
                 String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                 String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-                Logger2.logWithPriority("IAP  result code [" + responseCode + "] from purchase activity , Purchase data: " + purchaseData + "Data signature: " + dataSignature + "Extras: " + data.getExtras(), AnalyticsTracker.class.getName(), Log.INFO);
+                SdkLogger.logWithPriority("IAP  result code [" + responseCode + "] from purchase activity , Purchase data: " + purchaseData + "Data signature: " + dataSignature + "Extras: " + data.getExtras(), AnalyticsTracker.class.getName(), Log.INFO);
                 if (responseCode == 0) {
-                    Logger2.logWithPriority("IAP Successful result code from purchase activity " , AnalyticsTracker.class.getName(), Log.INFO);
+                    SdkLogger.logWithPriority("IAP Successful result code from purchase activity " , AnalyticsTracker.class.getName(), Log.INFO);
                     if (purchaseData == null || dataSignature == null) {
-                        Logger2.logWithPriority("===ERR IAP BUG: either purchaseData or dataSignature is null.", AnalyticsTracker.class.getName(), Log.INFO);
+                        SdkLogger.logWithPriority("===ERR IAP BUG: either purchaseData or dataSignature is null.", AnalyticsTracker.class.getName(), Log.INFO);
                     }
-                    Logger2.logWithPriority("IAP Purchase signature successfully verified.--> send event", AnalyticsTracker.class.getName(), Log.INFO);
+                    SdkLogger.logWithPriority("IAP Purchase signature successfully verified.--> send event", AnalyticsTracker.class.getName(), Log.INFO);
                     JSONObject json = new JSONObject(purchaseData);
                     JSONObject purchaseJson = new JSONObject();
                     purchaseJson.put("status", "Purchased");
@@ -359,7 +359,7 @@ public class AnalyticsTracker {
                     purchaseJson.put("quantity", 1);
                     sendStatsEvent("events", "payment_transaction", false, purchaseJson);
                 } else {//canceled
-                    Logger2.logWithPriority("===ERR IAP Purchase failed / canceled. Result code: " + responseCode, AnalyticsTracker.class.getName(), Log.INFO);
+                    SdkLogger.logWithPriority("===ERR IAP Purchase failed / canceled. Result code: " + responseCode, AnalyticsTracker.class.getName(), Log.INFO);
                     JSONObject json = new JSONObject();
                     json.put("error", "YES"); // NO - YES
                     json.put("status", "Canceled");
@@ -373,16 +373,16 @@ public class AnalyticsTracker {
                             json.put("product_id", jsonData.optString("productId", "-1"));
                         }
                     } catch (Exception ex) {
-                        Logger2.logWithPriority("IAP failed get Result data: " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.INFO);
+                        SdkLogger.logWithPriority("IAP failed get Result data: " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.INFO);
                     }
                     sendStatsEvent("events", "payment_transaction", false, json);
                 }
                 // END IAP
             } else if (eventType == ABBIEventType.GOAL.getValue()) {
                 if (eventData == null) {
-                    Logger2.logWithPriority("===ERR sendClickEvent GOAL.", AnalyticsTracker.class.getName(), Log.INFO);
+                    SdkLogger.logWithPriority("===ERR sendClickEvent GOAL.", AnalyticsTracker.class.getName(), Log.INFO);
                 } else {
-                    Logger2.logWithPriority("Send Goal event Intent : " + eventData.toString(), AnalyticsTracker.class.getName(), Log.INFO);
+                    SdkLogger.logWithPriority("Send Goal event Intent : " + eventData.toString(), AnalyticsTracker.class.getName(), Log.INFO);
                     JSONObject json = new JSONObject(eventData.toString());
                     JSONObject purchaseJson = new JSONObject();
                     purchaseJson.put("goal_id", json.optString("goal_id", "-1"));
@@ -395,7 +395,7 @@ public class AnalyticsTracker {
                 // END GOAL
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("===ERR sendClickEvent" + ex.getMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("===ERR sendClickEvent" + ex.getMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -419,7 +419,7 @@ public class AnalyticsTracker {
                 sendClickEvent(eventType, infoEventJson);
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("===ERR sendClickEvent" + ex.getMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("===ERR sendClickEvent" + ex.getMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -429,13 +429,13 @@ public class AnalyticsTracker {
         httpClient.httpGet(params, httpClient.getRtApiUrl() + "promotions/" + promotionId, new ResponseListener() {
             @Override
             public void onSuccess(JSONObject responseJson) {
-                Logger2.logWithPriority("getPromotions FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
+                SdkLogger.logWithPriority("getPromotions FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
                 listener.onSuccess(responseJson);
             }
 
             @Override
             public void onSuccessWithHeaders(JSONObject responseJson, Map headers) {
-                Logger2.logWithPriority("getPromotions Success", AnalyticsTracker.class.getName(), Log.INFO);
+                SdkLogger.logWithPriority("getPromotions Success", AnalyticsTracker.class.getName(), Log.INFO);
                 listener.onSuccessWithHeaders(responseJson, headers);
             }
         });
@@ -464,21 +464,21 @@ public class AnalyticsTracker {
             postParams.put("action_path", formatPath(actionPath));
             postParams.put("goals", SdkUtils.joinLastItems(Session.getInstance().getAppDefinition().getUserGoals(), 20, "|"));
         } catch (JSONException e) {
-            Logger2.logException(e);
-            Logger2.logWithPriority("Failed to send click " + e.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logException(e);
+            SdkLogger.logWithPriority("Failed to send click " + e.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
         }
 
         httpClient.httpPost(postParams, httpClient.getStatsUrl() + "events", new ResponseListener() {
 
             @Override
             public void onSuccess(JSONObject responseJson) {
-                Logger2.logWithPriority("sendPromotionClick FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
+                SdkLogger.logWithPriority("sendPromotionClick FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
             }
 
             @Override
             public void onSuccessWithHeaders(JSONObject responseJson, Map headers) {
                 String response = (responseJson != null) ? responseJson.toString() : headers.toString();
-                Logger2.logDebug("httpCallCompletedWithOk() success: %s", response);
+                SdkLogger.logDebug("httpCallCompletedWithOk() success: %s", response);
             }
         });
     }
@@ -505,20 +505,20 @@ public class AnalyticsTracker {
             postParams.put("action_path", formatPath(actionPath));
             postParams.put("goals", SdkUtils.joinLastItems(Session.getInstance().getAppDefinition().getUserGoals(), 20, "|"));
         } catch (JSONException e) {
-            Logger2.logException(e);
-            Logger2.logWithPriority("Failed to send impression " + e.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.INFO);
+            SdkLogger.logException(e);
+            SdkLogger.logWithPriority("Failed to send impression " + e.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.INFO);
         }
 
         httpClient.httpPost(postParams, httpClient.getStatsUrl() + "events", new ResponseListener() {
 
             @Override
             public void onSuccess(JSONObject responseJson) {
-                Logger2.logWithPriority("sendImp FAILED", AnalyticsTracker.class.getName(), Log.INFO);
+                SdkLogger.logWithPriority("sendImp FAILED", AnalyticsTracker.class.getName(), Log.INFO);
             }
 
             @Override
             public void onSuccessWithHeaders(JSONObject responseJson, Map headers) {
-                Logger2.logWithPriority(String.format("sendImp '%s' Success", step.toString()), AnalyticsTracker.class.getName(), Log.INFO);
+                SdkLogger.logWithPriority(String.format("sendImp '%s' Success", step.toString()), AnalyticsTracker.class.getName(), Log.INFO);
             }
         });
     }
@@ -529,13 +529,13 @@ public class AnalyticsTracker {
 
             @Override
             public void onSuccess(JSONObject responseJson) {
-                Logger2.logWithPriority("getPromotions FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
+                SdkLogger.logWithPriority("getPromotions FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
                 listener.onSuccess(responseJson);
             }
 
             @Override
             public void onSuccessWithHeaders(JSONObject responseJson, Map headers) {
-                Logger2.logWithPriority("getPromotions Success", AnalyticsTracker.class.getName(), Log.INFO);
+                SdkLogger.logWithPriority("getPromotions Success", AnalyticsTracker.class.getName(), Log.INFO);
                 listener.onSuccessWithHeaders(responseJson, headers);
             }
         });
@@ -564,12 +564,12 @@ public class AnalyticsTracker {
 
                 @Override
                 public void onSuccess(JSONObject responseJson) {
-                    Logger2.logWithPriority("sendInteractionEvent FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
+                    SdkLogger.logWithPriority("sendInteractionEvent FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
                 }
 
                 @Override
                 public void onSuccessWithHeaders(JSONObject responseJson, Map headers) {
-                    Logger2.logWithPriority("sendInteractionEvent Success", AnalyticsTracker.class.getName(), Log.INFO);
+                    SdkLogger.logWithPriority("sendInteractionEvent Success", AnalyticsTracker.class.getName(), Log.INFO);
                 }
             });
             UserAttributes pojo = Session.getInstance().getUserAttributes();
@@ -579,18 +579,18 @@ public class AnalyticsTracker {
 
                     @Override
                     public void onSuccess(JSONObject responseJson) {
-                        Logger2.logWithPriority("sendInteractionEvent FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
+                        SdkLogger.logWithPriority("sendInteractionEvent FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
                     }
 
                     @Override
                     public void onSuccessWithHeaders(JSONObject responseJson, Map headers) {
-                        Logger2.logWithPriority("sendInteractionEvent Success", AnalyticsTracker.class.getName(), Log.INFO);
+                        SdkLogger.logWithPriority("sendInteractionEvent Success", AnalyticsTracker.class.getName(), Log.INFO);
                     }
                 });
             }
         } catch (Exception ex) {
-            Logger2.logException(ex);
-            Logger2.logWithTag("==ERR Failed to send InteractionEvent " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName());
+            SdkLogger.logException(ex);
+            SdkLogger.logWithTag("==ERR Failed to send InteractionEvent " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName());
         }
     }
 
@@ -665,12 +665,12 @@ public class AnalyticsTracker {
 
                 @Override
                 public void onSuccess(JSONObject responseJson) {
-                    Logger2.logWithPriority("sendStatsEvent FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
+                    SdkLogger.logWithPriority("sendStatsEvent FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
                 }
 
                 @Override
                 public void onSuccessWithHeaders(JSONObject responseJson, Map headers) {
-                    Logger2.logDebug("success. category: %s. type: %s. json sent: %s", category, type, finalJson);
+                    SdkLogger.logDebug("success. category: %s. type: %s. json sent: %s", category, type, finalJson);
                 }
             });
             UserAttributes pojo = Session.getInstance().getUserAttributes();
@@ -680,17 +680,17 @@ public class AnalyticsTracker {
 
                     @Override
                     public void onSuccess(JSONObject responseJson) {
-                        Logger2.logWithPriority("sendStatsEvent FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
+                        SdkLogger.logWithPriority("sendStatsEvent FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
                     }
 
                     @Override
                     public void onSuccessWithHeaders(JSONObject responseJson, Map headers) {
-                        Logger2.logDebug("success. category: %s. type: %s. json sent: %s", category, type, jsonUser);
+                        SdkLogger.logDebug("success. category: %s. type: %s. json sent: %s", category, type, jsonUser);
                     }
                 });
             }
         } catch (Exception e) {
-            Logger2.logError("exception. category: %s. type: %s. json exception: %s", category, type, e.getMessage());
+            SdkLogger.logError("exception. category: %s. type: %s. json exception: %s", category, type, e.getMessage());
         }
     }
 
@@ -719,19 +719,19 @@ public class AnalyticsTracker {
             json.put("action_path", formatPath(actionPath));
 
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logWithTag("==ERR Failed to send error log " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName());
+            SdkLogger.logException(e);
+            SdkLogger.logWithTag("==ERR Failed to send error log " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName());
         }
         httpClient.httpPost(json, httpClient.getStatsUrl() + "logs", new ResponseListener() {
 
             @Override
             public void onSuccess(JSONObject responseJson) {
-                Logger2.logWithPriority("sendErrorLog FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
+                SdkLogger.logWithPriority("sendErrorLog FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
             }
 
             @Override
             public void onSuccessWithHeaders(JSONObject responseJson, Map headers) {
-                Logger2.logWithPriority("sendErrorLog Success", AnalyticsTracker.class.getName(), Log.INFO);
+                SdkLogger.logWithPriority("sendErrorLog Success", AnalyticsTracker.class.getName(), Log.INFO);
             }
         });
     }
@@ -757,19 +757,19 @@ public class AnalyticsTracker {
             json.put("goals", SdkUtils.joinLastItems(Session.getInstance().getAppDefinition().getUserGoals(), 20, "|"));
 
         } catch (Exception ex) {
-            Logger2.logException(ex);
-            Logger2.logWithTag("==ERR Failed to send start_session " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName());
+            SdkLogger.logException(ex);
+            SdkLogger.logWithTag("==ERR Failed to send start_session " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName());
         }
         httpClient.httpPost(json, httpClient.getStatsUrl() + "events", new ResponseListener() {
 
             @Override
             public void onSuccess(JSONObject responseJson) {
-                Logger2.logWithPriority("sendStartSession FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
+                SdkLogger.logWithPriority("sendStartSession FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
             }
 
             @Override
             public void onSuccessWithHeaders(JSONObject responseJson, Map headers) {
-                Logger2.logWithPriority("sendStartSession Success", AnalyticsTracker.class.getName(), Log.INFO);
+                SdkLogger.logWithPriority("sendStartSession Success", AnalyticsTracker.class.getName(), Log.INFO);
             }
         });
     }
@@ -785,7 +785,7 @@ public class AnalyticsTracker {
             isInView = true;
         }
 
-        Logger2.logDebug("was in view () " + isInView);
+        SdkLogger.logDebug("was in view () " + isInView);
 
         return isInView;
     }
@@ -797,7 +797,7 @@ public class AnalyticsTracker {
             setTabbedViewPath(tabIndex);
             sendGeneralViewTransition(activity);
         } catch (Exception ex) {
-            Logger2.logWithPriority("===ERR sendTabbedViewTransition" + ex.getMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("===ERR sendTabbedViewTransition" + ex.getMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -807,34 +807,34 @@ public class AnalyticsTracker {
 
             @Override
             public void onSuccess(JSONObject responseJson) {
-                Logger2.logWithPriority("getIsSDKEnabled FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
+                SdkLogger.logWithPriority("getIsSDKEnabled FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
                 listener.onSuccess(responseJson);
             }
 
             @Override
             public void onSuccessWithHeaders(JSONObject responseJson, Map headers) {
-                Logger2.logWithPriority("getIsSDKEnabled Success", AnalyticsTracker.class.getName(), Log.INFO);
+                SdkLogger.logWithPriority("getIsSDKEnabled Success", AnalyticsTracker.class.getName(), Log.INFO);
                 listener.onSuccessWithHeaders(responseJson, headers);
             }
         });
     }
 
     public void sendViewTransition2(boolean isNewView) {
-        Logger2.logDebug("=========||==========: sendViewTransition ");
+        SdkLogger.logDebug("=========||==========: sendViewTransition ");
         try {
             if (webView != null && SessionTracker.getInstance().isReady()) {
                 sendWebViewTransition(webView, isNewView);
             } else {
                 activity = SessionTracker.getInstance().getCurrentActivity();
-                Logger2.logDebug("=========||==========: sendViewTransition else");
+                SdkLogger.logDebug("=========||==========: sendViewTransition else");
                 previousView = currentView;//update view
                 setGeneralCurrentViewPath(true);//set currentView
 
                 sendGeneralViewTransition(activity);
-                Logger2.logVerbose("sendViewTransition() current view: %s. preview: %s", currentView, previousView);
+                SdkLogger.logVerbose("sendViewTransition() current view: %s. preview: %s", currentView, previousView);
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("===ERR sendViewTransition" + ex.getMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("===ERR sendViewTransition" + ex.getMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -848,7 +848,7 @@ public class AnalyticsTracker {
 
         if (isInViewPath) {
             isInView = currentView.equals(viewClassName);
-            Logger2.logDebug("isInView() mCurrentView: " + currentView + "equals(viewClassName)" + viewClassName);
+            SdkLogger.logDebug("isInView() mCurrentView: " + currentView + "equals(viewClassName)" + viewClassName);
         }
         return isInView;
     }
@@ -880,7 +880,7 @@ public class AnalyticsTracker {
                 }
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("===ERR setGeneralCurrViewPath " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("===ERR setGeneralCurrViewPath " + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -900,7 +900,7 @@ public class AnalyticsTracker {
                 key = previousView + "|" + currentView;
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("Failed to getCurrentViewsPathCRC32" + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Failed to getCurrentViewsPathCRC32" + ex.getLocalizedMessage(), AnalyticsTracker.class.getName(), Log.ERROR);
         }
         return key;
     }
@@ -931,7 +931,7 @@ public class AnalyticsTracker {
                 }
             }
         } catch (Exception e) {
-            Logger2.logError("error: %s", e.getMessage());
+            SdkLogger.logError("error: %s", e.getMessage());
         }
         return this.activity;
     }

@@ -23,9 +23,9 @@ public class AppConfig extends BaseModel {
             this.medianTime=median;
             return this.medianTime;
         } catch (NumberFormatException e) {
-            Logger2.logError("getMedianTime() NumberFormatException error: %s", e.getMessage());
+            SdkLogger.logError("getMedianTime() NumberFormatException error: %s", e.getMessage());
         } catch (JSONException e) {
-            Logger2.logError("getMedianTime() JSONException error: %s", e.getMessage());
+            SdkLogger.logError("getMedianTime() JSONException error: %s", e.getMessage());
         }
         return null;
     }
@@ -36,7 +36,7 @@ public class AppConfig extends BaseModel {
             final JSONObject promotionsJson = data.getJSONObject("promotions");
             promotion = promotionsJson.getJSONObject(promotionId);
         } catch (JSONException e) {
-            Logger2.logError("getPromotion() JSONException error: %s", e.getMessage());
+            SdkLogger.logError("getPromotion() JSONException error: %s", e.getMessage());
             promotion = new JSONObject();
         }
         return promotion;
@@ -50,7 +50,7 @@ public class AppConfig extends BaseModel {
             activity=data.getJSONObject("user").getString("SESSION_CNT");
             return activity;
         } catch (JSONException e) {
-            Logger2.logError("getSessionCNT() JSONException error: %s", e.getMessage());
+            SdkLogger.logError("getSessionCNT() JSONException error: %s", e.getMessage());
         }
         return null;
     }

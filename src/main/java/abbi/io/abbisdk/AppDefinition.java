@@ -61,7 +61,7 @@ public class AppDefinition extends JSONObject {
             parsePreviewMode();
             parseUserGoals();
         } catch (Exception ex) {
-            Logger2.logWithPriority("=== ERR Failed parse app def model", AppDefinition.class.getName(), android.util.Log.DEBUG);
+            SdkLogger.logWithPriority("=== ERR Failed parse app def model", AppDefinition.class.getName(), android.util.Log.DEBUG);
         }
     }
 
@@ -88,7 +88,7 @@ public class AppDefinition extends JSONObject {
                 }
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("=== ERR Failed to get preview-mode", AbbiCore.class.getName(), android.util.Log.DEBUG);
+            SdkLogger.logWithPriority("=== ERR Failed to get preview-mode", AbbiCore.class.getName(), android.util.Log.DEBUG);
         }
         if (pMode == null) {
             previewMode = MapUtils.getFirstValue(previewHeaders, "x-abbi-preview");
@@ -115,7 +115,7 @@ public class AppDefinition extends JSONObject {
                 }
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("=== ERR Failed to get user goals", AbbiCore.class.getName(), android.util.Log.DEBUG);
+            SdkLogger.logWithPriority("=== ERR Failed to get user goals", AbbiCore.class.getName(), android.util.Log.DEBUG);
         }
     }
 

@@ -9,12 +9,12 @@ import org.json.JSONObject;
  */
 public class AsyncRequestLauncher {
     public void getAsync(URL url, JSONObject data, ResponseListener callback){
-        Runnable request = new HttpRequestTask2(url, data, "GET", callback);
+        Runnable request = new HttpRequestTask(url, data, "GET", callback);
         new Thread(request).start();
     }
 
     public void postAsync(URL url, JSONObject data, ResponseListener callback){
-        Runnable request = new HttpRequestTask2(url, data, "POST", callback);
+        Runnable request = new HttpRequestTask(url, data, "POST", callback);
         new Thread(request).start();
     }
 }

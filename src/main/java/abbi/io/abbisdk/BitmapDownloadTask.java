@@ -35,7 +35,7 @@ class BitmapDownloadTask extends AsyncTask {
             bufferedInputStream.close();
             input.close();
         } catch (IOException e) {
-            Logger2.logWithPriority("Failed to retrieve image from S3", this.getClass().getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Failed to retrieve image from S3", this.getClass().getName(), Log.ERROR);
         }
 
         return bm;

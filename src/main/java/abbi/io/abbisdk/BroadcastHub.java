@@ -55,7 +55,7 @@ public class BroadcastHub {
                             ((BroadcastListener) entry.listener.get()).onBroadcastEvent(action, intent.getExtras());
                             return;
                         } else {
-                            Logger2.logInfo("onReceive() weak refrence %s was removed.", key);
+                            SdkLogger.logInfo("onReceive() weak refrence %s was removed.", key);
                             ((List) listenersByKey.get(key)).remove(i);
                             ((List) keysByAction.get(action)).remove(key);
                         }
@@ -125,7 +125,7 @@ public class BroadcastHub {
                 intent.putExtras(value);
 
             if (!getBroadcastManager().sendBroadcast(intent)) {
-                Logger2.logError("sending broadcast failed! key: %s. value: %s", action, value == null ? "null" : value);
+                SdkLogger.logError("sending broadcast failed! key: %s. value: %s", action, value == null ? "null" : value);
             }
         }
     }

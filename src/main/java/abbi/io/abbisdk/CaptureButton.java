@@ -29,7 +29,7 @@ public class CaptureButton extends RelativeLayout {
         if (circles != null) {
             captureImage.setImageBitmap(circles);
         } else {
-            Logger2.logError("Failed to load capture-image.");
+            SdkLogger.logError("Failed to load capture-image.");
         }
         addView(captureImage);
     }

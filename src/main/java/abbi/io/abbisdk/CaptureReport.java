@@ -53,10 +53,10 @@ public class CaptureReport {
             }
             this.payload = jsonObject;
 
-            Logger2.logDebug("ReportCaptureResults() %s", payload.toString());
+            SdkLogger.logDebug("ReportCaptureResults() %s", payload.toString());
 
         } catch (JSONException e) {
-            Logger2.logError("ReportCaptureResults() json exception. message: %s", e.getMessage());
+            SdkLogger.logError("ReportCaptureResults() json exception. message: %s", e.getMessage());
         }
 
     }
@@ -70,12 +70,12 @@ public class CaptureReport {
         httpClient.httpPost(payload, stringId, new ResponseListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                Logger2.logWithPriority("sendCaptureScreen FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
+                SdkLogger.logWithPriority("sendCaptureScreen FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
             }
 
             @Override
             public void onSuccessWithHeaders(JSONObject html, Map headers) {
-                Logger2.logWithPriority("sendCaptureScreen Success", AnalyticsTracker.class.getName(), Log.INFO);
+                SdkLogger.logWithPriority("sendCaptureScreen Success", AnalyticsTracker.class.getName(), Log.INFO);
             }
         });
     }

@@ -72,7 +72,7 @@ public abstract class ClickHandler {
             }
 
         }catch (Exception e){
-	        Logger2.logError("Error: %s", new Object[]{e.getMessage()});
+	        SdkLogger.logError("Error: %s", new Object[]{e.getMessage()});
             PromotionDecider.stopSessionTimer();
         }
 	    return null;
@@ -112,7 +112,7 @@ public abstract class ClickHandler {
                 openUrl(clickType);
             }
         } catch (final Exception e) {
-            Logger2.logError("Could not process clk. error: %s",
+            SdkLogger.logError("Could not process clk. error: %s",
                     new Object[]{e.getMessage()});
         } finally {
 			if (this.source != PromotionViewType.PREVIEW) {
@@ -122,14 +122,14 @@ public abstract class ClickHandler {
 	}
 
 	private void openPromotion(final String clickType) {
-		Logger2.logDebug("click type: %s", clickType);
+		SdkLogger.logDebug("click type: %s", clickType);
         String[] split = clickType.split("promotion/");
         if (split.length > 1) {
             String data = split[1];
             long promotionId = Long.valueOf(data);
             final PromotionPojo promotion = PromotionManager.getInstance().getPromotion(promotionId);
             if (promotion == null) {
-                Logger2.logError("Couldn't find promotion by id for linked promotion. click-type: %s", new Object[]{clickType});
+                SdkLogger.logError("Couldn't find promotion by id for linked promotion. click-type: %s", new Object[]{clickType});
             } else {
                 if (this.source == PromotionViewType.PREVIEW) {
                     if (promotion.getType() == 6) {
@@ -145,7 +145,7 @@ public abstract class ClickHandler {
 	}
 
 	private void openScreen(String clickType) {
-	    Logger2.logDebug("click type: %s", clickType);
+	    SdkLogger.logDebug("click type: %s", clickType);
             try {
                 final String[] splitted = clickType.split("screen/");
                 if (splitted.length > 1) {
@@ -165,13 +165,13 @@ public abstract class ClickHandler {
                     AnalyticsTracker.getInstance().getActivity().startActivity(intent);
                 }
             } catch (Exception e) {
-                Logger2.logDebug("exception. message: %s. stacktrace: %s",
+                SdkLogger.logDebug("exception. message: %s. stacktrace: %s",
                         e.getMessage(), e.getStackTrace());
             }
     }
 
 	private void openUrl(String clickType) {
-		Logger2.logDebug("url type: %s", clickType);
+		SdkLogger.logDebug("url type: %s", clickType);
             try {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(clickType));
@@ -179,7 +179,7 @@ public abstract class ClickHandler {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ABBI.getApp().startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                Logger2.logDebug("ActivityNotFoundException. message: %s. stacktrace: %s",
+                SdkLogger.logDebug("ActivityNotFoundException. message: %s. stacktrace: %s",
                         e.getMessage(), e.getStackTrace());
                 if (clickType.startsWith("market://")) {
                     if (clickType.startsWith("market://details")) {

@@ -79,7 +79,7 @@ public class ConfirmDialog {
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.logError("Error: " + e.getMessage());
+            SdkLogger.logError("Error: " + e.getMessage());
         }
     }
 
@@ -88,7 +88,7 @@ public class ConfirmDialog {
             if (dialog != null && dialog.isShowing())
                 dialog.dismiss();
         } catch (Exception e) {
-            Logger2.logError("dismiss() failed. message: %s", e.getMessage());
+            SdkLogger.logError("dismiss() failed. message: %s", e.getMessage());
         }
     }
 }

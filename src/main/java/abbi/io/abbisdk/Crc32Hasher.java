@@ -26,7 +26,7 @@ public class Crc32Hasher {
             long checksumValue = checksum.getValue();
             strValue = String.valueOf(checksumValue);
         } catch(Exception ex) {
-            Logger2.logWithPriority("Failed to Encrypt CRC32" + ex.getLocalizedMessage(), Crc32Hasher.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Failed to Encrypt CRC32" + ex.getLocalizedMessage(), Crc32Hasher.class.getName(), Log.ERROR);
         }
         return strValue;
     }

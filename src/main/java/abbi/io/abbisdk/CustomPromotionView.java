@@ -44,8 +44,8 @@ public class CustomPromotionView extends PromotionView {
             // Stays 0 when style parsing fails, which gives square corners.
             cornerRadius=style.getBorderRadius();
         } catch (StyleParseException e) {
-            Logger2.logException(e);
-            Logger2.logWithPriority("Failed process AbbiCustomPromotionView draw" + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(e);
+            SdkLogger.logWithPriority("Failed process AbbiCustomPromotionView draw" + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
     }
 
@@ -57,7 +57,7 @@ public class CustomPromotionView extends PromotionView {
                 final JSONObject aItemJobj = widgets.optJSONObject(i + "");
                 drawWidget(aItemJobj, parent);
             } catch (Exception e) {
-                Logger2.logWithPriority("Failed process drawAllWidgets  draw item [" + i + "] , " + e.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
+                SdkLogger.logWithPriority("Failed process drawAllWidgets  draw item [" + i + "] , " + e.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
             }
         }
     }
@@ -115,8 +115,8 @@ public class CustomPromotionView extends PromotionView {
             UiViewFactory.applyStyle(this, (RelativeLayout.LayoutParams) this.getLayoutParams(), styleDecl);
             addWidgets();
         } catch (StyleParseException err) {
-            Logger2.logException(err);
-            Logger2.logWithPriority("Failed process AbbiCustomPromotionView draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(err);
+            SdkLogger.logWithPriority("Failed process AbbiCustomPromotionView draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
 
     }
@@ -141,7 +141,7 @@ public class CustomPromotionView extends PromotionView {
             obj.getJSONObject("1").getJSONObject("style").put("y", "15px");
             obj.getJSONObject("2").getJSONObject("style").put("y", "50px");
         } catch (Exception err) {
-            Logger2.logWithPriority("Failed to addProperties to ABNotificationBar Promotion", this.getClass().getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Failed to addProperties to ABNotificationBar Promotion", this.getClass().getName(), Log.ERROR);
         }
     }
 }

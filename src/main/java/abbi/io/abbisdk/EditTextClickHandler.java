@@ -61,7 +61,7 @@ public class EditTextClickHandler extends ClickHandler implements View.OnTouchLi
     @Override
     public boolean onTouch(final View v, final MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            Logger2.logInfo("onTouch doesn't work on EditTexts.");
+            SdkLogger.logInfo("onTouch doesn't work on EditTexts.");
         }
         return false;
     }

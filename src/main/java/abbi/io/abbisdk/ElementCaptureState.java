@@ -48,7 +48,7 @@ public class ElementCaptureState extends CaptureState implements ViewTouchMonito
     public boolean onTouchMapped(final View view, final int x, final int y, final boolean clickable) {
         try {
             if (!clickable) {
-                Logger2.toast2(ViewUtils.getViewLabel(view) + " is not clickable");
+                SdkLogger.toast2(ViewUtils.getViewLabel(view) + " is not clickable");
             }
 
             String identifier;
@@ -57,11 +57,11 @@ public class ElementCaptureState extends CaptureState implements ViewTouchMonito
             // views are identified by their JSON view path. Locale.US keeps the digits ASCII.
             if (view instanceof WebView) {
                 identifier = String.format(Locale.US, "%d-%d", x, y);
-                Logger2.logDebug("webview mapped. x-y: %s", identifier);
+                SdkLogger.logDebug("webview mapped. x-y: %s", identifier);
             } else {
                 identifier = new ViewPathBuilder(view,
                         activityRef.get()).getViewPath().toJson().toString();
-                Logger2.logDebug("json2view mapped. json: %s", identifier);
+                SdkLogger.logDebug("json2view mapped. json: %s", identifier);
             }
 
             final String value = identifier;
@@ -117,7 +117,7 @@ public class ElementCaptureState extends CaptureState implements ViewTouchMonito
                 }
             });
         } catch (Exception e) {
-            Logger2.logError("handleCaptureElement#onMappedViewTouch() exception while trying to create element. error: %s", e.getMessage());
+            SdkLogger.logError("handleCaptureElement#onMappedViewTouch() exception while trying to create element. error: %s", e.getMessage());
         }
         return true;
     }

@@ -16,7 +16,7 @@ public class ExpressionEvaluator {
         try {
 
             if (expr.isEmpty()) {
-                Logger2.logVerbose("Expression is empty, return true");
+                SdkLogger.logVerbose("Expression is empty, return true");
                 return res;
             }
 
@@ -24,16 +24,16 @@ public class ExpressionEvaluator {
                 JsExpression jsExpr = new JsExpression(expr);
                 BigDecimal test = jsExpr.evaluate();
                 res = test.toBigInteger().intValue() >= 1 ? "true" : "false";
-                Logger2.logWithPriority("JS Eval Result : [exp : [" + expr + " , res : " + res + "]", ExpressionEvaluator.class.getName(), Log.INFO);
+                SdkLogger.logWithPriority("JS Eval Result : [exp : [" + expr + " , res : " + res + "]", ExpressionEvaluator.class.getName(), Log.INFO);
             } catch (Exception e) {
-                Logger2.logWithPriority("Failed to evalJS : " + e.getLocalizedMessage(), ExpressionEvaluator.class.getName(), Log.DEBUG);
+                SdkLogger.logWithPriority("Failed to evalJS : " + e.getLocalizedMessage(), ExpressionEvaluator.class.getName(), Log.DEBUG);
                 res = "false";
             } finally {
                 return res;
             }
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logWithTag("===ERR evalJS " + expr + " , " + e.getLocalizedMessage(), ExpressionEvaluator.class.getName());
+            SdkLogger.logException(e);
+            SdkLogger.logWithTag("===ERR evalJS " + expr + " , " + e.getLocalizedMessage(), ExpressionEvaluator.class.getName());
         }
 
         return res;
@@ -45,7 +45,7 @@ public class ExpressionEvaluator {
         try {
 
             if (expr.isEmpty()) {
-                Logger2.logVerbose("Expression is empty, return true");
+                SdkLogger.logVerbose("Expression is empty, return true");
                 callback.onResult(res);
                 return;
             }
@@ -54,16 +54,16 @@ public class ExpressionEvaluator {
                 JsExpression jsExpr = new JsExpression(expr);
                 BigDecimal test = jsExpr.evaluate();
                 res = test.toBigInteger().intValue() >= 1 ? "true" : "false";
-                Logger2.logWithPriority("JS Eval Result : [exp : [" + expr + " , res : " + res + "]", ExpressionEvaluator.class.getName(), Log.INFO);
+                SdkLogger.logWithPriority("JS Eval Result : [exp : [" + expr + " , res : " + res + "]", ExpressionEvaluator.class.getName(), Log.INFO);
             } catch (Exception e) {
-                Logger2.logWithPriority("Failed to evalJS : " + e.getLocalizedMessage(), ExpressionEvaluator.class.getName(), Log.DEBUG);
+                SdkLogger.logWithPriority("Failed to evalJS : " + e.getLocalizedMessage(), ExpressionEvaluator.class.getName(), Log.DEBUG);
                 res = "false";
             } finally {
                 callback.onResult(res);
             }
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logWithTag("===ERR evalJS " + expr + " , " + e.getLocalizedMessage(), ExpressionEvaluator.class.getName());
+            SdkLogger.logException(e);
+            SdkLogger.logWithTag("===ERR evalJS " + expr + " , " + e.getLocalizedMessage(), ExpressionEvaluator.class.getName());
             callback.onResult("true");
         }
     }

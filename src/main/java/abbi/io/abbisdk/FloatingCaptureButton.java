@@ -59,12 +59,12 @@ public class FloatingCaptureButton implements View.OnTouchListener {
         if (captureButton.getParent() == null) {
            windowManager.addView(captureButton, layoutParams);
         }
-        Logger2.logDebug("");
+        SdkLogger.logDebug("");
     }
 
     public void setHidden(boolean hidden) {
         if (hidden) {
-            Logger2.logDebug("Capture button hidden");
+            SdkLogger.logDebug("Capture button hidden");
             captureButton.setVisibility(View.GONE);
         } else {
             captureButton.setVisibility(View.VISIBLE);
@@ -73,7 +73,7 @@ public class FloatingCaptureButton implements View.OnTouchListener {
 
     public void remove() {
         if (ViewUtils.isViewAttached(captureButton)) {
-            Logger2.logDebug("Capture button removed");
+            SdkLogger.logDebug("Capture button removed");
             windowManager.removeView(captureButton);
         }
     }

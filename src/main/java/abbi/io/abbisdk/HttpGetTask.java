@@ -48,7 +48,7 @@ class HttpGetTask extends AsyncTask<Void, Void, String> {
             }
 
         } catch (Exception e) {
-            Logger2.logError("Failed to request data. error: %s", e.getMessage());
+            SdkLogger.logError("Failed to request data. error: %s", e.getMessage());
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();

@@ -17,14 +17,14 @@ public class IabResponseCodes {
 
         int responseCode;
         if (object == null) {
-            Logger2.logWithPriority("===ERR IAP Intent with no response code, assuming OK (known issue)", IabResponseCodes.class.getName(), Log.INFO);
+            SdkLogger.logWithPriority("===ERR IAP Intent with no response code, assuming OK (known issue)", IabResponseCodes.class.getName(), Log.INFO);
             responseCode = 0;
         } else if (object instanceof Integer) {
             responseCode = (Integer) object;
         } else if (object instanceof Long) {
             responseCode = (int) ((Long) object).longValue();
         } else {
-            Logger2.logWithPriority("===ERR IAP Unexpected type for intent response code.", IabResponseCodes.class.getName(), Log.INFO);
+            SdkLogger.logWithPriority("===ERR IAP Unexpected type for intent response code.", IabResponseCodes.class.getName(), Log.INFO);
             responseCode = -1;
         }
         return responseCode;

@@ -42,7 +42,7 @@ public class ImageCache {
                     assetsJson = new JSONObject();
                 }
             } catch (Exception err) {
-                Logger2.logWithPriority("storeAsset - no shared-p --> new" + err.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
+                SdkLogger.logWithPriority("storeAsset - no shared-p --> new" + err.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
                 assetsJson = new JSONObject();
             }
 
@@ -56,7 +56,7 @@ public class ImageCache {
             ABBI.setVariable(assetsKey, assetsJson.toString());
 
         } catch (Exception err) {
-            Logger2.logWithPriority("===ERR Failed storeAsset :" + err.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
+            SdkLogger.logWithPriority("===ERR Failed storeAsset :" + err.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
         }
     }
 
@@ -72,14 +72,14 @@ public class ImageCache {
      * time. Returns null on any failure.
      */
     public synchronized static Bitmap downloadBitmap(String url) {
-        Logger2.logDebug("called with url: %s", url);
+        SdkLogger.logDebug("called with url: %s", url);
 
         Bitmap bm = null;
         try {
             BitmapDownloadTask task = new BitmapDownloadTask();
             bm = (Bitmap) task.execute(url).get();
         } catch (Exception e) {
-            Logger2.logError("Failed getting bitmap. url: %s\nmessage: %s.\nstacktrace: %s", url, e.getMessage(), e.getStackTrace());
+            SdkLogger.logError("Failed getting bitmap. url: %s\nmessage: %s.\nstacktrace: %s", url, e.getMessage(), e.getStackTrace());
         }
 
         return bm;
@@ -91,12 +91,12 @@ public class ImageCache {
      * untouched.
      */
     private void loadFromDisk() {
-        Logger2.logWithPriority("initAssetsCache", this.getClass().getName(), Log.INFO);
+        SdkLogger.logWithPriority("initAssetsCache", this.getClass().getName(), Log.INFO);
 
         try {
             JSONObject assetsJson = new JSONObject(PreferenceStore.getInstance().getValue2(assetsKey).toString());
             if (assetsJson != null) {
-                Logger2.logWithPriority("initAssetsCache - assets found " + assetsJson.toString(), this.getClass().getName(), Log.INFO);
+                SdkLogger.logWithPriority("initAssetsCache - assets found " + assetsJson.toString(), this.getClass().getName(), Log.INFO);
                 Iterator<String> itr = assetsJson.keys();
                 while (itr.hasNext()) {
                     String assetKey = itr.next();
@@ -113,7 +113,7 @@ public class ImageCache {
                             long expiryTime = timestamp + (24 * 3600 * 1000 * 14);
 
                             if (expiryTime > System.currentTimeMillis()) {
-                                Logger2.logWithPriority("Asset Found in disk :" + filename, this.getClass().getName(), Log.INFO);
+                                SdkLogger.logWithPriority("Asset Found in disk :" + filename, this.getClass().getName(), Log.INFO);
                                 assets.put(assetKey, bmp);
                             } else {
                                 ImageStorage.deleteImage(ABBI.getApp(), filename);
@@ -121,14 +121,14 @@ public class ImageCache {
 
                         }
                     } catch (Exception err) {
-                        Logger2.logWithPriority("===ERR Failed to load asset from disk :" + assetKey + ", err " + err.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
+                        SdkLogger.logWithPriority("===ERR Failed to load asset from disk :" + assetKey + ", err " + err.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
                     }
                 }
             } else {
-                Logger2.logWithPriority("Assets cache was not Found", this.getClass().getName(), Log.INFO);
+                SdkLogger.logWithPriority("Assets cache was not Found", this.getClass().getName(), Log.INFO);
             }
         } catch (Exception err) {
-            Logger2.logWithPriority("===== ERR initAssetsCache  , err " + err.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
+            SdkLogger.logWithPriority("===== ERR initAssetsCache  , err " + err.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
         }
     }
 
@@ -160,7 +160,7 @@ public class ImageCache {
         // first , look in the cache
         Bitmap bitmap = (Bitmap) assets.get(url);
         if (bitmap != null) {
-            Logger2.logWithPriority("Asset Found in cache :" + filename, this.getClass().getName(), Log.INFO);
+            SdkLogger.logWithPriority("Asset Found in cache :" + filename, this.getClass().getName(), Log.INFO);
         } else {
             // The interaction update fires only on this instance's first cache miss.
             if (!fetchStarted) {
@@ -172,9 +172,9 @@ public class ImageCache {
             bitmap = ImageStorage.loadImage(ABBI.getApp(), filename);
 
             if (bitmap != null) {
-                Logger2.logWithPriority("Asset Found in disk :" + filename, this.getClass().getName(), Log.INFO);
+                SdkLogger.logWithPriority("Asset Found in disk :" + filename, this.getClass().getName(), Log.INFO);
             } else {
-                Logger2.logWithPriority("Fetch Asset from URI :" + filename, this.getClass().getName(), Log.INFO);
+                SdkLogger.logWithPriority("Fetch Asset from URI :" + filename, this.getClass().getName(), Log.INFO);
                 // finally, fetch from URL
                 bitmap = downloadBitmap(url);
                 isBitmapFetchFromNetwork = true;

@@ -27,7 +27,7 @@ public class ImageStorage {
             bmp = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
         } catch (Exception e) {
-            Logger2.logWithPriority("===ERR getImageBitmap " + imageName + " , err "
+            SdkLogger.logWithPriority("===ERR getImageBitmap " + imageName + " , err "
                     + e.getLocalizedMessage(), ImageStorage.class.getName(), Log.ERROR);
             bmp = null;
         }
@@ -45,7 +45,7 @@ public class ImageStorage {
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
             outputStream.close();
         } catch (Exception e) {
-            Logger2.logWithPriority("===ERR saveImage FAILED save image " + filename + " , err "
+            SdkLogger.logWithPriority("===ERR saveImage FAILED save image " + filename + " , err "
                     + e.getLocalizedMessage(), ImageStorage.class.getName(), Log.ERROR);
         }
     }
@@ -58,7 +58,7 @@ public class ImageStorage {
             File file = new File(context.getFilesDir(), filename);
             file.delete();
         } catch (Exception e) {
-            Logger2.logWithPriority("===ERR deleteImage FAILED " + filename + " , err "
+            SdkLogger.logWithPriority("===ERR deleteImage FAILED " + filename + " , err "
                     + e.getLocalizedMessage(), ImageStorage.class.getName(), Log.ERROR);
         }
     }

@@ -38,7 +38,7 @@ public class LayoutChangeDetector implements View.OnLayoutChangeListener {
                 listener.onUiChanged();
             }
         } catch (Exception e) {
-            Logger2.logError("error: %s", e.getMessage());
+            SdkLogger.logError("error: %s", e.getMessage());
         }
     }
 }

@@ -34,7 +34,7 @@ public class LikePromotionView extends PromotionView {
             addSecondButton(dataPojo);
         }catch (Exception e){
             setWasCreatedSuccessfully(false);
-            Logger2.logWithPriority("Failed to create promotion : " + getClass().getSimpleName(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Failed to create promotion : " + getClass().getSimpleName(), this.getClass().getName(), Log.ERROR);
         }
     }
 

@@ -57,7 +57,7 @@ public class LocalNotificationManager implements Runnable {
 
     private void handlePromotion(final String promoId, JSONObject promoJSonObj) throws Exception {
 
-        Logger2.logWithPriority("==handleNotificationsPromotion " + promoId, this.getClass().getName(), android.util.Log.INFO);
+        SdkLogger.logWithPriority("==handleNotificationsPromotion " + promoId, this.getClass().getName(), android.util.Log.INFO);
 
 
         // promoId must parse as a long. Otherwise the exception reaches run() and stops the
@@ -74,7 +74,7 @@ public class LocalNotificationManager implements Runnable {
                 PromotionFilter.getInstance().evaluateFilterAsync("" + promoId, new FilterCallback() {
                     @Override
                     public void onResult(boolean allowed) {
-                        Logger2.logWithPriority("==handleNotificationsPromotion  " + promoId + " , res " + allowed, getClass().getName(), android.util.Log.INFO);
+                        SdkLogger.logWithPriority("==handleNotificationsPromotion  " + promoId + " , res " + allowed, getClass().getName(), android.util.Log.INFO);
                         if (allowed) {
                             try {
                                 ((JSONObject) promotions.get("" + promoId))
@@ -92,7 +92,7 @@ public class LocalNotificationManager implements Runnable {
             }
 
         } else {
-            Logger2.logWithPriority("==handleNotificationsPromotion skip promotion ! " + promoId, this.getClass().getName(), android.util.Log.INFO);
+            SdkLogger.logWithPriority("==handleNotificationsPromotion skip promotion ! " + promoId, this.getClass().getName(), android.util.Log.INFO);
         }
     }
 
@@ -156,16 +156,16 @@ public class LocalNotificationManager implements Runnable {
                             .setAutoCancel(true)
                             .build();
 
-                    Logger2.logWithPriority("Local Notification created : " + pId, LocalNotificationManager.class.getName(), android.util.Log.ERROR);
+                    SdkLogger.logWithPriority("Local Notification created : " + pId, LocalNotificationManager.class.getName(), android.util.Log.ERROR);
                 } else {
-                    Logger2.logWithPriority("===ABBI ERR Failed parseNotification : empty content ", LocalNotificationManager.class.getName(), android.util.Log.ERROR);
+                    SdkLogger.logWithPriority("===ABBI ERR Failed parseNotification : empty content ", LocalNotificationManager.class.getName(), android.util.Log.ERROR);
                 }
             } else {
-                Logger2.logWithPriority("===ABBI ERR Failed parseNotification : null promotion", LocalNotificationManager.class.getName(), android.util.Log.ERROR);
+                SdkLogger.logWithPriority("===ABBI ERR Failed parseNotification : null promotion", LocalNotificationManager.class.getName(), android.util.Log.ERROR);
             }
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logWithPriority("==ERR Failed to initparseNotification " + e.getLocalizedMessage(), this.getClass().getName(), android.util.Log.ERROR);
+            SdkLogger.logException(e);
+            SdkLogger.logWithPriority("==ERR Failed to initparseNotification " + e.getLocalizedMessage(), this.getClass().getName(), android.util.Log.ERROR);
         }
 
         return notification;
@@ -178,7 +178,7 @@ public class LocalNotificationManager implements Runnable {
                 notificationManager.notify(new Long(pId).intValue(), notification);
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("Failed to notify promotion : " + pId + " , err " + ex.getLocalizedMessage(), this.getClass().getName(), android.util.Log.ERROR);
+            SdkLogger.logWithPriority("Failed to notify promotion : " + pId + " , err " + ex.getLocalizedMessage(), this.getClass().getName(), android.util.Log.ERROR);
         }
     }
 
@@ -193,7 +193,7 @@ public class LocalNotificationManager implements Runnable {
     @Override
     public void run() {
 
-        Logger2.logWithTag("===ABLocalNotificationMgr : run() , isAppInBackground ["+ SessionTracker.getInstance().isInBackground()+"] , notificationsPromotions [" + (promotions == null ? null : promotions.keys()) + "]", LocalNotificationManager.class.getName());
+        SdkLogger.logWithTag("===ABLocalNotificationMgr : run() , isAppInBackground ["+ SessionTracker.getInstance().isInBackground()+"] , notificationsPromotions [" + (promotions == null ? null : promotions.keys()) + "]", LocalNotificationManager.class.getName());
         try {
             // Nothing is shown in the foreground; any exception stops the loop over the remaining
             // keys.
@@ -205,8 +205,8 @@ public class LocalNotificationManager implements Runnable {
                 }
             }
         } catch (Exception ex) {
-            Logger2.logException(ex);
-            Logger2.logWithPriority("==ERR Failed to ABLocalNotificationMgr.run " + ex.getLocalizedMessage(), this.getClass().getName(), android.util.Log.ERROR);
+            SdkLogger.logException(ex);
+            SdkLogger.logWithPriority("==ERR Failed to ABLocalNotificationMgr.run " + ex.getLocalizedMessage(), this.getClass().getName(), android.util.Log.ERROR);
         }
 
 

@@ -42,13 +42,13 @@ public class LocalNotificationsService implements Runnable {
 
         try {
             Log.d(getClass().getName(), "ABLocalNotificationsBackgroundService doSample");
-            Logger2.logWithPriority("ABLocalNotificationsBackgroundService doSample", getClass().getName(), Log.INFO);
+            SdkLogger.logWithPriority("ABLocalNotificationsBackgroundService doSample", getClass().getName(), Log.INFO);
             JSONObject promotions = null;
             if (receiver.lastHeartBeatTime >= 0 && System.currentTimeMillis() > receiver.lastHeartBeatTime + ABLocalNotificationsPeriodicTaskReceiver.heartBeatIntervalMs * 3L) {
                 try {
                     SharedPreferences settings = context.getSharedPreferences(PreferenceStore.sdkPrefsName, Context.MODE_PRIVATE);
                     promotions = new JSONObject(settings.getString("abbi.io.local_notifications.promotions", "{}"));
-                    Logger2.logWithTag("===ABLocalNotificationsBackgroundService : doSample() , data size [" + promotions.length() + "]", LocalNotificationManager.class.getName());
+                    SdkLogger.logWithTag("===ABLocalNotificationsBackgroundService : doSample() , data size [" + promotions.length() + "]", LocalNotificationManager.class.getName());
                     if (promotions == null || promotions.length() == 0) {
                         running = false;
                         return;
@@ -56,12 +56,12 @@ public class LocalNotificationsService implements Runnable {
                     LocalNotificationManager.getInstance(context.getApplicationContext()).setPromotions(promotions);
 
                 } catch (Exception e) {
-                    Logger2.logException(e);
-                    Logger2.logWithPriority("==ERR Failed to onStartCommand.run " + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
+                    SdkLogger.logException(e);
+                    SdkLogger.logWithPriority("==ERR Failed to onStartCommand.run " + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
                 }
             }
         } catch (Exception e) {
-            Logger2.logWithPriority("===ERR ABLocalNotificationsBackgroundService doSample " + e.getLocalizedMessage(), getClass().getName(), Log.INFO);
+            SdkLogger.logWithPriority("===ERR ABLocalNotificationsBackgroundService doSample " + e.getLocalizedMessage(), getClass().getName(), Log.INFO);
         }
     }
 
@@ -72,8 +72,8 @@ public class LocalNotificationsService implements Runnable {
                 Thread.sleep(sampleInterval);
                 doSample2();
             } catch (Exception e) {
-                Logger2.logException(e);
-                Logger2.logWithPriority("==ERR Failed to ABLocalNotificationsPeriodicTaskReceiverWatcher.run " + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
+                SdkLogger.logException(e);
+                SdkLogger.logWithPriority("==ERR Failed to ABLocalNotificationsPeriodicTaskReceiverWatcher.run " + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
             }
         }
     }

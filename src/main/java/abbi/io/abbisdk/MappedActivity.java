@@ -90,7 +90,7 @@ public class MappedActivity extends WindowCallbackWrapper implements ViewTouchMo
         // Install passes false, while the back-key and panel events below pass true.
         eventLogger.sendViewTransition2(false);
 
-        Logger2.logVerbose("Activity created and mapped. activity name: %s", ((Activity) getActivityRef().get()).getClass().getCanonicalName());
+        SdkLogger.logVerbose("Activity created and mapped. activity name: %s", ((Activity) getActivityRef().get()).getClass().getCanonicalName());
     }
 
     @Override
@@ -126,7 +126,7 @@ public class MappedActivity extends WindowCallbackWrapper implements ViewTouchMo
                 ViewPathBuilder currentViewPathBuilder = new ViewPathBuilder(target, currentActivity);
                 String currentViewPath = currentViewPathBuilder.getViewPath().toJson().toString();
                 if (interactions.containsKey(currentViewPath)){
-                    Logger2.logDebug("Element Interaction :  %s", currentViewPath);
+                    SdkLogger.logDebug("Element Interaction :  %s", currentViewPath);
                     // Stores the touch time in epoch milliseconds as a string. Paths not already
                     // present are never added.
                     interactions.put(currentViewPath,String.valueOf(System.currentTimeMillis()));
@@ -142,10 +142,10 @@ public class MappedActivity extends WindowCallbackWrapper implements ViewTouchMo
                 // send log event for a new view
                 recordMappedView(target);
 
-                Logger2.logDebug("onMappedViewTouch() called. new current View: %s", eventLogger.getCurrentView());
+                SdkLogger.logDebug("onMappedViewTouch() called. new current View: %s", eventLogger.getCurrentView());
             }
         } catch (Exception e) {
-            Logger2.logError("onMappedViewTouch() exception at: %s", e.getMessage());
+            SdkLogger.logError("onMappedViewTouch() exception at: %s", e.getMessage());
         }
         // Always false, so mapping a touch never consumes it by itself.
         return false; // propagate event
@@ -177,7 +177,7 @@ public class MappedActivity extends WindowCallbackWrapper implements ViewTouchMo
             // Detector errors are logged and never stop the event from reaching the window.
             touchDetector.handleTouch(event);
         } catch (Exception e) {
-            Logger2.logError("dispatchTouchEvent() exception at: %s", e.getMessage());
+            SdkLogger.logError("dispatchTouchEvent() exception at: %s", e.getMessage());
         }
 
         return super.dispatchTouchEvent(event);

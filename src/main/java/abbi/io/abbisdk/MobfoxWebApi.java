@@ -41,9 +41,9 @@ public class MobfoxWebApi extends WebApi {
                 event = parser.next();
             }
         } catch (Exception e) {
-            Logger2.logException(e);
+            SdkLogger.logException(e);
             // 4 is the value of Log.INFO.
-            Logger2.logWithPriority("==ERR Failed parse mobfox " + e.getLocalizedMessage(), getClass().getName(), 4);
+            SdkLogger.logWithPriority("==ERR Failed parse mobfox " + e.getLocalizedMessage(), getClass().getName(), 4);
         }
 
         // Null when the tag is missing or parsing fails.

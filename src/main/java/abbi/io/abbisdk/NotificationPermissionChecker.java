@@ -40,23 +40,23 @@ public class NotificationPermissionChecker {
                     == AppOpsManager.MODE_ALLOWED);
 
         } catch (ClassNotFoundException e) {
-            Logger2.logWithPriority("ClassNotFoundException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("ClassNotFoundException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), Log.ERROR);
 
         } catch (NoSuchMethodException e) {
-            Logger2.logWithPriority("NoSuchMethodException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("NoSuchMethodException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), Log.ERROR);
 
         } catch (NoSuchFieldException e) {
-            Logger2.logWithPriority("NoSuchFieldException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("NoSuchFieldException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), Log.ERROR);
 
         } catch (InvocationTargetException e) {
-            Logger2.logWithPriority("InvocationTargetException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("InvocationTargetException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), Log.ERROR);
 
         } catch (IllegalAccessException e) {
-            Logger2.logWithPriority("IllegalAccessException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("IllegalAccessException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), Log.ERROR);
         } catch (Exception e) {
-            Logger2.logWithPriority("Exception : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Exception : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), Log.ERROR);
         } catch (Error e){
-            Logger2.logWithPriority("Exception : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Exception : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), Log.ERROR);
         }
 
         return false;

@@ -81,7 +81,7 @@ public class PreferenceStore {
             return testVal;
 
         } catch (Exception e) {
-            Logger2.logWithPriority(String.format("Failed to get object : %s : %s", key, e.getMessage()), getClass().getName(), Log.ERROR);
+            SdkLogger.logWithPriority(String.format("Failed to get object : %s : %s", key, e.getMessage()), getClass().getName(), Log.ERROR);
 
 
 
@@ -102,7 +102,7 @@ public class PreferenceStore {
             }
         }
         catch (Exception e){
-            Logger2.logWithPriority(String.format("Failed to get object : %s : %s , %s ", spName, key, e.getMessage()), getClass().getName(), Log.ERROR);
+            SdkLogger.logWithPriority(String.format("Failed to get object : %s : %s , %s ", spName, key, e.getMessage()), getClass().getName(), Log.ERROR);
         }
         return res;
     }
@@ -150,9 +150,9 @@ public class PreferenceStore {
             // writers.
             prefsEditor.commit();
 
-            Logger2.logWithPriority("Shared Preferences key updated : " + objectKey, getClass().getName(), Log.INFO);
+            SdkLogger.logWithPriority("Shared Preferences key updated : " + objectKey, getClass().getName(), Log.INFO);
         } catch (IOException e) {
-            Logger2.logWithPriority("Failed to write data to shared preferences", getClass().getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Failed to write data to shared preferences", getClass().getName(), Log.ERROR);
         }
     }
 
@@ -181,7 +181,7 @@ public class PreferenceStore {
             }
             prefsEditor.apply();
         }catch (Exception e){
-            Logger2.logError("something went wrong. spName: %s. key: %s. value: %s error: %s",spName, key, value, e.getMessage());
+            SdkLogger.logError("something went wrong. spName: %s. key: %s. value: %s error: %s",spName, key, value, e.getMessage());
         }
     }
 
@@ -202,7 +202,7 @@ public class PreferenceStore {
             }
             prefsEditor.apply();
         }catch (Exception e){
-            Logger2.logError("something went wrong. spName: %s. map: %s. error: %s",spName, map.toString(),e.getMessage());
+            SdkLogger.logError("something went wrong. spName: %s. map: %s. error: %s",spName, map.toString(),e.getMessage());
         }
     }
 
@@ -213,7 +213,7 @@ public class PreferenceStore {
             prefsEditor.putBoolean("APP_IN_BACKGROUND", inBackground);
             prefsEditor.apply();
         } catch (Exception e) {
-            Logger2.logWithPriority("Failed to write data to shared preferences", getClass().getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Failed to write data to shared preferences", getClass().getName(), Log.ERROR);
         }
     }
 
@@ -262,7 +262,7 @@ public class PreferenceStore {
 
             }
         }catch (Exception e) {
-            Logger2.logWithPriority(String.format("Failed to load data from shared preferences : %s", e.getMessage()), getClass().getName(), Log.ERROR);
+            SdkLogger.logWithPriority(String.format("Failed to load data from shared preferences : %s", e.getMessage()), getClass().getName(), Log.ERROR);
 
         }
 

@@ -56,11 +56,11 @@ public class PromotionClickHandler {
                 RealtimeSampler.getInstance().handleClick(event);
                 AnalyticsTracker.getInstance().sendPromotionClick(event);
             } else {
-                Logger2.logVerbose("sendClickEvent() stopped. event was already processed.");
+                SdkLogger.logVerbose("sendClickEvent() stopped. event was already processed.");
             }
 
         } catch (Exception e) {
-            Logger2.logVerbose("sendClickEvent() stopped. something went wrong in action. error: %s", e.getMessage());
+            SdkLogger.logVerbose("sendClickEvent() stopped. something went wrong in action. error: %s", e.getMessage());
 
         }
     }
@@ -143,7 +143,7 @@ public class PromotionClickHandler {
             }
 
         } catch (Exception e) {
-            Logger2.logError("addLink() error: %s", e.getMessage());
+            SdkLogger.logError("addLink() error: %s", e.getMessage());
         }
     }
 

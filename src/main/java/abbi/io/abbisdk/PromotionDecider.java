@@ -24,7 +24,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
     public static boolean simulateEnabled = true;
     private boolean promoShowing;
     private boolean screenStatic = true;
-    private final WorkerThread2 worker = RealtimeSampler.getInstance().getRealtimeData();
+    private final BackgroundWorker worker = RealtimeSampler.getInstance().getRealtimeData();
     private boolean dataPending;
     private final WalkthroughController walkthroughPresenter;
     private boolean decisionPaused;
@@ -70,37 +70,37 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
     @WorkerThread
     private synchronized void decide(final boolean fromUi, final RealtimeSampler.SamplingTimestamps st) {
         if (dataPending) {
-            Logger2.logVerbose("decide() stopped. data wasn't fetched yet.");
+            SdkLogger.logVerbose("decide() stopped. data wasn't fetched yet.");
             return;
         }
 
         if (walkthroughPresenter.isShowingPromotion() || decisionPaused) {
-            Logger2.logVerbose("decide() stopped. walkthrough running.");
+            SdkLogger.logVerbose("decide() stopped. walkthrough running.");
             if (fromUi) {
-                Logger2.logVerbose("decide() in PromotionPresenterDecider was triggered by UI");
+                SdkLogger.logVerbose("decide() in PromotionPresenterDecider was triggered by UI");
                 walkthroughPresenter.onUIUpdate2();
             }
             return;
         }
 
         if (!screenStatic) {
-            Logger2.logVerbose("decide() stopped. screen is not static.");
+            SdkLogger.logVerbose("decide() stopped. screen is not static.");
             return;
         }
 
         // Safe start is tried before the preview check, so it still runs in preview mode. promoId
         // is cleared only on success; a failed start is retried on every later decide().
         if (hasSafeStartPromo() && trySafeStart()) {
-            Logger2.logVerbose("Safe start pending promotion shown");
+            SdkLogger.logVerbose("Safe start pending promotion shown");
             promoId = null;
             return;
         } else if (PromotionManager.getInstance().isPreviewMode()) {
-            Logger2.logVerbose("Preview Mode , skip decide");
+            SdkLogger.logVerbose("Preview Mode , skip decide");
             return;
         }
 
         if (promoShowing) {
-            Logger2.logVerbose("decide() stopped. already showing promotion");
+            SdkLogger.logVerbose("decide() stopped. already showing promotion");
             return;
         }
 
@@ -108,13 +108,13 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
         // dynamic result.
         promoShowing = true;
         if (tryPresentingStatic()) {
-            Logger2.logVerbose("Static promotion shown");
+            SdkLogger.logVerbose("Static promotion shown");
             return;
         }
 
         promoShowing = tryPresentingDynamic(st);
         if (promoShowing) {
-            Logger2.logVerbose("Dynamic promotion shown");
+            SdkLogger.logVerbose("Dynamic promotion shown");
         }
     }
 
@@ -139,7 +139,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
             }
             return false;
         } catch (Exception e) {
-            Logger2.logError("error for promotion type: %s. error: %s", promoType, e.getMessage());
+            SdkLogger.logError("error for promotion type: %s. error: %s", promoType, e.getMessage());
         }
         return true;
     }
@@ -161,37 +161,37 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
         try {
             PromotionPojo currentPromo = PromotionManager.getInstance().getDynamicPromotion();
             if (currentPromo == null) {
-                Logger2.logVerbose("tryPresentingDynamicCampaigns() stopped. current promotion is null.");
+                SdkLogger.logVerbose("tryPresentingDynamicCampaigns() stopped. current promotion is null.");
                 return false;
             }
 
             final boolean withinLimitByType = isAllowedByType(currentPromo.getType(), st.getLastImpressionTimestamp(), st.getImpressionCount());
             if (!withinLimitByType) {
-                Logger2.logVerbose("tryPresentingDynamicCampaigns() stopped. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
+                SdkLogger.logVerbose("tryPresentingDynamicCampaigns() stopped. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
                 return false;
             }
 
             final boolean hadNoActivityAtAll = isIdleLongEnough(st.getLastClickTimestamp(), st.getLastInteractionTimestamp());
             if (!hadNoActivityAtAll) {
-                Logger2.logVerbose("tryPresentingDynamicCampaigns() stopped. hadNoActivityAtAll=%s.", hadNoActivityAtAll);
+                SdkLogger.logVerbose("tryPresentingDynamicCampaigns() stopped. hadNoActivityAtAll=%s.", hadNoActivityAtAll);
                 return false;
             }
 
             final int viewRootCount = SessionTracker.getInstance().getViewRootViewsCount();
             if (viewRootCount > 1) {
-                Logger2.logVerbose("tryPresentingDynamicCampaigns() stopped. viewRootCount=%s. max allowed is %s", viewRootCount, 1);
+                SdkLogger.logVerbose("tryPresentingDynamicCampaigns() stopped. viewRootCount=%s. max allowed is %s", viewRootCount, 1);
                 return false;
             }
 
             final PromotionFilter filterManager = PromotionFilter.getInstance();
             final boolean result = filterManager.evaluateFilterSync(String.valueOf(currentPromo.getId()));
             if (!result) {
-                Logger2.logVerbose("tryPresentingDynamicCampaigns() stopped. unsuccessful result.");
+                SdkLogger.logVerbose("tryPresentingDynamicCampaigns() stopped. unsuccessful result.");
                 return false;
             }
 
             if (PromotionFragment.isPromotionVisible()) {
-                Logger2.logDebug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
+                SdkLogger.logDebug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
                 return false;
             }
 
@@ -210,7 +210,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
             // stop here.
             return false;
         } catch (Exception e) {
-            Logger2.logError("tryPresentingDynamicCampaigns() error: " + e.getMessage());
+            SdkLogger.logError("tryPresentingDynamicCampaigns() error: " + e.getMessage());
             promoShowing = false;
             return false;
         }
@@ -273,7 +273,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
                 return true;
             }
         } catch (Exception e) {
-            Logger2.logError("Error: " + e.getMessage());
+            SdkLogger.logError("Error: " + e.getMessage());
         }
 
         return false;
@@ -288,7 +288,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
             final List<PromotionPojo> promotions = PromotionManager.getInstance().getPromoData().getRegularPromotions();
 
             if (promotions.isEmpty()) {
-                Logger2.logVerbose("tryPresentingStaticCampaigns() no promotions found.");
+                SdkLogger.logVerbose("tryPresentingStaticCampaigns() no promotions found.");
                 return false;
             }
 
@@ -297,13 +297,13 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
                 final PromotionFilter filterManager = PromotionFilter.getInstance();
                 final boolean result = filterManager.evaluateFilterSync(String.valueOf(promotion.getId()));
                 if (!result) {
-                    Logger2.logDebug("tryPresentingStaticCampaigns() stopped. unsuccessful result.");
+                    SdkLogger.logDebug("tryPresentingStaticCampaigns() stopped. unsuccessful result.");
                     continue;
                 }
 
                 // A visible promotion fragment ends the whole scan, not just this entry.
                 if (PromotionFragment.isPromotionVisible()) {
-                    Logger2.logDebug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
+                    SdkLogger.logDebug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
                     return false;
                 }
 
@@ -319,7 +319,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
                         // after the list shrinks.
                         promotions.remove(i);
                     } else {
-                        Logger2.logDebug("tryPresentingStaticCampaigns() walkthrough found but stopped. currentView: %s / filterView: %s / number of steps: %s / meta: %s",
+                        SdkLogger.logDebug("tryPresentingStaticCampaigns() walkthrough found but stopped. currentView: %s / filterView: %s / number of steps: %s / meta: %s",
                                 AnalyticsTracker.getInstance().getCurrentView(), promotion.getFilterView(), wtMeta.getStepCount(), promotion);
                     }
                     // Returns false even when the walkthrough started, so decide() goes on to the
@@ -332,7 +332,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
             }
 
         } catch (Exception e) {
-            Logger2.logError("tryPresentingStaticCampaigns() error: " + e.getMessage());
+            SdkLogger.logError("tryPresentingStaticCampaigns() error: " + e.getMessage());
         }
         return false;
     }
@@ -404,7 +404,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
         worker.post(new Runnable() {
             @Override
             public void run() {
-                Logger2.logDebug("onBroadcastEvent() called with key: %s", key);
+                SdkLogger.logDebug("onBroadcastEvent() called with key: %s", key);
 
                 switch (key) {
                     case "walkme.sdk.DATA_FETCHED":

@@ -48,7 +48,7 @@ public class PromotionFilter {
 
             promotionJson = this.promotionContext.getPromotion(promotionId);
         } catch (Exception e) {
-            Logger2.logError("getPromotionContextJsonObject() error: %s", e.getMessage());
+            SdkLogger.logError("getPromotionContextJsonObject() error: %s", e.getMessage());
             promotionJson = new JSONObject();
         }
         return promotionJson;
@@ -61,7 +61,7 @@ public class PromotionFilter {
     public synchronized boolean evaluateFilterSync(String promotionId) throws Exception {
         boolean allowShowPromotion = false;
         try {
-            Logger2.logWithPriority(String.format("Eval promotion expression: %s", promotionId), getClass().getName(), Log.VERBOSE);
+            SdkLogger.logWithPriority(String.format("Eval promotion expression: %s", promotionId), getClass().getName(), Log.VERBOSE);
             JSONObject promotionJson = getPromotionContext(promotionId);
             JSONObject jFilter = promotionJson.optJSONObject("filter");
             String jExp = jFilter.optString("expression", null);
@@ -71,7 +71,7 @@ public class PromotionFilter {
                 allowShowPromotion = Boolean.valueOf(ExpressionEvaluator.evaluate(expr));
             }
         } catch (Exception e) {
-            Logger2.logError("evalPromotionFilter() error: %s", e.getMessage());
+            SdkLogger.logError("evalPromotionFilter() error: %s", e.getMessage());
         }
         return allowShowPromotion;
     }
@@ -86,8 +86,8 @@ public class PromotionFilter {
             allowShowPromotion = expr != null && !expr.isEmpty();
         } catch (Exception e) {
             allowShowPromotion = true;
-            Logger2.logException(e);
-            Logger2.logWithPriority("ERR Failed to evalFilter : " + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
+            SdkLogger.logException(e);
+            SdkLogger.logWithPriority("ERR Failed to evalFilter : " + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
         }
         return allowShowPromotion;
     }
@@ -97,7 +97,7 @@ public class PromotionFilter {
      * missing filter throws here.
      */
     public synchronized void evaluateFilterAsync(String promotionId, final FilterCallback callback) throws Exception {
-        Logger2.logWithPriority(String.format("Eval promotion expression: %s", promotionId), AbbiExpressionParser.class.getName(), Log.INFO);
+        SdkLogger.logWithPriority(String.format("Eval promotion expression: %s", promotionId), AbbiExpressionParser.class.getName(), Log.INFO);
         JSONObject promotionJson = getPromotionContext(promotionId);
         JSONObject jFilter = (JSONObject) promotionJson.opt("filter");
         String jExp = (String) jFilter.opt("expression");
@@ -108,12 +108,12 @@ public class PromotionFilter {
             @Override
             public void onResult(String res) {
                 Log.d("", "");
-                Logger2.logWithPriority("evalPromotionFilter--> " + expression + " : res = " + res, AbbiExpressionParser.class.getName(), Log.INFO);
+                SdkLogger.logWithPriority("evalPromotionFilter--> " + expression + " : res = " + res, AbbiExpressionParser.class.getName(), Log.INFO);
 
                 // Boolean.valueOf is true only for "true", ignoring case. Any other result denies.
                 callback.onResult(Boolean.valueOf(res));
             }
         });
-        Logger2.logWithPriority(msg, AbbiExpressionParser.class.getName(), Log.INFO);
+        SdkLogger.logWithPriority(msg, AbbiExpressionParser.class.getName(), Log.INFO);
     }
 }

@@ -125,7 +125,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
             // A tap refetches config and then removes this fragment, even if the fetch throws.
             AbbiCore.fetchConfig(false);
           } catch (Exception ex) {
-            Logger2.logError("createPreviewTextViewIfNeeded#onAction() error: %s", ex.getMessage());
+            SdkLogger.logError("createPreviewTextViewIfNeeded#onAction() error: %s", ex.getMessage());
           } finally {
             // Removal happens only while the activity is not finishing. isDestroyed() exists only
             // from API 17, so older versions skip that check.
@@ -205,7 +205,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
           getFragmentManager().beginTransaction().setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out).remove(this).commit();
         }
       } catch (Exception ex) {
-        Logger2.logError("onBroadcastEvent() trying to remove promotion error: %s", ex.getMessage());
+        SdkLogger.logError("onBroadcastEvent() trying to remove promotion error: %s", ex.getMessage());
       }
     }
   }
@@ -231,12 +231,12 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
       // In each of these three stopped cases the layout with its background is still returned,
       // only without promotion content.
       if (promotion == null) {
-        Logger2.logDebug("onCreateView() stopped. promotion is null.");
+        SdkLogger.logDebug("onCreateView() stopped. promotion is null.");
       } else if (ViewUtils.isLandscape(getActivity()) && !promotion.getLandscapeSupported()) {
-        Logger2.logDebug("onCreateView() stopped. promotions isn't supported in landscape " +
+        SdkLogger.logDebug("onCreateView() stopped. promotions isn't supported in landscape " +
             "(screen currently in landscape).");
       } else if (!promotion.getWasCreatedSuccessfully()) {
-        Logger2.logDebug("onCreateView() stopped. %s returned false.", "promotionView.wasCreatedSuccessfully()");
+        SdkLogger.logDebug("onCreateView() stopped. %s returned false.", "promotionView.wasCreatedSuccessfully()");
       } else {
         if (overlay.isShowCloseBtn()) {
           UiViewFactory.addCloseButton(promotion, session.getPromotionView(), overlay.isShowBackCover(), session.getStepMeta());
@@ -250,7 +250,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
       // failed fragment.
       BroadcastHub.getInstance().broadcast("walkme.sdk.PROMOTION_DESTROYED", null);
       ex.getStackTrace();
-      Logger2.logError("onCreateView() error: %s", ex.getMessage());
+      SdkLogger.logError("onCreateView() error: %s", ex.getMessage());
       result = defaultView;
     }
     return result;
@@ -275,7 +275,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
     }
 
     if (session != null && session.getStepMeta() == null) {
-      Logger2.logDebug("");
+      SdkLogger.logDebug("");
 
     }
   }
@@ -286,7 +286,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
     try {
       WalkthroughMetaPojo stepMeta = session.getStepMeta();
       if (stepMeta == null) {
-        Logger2.logDebug("");
+        SdkLogger.logDebug("");
         return;
       }
       Spotlight targetView = stepMeta.getTargetView();
@@ -299,10 +299,10 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
             stepMeta.getCta(),
             stepMeta, overlay.isShowBackCover());
       } else {
-        Logger2.logDebug("");
+        SdkLogger.logDebug("");
       }
     } catch (Exception ex) {
-      Logger2.logDebug("crashed.");
+      SdkLogger.logDebug("crashed.");
     }
   }
 
@@ -357,7 +357,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
             // would throw.
             transaction.commitAllowingStateLoss();
         } catch (Exception e) {
-            Logger2.logDebug("TargetViewChangeListener - TimerTask - exception: " + e);
+            SdkLogger.logDebug("TargetViewChangeListener - TimerTask - exception: " + e);
         }
     }
   }

@@ -62,7 +62,7 @@ public class PromotionLoader {
             for (PromotionPojo promo : intialPromotions) {
                 boolean isDue;
                 CaptureRecord.SendStatus status = PreferenceStore.getInstance().getPromoStatus(Long.valueOf(promo.getId()));
-                Logger2.logWithPriority(promo.getId() + " : state is [" + status + "]", getClass().getName(), 4);
+                SdkLogger.logWithPriority(promo.getId() + " : state is [" + status + "]", getClass().getName(), 4);
                 if (status == null) {
                     onePromotionPojos.add(promo);
                     continue;
@@ -70,10 +70,10 @@ public class PromotionLoader {
                     switch (status) {
                         case SENT:
                         case OK:
-                            Logger2.logWithPriority(String.format("SKIP Promo %s was already accepted!", new Object[]{Long.valueOf(promo.getId())}), getClass().getName(), 4);
+                            SdkLogger.logWithPriority(String.format("SKIP Promo %s was already accepted!", new Object[]{Long.valueOf(promo.getId())}), getClass().getName(), 4);
                             continue;
                         case NEVER:
-                            Logger2.logWithPriority(String.format("SKIP Promo %s was already rejected!..", new Object[]{Long.valueOf(promo.getId())}), getClass().getName(), 4);
+                            SdkLogger.logWithPriority(String.format("SKIP Promo %s was already rejected!..", new Object[]{Long.valueOf(promo.getId())}), getClass().getName(), 4);
                             continue;
                         case MAYBE:
                             isDue = PreferenceStore.getInstance().isPromoDue(Long.valueOf(promo.getId()));
@@ -81,7 +81,7 @@ public class PromotionLoader {
                                 onePromotionPojos.add(promo);
                                 break;
                             }
-                            Logger2.logWithPriority(String.format("SKIP Promo %s was seeing..", new Object[]{Long.valueOf(promo.getId())}), getClass().getName(), 4);
+                            SdkLogger.logWithPriority(String.format("SKIP Promo %s was seeing..", new Object[]{Long.valueOf(promo.getId())}), getClass().getName(), 4);
                             break;
                         default:
                             continue;
@@ -103,7 +103,7 @@ public class PromotionLoader {
             try {
                 result.add(new PromotionPojo(jsonArray.getJSONObject(i)));
             } catch (JSONException e) {
-                Logger2.logError("getPromotions() error: %s", e.getMessage());
+                SdkLogger.logError("getPromotions() error: %s", e.getMessage());
             }
         }
         return result;
@@ -132,7 +132,7 @@ public class PromotionLoader {
                     continue;
                 }
             } catch (Exception e) {
-                Logger2.logWithPriority("===ERR generateURIStaticalList : " + e.getLocalizedMessage(), PromotionLoader.class.getName(), 6);
+                SdkLogger.logWithPriority("===ERR generateURIStaticalList : " + e.getLocalizedMessage(), PromotionLoader.class.getName(), 6);
             }
         }
         return stats;

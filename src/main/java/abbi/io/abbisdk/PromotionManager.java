@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class PromotionManager {
     private static final PromotionManager instance = new PromotionManager();
     private AppConfig promoStore;
-    private PromotionManager2 promoData;
+    private PromotionData promoData;
     private JSONObject localNotificationsJson = new JSONObject();
     private final HashMap linkedFragments = new HashMap();
     private final PromotionSelector dynamicPromotions = new PromotionSelector();
@@ -48,7 +48,7 @@ public class PromotionManager {
     private void startDefaultMode() {
         String snapshotId = getSnapshotId();
         if (!snapshotId.isEmpty()) {
-            Logger2.logInfo("====================== APP SNAPSHOT MODE ====================");
+            SdkLogger.logInfo("====================== APP SNAPSHOT MODE ====================");
         }
         RealtimeSampler.getInstance().startSampling2();
 
@@ -80,7 +80,7 @@ public class PromotionManager {
             if (json != null) {
                 JSONObject contentJson = SdkUtils.decodeJsonObject(json.optString("content", null));
                 if (contentJson == null) {
-                    Logger2.logError("couldn't find content of preview. json: %s", json.toString());
+                    SdkLogger.logError("couldn't find content of preview. json: %s", json.toString());
                     return;
                 }
 
@@ -102,7 +102,7 @@ public class PromotionManager {
                 }
             }
         } catch (Exception e) {
-            Logger2.logError("error: %s", e.getMessage());
+            SdkLogger.logError("error: %s", e.getMessage());
         }
     }
 
@@ -118,7 +118,7 @@ public class PromotionManager {
             try {
                 localNotificationsJson.put(String.valueOf(n.getId()), n.getData());
             } catch (Exception e) {
-                Logger2.logWithPriority("===ERR handleNotifications " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
+                SdkLogger.logWithPriority("===ERR handleNotifications " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
             }
         }
     }
@@ -128,7 +128,7 @@ public class PromotionManager {
      * before that failure stay in the map.
      */
     private void handleLinkedPromotions() {
-        Logger2.logWithPriority("==handleLinkedPromotions ", RealtimeSampler.class.getName(), 6);
+        SdkLogger.logWithPriority("==handleLinkedPromotions ", RealtimeSampler.class.getName(), 6);
 
         try {
             for (Long promoId : promoData.getSeenPromotionIds()) {
@@ -137,7 +137,7 @@ public class PromotionManager {
                 linkedFragments.put(promotionPojo.getId(), fragment);
             }
         } catch (Exception e) {
-            Logger2.logWithPriority("==ERR handleLinkedPromotions " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), 6);
+            SdkLogger.logWithPriority("==ERR handleLinkedPromotions " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), 6);
         }
     }
 
@@ -164,7 +164,7 @@ public class PromotionManager {
                     i.putExtra("abbi.intent.data", data.toString());
                     LocalBroadcastManager.getInstance(ABBI.getApp()).sendBroadcastSync(i);
                 } catch (Exception e) {
-                    Logger2.logWithPriority("==ERR Load promotion calback", RealtimeSampler.class.getName(), 6);
+                    SdkLogger.logWithPriority("==ERR Load promotion calback", RealtimeSampler.class.getName(), 6);
                 }
             }
         }
@@ -186,11 +186,11 @@ public class PromotionManager {
      */
     public synchronized void setPromoData(JSONObject promoJson) {
         try {
-            promoData = new PromotionManager2(promoJson, !previewJson.isEmpty());
+            promoData = new PromotionData(promoJson, !previewJson.isEmpty());
             promoStore = promoData.getContext();
             promoData.init2();
         } catch (Exception e) {
-            Logger2.logError("setPromoData() crashed. error: " + e.getMessage());
+            SdkLogger.logError("setPromoData() crashed. error: " + e.getMessage());
         }
     }
 
@@ -217,7 +217,7 @@ public class PromotionManager {
         if (dynamicPromotions != null && promoData != null) {
             dynamicPromotions.setPromotions(promoData);
         } else {
-            Logger2.logWithPriority("==WARN setDynamicPromotionsList  : " + dynamicPromotions + " , " + promoData, RealtimeSampler.class.getName(), 2);
+            SdkLogger.logWithPriority("==WARN setDynamicPromotionsList  : " + dynamicPromotions + " , " + promoData, RealtimeSampler.class.getName(), 2);
         }
     }
 
@@ -233,7 +233,7 @@ public class PromotionManager {
         return !previewJson.isEmpty();
     }
 
-    public PromotionManager2 getPromoData() {
+    public PromotionData getPromoData() {
         return promoData;
     }
 
@@ -256,22 +256,22 @@ public class PromotionManager {
         PromotionFilter.getInstance().setPromotionContext(promoStore);
 
         if (!screenCaptureId.isEmpty()) {//SCREEN CAPTURE MODE
-            Logger2.logInfo("====================== SCREEN CAPTURE MODE ====================");
+            SdkLogger.logInfo("====================== SCREEN CAPTURE MODE ====================");
 
             ShakeController.getInstance().startCapture();
         } else if (!expressionVariables.isEmpty()) {//EXPRESSION VARIABLES TEST MODE
-            Logger2.logInfo("====================== EXPRESSION VARIABLES TEST MODE ====================");
+            SdkLogger.logInfo("====================== EXPRESSION VARIABLES TEST MODE ====================");
             ShakeController.getInstance().startVariableTest();
         } else if (!previewJson.isEmpty()) {
-            Logger2.logInfo("====================== PREVIEW MODE ====================");
+            SdkLogger.logInfo("====================== PREVIEW MODE ====================");
             showPreview();
             // PREVIEW_MODE clears PromotionDecider's pending-data flag, just as DATA_FETCHED does
             // in default mode.
             BroadcastHub.getInstance().broadcast("walkme.sdk.PREVIEW_MODE", null);
         } else {//DEFAULT MODE
-            Logger2.logInfo("====================== DEFAULT  MODE ====================");
+            SdkLogger.logInfo("====================== DEFAULT  MODE ====================");
 
-            if (!PromotionDecider.simulateEnabled) Logger2.logInfo("====================== SIMULATE  MODE ====================");
+            if (!PromotionDecider.simulateEnabled) SdkLogger.logInfo("====================== SIMULATE  MODE ====================");
 
             startDefaultMode();
             // Broadcast after startDefaultMode(), so the dynamic list is already refreshed when

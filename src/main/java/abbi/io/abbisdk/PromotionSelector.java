@@ -19,7 +19,7 @@ public class PromotionSelector {
      */
     private ArrayList weightedPromotions = new ArrayList();
     private AnalyticsTracker userInfo = AnalyticsTracker.getInstance();
-    private PromotionManager2 dynamicPromotionsData;
+    private PromotionData dynamicPromotionsData;
 
     public PromotionPojo selectPromotion() {
         try {
@@ -78,7 +78,7 @@ public class PromotionSelector {
             }
 
         } catch (Exception e) {
-            Logger2.logWithPriority("===ERR getCurrentDynamicPromotion " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), Log.VERBOSE);
+            SdkLogger.logWithPriority("===ERR getCurrentDynamicPromotion " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), Log.VERBOSE);
         }
 
         return null;
@@ -88,12 +88,12 @@ public class PromotionSelector {
      * Builds the weighted list from immediate promotions, skipping disabled ones and those already
      * shown.
      */
-    public void setPromotions(PromotionManager2 promotionManager2) {
-        Logger2.logWithPriority("setDynamicPromotionsList   ", RealtimeSampler.class.getName(), Log.VERBOSE);
+    public void setPromotions(PromotionData promotionManager2) {
+        SdkLogger.logWithPriority("setDynamicPromotionsList   ", RealtimeSampler.class.getName(), Log.VERBOSE);
 
         try {
             if(promotionManager2 == null) {
-                Logger2.logWithPriority("===ERR setDynamicPromotionsList  , data is null", RealtimeSampler.class.getName(), Log.VERBOSE);
+                SdkLogger.logWithPriority("===ERR setDynamicPromotionsList  , data is null", RealtimeSampler.class.getName(), Log.VERBOSE);
             }
             else {
                 this.dynamicPromotionsData = promotionManager2;
@@ -148,7 +148,7 @@ public class PromotionSelector {
             }
 
         } catch (Exception e) {
-            Logger2.logWithPriority("===ERR setDynamicPromotionsList " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), Log.VERBOSE);
+            SdkLogger.logWithPriority("===ERR setDynamicPromotionsList " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), Log.VERBOSE);
         }
     }
 }

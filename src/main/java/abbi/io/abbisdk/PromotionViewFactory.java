@@ -21,7 +21,7 @@ public class PromotionViewFactory {
 
             // A null type returns null here; any exception below also returns null.
             if (type == null) {
-                Logger2.logError("couldn't find PromotionViewPojo#getViewType(). method stopped.");
+                SdkLogger.logError("couldn't find PromotionViewPojo#getViewType(). method stopped.");
                 return null;
             }
 
@@ -91,7 +91,7 @@ public class PromotionViewFactory {
             }
 
         } catch (Exception e) {
-            Logger2.logError("crashed. error: %s", e.getMessage());
+            SdkLogger.logError("crashed. error: %s", e.getMessage());
         }
 
         return promotionBaseView;

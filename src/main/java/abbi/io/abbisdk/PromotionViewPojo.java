@@ -14,7 +14,7 @@ public class PromotionViewPojo implements Parcelable {
             try {
                 return new PromotionViewPojo(source);
             } catch (JSONException e) {
-                Logger2.logError("PromotionViewPojo() error: " + e.getMessage());
+                SdkLogger.logError("PromotionViewPojo() error: " + e.getMessage());
             }
             return null;
         }
@@ -57,7 +57,7 @@ public class PromotionViewPojo implements Parcelable {
                 promotionId = data.getLong("promotion_id");
             }
         } catch (JSONException e) {
-            Logger2.logError("getId() error: " + e.getMessage());
+            SdkLogger.logError("getId() error: " + e.getMessage());
         }
         return promotionId;
     }
@@ -68,7 +68,7 @@ public class PromotionViewPojo implements Parcelable {
                 viewType = data.getString("cls");
             }
         } catch (JSONException e) {
-            Logger2.logError("getViewType() error: " + e.getMessage());
+            SdkLogger.logError("getViewType() error: " + e.getMessage());
         }
         return viewType;
     }

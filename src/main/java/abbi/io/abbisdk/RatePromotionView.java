@@ -29,7 +29,7 @@ public class RatePromotionView extends PromotionView {
             addButton3();
         } catch (Exception e) {
             setWasCreatedSuccessfully(false);
-            Logger2.logWithPriority("Failed to create promotion : " + this.getClass().getSimpleName(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Failed to create promotion : " + this.getClass().getSimpleName(), this.getClass().getName(), Log.ERROR);
         }
     }
 
@@ -55,8 +55,8 @@ public class RatePromotionView extends PromotionView {
         try {
             mainColor = Color.parseColor(style.optString("main_color", "white"));
         } catch (Exception err) {
-            Logger2.logException(err);
-            Logger2.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(err);
+            SdkLogger.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
 
         View bg = UiViewFactory.createColorView(this.getContext(), bgParams, mainColor);
@@ -80,8 +80,8 @@ public class RatePromotionView extends PromotionView {
         try {
             obj.optJSONObject("style").put("font_size", "16px");
         } catch (JSONException err) {
-            Logger2.logException(err);
-            Logger2.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(err);
+            SdkLogger.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
 
         View promotion = UiViewFactory.buildElement(getContext(), getDataPojo(), getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("content"), promotionParams);
@@ -109,8 +109,8 @@ public class RatePromotionView extends PromotionView {
         try {
             obj.optJSONObject("style").put("font_size", "24px");
         } catch (JSONException err) {
-            Logger2.logException(err);
-            Logger2.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(err);
+            SdkLogger.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
 
         View promotion = UiViewFactory.buildElement(getContext(), getDataPojo(), getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("title"), promotionParams);
@@ -138,8 +138,8 @@ public class RatePromotionView extends PromotionView {
             obj.optJSONObject("style").put("border-radius", "10");
 
         } catch (JSONException err) {
-            Logger2.logException(err);
-            Logger2.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(err);
+            SdkLogger.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
 
         View promotion = UiViewFactory.buildElement(getContext(), getDataPojo(), getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("btn1"), promotionParams);
@@ -167,8 +167,8 @@ public class RatePromotionView extends PromotionView {
             obj.optJSONObject("style").put("border-width", "3");
             obj.optJSONObject("style").put("border-radius", "10");
         } catch (JSONException err) {
-            Logger2.logException(err);
-            Logger2.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(err);
+            SdkLogger.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
 
         View promotion = UiViewFactory.buildElement(getContext(), getDataPojo(), getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("btn2"), promotionParams);
@@ -194,8 +194,8 @@ public class RatePromotionView extends PromotionView {
         try {
             obj.optJSONObject("style").put("font_size", "14px");
         } catch (JSONException err) {
-            Logger2.logException(err);
-            Logger2.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(err);
+            SdkLogger.logWithPriority("==ERR Failed process ABSimpleRateApp draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
 
         View promotion = UiViewFactory.buildElement(getContext(), getDataPojo(), getDataPojo().getPromotionJson().optJSONObject("widgets").optJSONObject("btn3"), promotionParams);

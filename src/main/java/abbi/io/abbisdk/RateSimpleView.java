@@ -37,7 +37,7 @@ public class RateSimpleView extends PromotionView {
             addButton2(abbiData);
         } catch (Exception e) {
             setWasCreatedSuccessfully(false);
-            Logger2.logWithPriority("Failed to create promotion : " + this.getClass().getSimpleName(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Failed to create promotion : " + this.getClass().getSimpleName(), this.getClass().getName(), Log.ERROR);
         }
     }
 
@@ -84,8 +84,8 @@ public class RateSimpleView extends PromotionView {
             containerDrawable.setColor(Color.WHITE);
             containerDrawable.setCornerRadius(0f);
         } catch (Exception err) {
-            Logger2.logException(err);
-            Logger2.logWithPriority("==ERR Failed process ABNativeAlertView draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(err);
+            SdkLogger.logWithPriority("==ERR Failed process ABNativeAlertView draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
         View bg = UiViewFactory.createColorView(getContext(), bgParams, Color.WHITE);
         bg.setBackground(containerDrawable);
@@ -110,8 +110,8 @@ public class RateSimpleView extends PromotionView {
             obj.optJSONObject("style").put("border-color", "#000000");
             obj.optJSONObject("style").put("text-transform", "none");
         } catch (JSONException err) {
-            Logger2.logException(err);
-            Logger2.logWithPriority("==ERR Failed process ABNativeAlertView draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(err);
+            SdkLogger.logWithPriority("==ERR Failed process ABNativeAlertView draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
 
         View promotion = UiViewFactory.createElement(getContext(), abbiData.optJSONObject("widgets").optJSONObject("btn1"), promotionParams, getDataPojo());
@@ -140,8 +140,8 @@ public class RateSimpleView extends PromotionView {
             obj.optJSONObject("style").put("text-transform", "none");
 
         } catch (JSONException err) {
-            Logger2.logException(err);
-            Logger2.logWithPriority("==ERR Failed process ABNativeAlertView draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(err);
+            SdkLogger.logWithPriority("==ERR Failed process ABNativeAlertView draw" + err.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
 
         View promotion = UiViewFactory.createElement(getContext(), abbiData.optJSONObject("widgets").optJSONObject("btn2"), promotionParams, getDataPojo());

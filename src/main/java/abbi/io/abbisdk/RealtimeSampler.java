@@ -20,7 +20,7 @@ public class RealtimeSampler {
     /**
      * All sampling work runs on this single worker thread.
      */
-    private final WorkerThread2 realtimeData = new WorkerThread2("ABRealtimeData");
+    private final BackgroundWorker realtimeData = new BackgroundWorker("ABRealtimeData");
     private final SamplingTimestamps timestamps = new SamplingTimestamps();
 
     /**
@@ -94,7 +94,7 @@ public class RealtimeSampler {
     private synchronized void sample2() {
 
         if(promotionDecider == null) {
-            Logger2.logVerbose("sample() couldn't call PromotionDecider because it isn't initialized.");
+            SdkLogger.logVerbose("sample() couldn't call PromotionDecider because it isn't initialized.");
         }
         else if (!sampling)
             scheduleSampling(false);
@@ -114,7 +114,7 @@ public class RealtimeSampler {
      */
     public void updateLastInteraction(long delay) {
         timestamps.lastInteractionTimestamp = ViewUtils.currentTimeSeconds() + delay;
-        Logger2.logVerbose("updateLastInteractionTimestamp() delta: %s. new timestamp: %s", delay, timestamps.lastInteractionTimestamp);
+        SdkLogger.logVerbose("updateLastInteractionTimestamp() delta: %s. new timestamp: %s", delay, timestamps.lastInteractionTimestamp);
         sample2();
     }
 
@@ -158,9 +158,9 @@ public class RealtimeSampler {
             }
 
         } catch (NullPointerException e) {
-            Logger2.logError("Click type is NULL");
+            SdkLogger.logError("Click type is NULL");
         } catch (Exception e) {
-            Logger2.logError("Click type Event update FAILED , err %s", e.getLocalizedMessage());
+            SdkLogger.logError("Click type Event update FAILED , err %s", e.getLocalizedMessage());
         }
 
     }
@@ -178,17 +178,17 @@ public class RealtimeSampler {
                             promotionDecider = new PromotionDecider();
                     }
 
-                    Logger2.logDebug("startSampling() called.");
+                    SdkLogger.logDebug("startSampling() called.");
                     // Sample only once the user is older than windowMillis, unless the algorithm is
                     // bypassed, and only when no sampling chain runs yet.
                     boolean didUserSpentEnoughTimeInApp = Session.getInstance().getUserAgeMillis() > windowMillis;
                     if (!sampling && (didUserSpentEnoughTimeInApp || bypassAlgo)) {
                         scheduleSampling(true);
                     } else {
-                        Logger2.logDebug("startSampling() stopped before sampling. didUserSpentEnoughTimeInApp='" + didUserSpentEnoughTimeInApp + "' && mShouldBypassAlgo='" + bypassAlgo + "'.");
+                        SdkLogger.logDebug("startSampling() stopped before sampling. didUserSpentEnoughTimeInApp='" + didUserSpentEnoughTimeInApp + "' && mShouldBypassAlgo='" + bypassAlgo + "'.");
                     }
                 } catch (Exception e) {
-                    Logger2.logDebug("startSampling#run() error: " + e.getMessage());
+                    SdkLogger.logDebug("startSampling#run() error: " + e.getMessage());
                 }
             }
         });
@@ -205,17 +205,17 @@ public class RealtimeSampler {
                 try {
                     if(promotionDecider != null) {
                         promotionDecider.unregisterEvents();
-                        Logger2.logDebug("stopSampling() called. Stopping PromotionDecider.");
+                        SdkLogger.logDebug("stopSampling() called. Stopping PromotionDecider.");
                     }
                     else
-                        Logger2.logDebug("stopSampling() called. Couldn't stop PromotionDecider because it wasn't initialized.");
+                        SdkLogger.logDebug("stopSampling() called. Couldn't stop PromotionDecider because it wasn't initialized.");
                     RealtimeSampler.this.timestamps.lastInteractionTimestamp = 0;
                     RealtimeSampler.this.timestamps.lastClickTimestamp = 0;
                     RealtimeSampler.this.timestamps.lastImpressionTimestamp = 0;
                     RealtimeSampler.this.sampling = false;
                     RealtimeSampler.this.realtimeData.quitThread();
                 } catch (Exception e) {
-                    Logger2.logError("stopSampling#run() error: " + e.getMessage());
+                    SdkLogger.logError("stopSampling#run() error: " + e.getMessage());
                 }
             }
         });
@@ -228,26 +228,26 @@ public class RealtimeSampler {
         try {
             WalkthroughHolderPojo walkthroughHolder = new WalkthroughHolderPojo(jsonObject.optLong("promotion_id"), jsonObject);
             if(promotionDecider == null) {
-                Logger2.logDebug("doWalkthrough() ");
+                SdkLogger.logDebug("doWalkthrough() ");
                 promotionDecider = new PromotionDecider();
             }
 
             promotionDecider.startWalkthrough(walkthroughHolder);
         } catch (Exception e) {
-            Logger2.logError("doWalkthrough() error: " + e.getMessage());
+            SdkLogger.logError("doWalkthrough() error: " + e.getMessage());
         }
     }
 
     public void bypassRealtimeAlgo() {
         this.bypassAlgo = true;
-        Logger2.logInfo("bypassRealtimeAlgo TRUE");
+        SdkLogger.logInfo("bypassRealtimeAlgo TRUE");
     }
 
     public void setShouldBypass(boolean shouldBypass) {
         this.shouldBypass = shouldBypass;
     }
 
-    public WorkerThread2 getRealtimeData() {
+    public BackgroundWorker getRealtimeData() {
         return this.realtimeData;
     }
 
@@ -256,7 +256,7 @@ public class RealtimeSampler {
      */
     public void updateLastImpression(long delay) {
         timestamps.lastImpressionTimestamp = ViewUtils.currentTimeSeconds() + delay;
-        Logger2.logVerbose("updateLastImpressionTimestamp() delta: %s. new timestamp: %s", delay, timestamps.lastImpressionTimestamp);
+        SdkLogger.logVerbose("updateLastImpressionTimestamp() delta: %s. new timestamp: %s", delay, timestamps.lastImpressionTimestamp);
         incrementImpressionCount();
     }
 

@@ -25,11 +25,11 @@ public class RemoteContentVersion {
             protected void onPostExecute(String text) {
                 super.onPostExecute(text);
                 if (text.isEmpty()) {
-                    Logger2.logError("Url '%s' returned empty.", RemoteContentVersion.this.url);
+                    SdkLogger.logError("Url '%s' returned empty.", RemoteContentVersion.this.url);
                     return;
                 }
 
-                Logger2.logDebug("sendPurchaseEvent Success: %s", text.toString());
+                SdkLogger.logDebug("sendPurchaseEvent Success: %s", text.toString());
                 RemoteContentVersion.this.content = text.toString();
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("url", RemoteContentVersion.this.url);

@@ -5,7 +5,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Result callback. HttpRequestTask2 signals a failed request with onSuccess(null).
+ * Result callback. HttpRequestTask signals a failed request with onSuccess(null).
  */
 public interface ResponseListener {
     void onSuccess(JSONObject res);

@@ -184,7 +184,7 @@ public class SdkUtils {
                 }
             }
         } catch (Exception e) {
-            Logger2.logWithPriority("==ERR isActionBarActivity " + e.getLocalizedMessage(), SdkUtils.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("==ERR isActionBarActivity " + e.getLocalizedMessage(), SdkUtils.class.getName(), Log.ERROR);
         }
 
         return hasPlainActionBar;
@@ -213,7 +213,7 @@ public class SdkUtils {
             int result = context.getPackageManager().checkPermission(permission, context.getPackageName());
             hasPermission = (result == PackageManager.PERMISSION_GRANTED);
         } catch (Exception e) {
-            Logger2.logWithPriority("Failed to check permissions [" + permission + "] , " + e.getMessage(), SdkUtils.class.getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Failed to check permissions [" + permission + "] , " + e.getMessage(), SdkUtils.class.getName(), Log.ERROR);
         }
 
         return hasPermission;

@@ -125,7 +125,7 @@ public class Session {
         // Stored credentials replace the "-1" defaults; if none are stored, the defaults stay.
         loadAppCredentials();
 
-        Logger2.logWithPriority("===== ABBI Start [" + sdkVersion + "] ===========", this.getClass().getName(), android.util.Log.INFO);
+        SdkLogger.logWithPriority("===== ABBI Start [" + sdkVersion + "] ===========", this.getClass().getName(), android.util.Log.INFO);
     }
 
     /**
@@ -161,7 +161,7 @@ public class Session {
                 network = "NA";
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("Failed to Update Network State", Session.class.getName(), android.util.Log.ERROR);
+            SdkLogger.logWithPriority("Failed to Update Network State", Session.class.getName(), android.util.Log.ERROR);
         }
     }
 
@@ -198,19 +198,19 @@ public class Session {
      * failure, such as a missing value or bad JSON, keeps key and secret at "-1".
      */
     private void loadAppCredentials() {
-        Logger2.logWithPriority("initAppCredentials", this.getClass().getName(), android.util.Log.INFO);
+        SdkLogger.logWithPriority("initAppCredentials", this.getClass().getName(), android.util.Log.INFO);
         try {
 
             Long sTime = System.currentTimeMillis();
             String keyStr = PreferenceStore.appPackage + ".app.credentials";
             JSONObject credentials = new JSONObject(PreferenceStore.getInstance().getValue2(keyStr).toString());
             if (credentials != null) {
-                Logger2.logWithPriority("initAppCredentials - credentials found", this.getClass().getName(), android.util.Log.INFO);
+                SdkLogger.logWithPriority("initAppCredentials - credentials found", this.getClass().getName(), android.util.Log.INFO);
                 apiKey = credentials.optString("key", "-1");
                 apiSecret = credentials.optString("secret", "-1");
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("===== ABBI Start [" + sdkVersion + "] ===========", this.getClass().getName(), android.util.Log.INFO);
+            SdkLogger.logWithPriority("===== ABBI Start [" + sdkVersion + "] ===========", this.getClass().getName(), android.util.Log.INFO);
         }
     }
 
@@ -286,7 +286,7 @@ public class Session {
 
             ABBI.setVariable(PreferenceStore.appPackage + ".app.credentials", item.toString());
         } catch (Exception e) {
-            Logger2.logWithPriority("Failed to store credential", Session.class.getName(), android.util.Log.INFO);
+            SdkLogger.logWithPriority("Failed to store credential", Session.class.getName(), android.util.Log.INFO);
         }
     }
 
@@ -335,7 +335,7 @@ public class Session {
             item.put("location_long", locationLong);
 
         } catch (Exception e) {
-            Logger2.logDebug("parsing error. message: %s", e.getMessage());
+            SdkLogger.logDebug("parsing error. message: %s", e.getMessage());
             item = null;
         }
         return item;

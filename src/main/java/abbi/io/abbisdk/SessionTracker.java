@@ -52,7 +52,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
      */
     private synchronized void setInBackground(Activity activity, boolean bool) {
 
-        Logger2.logWithPriority(String.format("setAppInBackground : [%s|%s|%s|%s : %s]",
+        SdkLogger.logWithPriority(String.format("setAppInBackground : [%s|%s|%s|%s : %s]",
                 sessionActive, wasStopped, inBackground, bool, activity == null ? "Background Mode" : activity.getClass().getName()), this.getClass().getName(), 4);
 
         inBackground = bool;
@@ -106,9 +106,9 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
      */
     public void handleUncaughtException(Thread thread, Throwable e) {
 
-        Logger2.logException(e);
+        SdkLogger.logException(e);
 
-        Logger2.logWithPriority("==ERR Failed to init handleUncaughtException " + e.getLocalizedMessage(), this.getClass().getName(), 6);
+        SdkLogger.logWithPriority("==ERR Failed to init handleUncaughtException " + e.getLocalizedMessage(), this.getClass().getName(), 6);
 
         try {
             if (sessionActive && dataManager != null) {
@@ -170,7 +170,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
         bundle.putBoolean("walkme.sdk.IS_APP_FOREGROUND", false);
         BroadcastHub.getInstance().broadcast("walkme.sdk.IS_APP_FOREGROUND", bundle);
 
-        Logger2.logWithPriority("stopSession---", this.getClass().getName(), 4);
+        SdkLogger.logWithPriority("stopSession---", this.getClass().getName(), 4);
 
         try {
 
@@ -185,7 +185,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
         } catch (Exception | Error ex) {
 
-            Logger2.logWithPriority("stopSession " + ex.getLocalizedMessage(), this.getClass().getName(), 4);
+            SdkLogger.logWithPriority("stopSession " + ex.getLocalizedMessage(), this.getClass().getName(), 4);
 
         } finally {
             // Marked inactive even when a teardown step threw.
@@ -204,7 +204,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
         bundle.putBoolean("walkme.sdk.IS_APP_FOREGROUND", true);
         BroadcastHub.getInstance().broadcast("walkme.sdk.IS_APP_FOREGROUND", bundle);
 
-        Logger2.logWithPriority("startSession---", this.getClass().getName(), 4);
+        SdkLogger.logWithPriority("startSession---", this.getClass().getName(), 4);
 
         try {
 
@@ -222,7 +222,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
         } catch (Exception | Error ex) {
 
-            Logger2.logWithPriority("startSession " + ex.getLocalizedMessage(), this.getClass().getName(), 4);
+            SdkLogger.logWithPriority("startSession " + ex.getLocalizedMessage(), this.getClass().getName(), 4);
 
         } finally {
 
@@ -247,7 +247,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
                 if (jsonObject == null)
                     jsonObject = new JSONObject();
 
-                Logger2.logError("httpCallCompletedWithError() promotion request went wrong. error: "
+                SdkLogger.logError("httpCallCompletedWithError() promotion request went wrong. error: "
                         + jsonObject.toString());
             }
 
@@ -257,7 +257,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
                 promotionManager = PromotionManager.getInstance();
                 promotionManager.setPromoData(jsonObject);
 
-                Logger2.logWithPriority(jsonObject.toString(), SessionTracker.this.getClass().getName(), 4);
+                SdkLogger.logWithPriority(jsonObject.toString(), SessionTracker.this.getClass().getName(), 4);
             }
 
         });
@@ -265,7 +265,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
     public void start(String key, String accessKey, Application application) {
 
-        Logger2.logWithPriority("App Inspector Started", this.getClass().getName(), 4);
+        SdkLogger.logWithPriority("App Inspector Started", this.getClass().getName(), 4);
 
         // Setup handler for uncaught exceptions. The previous handler is kept at the first start
         // only (no receiver yet, see below), so that it is never this tracker's own.
@@ -370,11 +370,11 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
             }
 
         } catch (NoSuchFieldException e) {
-            Logger2.logWithPriority("===ERR NoSuchFieldException on getViewRootViewsCount " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), 2);
+            SdkLogger.logWithPriority("===ERR NoSuchFieldException on getViewRootViewsCount " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), 2);
         } catch (IllegalAccessException e) {
-            Logger2.logWithPriority("===ERR IllegalAccessException on getViewRootViewsCount " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), 2);
+            SdkLogger.logWithPriority("===ERR IllegalAccessException on getViewRootViewsCount " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), 2);
         } catch (Exception e) {
-            Logger2.logWithPriority("===ERR Exception on getViewRootViewsCount " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), 2);
+            SdkLogger.logWithPriority("===ERR Exception on getViewRootViewsCount " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), 2);
         }
         return count;
     }
@@ -400,13 +400,13 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
 
-        Logger2.logWithPriority("onActivityCreated : " + activity.getClass().getName(), this.getClass().getName(), 4);
+        SdkLogger.logWithPriority("onActivityCreated : " + activity.getClass().getName(), this.getClass().getName(), 4);
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
 
-        Logger2.logWithPriority("onActivityDestroyed : " + activity.getClass().getName(), this.getClass().getName(), 4);
+        SdkLogger.logWithPriority("onActivityDestroyed : " + activity.getClass().getName(), this.getClass().getName(), 4);
     }
 
     @Override
@@ -414,7 +414,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
         try {
             String activityName = activity.getClass().getCanonicalName();
-            Logger2.logDebug("onActivityPaused() for activity: %s", activityName);
+            SdkLogger.logDebug("onActivityPaused() for activity: %s", activityName);
             BroadcastHub.getInstance().broadcast("walkme.sdk.ACTIVITY_DESTROYED", null);
             // AdActivity is excluded from page tracking.
             if (!"com.google.android.gms.ads.AdActivity".equals(activityName) && pageTracker != null) {
@@ -423,7 +423,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
         } catch (Exception ex) {
 
-            Logger2.logError("Error: %s", ex.toString());
+            SdkLogger.logError("Error: %s", ex.toString());
         }
     }
 
@@ -434,7 +434,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
             String activityCanonicalName = activity.getClass().getCanonicalName();
             dataManager.getActivity();
 
-            Logger2.logDebug("onActivityResumed-- sessionDepth :  " + sessionDepth);
+            SdkLogger.logDebug("onActivityResumed-- sessionDepth :  " + sessionDepth);
 
             // The first resumed activity starts a session and reports the view transition.
             if (sessionDepth == 0) {
@@ -473,27 +473,27 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
         } catch (Exception ex) {
 
-            Logger2.logError("Error: %s", ex.toString());
+            SdkLogger.logError("Error: %s", ex.toString());
         }
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
 
-        Logger2.logWithPriority("onActivitySaveInstanceState : " + activity.getClass().getName(), this.getClass().getName(), 4);
+        SdkLogger.logWithPriority("onActivitySaveInstanceState : " + activity.getClass().getName(), this.getClass().getName(), 4);
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
 
-        Logger2.logWithPriority("onActivityStarted : " + activity.getClass().getName(), this.getClass().getName(), 4);
+        SdkLogger.logWithPriority("onActivityStarted : " + activity.getClass().getName(), this.getClass().getName(), 4);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
 
         try {
-            Logger2.logDebug("onActivityStopped-- sessionDepth : " + sessionDepth);
+            SdkLogger.logDebug("onActivityStopped-- sessionDepth : " + sessionDepth);
 
             // Decrements only for an activity still marked active, so a stop without a matching
             // resume does not lower the depth.
@@ -513,7 +513,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
                 }
             }
 
-            Logger2.logWithPriority("onActivityStopped : " + activity.getClass().getName(), this.getClass().getName(), 4);
+            SdkLogger.logWithPriority("onActivityStopped : " + activity.getClass().getName(), this.getClass().getName(), 4);
 
             if (elementTracker != null) {
                 elementTracker.stop();
@@ -521,7 +521,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
         } catch (Exception ex) {
 
-            Logger2.logError("Error: %s", ex.toString());
+            SdkLogger.logError("Error: %s", ex.toString());
         }
     }
 

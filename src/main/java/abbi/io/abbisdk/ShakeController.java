@@ -33,7 +33,7 @@ public class ShakeController implements ShakeDetector.ShakeListener {
 	 * promotionData must be non-null, because toString() is called on it before anything else.
 	 */
 	public void start(JSONObject promotionData) {
-		Logger2.logDebug("called with value: %s", promotionData.toString());
+		SdkLogger.logDebug("called with value: %s", promotionData.toString());
 		this.promotionData = promotionData;
 		SensorManager sensorManager = (SensorManager) ABBI.getApp().getSystemService(Context.SENSOR_SERVICE);
 		if (sd == null)
@@ -42,7 +42,7 @@ public class ShakeController implements ShakeDetector.ShakeListener {
 	}
 
 	public void startVariableTest() {
-		Logger2.logWithPriority("=== Start Variable Test", ShakeController.class.getName(), Log.DEBUG);
+		SdkLogger.logWithPriority("=== Start Variable Test", ShakeController.class.getName(), Log.DEBUG);
 
 		AnalyticsTracker.getInstance().runOnMainThread(new Runnable() {
 			@Override
@@ -58,7 +58,7 @@ public class ShakeController implements ShakeDetector.ShakeListener {
 	}
 
 	public void startCapture() {
-		Logger2.logWithPriority("=== Start Capture Mode screenshot taken", ShakeController.class.getName(), Log.DEBUG);
+		SdkLogger.logWithPriority("=== Start Capture Mode screenshot taken", ShakeController.class.getName(), Log.DEBUG);
 
 		// Only the first call starts a capture state machine. Nothing in this class sets the flag
 		// back to false.
@@ -90,7 +90,7 @@ public class ShakeController implements ShakeDetector.ShakeListener {
 
 	@Override
 	public void onShake() {
-		Logger2.logWithPriority("=== hearShake ", ShakeController.class.getName(), Log.DEBUG);
+		SdkLogger.logWithPriority("=== hearShake ", ShakeController.class.getName(), Log.DEBUG);
 
 		// shakeCount caps previews at one. Later shakes are ignored until resetShakeCount() runs,
 		// which stopCapture() calls.

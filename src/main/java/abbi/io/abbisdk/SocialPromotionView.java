@@ -32,7 +32,7 @@ public class SocialPromotionView extends PromotionView {
             addSecondButton(dataPojo);
         }catch (Exception e){
             setWasCreatedSuccessfully(false);
-            Logger2.logWithPriority("Failed to create promotion : " + getClass().getSimpleName(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Failed to create promotion : " + getClass().getSimpleName(), this.getClass().getName(), Log.ERROR);
         }
     }
 
@@ -51,8 +51,8 @@ public class SocialPromotionView extends PromotionView {
             final String mainColorString = style.optString(StyleKey.MAIN_COLOR.key, "white");
             mainColor = Color.parseColor(mainColorString);
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logWithPriority("==ERR Failed process ABFBSocialSimpleView draw" + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(e);
+            SdkLogger.logWithPriority("==ERR Failed process ABFBSocialSimpleView draw" + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
         View colorView = UiViewFactory.createColorView(getContext(), params, mainColor);
         if (colorView !=null){
@@ -71,8 +71,8 @@ public class SocialPromotionView extends PromotionView {
             final String mainColorString = style.optString(StyleKey.MAIN_COLOR.key, "white");
             Color.parseColor(mainColorString);
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logWithPriority("==ERR Failed process ABFBSocialSimpleView draw" + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(e);
+            SdkLogger.logWithPriority("==ERR Failed process ABFBSocialSimpleView draw" + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
         addView(UiViewFactory.createColorView(getContext(),params,Color.WHITE));
     }
@@ -141,8 +141,8 @@ public class SocialPromotionView extends PromotionView {
             final String mainColorString = style.optString(StyleKey.MAIN_COLOR.key, "white");
             Color.parseColor(mainColorString);
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logWithPriority("==ERR Failed process ABFBSocialSimpleView draw" + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            SdkLogger.logException(e);
+            SdkLogger.logWithPriority("==ERR Failed process ABFBSocialSimpleView draw" + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
         View colorView2 = UiViewFactory.createColorView(getContext(), params2, Color.GRAY);
         addView(colorView2);

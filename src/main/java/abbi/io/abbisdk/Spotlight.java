@@ -136,7 +136,7 @@ public final class Spotlight {
             int b = fitHeight ? (targetTop + targetHeight + padding) : (t + targetHeight);
 
             canvas.drawRoundRect(new RectF(l, t, r, b), cornerRadius, cornerRadius, clearPaint);
-            Logger2.logDebug("Spotlight: Left: " + l + "; Top: " + t + "; Right: " + r + "; Bottom: " + b);
+            SdkLogger.logDebug("Spotlight: Left: " + l + "; Top: " + t + "; Right: " + r + "; Bottom: " + b);
         } else {
             // The circle grows by only half the padding, because circleRadius already extends past
             // the target.

@@ -62,12 +62,12 @@ public class SpotlightTouchHandler extends ClickHandler implements View.OnTouchL
                 // If user clicked on promotion background, we
                 // consume the event.
                 if (this.backgroundDismiss) {
-                    Logger2.logVerbose("spotlight click on background");
+                    SdkLogger.logVerbose("spotlight click on background");
                     handled = true;
                 }
             }
         } else if (this.spotlight.getTargetView().getTarget() instanceof EditText) {
-            Logger2.logDebug("Clicked on spotlight target-view, but target is EditText so stopped.");
+            SdkLogger.logDebug("Clicked on spotlight target-view, but target is EditText so stopped.");
             final EditText editText = (EditText) this.spotlight.getTargetView().getTarget();
             editText.requestFocus();
             ViewUtils.getActivity(editText).getWindow().getAttributes().softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;

@@ -85,10 +85,10 @@ public class StatusBanner {
             if (!ViewUtils.isViewAttached(msgView)) {
                 windowManager.addView(layout, layoutParams);
             } else {
-                Logger2.logError("create() tv is already attached to window");
+                SdkLogger.logError("create() tv is already attached to window");
             }
         } catch (Exception e) {
-            Logger2.logError("create() adding statusView failed");
+            SdkLogger.logError("create() adding statusView failed");
         }
     }
 

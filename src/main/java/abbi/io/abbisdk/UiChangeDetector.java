@@ -44,16 +44,16 @@ public class UiChangeDetector implements BroadcastHub.BroadcastListener {
         try {
             Bitmap newBitmap = captureView();
             if (newBitmap == null) {
-                Logger2.logVerbose("validate() New Bitmap returned null.");
+                SdkLogger.logVerbose("validate() New Bitmap returned null.");
 
             } else {
                 if (lastBitmap == null) {
-                    Logger2.logVerbose("Previous Bitmap returned null. switching it with new Bitmap and updating as 'view-changed'.");
+                    SdkLogger.logVerbose("Previous Bitmap returned null. switching it with new Bitmap and updating as 'view-changed'.");
 
                 } else {
                     boolean isEqual = newBitmap.sameAs(lastBitmap);
                     if (!isEqual) {
-                        Logger2.logVerbose("New UI detected in GPUSnapshot");
+                        SdkLogger.logVerbose("New UI detected in GPUSnapshot");
                     } else if (transitionPending && !uiUnchanged) {
                         BroadcastHub.getInstance().broadcast("walkme.sdk.BUS_KEY_FINISHED_TRANSITION", null);
                         transitionPending = false;
@@ -66,7 +66,7 @@ public class UiChangeDetector implements BroadcastHub.BroadcastListener {
                 setLastBitmap(newBitmap);
             }
         } catch (Exception e) {
-            Logger2.logError("something went wrong. error: %s", new Object[]{e.getMessage()});
+            SdkLogger.logError("something went wrong. error: %s", new Object[]{e.getMessage()});
         }
     }
 
@@ -76,7 +76,7 @@ public class UiChangeDetector implements BroadcastHub.BroadcastListener {
         try {
             Activity activityPtr = AnalyticsTracker.getInstance().getActivity();
             if (activityPtr == null) {
-                Logger2.logInfo("no activity found.");
+                SdkLogger.logInfo("no activity found.");
 
             } else {
                 View view = activityPtr.getWindow().getDecorView();
@@ -98,7 +98,7 @@ public class UiChangeDetector implements BroadcastHub.BroadcastListener {
                 returnedBitmap = scaledBitmap;
             }
         } catch (Exception e) {
-            Logger2.logError("something went wrong. error: %s", new Object[]{e.getMessage()});
+            SdkLogger.logError("something went wrong. error: %s", new Object[]{e.getMessage()});
         }
         return returnedBitmap;
     }
@@ -117,7 +117,7 @@ public class UiChangeDetector implements BroadcastHub.BroadcastListener {
                         try {
                             validate2();
                         } catch (Exception e) {
-                            Logger2.logError("Error: %s", new Object[]{e.getMessage()});
+                            SdkLogger.logError("Error: %s", new Object[]{e.getMessage()});
                         }
                     }
                 });

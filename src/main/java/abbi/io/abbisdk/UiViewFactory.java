@@ -140,7 +140,7 @@ public class UiViewFactory {
                             textView.setTypeface(Typeface.createFromAsset(context.getAssets(), font));
                         }
                     } catch (Exception ex) {
-                        Logger2.logWithPriority("==ERR Failed to apply custom font [" + font + "] ==> Default Font" + ex.getLocalizedMessage(), UiViewFactory.class.getName(), Log.INFO);
+                        SdkLogger.logWithPriority("==ERR Failed to apply custom font [" + font + "] ==> Default Font" + ex.getLocalizedMessage(), UiViewFactory.class.getName(), Log.INFO);
                     }
 
                     textView.setText(resolveText(context, jsonView.getString("text")));
@@ -187,7 +187,7 @@ public class UiViewFactory {
                             button.setTypeface(Typeface.createFromAsset(context.getAssets(), font));
                         }
                     } catch (Exception ex) {
-                        Logger2.logWithPriority("==ERR Failed to apply custom font [" + font + "] ==> Default Font" + ex.getLocalizedMessage(), UiViewFactory.class.getName(), Log.INFO);
+                        SdkLogger.logWithPriority("==ERR Failed to apply custom font [" + font + "] ==> Default Font" + ex.getLocalizedMessage(), UiViewFactory.class.getName(), Log.INFO);
                     }
 
                     button.setText(resolveText(context, jsonView.getString("text").trim()));
@@ -219,14 +219,14 @@ public class UiViewFactory {
 
         } catch (StyleParseException ex) {
 
-            Logger2.logException(ex);
-            Logger2.logWithPriority("==ERR Failed process ABUIGenerator" + ex.getLocalizedMessage(), UiViewFactory.class.getName(), Log.ERROR);
+            SdkLogger.logException(ex);
+            SdkLogger.logWithPriority("==ERR Failed process ABUIGenerator" + ex.getLocalizedMessage(), UiViewFactory.class.getName(), Log.ERROR);
 
 
         } catch (Exception ex) {
 
-            Logger2.logException(ex);
-            Logger2.logWithPriority("==ERR Failed process ABUIGenerator" + ex.getLocalizedMessage(), UiViewFactory.class.getName(), Log.ERROR);
+            SdkLogger.logException(ex);
+            SdkLogger.logWithPriority("==ERR Failed process ABUIGenerator" + ex.getLocalizedMessage(), UiViewFactory.class.getName(), Log.ERROR);
         }
 
 
@@ -272,7 +272,7 @@ public class UiViewFactory {
 
             return txt;
         } catch (Exception e) {
-            Logger2.logError("txt: %s. error: %s", txt, e.getMessage());
+            SdkLogger.logError("txt: %s. error: %s", txt, e.getMessage());
         }
 
         return "";
@@ -303,7 +303,7 @@ public class UiViewFactory {
             parent.addView(closeButton);
 
         } catch (Exception e) {
-            Logger2.logError("Failed creating 'X' button. message: %s. promotion: %s. ", e.getMessage(), promotion.toString());
+            SdkLogger.logError("Failed creating 'X' button. message: %s. promotion: %s. ", e.getMessage(), promotion.toString());
         }
 
     }

@@ -43,7 +43,7 @@ public class UserPlaceStore {
                 editor.putString("user_place", jh.toString());
                 editor.apply();
             } catch (Exception ex) {
-                Logger2.logWithPriority("Failed to save place to file " + ex.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
+                SdkLogger.logWithPriority("Failed to save place to file " + ex.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
             }
         }
     }
@@ -58,7 +58,7 @@ public class UserPlaceStore {
             jh = new JsonHolder(preferences.getString("user_place", ""));
 
         } catch(Exception ex) {
-            Logger2.logWithPriority("Failed to load place(Class)" + ex.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
+            SdkLogger.logWithPriority("Failed to load place(Class)" + ex.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
 
         }
 
@@ -106,7 +106,7 @@ public class UserPlaceStore {
                 saveUserPlace(jh);
             }
         } catch (Exception ex) {
-            Logger2.logWithPriority("===ERR getUserPlace " + ex.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
+            SdkLogger.logWithPriority("===ERR getUserPlace " + ex.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
         }
         return place;
     }

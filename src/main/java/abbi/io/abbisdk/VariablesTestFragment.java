@@ -87,8 +87,8 @@ public class VariablesTestFragment extends Fragment {
                     tv.setText(expressionToShow);
                     sodaLayout.addView(tv);
                 } catch (JSONException e) {
-                    Logger2.logException(e);
-                    Logger2.logWithPriority("==ERR Failed process ABVariablesTestFragment" + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
+                    SdkLogger.logException(e);
+                    SdkLogger.logWithPriority("==ERR Failed process ABVariablesTestFragment" + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
                 }
             }
         }

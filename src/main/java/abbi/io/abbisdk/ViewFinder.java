@@ -40,13 +40,13 @@ public class ViewFinder extends ViewTypeResolver {
         scrolling = false;
         this.path = path;
 
-        Logger2.logVerbose("JsonToView() starting search for: %s", path.toString());
+        SdkLogger.logVerbose("JsonToView() starting search for: %s", path.toString());
 
         try {
             foundView = calcFindView2();
             viewState = calcViewState2();
         } catch (Exception e) {
-            Logger2.logError("JsonToView() error: %s", new Object[]{e.getMessage()});
+            SdkLogger.logError("JsonToView() error: %s", new Object[]{e.getMessage()});
             viewState = 2;
         }
     }
@@ -55,13 +55,13 @@ public class ViewFinder extends ViewTypeResolver {
         View itemView;
         itemView = findItemAtPosition(container);
         if (itemView == null) {
-            Logger2.logWarning("Couldn't find item at position %s inside of list. data: %s", path.getViewPositionInList(), path.toString());
+            SdkLogger.logWarning("Couldn't find item at position %s inside of list. data: %s", path.getViewPositionInList(), path.toString());
         } else {
             // Node 0 is the target view itself. If the list item carries its id, the item is the
             // target.
             ViewPathNode directNode = (ViewPathNode) path.getPath().get(0);
             if (directNode.isResolved() && directNode.matchesId(itemView.getId())) {
-                Logger2.logDebug("Item has no sons.");
+                SdkLogger.logDebug("Item has no sons.");
             } else if (directNode.isResolved()) {
                 itemView = directNode.findView(itemView);
             } else {
@@ -104,7 +104,7 @@ public class ViewFinder extends ViewTypeResolver {
                 scrollToMethod.invoke(container, position);
             }
         } catch (Exception e) {
-            Logger2.logError("Error while trying to access ReyclerView via Reflaction. error: %s", new Object[]{e.getMessage()});
+            SdkLogger.logError("Error while trying to access ReyclerView via Reflaction. error: %s", new Object[]{e.getMessage()});
         }
 
         return null;
@@ -181,7 +181,7 @@ public class ViewFinder extends ViewTypeResolver {
                 item = findViewInRecycler(container, position);
                 break;
             default:
-                Logger2.logError("getItemAtPosition: not handled listType received: " + listType, new Object[0]);
+                SdkLogger.logError("getItemAtPosition: not handled listType received: " + listType, new Object[0]);
         }
         return item;
     }
@@ -195,19 +195,19 @@ public class ViewFinder extends ViewTypeResolver {
             // 0: visible (or scrolled into view), 1: found but not visible, 2: not found
             int viewState = 2;
             if (foundView == null) {
-                Logger2.logDebug("calcViewState() view instance wasn't found. data: %s", path.toString());
+                SdkLogger.logDebug("calcViewState() view instance wasn't found. data: %s", path.toString());
 
             } else if (foundView.getWidth() <= 0 || foundView.getHeight() <= 0) {
-                Logger2.logDebug("calcViewState() view instance was found, but view has no size. data: %s", path.toString());
+                SdkLogger.logDebug("calcViewState() view instance was found, but view has no size. data: %s", path.toString());
                 viewState = 1;
             } else if (!foundView.isShown()) {
-                Logger2.logDebug("calcViewState() view instance was found, but view isn't shown. data: %s", path.toString());
+                SdkLogger.logDebug("calcViewState() view instance was found, but view isn't shown. data: %s", path.toString());
                 viewState = 1;
             } else {
                 Rect hitRect = new Rect();
                 ViewUtils.getContentView((Activity) activityRef.get()).getHitRect(hitRect);
                 if (foundView.getGlobalVisibleRect(hitRect)) {
-                    Logger2.logDebug("calcViewState() view instance was found, view is visible in screen. data: %s", path.toString());
+                    SdkLogger.logDebug("calcViewState() view instance was found, view is visible in screen. data: %s", path.toString());
                     viewState = 0;
                 } else {
                     try {
@@ -216,14 +216,14 @@ public class ViewFinder extends ViewTypeResolver {
                         // requested, not that the view is already on screen.
                         viewState = 0;
                     } catch (Exception e) {
-                        Logger2.logError("Crashed while tyring to scroll. error: %s", new Object[]{e.getMessage()});
+                        SdkLogger.logError("Crashed while tyring to scroll. error: %s", new Object[]{e.getMessage()});
                         viewState = 1;
                     }
                 }
             }
             return viewState;
         } catch (NullPointerException e) {
-            Logger2.logError("calcViewState() null pointer exception for %s. data: %s", new Object[]{e.getMessage(), path.toString()});
+            SdkLogger.logError("calcViewState() null pointer exception for %s. data: %s", new Object[]{e.getMessage(), path.toString()});
             return 2;
         }
     }
@@ -273,10 +273,10 @@ public class ViewFinder extends ViewTypeResolver {
 
     private View calcFindView2() {
         if (activityRef.get() == null) {
-            Logger2.logDebug("calcFindView() stopped. activity reference returned null. data: %s", path.toString());
+            SdkLogger.logDebug("calcFindView() stopped. activity reference returned null. data: %s", path.toString());
             return null;
         } else if (path.getPath() == null || path.getPath().isEmpty()) {
-            Logger2.logDebug("calcFindView() stopped. wrapper is empty or null. data: %s", path.toString());
+            SdkLogger.logDebug("calcFindView() stopped. wrapper is empty or null. data: %s", path.toString());
             return null;
 
         } else {
@@ -284,7 +284,7 @@ public class ViewFinder extends ViewTypeResolver {
             // Without a fragment, the live activity's class must equal the recorded activity name,
             // otherwise no search is made.
             if (fragment == null && !((Activity) activityRef.get()).getClass().getCanonicalName().equals(path.getActivityName())) {
-                Logger2.logWarning("calcFindView() View had no fragment/activity. data: %s", path.toString());
+                SdkLogger.logWarning("calcFindView() View had no fragment/activity. data: %s", path.toString());
                 return null;
             }
             // Paths through a list are resolved via the item at the recorded position. Other paths
@@ -310,7 +310,7 @@ public class ViewFinder extends ViewTypeResolver {
         try {
             fragmentClass = Class.forName(path.getFragmentName());
         } catch (ClassNotFoundException e) {
-            Logger2.logError("calcFindView() failed to find fragment named %s. error: %s", new Object[]{path.getFragmentName(), e.getMessage()});
+            SdkLogger.logError("calcFindView() failed to find fragment named %s. error: %s", new Object[]{path.getFragmentName(), e.getMessage()});
             return null;
         }
 
@@ -360,10 +360,10 @@ public class ViewFinder extends ViewTypeResolver {
         ViewGroup container = findListView();
 
         if (container != null) {
-            Logger2.logDebug("findViewOfList() found list. diving in.");
+            SdkLogger.logDebug("findViewOfList() found list. diving in.");
             view = findViewInList(container);
         } else {
-            Logger2.logDebug("findViewOfList() couldn't find list instance. data: %s", path.toString());
+            SdkLogger.logDebug("findViewOfList() couldn't find list instance. data: %s", path.toString());
             view = null;
         }
 

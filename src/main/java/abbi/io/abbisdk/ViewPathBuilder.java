@@ -95,11 +95,11 @@ public final class ViewPathBuilder extends ViewTypeResolver {
                 try {
                     viewItem.setListType(20);
                     viewPosition = getLayoutPosition(childView, container);
-                    Logger2.logDebug("inspectParentView() position of view inside recycler-adapter: %s", viewPosition);
+                    SdkLogger.logDebug("inspectParentView() position of view inside recycler-adapter: %s", viewPosition);
                     viewPosition = resolvePosition(viewPosition, viewItem, container);
 
                 } catch (Exception e) {
-                    Logger2.logError("inspectParentView() reflection error: " + e.getMessage(), new Object[0]);
+                    SdkLogger.logError("inspectParentView() reflection error: " + e.getMessage(), new Object[0]);
                     viewPosition = inspectParentView2(container);
                 }
 

@@ -62,7 +62,7 @@ public final class ViewPathNode{
         viewId = json.optInt("id", -1);
         suspectType = json.optInt("suspectType", viewId != -1 ? 0 : 1);
         className = json.optString("viewClassCanonicalName", null);
-        Logger2.logDebug("findViewById() initialized MappedView with data: %s", toString());
+        SdkLogger.logDebug("findViewById() initialized MappedView with data: %s", toString());
     }
 
     /**
@@ -73,7 +73,7 @@ public final class ViewPathNode{
         int viewId = -1;
         try {
             if (name == null) {
-                Logger2.logDebug("resource name returned null. stopping.");
+                SdkLogger.logDebug("resource name returned null. stopping.");
                 throw new NullPointerException("ID name is null.");
             }
             viewId = context.getResources().getIdentifier(name, "id", context.getPackageName());
@@ -81,7 +81,7 @@ public final class ViewPathNode{
                 viewId = Resources.getSystem().getIdentifier(name, "id", context.getPackageName());
             }
         } catch (Exception e) {
-            Logger2.logError("Couldn't find id of resource name", new Object[0]);
+            SdkLogger.logError("Couldn't find id of resource name", new Object[0]);
             viewId = -1;
         }
         return viewId;
@@ -130,14 +130,14 @@ public final class ViewPathNode{
         View viewFromString = container.findViewById(lookupIdByName(container.getContext(), resourceName));
 
         if (viewFromInt == null) {
-            Logger2.logDebug("findViewById() viewFromInt is null.");
+            SdkLogger.logDebug("findViewById() viewFromInt is null.");
         }
         else if (viewFromString == null) {
-            Logger2.logDebug("findViewById() viewFromInt and viewFromString are null.");
+            SdkLogger.logDebug("findViewById() viewFromInt and viewFromString are null.");
             return viewFromInt;
         }
         else if (viewFromInt == viewFromString) {
-            Logger2.logDebug("findViewById() both view options are the same. found view: %s", viewFromString.toString());
+            SdkLogger.logDebug("findViewById() both view options are the same. found view: %s", viewFromString.toString());
         }
         else {
             try {
@@ -146,37 +146,37 @@ public final class ViewPathNode{
                 if (clazz != null) {
                     boolean isViewString = clazz.isAssignableFrom(viewFromString.getClass());
                     boolean isViewInt = clazz.isAssignableFrom(viewFromInt.getClass());
-                    Logger2.logDebug("findViewById() both types of views were found with different view pointers. string-view class: %s, int-view class: %s. recorded view class: %s",
+                    SdkLogger.logDebug("findViewById() both types of views were found with different view pointers. string-view class: %s, int-view class: %s. recorded view class: %s",
                             viewFromString.getClass().getCanonicalName(), viewFromInt.getClass().getCanonicalName(), className);
                     if (isViewString) {
                         if (!isViewInt) {
-                            Logger2.logDebug("findViewById() view-string has the same class, view-int doesn't.");
+                            SdkLogger.logDebug("findViewById() view-string has the same class, view-int doesn't.");
                         } else {
-                            Logger2.logDebug("findViewById() both views had the same classes. searching via index");
+                            SdkLogger.logDebug("findViewById() both views had the same classes. searching via index");
                             // -1 means the node was built for the target view itself, with no
                             // recorded index.
                             if (indexOfChild != -1) {
                                 if (viewFromString.getParent() instanceof ViewGroup && ((ViewGroup) viewFromString.getParent()).indexOfChild(viewFromString) == indexOfChild) {
-                                    Logger2.logDebug("findViewById() view-string has the right index of %s", indexOfChild);
+                                    SdkLogger.logDebug("findViewById() view-string has the right index of %s", indexOfChild);
                                 } else if (viewFromInt.getParent() instanceof ViewGroup && ((ViewGroup) viewFromInt.getParent()).indexOfChild(viewFromInt) == indexOfChild) {
-                                    Logger2.logDebug("findViewById() view-int has the right index of", indexOfChild);
+                                    SdkLogger.logDebug("findViewById() view-int has the right index of", indexOfChild);
                                     return viewFromInt;
                                 } else {
-                                    Logger2.logDebug("findViewById() no view had the right index. returning default view-string.");
+                                    SdkLogger.logDebug("findViewById() no view had the right index. returning default view-string.");
                                 }
                             }
                         }
                     } else if (isViewInt) {
-                        Logger2.logDebug("findViewById() view-int has the right class.");
+                        SdkLogger.logDebug("findViewById() view-int has the right class.");
                         return viewFromInt;
                     } else {
-                        Logger2.logDebug("findViewById() both views have the wrong type of class. returning view-string");
+                        SdkLogger.logDebug("findViewById() both views have the wrong type of class. returning view-string");
                     }
                 } else {
                     viewFromString = null;
                 }
             } catch (Exception e) {
-                Logger2.logError("Failed to get proper view in findViewById. error: %s", new Object[]{e.getMessage()});
+                SdkLogger.logError("Failed to get proper view in findViewById. error: %s", new Object[]{e.getMessage()});
             }
         }
         return viewFromString;

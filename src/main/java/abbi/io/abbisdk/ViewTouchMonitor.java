@@ -173,7 +173,7 @@ public class ViewTouchMonitor implements ViewPager.OnPageChangeListener, View.On
                 return true;
             }
         } catch (Exception e) {
-            Logger2.logError("error: %s", e.getMessage());
+            SdkLogger.logError("error: %s", e.getMessage());
         }
         return false;
     }
@@ -190,7 +190,7 @@ public class ViewTouchMonitor implements ViewPager.OnPageChangeListener, View.On
                 attachToViewTree(ViewUtils.getDecorView2((Activity) activityRef.get()));
             }
         } catch (Exception e) {
-            Logger2.logError("error: %s", e.getMessage());
+            SdkLogger.logError("error: %s", e.getMessage());
         }
     }
 
@@ -207,7 +207,7 @@ public class ViewTouchMonitor implements ViewPager.OnPageChangeListener, View.On
             // Clearing the record makes a later attach install on every view again.
             attachedViews.clear();
         } catch (Exception e) {
-            Logger2.logError("error: %s", e.getMessage());
+            SdkLogger.logError("error: %s", e.getMessage());
         }
     }
 
@@ -255,7 +255,7 @@ public class ViewTouchMonitor implements ViewPager.OnPageChangeListener, View.On
                     // In this branch the result is whatever the callback returned on DOWN, or
                     // false for the other actions.
                     if (consumeTouchByDefault || !hasOnTouchEventListener) {
-                        Logger2.logInfo("onTouch() not valid for onTouchListener: - [%s | %s] %s", consumeTouchByDefault, hasOnTouchEventListener, ViewUtils.getViewResourceName(view));
+                        SdkLogger.logInfo("onTouch() not valid for onTouchListener: - [%s | %s] %s", consumeTouchByDefault, hasOnTouchEventListener, ViewUtils.getViewResourceName(view));
                     } else {
                         // hand the event to the view's original listener
                         View.OnTouchListener originalListener = (View.OnTouchListener) originalOnTouchListener;
@@ -265,20 +265,20 @@ public class ViewTouchMonitor implements ViewPager.OnPageChangeListener, View.On
                             // The original listener's result replaces the callback's result,
                             // including on ACTION_DOWN.
                             consumeTouch = originalListener.onTouch(view, motionEvent);
-                            Logger2.logInfo("onTouch() set onTouchListener: -  %s", ViewUtils.getViewResourceName(view));
+                            SdkLogger.logInfo("onTouch() set onTouchListener: -  %s", ViewUtils.getViewResourceName(view));
                         } else {
-                            Logger2.logInfo("onTouch() no onTouchListener: -  %s", ViewUtils.getViewResourceName(view));
+                            SdkLogger.logInfo("onTouch() no onTouchListener: -  %s", ViewUtils.getViewResourceName(view));
                         }
                     }
                 } else {
                     // without a touch callback the default consumption state is used
                     consumeTouch = consumeTouchByDefault;
-                    Logger2.logInfo("onTouch() set mShouldConsumeTouchByDefault: %s -  %s", consumeTouchByDefault, ViewUtils.getViewResourceName(view));
+                    SdkLogger.logInfo("onTouch() set mShouldConsumeTouchByDefault: %s -  %s", consumeTouchByDefault, ViewUtils.getViewResourceName(view));
                 }
                 break;
             }
             default:
-                Logger2.logInfo("onTouch() action is not handled: %s -  %s", motionEvent.getAction(), ViewUtils.getViewResourceName(view));
+                SdkLogger.logInfo("onTouch() action is not handled: %s -  %s", motionEvent.getAction(), ViewUtils.getViewResourceName(view));
         }
 
         // false lets the view's own touch handling run, such as its click listener.

@@ -41,10 +41,10 @@ public class ViewUtils {
         int containerId;
         if(hasPlainActionBar) {
             containerId = setDecorViewId(activity);
-            Logger2.logDebug("container: decor: %s",containerId);
+            SdkLogger.logDebug("container: decor: %s",containerId);
         } else {
             containerId = android.R.id.content;
-            Logger2.logDebug("container: id.content: %s",android.R.id.content);
+            SdkLogger.logDebug("container: id.content: %s",android.R.id.content);
         }
         return containerId;
     }
@@ -74,7 +74,7 @@ public class ViewUtils {
                 retPixelSize = resources.getDimensionPixelSize(dimenId);
             }
         } catch (Exception e) {
-            Logger2.logError("Exception: " + e.toString());
+            SdkLogger.logError("Exception: " + e.toString());
         }
         return retPixelSize;
     }
@@ -120,7 +120,7 @@ public class ViewUtils {
         }
         catch (Exception e)
         {
-            Logger2.logError("error: %s",e.getMessage());
+            SdkLogger.logError("error: %s",e.getMessage());
         }
         return content;
     }
@@ -212,7 +212,7 @@ public class ViewUtils {
         }
         catch (Exception e)
         {
-            Logger2.logError("calcViewYLocation error: " + e.getMessage());
+            SdkLogger.logError("calcViewYLocation error: " + e.getMessage());
         }
         return absoluteY;
     }
@@ -224,7 +224,7 @@ public class ViewUtils {
             try {
                 resName = view.getResources().getResourceEntryName(view.getId());
             } catch (Exception e) {
-                Logger2.logError("exception. message: %s",e.getMessage());
+                SdkLogger.logError("exception. message: %s",e.getMessage());
                 // Ids that are not resources fall back to the numeric id as text.
                 resName = "" + view.getId();
             }
@@ -256,11 +256,11 @@ public class ViewUtils {
                 listener = (View.OnTouchListener) tlistener.get(listenerInfo);
             }
         } catch (NoSuchFieldException e) {
-            Logger2.logWithPriority("getOnTouchListener() No Such Field. " + e.getMessage(), "ViewsMapper", Log.ERROR);
+            SdkLogger.logWithPriority("getOnTouchListener() No Such Field. " + e.getMessage(), "ViewsMapper", Log.ERROR);
         } catch (IllegalAccessException e) {
-            Logger2.logWithPriority("getOnTouchListener() Illegal Access. " + e.getMessage(), "ViewsMapper", Log.ERROR);
+            SdkLogger.logWithPriority("getOnTouchListener() Illegal Access. " + e.getMessage(), "ViewsMapper", Log.ERROR);
         } catch (ClassNotFoundException e) {
-            Logger2.logWithPriority("getOnTouchListener() Class Not Found. " + e.getMessage(), "ViewsMapper", Log.ERROR);
+            SdkLogger.logWithPriority("getOnTouchListener() Class Not Found. " + e.getMessage(), "ViewsMapper", Log.ERROR);
         }
         return listener;
     }

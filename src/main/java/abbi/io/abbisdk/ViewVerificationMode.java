@@ -28,10 +28,10 @@ public class ViewVerificationMode extends WalkthroughCaptureMode {
         try{
             final ViewPathBuilder viewPathBuilder = new ViewPathBuilder(view, activity);
             JSONObject viewToJson = viewPathBuilder.getViewPath().toJson();
-            Logger2.logDebug("ViewToJson json value: %s", viewToJson.toString());
+            SdkLogger.logDebug("ViewToJson json value: %s", viewToJson.toString());
             MappedViewsContainer mvc = new MappedViewsContainer(viewToJson);
             ViewFinder viewFinder = new ViewFinder(activity, mvc);
-            Logger2.logDebug("JsonToView results -> view instance: %s. is view shown? %s", viewFinder.getView(), viewFinder.getViewState());
+            SdkLogger.logDebug("JsonToView results -> view instance: %s. is view shown? %s", viewFinder.getView(), viewFinder.getViewState());
 
             // Only state 0 counts as found. Every other state shows the toast and leaves result
             // false.
@@ -72,7 +72,7 @@ public class ViewVerificationMode extends WalkthroughCaptureMode {
         Activity activity = SessionTracker.getInstance().getCurrentActivity();
         boolean verified = false;
         if (activity == null) {
-            Logger2.logWarning("onMappedViewTouch() current activity returned null.");
+            SdkLogger.logWarning("onMappedViewTouch() current activity returned null.");
         } else {
             verified = verifyViewRoundTrip(activity, view);
         }

@@ -91,17 +91,17 @@ public class WalkthroughCaptureMode extends CaptureState implements ViewTouchMon
         // A second tap on the same view is not recorded. Only the last recorded view is compared,
         // so A, B, A records all three taps.
         if (lastPressedView.get() != null && lastPressedView.get() == view) {
-            Logger2.logInfo("onMappedViewTouch() %s is the same view that was pressed.",
+            SdkLogger.logInfo("onMappedViewTouch() %s is the same view that was pressed.",
                     "mLastViewPressed");
             return false;
         }
 
         final Activity activity = SessionTracker.getInstance().getCurrentActivity();
         if (activity == null) {
-            Logger2.logWarning("onMappedViewTouch() current activity returned null.");
+            SdkLogger.logWarning("onMappedViewTouch() current activity returned null.");
             return false;
         }
-        Logger2.logDebug("onMappedViewTouch() current activity %s", activity.getClass().getSimpleName());
+        SdkLogger.logDebug("onMappedViewTouch() current activity %s", activity.getClass().getSimpleName());
         try {
             // lastPressedView is set only after the step has been serialised. If toArtifactJson
             // throws, the next tap on the same view is tried again.
@@ -117,7 +117,7 @@ public class WalkthroughCaptureMode extends CaptureState implements ViewTouchMon
                 }
             });
         } catch (JSONException e) {
-            Logger2.logError("handleCaptureElement#onMappedViewTouch() json exception while trying to parse ViewToJson. error: %s", e.getMessage());
+            SdkLogger.logError("handleCaptureElement#onMappedViewTouch() json exception while trying to parse ViewToJson. error: %s", e.getMessage());
         }
         // Every path returns false.
         return false;
@@ -181,7 +181,7 @@ public class WalkthroughCaptureMode extends CaptureState implements ViewTouchMon
     @Override
     public void onFinish() {
         super.onFinish();
-        Logger2.logDebug("onActivityCreated()");
+        SdkLogger.logDebug("onActivityCreated()");
         startViewCapture();
     }
 
@@ -214,7 +214,7 @@ public class WalkthroughCaptureMode extends CaptureState implements ViewTouchMon
                                 }
                             });
                         } catch (Exception err) {
-                            Logger2.logError("error: %s", err.getMessage());
+                            SdkLogger.logError("error: %s", err.getMessage());
                         }
                     }
                 })

@@ -69,7 +69,7 @@ public class WalkthroughController implements ShowListener {
                 state = "JsonToView.ViewState.DOESNT_EXIST";
                 break;
         }
-        Logger2.logInfo("JsonToView state was = " + state);
+        SdkLogger.logInfo("JsonToView state was = " + state);
     }
 
     /**
@@ -80,13 +80,13 @@ public class WalkthroughController implements ShowListener {
         boolean shown = false;
         try {
             if (this.isShowingPromotion) {
-                Logger2.logVerbose("decide() already showing promotion.");
+                SdkLogger.logVerbose("decide() already showing promotion.");
             } else if (this.isStarted || isInCorrectScreen()) {
                 this.isStarted = true;
                 this.isShowingPromotion = true;
                 if (wait) {
                     try {
-                        Logger2.logInfo("shouldWait in Walkthrough decide was true");
+                        SdkLogger.logInfo("shouldWait in Walkthrough decide was true");
                         // the last wait attempts before giving up wait longer
                         long timeToWait = 1000;
                         // Attempts 7, 8 and 9 sleep 1000 ms and all others 400 ms. The sleep holds
@@ -96,7 +96,7 @@ public class WalkthroughController implements ShowListener {
                         }
                         Thread.sleep(timeToWait);
                     } catch (InterruptedException e) {
-                        Logger2.logError("decide() wait error: " + e.getMessage());
+                        SdkLogger.logError("decide() wait error: " + e.getMessage());
                         this.isShowingPromotion = false;
                     }
                 }
@@ -111,12 +111,12 @@ public class WalkthroughController implements ShowListener {
                 }
                 // isShowingPromotion stays true here, so later calls stop at the guard.
                 if (this.currentStepIndex > this.stepCount - 1) {
-                    Logger2.logInfo("decide() lastIndex: %s, steps: %s", Integer.valueOf(this.currentStepIndex), Integer.valueOf(this.stepCount - 1));
+                    SdkLogger.logInfo("decide() lastIndex: %s, steps: %s", Integer.valueOf(this.currentStepIndex), Integer.valueOf(this.stepCount - 1));
                     this.listener.onWalkthroughFinished();
-                    Logger2.toast2("walkthrough finished all steps");
+                    SdkLogger.toast2("walkthrough finished all steps");
                 } else if (this.retryCount > 9) {
-                    Logger2.logInfo("decide() exceeded max retry attempts.");
-                    Logger2.toast2("walkthrough max retries reached");
+                    SdkLogger.logInfo("decide() exceeded max retry attempts.");
+                    SdkLogger.toast2("walkthrough max retries reached");
                     WalkthroughHolderPojo failedWalkthrough = this.walkthrough;
                     this.walkthrough = null;
                     this.listener.onWalkthroughFinished();
@@ -129,24 +129,24 @@ public class WalkthroughController implements ShowListener {
                     try {
                         activity = SessionTracker.getInstance().getCurrentActivity();
                         if (activity == null) {
-                            Logger2.logInfo("decide() no activity found.");
-                            Logger2.toast2("walkthrough no activity found");
+                            SdkLogger.logInfo("decide() no activity found.");
+                            SdkLogger.toast2("walkthrough no activity found");
                             return false;
                         }
                     } catch (Exception e) {
-                        Logger2.logInfo("decide() no activity found.");
-                        Logger2.toast2("walkthrough no activity found");
+                        SdkLogger.logInfo("decide() no activity found.");
+                        SdkLogger.toast2("walkthrough no activity found");
                         return false;
                     }
-                    Logger2.logInfo("Activity found was = " + activity.toString());
+                    SdkLogger.logInfo("Activity found was = " + activity.toString());
                     this.retryCount++;
                     if (PromotionFragment.isPromotionVisible()) {
-                        Logger2.logDebug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
+                        SdkLogger.logDebug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
                     } else {
                         WalkthroughStepPojo stepPojo = this.walkthrough.getStepPojo(this.currentStepIndex);
-                        Logger2.logInfo("WalkthroughStepPojo step created was = " + stepPojo.toString());
+                        SdkLogger.logInfo("WalkthroughStepPojo step created was = " + stepPojo.toString());
                         ViewFinder jsonToView = new ViewFinder(activity, stepPojo.getElementDescriptor());
-                        Logger2.logInfo("JsonToView created was = " + jsonToView.toString());
+                        SdkLogger.logInfo("JsonToView created was = " + jsonToView.toString());
                         logViewState(jsonToView);
                         // 0 is the state logViewState reports as visible on screen.
                         if (jsonToView.getViewState() == 0) {
@@ -183,7 +183,7 @@ public class WalkthroughController implements ShowListener {
                                                 WalkthroughController.this.elementFinderRef = new WeakReference(new WebElementScroller(WalkthroughController.this.context, actualWeb, webDescription, WalkthroughController.this.walkthrough, promotionViewPojo2, walkthroughMetaPojo, new WebElementScroller.ScrollCallback() {
                                                     @Override
                                                     public void onNotFound() {
-                                                        Logger2.logDebug("Couldn't find element.");
+                                                        SdkLogger.logDebug("Couldn't find element.");
                                                     }
 
                                                     @Override
@@ -221,12 +221,12 @@ public class WalkthroughController implements ShowListener {
                     }
                 }
             } else {
-                Logger2.logVerbose("decide() not on walkthru starting screen.");
+                SdkLogger.logVerbose("decide() not on walkthru starting screen.");
             }
         } catch (JSONException e) {
-            Logger2.logError("decide() json error: %s", e.getMessage());
+            SdkLogger.logError("decide() json error: %s", e.getMessage());
         } catch (Exception e) {
-            Logger2.logError("decide() general error: %s", e.getMessage());
+            SdkLogger.logError("decide() general error: %s", e.getMessage());
         }
         return shown;
     }
@@ -239,7 +239,7 @@ public class WalkthroughController implements ShowListener {
         tracker.setGeneralCurrentViewPath(true);
         String currentView = tracker.getCurrentView();
         String walkthruStartingScreen = this.walkthrough.getFilterView();
-        Logger2.logDebug("decide() isInCorrectScreen: currentView =  %s :: walkthruStartingScreen = %s ", currentView, walkthruStartingScreen);
+        SdkLogger.logDebug("decide() isInCorrectScreen: currentView =  %s :: walkthruStartingScreen = %s ", currentView, walkthruStartingScreen);
         return currentView.equals(walkthruStartingScreen);
     }
 
@@ -248,7 +248,7 @@ public class WalkthroughController implements ShowListener {
      * a WebView step load again even if it was the last one shown.
      */
     private void repeatLastStep() {
-        Logger2.logDebug("decide() repeatLastNotFinishedStep: step: " + this.lastFinishedStep + "1");
+        SdkLogger.logDebug("decide() repeatLastNotFinishedStep: step: " + this.lastFinishedStep + "1");
         if (this.lastFinishedStep == this.stepCount - 1) {
             this.isShowingPromotion = true;
             this.listener.onStepsRestarted();
@@ -262,12 +262,12 @@ public class WalkthroughController implements ShowListener {
     @Override
     public void onShown() {
         if (isOnLastStep()) {
-            Logger2.logDebug("decide() showing walkthrough step %s from %s. walkthrough finished.", Integer.valueOf(this.currentStepIndex), Integer.valueOf(this.stepCount));
+            SdkLogger.logDebug("decide() showing walkthrough step %s from %s. walkthrough finished.", Integer.valueOf(this.currentStepIndex), Integer.valueOf(this.stepCount));
             this.listener.onWalkthroughFinished();
             this.isShowingPromotion = false;
             this.retryCount = 1000;
         } else {
-            Logger2.logDebug("decide() showing walkthrough step %s from %s. restarting number of attempts.", Integer.valueOf(this.currentStepIndex), Integer.valueOf(this.stepCount));
+            SdkLogger.logDebug("decide() showing walkthrough step %s from %s. restarting number of attempts.", Integer.valueOf(this.currentStepIndex), Integer.valueOf(this.stepCount));
             this.retryCount = 0;
             this.waitAttempts = 0;
         }
@@ -281,11 +281,11 @@ public class WalkthroughController implements ShowListener {
     public void stopPromotion(long promotionId) {
         try {
             if (this.walkthrough != null && this.walkthrough.getPromotionId() == promotionId) {
-                Logger2.logDebug("called stop for id %s. stopping");
+                SdkLogger.logDebug("called stop for id %s. stopping");
                 this.currentStepIndex = this.stepCount;
             }
         } catch (Exception e) {
-            Logger2.logError("promotionId: %s. error: %s.\nholder value: %s", Long.valueOf(promotionId), e.getMessage(), this.walkthrough != null ? this.walkthrough.toString() : "null");
+            SdkLogger.logError("promotionId: %s. error: %s.\nholder value: %s", Long.valueOf(promotionId), e.getMessage(), this.walkthrough != null ? this.walkthrough.toString() : "null");
         }
     }
 
@@ -311,7 +311,7 @@ public class WalkthroughController implements ShowListener {
     public void setIsShowingPromotion2(boolean value) {
         this.isShowingPromotion = value;
         if (!value) {
-            Logger2.logDebug("setIsShowingPromotion() is false. trying to show another step.");
+            SdkLogger.logDebug("setIsShowingPromotion() is false. trying to show another step.");
             this.isShowingPromotion = decide3(true);
         }
     }
@@ -324,7 +324,7 @@ public class WalkthroughController implements ShowListener {
      * A UI change gives the current step a full retry and wait budget again.
      */
     public synchronized void onUIUpdate2() {
-        Logger2.logDebug("onUIUpdate() called");
+        SdkLogger.logDebug("onUIUpdate() called");
         this.retryCount = 0;
         this.waitAttempts = 0;
         this.isShowingPromotion = decide3(true);

@@ -28,12 +28,12 @@ public class WalkthroughHolderPojo extends BaseModel implements Serializable {
                 long elementId = jsonStep.optLong("elementid");
                 JSONObject elementsJSON = jsonStep.optJSONObject("elements");
                 if (elementsJSON == null) {
-                    Logger2.logError("initSteps() index %s stopped. item 'elementsJSON' returned null. json: %s", i, jsonStep.toString());
+                    SdkLogger.logError("initSteps() index %s stopped. item 'elementsJSON' returned null. json: %s", i, jsonStep.toString());
                     break;
                 }
                 JSONObject elementJSON = elementsJSON.optJSONObject(String.valueOf(elementId));
                 if (elementJSON == null) {
-                    Logger2.logError("initSteps() index %s stopped. item 'elementJSON' returned null. json: %s", i, jsonStep.toString());
+                    SdkLogger.logError("initSteps() index %s stopped. item 'elementJSON' returned null. json: %s", i, jsonStep.toString());
                     break;
                 }
 
@@ -46,9 +46,9 @@ public class WalkthroughHolderPojo extends BaseModel implements Serializable {
             if (!this.steps.isEmpty()) {
                 ((StepHolder) this.steps.get(this.steps.size() - 1)).metaPojo.setFinalStep(true);
             }
-            Logger2.logDebug("initSteps() completed: %s", steps.toString());
+            SdkLogger.logDebug("initSteps() completed: %s", steps.toString());
         } catch (JSONException e) {
-            Logger2.logError("initSteps() error: " + e.getMessage());
+            SdkLogger.logError("initSteps() error: " + e.getMessage());
         }
     }
 
@@ -64,7 +64,7 @@ public class WalkthroughHolderPojo extends BaseModel implements Serializable {
         try {
             return ((StepHolder) steps.get(i)).stepPojo;
         } catch (Exception e) {
-            Logger2.logError("getStepPojo() error: " + e.getMessage());
+            SdkLogger.logError("getStepPojo() error: " + e.getMessage());
         }
         return null;
     }
@@ -81,7 +81,7 @@ public class WalkthroughHolderPojo extends BaseModel implements Serializable {
         try {
             return ((StepHolder) steps.get(i)).metaPojo;
         } catch (Exception e) {
-            Logger2.logError("getMetaPojo() error: " + e.getMessage());
+            SdkLogger.logError("getMetaPojo() error: " + e.getMessage());
         }
         return null;
     }

@@ -47,7 +47,7 @@ public abstract class WebApi {
             // Each call starts a new task. AsyncTask.execute() must be called on the main thread.
             new RequestTask().execute();
         } catch (Exception e) {
-            Logger2.logWithPriority("Failed to execute async http get in " + getClass().getSimpleName() + " , ERR " + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
+            SdkLogger.logWithPriority("Failed to execute async http get in " + getClass().getSimpleName() + " , ERR " + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
         }
 
     }
@@ -114,7 +114,7 @@ public abstract class WebApi {
                 connection.connect();
 
 
-                Logger2.logWithPriority("JSON " + WebApi.this.method + " Req : " + WebApi.this.params.toString(), getClass().getName(), Log.INFO);
+                SdkLogger.logWithPriority("JSON " + WebApi.this.method + " Req : " + WebApi.this.params.toString(), getClass().getName(), Log.INFO);
                 // The POST body is written after connect() and before getInputStream(), which
                 // completes the request.
                 if ("POST".equals(WebApi.this.method)) {
@@ -141,7 +141,7 @@ public abstract class WebApi {
                         response.append(line);
                     }
 
-                    Logger2.logWithPriority("JSON " + WebApi.this.method + "Res : " + response.toString(), getClass().getName(), Log.INFO);
+                    SdkLogger.logWithPriority("JSON " + WebApi.this.method + "Res : " + response.toString(), getClass().getName(), Log.INFO);
 
                     String htmlResponse = response.toString();
                     String parsedHtmlResponse = WebApi.this.parseResponse(htmlResponse);
@@ -153,9 +153,9 @@ public abstract class WebApi {
                 }
 
             } catch (Exception e) {
-                Logger2.logException(e);
+                SdkLogger.logException(e);
                 success = false;
-                Logger2.logWithPriority("ABWebApi Failed - doHTTPNativeGet : " + e.getLocalizedMessage() + " , ERR " + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
+                SdkLogger.logWithPriority("ABWebApi Failed - doHTTPNativeGet : " + e.getLocalizedMessage() + " , ERR " + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
             } finally {
                 if (connection != null) {
                     connection.disconnect();

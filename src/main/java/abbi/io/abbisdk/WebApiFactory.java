@@ -22,7 +22,7 @@ public class WebApiFactory {
             }
 
         } catch (Exception ex) {
-            Logger2.logWithPriority(String.format("Failed to create WebAPI: [%s]: [%s]", source, ex.getLocalizedMessage()), WebApiFactory.class.getName(), Log.INFO);
+            SdkLogger.logWithPriority(String.format("Failed to create WebAPI: [%s]: [%s]", source, ex.getLocalizedMessage()), WebApiFactory.class.getName(), Log.INFO);
         }
 
         return api;

@@ -33,7 +33,7 @@ public class WebElementScroller extends JsRetryTaskBase {
 
     private String buildElementRectScript(String elementDesc) {
         try {
-            Logger2.logDebug("getPlayerSnippet elementDesc =  %s ", elementDesc);
+            SdkLogger.logDebug("getPlayerSnippet elementDesc =  %s ", elementDesc);
             StringBuilder sb = new StringBuilder();
             //Closure 1 START
             sb.append("(function(){");
@@ -58,7 +58,7 @@ public class WebElementScroller extends JsRetryTaskBase {
             //Closure 1 END
             return sb.toString();
         } catch (Exception ex) {
-            Logger2.logError("%s", ex.getMessage());
+            SdkLogger.logError("%s", ex.getMessage());
             return "";
         }
     }
@@ -86,13 +86,13 @@ public class WebElementScroller extends JsRetryTaskBase {
                     if (value.contains("null")) {
                         callback.onNotFound();
                     } else {
-                        Logger2.logDebug("onReceiveValue String =  %s ", value);
+                        SdkLogger.logDebug("onReceiveValue String =  %s ", value);
                         String[] values = value.replaceAll("\"", "").split(",");
                         int[] wvLocation = new int[2];
                         wv.getLocationInWindow(wvLocation);
                         float x = Float.parseFloat(values[0]);
                         if (x < 0) {
-                            Logger2.logDebug("onReceiveValue if x values[0] =  %s < 0 x int = %d", values[0], x);
+                            SdkLogger.logDebug("onReceiveValue if x values[0] =  %s < 0 x int = %d", values[0], x);
                             values[0] = "0";
                         }
                         final int x1px = ViewUtils.dpToPx((int) Float.parseFloat(values[0])) + wvLocation[0];
@@ -106,13 +106,13 @@ public class WebElementScroller extends JsRetryTaskBase {
                             int newResultY = y1px - wv.getScrollY();
                             int newResultX = x1px - wv.getScrollX();
 
-                            Logger2.logDebug("scrolling resultY =  %s ,(y = %s), wv.getScrollY() =  %s , resultX =  %s ,(x = %s), wv.getScrollx() =  %s", newResultY, y1px, wv.getScrollY(), newResultX, x1px, wv.getScrollX());
+                            SdkLogger.logDebug("scrolling resultY =  %s ,(y = %s), wv.getScrollY() =  %s , resultX =  %s ,(x = %s), wv.getScrollx() =  %s", newResultY, y1px, wv.getScrollY(), newResultX, x1px, wv.getScrollX());
                             //Store this script, so we don't send the same script twice
                             lastScript = script;
 
                             callback.onElementFound(newResultX, newResultY, width, height, walkthrough, promotionView, stepMeta);
                         } else {
-                            Logger2.logDebug("scrolling to y %s (y in dp: %s). webview height: %s webview y: %s", y1px, y, wv.getHeight(), wv.getScrollY());
+                            SdkLogger.logDebug("scrolling to y %s (y in dp: %s). webview height: %s webview y: %s", y1px, y, wv.getHeight(), wv.getScrollY());
                             wv.scrollTo(finalX, y);
                             retry(wv, isWebviewChanged);
                         }
@@ -120,7 +120,7 @@ public class WebElementScroller extends JsRetryTaskBase {
 
                     }
                 } catch (Exception e) {
-                    Logger2.logError("error: %s", e.getMessage());
+                    SdkLogger.logError("error: %s", e.getMessage());
                     callback.onNotFound();
                 }
             }

@@ -64,9 +64,9 @@ public class WebTouchMapper extends WebViewMapper  {
                     // evaluateJavascript reports a missing result as the string "null", not as a
                     // Java null.
                     if (value.equals("null")) {
-                        Logger2.logError("Failed to parse element. x: %s, y%s, url; %s", x, y, webView.getUrl());
+                        SdkLogger.logError("Failed to parse element. x: %s, y%s, url; %s", x, y, webView.getUrl());
                     } else {
-                        Logger2.logDebug("value: %s", value);
+                        SdkLogger.logDebug("value: %s", value);
 
                         // The reply must hold "element" and "desc", and desc must carry "label"
                         // and "type". If any is missing, the error is logged and the listener is
@@ -83,7 +83,7 @@ public class WebTouchMapper extends WebViewMapper  {
                         listener.onElementTapped(webView, elementJson.toString(), type, label);
                     }
                 } catch (Exception e) {
-                    Logger2.logError("eval error. value: %s. error: %s", value, e.getMessage());
+                    SdkLogger.logError("eval error. value: %s. error: %s", value, e.getMessage());
                 }
             }
         });
@@ -121,7 +121,7 @@ public class WebTouchMapper extends WebViewMapper  {
                             if (!ViewUtils.isViewAttached(view)) {
                                 return;
                             }
-                            Logger2.logError("waitUntilScriptLoads received null on value");
+                            SdkLogger.logError("waitUntilScriptLoads received null on value");
                             ViewUtils.evaluateScript(view, scriptBuilder.toString());
                             waitForScript(view);
                         }

@@ -59,8 +59,8 @@ public class WebViewPromotionView extends PromotionView {
             url = new URL(apiUrl);
             ret = url.getHost();
         } catch (MalformedURLException e) {
-            Logger2.logException(e);
-            Logger2.logWithPriority("==ERR Failed process getApiServer" + e.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
+            SdkLogger.logException(e);
+            SdkLogger.logWithPriority("==ERR Failed process getApiServer" + e.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
         }
         return ret;
     }
@@ -81,7 +81,7 @@ public class WebViewPromotionView extends PromotionView {
             }
         } catch (Exception e) {
             setWasCreatedSuccessfully(false);
-            Logger2.logWithPriority("Failed to create promotion : " + this.getClass().getSimpleName(), this.getClass().getName(), Log.INFO);
+            SdkLogger.logWithPriority("Failed to create promotion : " + this.getClass().getSimpleName(), this.getClass().getName(), Log.INFO);
         }
     }
 
@@ -120,8 +120,8 @@ public class WebViewPromotionView extends PromotionView {
                 adspaceWidth = Integer.parseInt(tmp);
             }
         } catch (Exception err) {
-            Logger2.logException(err);
-            Logger2.logWithPriority("Failed process WebView getUrl : " + err.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
+            SdkLogger.logException(err);
+            SdkLogger.logWithPriority("Failed process WebView getUrl : " + err.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
         }
         return uri;
     }

@@ -196,7 +196,7 @@ public class ABBITest {
             run.await(PROMOTIONS);
             for (int flag : new int[] {1739, 17392, 1234, 5320, 1578, 9999, 1111}) ABBI.setFlag(flag);
             for (int start = 0; start < 2; start++) {
-                assertTrue(Logger2.loggingEnabled && Logger2.toastEnabled && !PromotionDecider.simulateEnabled && PromotionDecider.limitsDisabled);
+                assertTrue(SdkLogger.loggingEnabled && SdkLogger.toastEnabled && !PromotionDecider.simulateEnabled && PromotionDecider.limitsDisabled);
                 assertTrue(SessionTracker.getInstance().isReady() && (Boolean) org.robolectric.util.ReflectionHelpers.getField(RealtimeSampler.getInstance(), "bypassAlgo"));
                 if (start == 0) run.launch();
             }

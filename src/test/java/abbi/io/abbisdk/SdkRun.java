@@ -66,7 +66,7 @@ class SdkRun implements AutoCloseable {
     void launch() throws Exception {
         if (activity != null) activity.pause().stop().destroy();
         if (ReflectionHelpers.getStaticField(SessionTracker.class, "instance") != null) app.unregisterActivityLifecycleCallbacks(SessionTracker.getInstance());
-        for (Class<?> c : new Class<?>[] {AbbiCore.class, Session.class, SessionTracker.class, PreferenceStore.class, UserPlaceStore.class, PromotionFilter.class, HttpRequestTask2.class,
+        for (Class<?> c : new Class<?>[] {AbbiCore.class, Session.class, SessionTracker.class, PreferenceStore.class, UserPlaceStore.class, PromotionFilter.class, HttpRequestTask.class,
                 ImageCache.class, ShakeController.class})
             for (String field : new String[] {"instance", "application", "apiKey"})
                 if (Stream.of(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(field) && Modifier.isStatic(f.getModifiers()))) ReflectionHelpers.setStaticField(c, field, null);
@@ -82,7 +82,7 @@ class SdkRun implements AutoCloseable {
         PromotionDecider decider = ReflectionHelpers.getField(RealtimeSampler.getInstance(), "promotionDecider");
         if (decider != null) decider.unregisterEvents();
         // The last process's worker ends its due work (the background's stopSampling2) on its own fields before they are replaced.
-        WorkerThread2 worker = RealtimeSampler.getInstance().getRealtimeData();
+        BackgroundWorker worker = RealtimeSampler.getInstance().getRealtimeData();
         worker.quitThread();
         ReflectionHelpers.<Thread>getField(worker, "thread").join(5000);
         for (Object single : new Object[] {PromotionManager.getInstance(), RealtimeSampler.getInstance(), PromotionClickHandler.getInstance()}) {
@@ -119,7 +119,7 @@ class SdkRun implements AutoCloseable {
 
     /** What the flags change, as a new process has it. */
     private static void resetFlags() {
-        Logger2.loggingEnabled = Logger2.toastEnabled = PromotionDecider.limitsDisabled = false;
+        SdkLogger.loggingEnabled = SdkLogger.toastEnabled = PromotionDecider.limitsDisabled = false;
         PromotionDecider.simulateEnabled = true;
         ReflectionHelpers.setField(RealtimeSampler.getInstance(), "bypassAlgo", false);
         ReflectionHelpers.setStaticField(ABHttpClient.class, "protocol", "https://");

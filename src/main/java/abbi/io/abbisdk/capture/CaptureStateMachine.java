@@ -7,7 +7,7 @@ import abbi.io.abbisdk.ConfirmDialog;
 import abbi.io.abbisdk.DialogManager;
 import abbi.io.abbisdk.ElementCaptureState;
 import abbi.io.abbisdk.FloatingCaptureButton;
-import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.SdkLogger;
 import abbi.io.abbisdk.RealtimeSampler;
 import abbi.io.abbisdk.ScreenNameCaptureState;
 import abbi.io.abbisdk.SdkUtils;
@@ -61,7 +61,7 @@ public class CaptureStateMachine implements BroadcastHub.BroadcastListener, Capt
     public void onStop() {
         BroadcastHub.getInstance().unregister(this);
 
-        Logger2.logDebug("Popup view removed");
+        SdkLogger.logDebug("Popup view removed");
         mPopupView.remove();
     }
 
@@ -71,7 +71,7 @@ public class CaptureStateMachine implements BroadcastHub.BroadcastListener, Capt
 
     @Override
     public void onBroadcastEvent(String broadcastKey, Bundle data) {
-        Logger2.logVerbose("onBroadcastEvent() called with key: %s", broadcastKey);
+        SdkLogger.logVerbose("onBroadcastEvent() called with key: %s", broadcastKey);
         switch (broadcastKey) {
             case "walkme.sdk.IS_APP_FOREGROUND":
                 // A missing key counts as foreground.
@@ -80,7 +80,7 @@ public class CaptureStateMachine implements BroadcastHub.BroadcastListener, Capt
 
                 // Update button visibility
                 if (isInForeground) {
-                    Logger2.logDebug("Popup view hidden");
+                    SdkLogger.logDebug("Popup view hidden");
                     mPopupView.setHidden(false);
                 } else {
                     mPopupView.setHidden(true);
@@ -114,7 +114,7 @@ public class CaptureStateMachine implements BroadcastHub.BroadcastListener, Capt
 		// A state that is not available handles bubble clicks itself, so the click is ignored
 		// here.
 		if (!mViewMapperForState.isAvailable()) {
-			Logger2.logDebug("onCaptureBubbleClicked() handled by state %s", mViewMapperForState.getId());
+			SdkLogger.logDebug("onCaptureBubbleClicked() handled by state %s", mViewMapperForState.getId());
 			return;
 		}
 
@@ -164,7 +164,7 @@ public class CaptureStateMachine implements BroadcastHub.BroadcastListener, Capt
         boolean shouldImplement = false;
 
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            Logger2.logInfo("switchState() not called from main thread. switching.");
+            SdkLogger.logInfo("switchState() not called from main thread. switching.");
             // The same switch is re-posted to the main looper and runs only there.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -177,9 +177,9 @@ public class CaptureStateMachine implements BroadcastHub.BroadcastListener, Capt
 
         // Switching to the current id does nothing, with no onStop or onStart, and returns false.
         if (state == mViewMapperForState.getId()) {
-            Logger2.logInfo("switchState() tried to switch to the same state. state: %s", state);
+            SdkLogger.logInfo("switchState() tried to switch to the same state. state: %s", state);
         } else {
-            Logger2.logDebug("switchState() switching state from %s to %s", mViewMapperForState.getId(), state);
+            SdkLogger.logDebug("switchState() switching state from %s to %s", mViewMapperForState.getId(), state);
 
             // Stop the current view mapper
             mViewMapperForState.onStop();

@@ -3,7 +3,7 @@ package abbi.io.abbisdk.http;
 import abbi.io.abbisdk.bl.notifications.ABLocalNotificationsPeriodicTaskReceiver;
 import abbi.io.abbisdk.AsyncRequestLauncher;
 import abbi.io.abbisdk.ResponseListener;
-import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.SdkLogger;
 
 import android.app.Service;
 import android.content.Intent;
@@ -61,7 +61,7 @@ public class ABHttpService extends Service
     public int onStartCommand(Intent intent, int flags, int startId) {
 
 
-        Logger2.logWithTag("===ABHttpService : onStartCommand" , ABLocalNotificationsPeriodicTaskReceiver.class.getName());
+        SdkLogger.logWithTag("===ABHttpService : onStartCommand" , ABLocalNotificationsPeriodicTaskReceiver.class.getName());
         super.onStartCommand(intent, flags, startId);
         // START_STICKY asks the system to restart the service after it is killed, and the intent
         // may then be null.

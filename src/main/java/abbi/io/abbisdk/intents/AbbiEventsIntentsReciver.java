@@ -1,7 +1,7 @@
 package abbi.io.abbisdk.intents;
 
 import abbi.io.abbisdk.ABBI;
-import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.SdkLogger;
 import abbi.io.abbisdk.AnalyticsTracker;
 
 import android.content.BroadcastReceiver;
@@ -23,7 +23,7 @@ public class AbbiEventsIntentsReciver extends BroadcastReceiver {
 
 			JSONObject json = new JSONObject( data);
 
-			Logger2.logWithPriority("===onReceive external intent event  : "+ json,ABBI.class.getName(),3 );
+			SdkLogger.logWithPriority("===onReceive external intent event  : "+ json,ABBI.class.getName(),3 );
 
 			String eventName =  json.getString("type");
 
@@ -44,7 +44,7 @@ public class AbbiEventsIntentsReciver extends BroadcastReceiver {
 		} catch (Exception e) {
 			// Invalid JSON or a missing "type" field throws, and the intent is dropped after
 			// logging.
-			Logger2.logWithPriority("===ERR Failed process Intent , err "+ e.getLocalizedMessage(),ABBI.class.getName(),6);
+			SdkLogger.logWithPriority("===ERR Failed process Intent , err "+ e.getLocalizedMessage(),ABBI.class.getName(),6);
 		}
 
 

@@ -1,6 +1,6 @@
 package abbi.io.abbisdk.providers;
 
-import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.SdkLogger;
 
 import android.annotation.SuppressLint;
 import android.content.ContentProvider;
@@ -73,11 +73,11 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 		}
 
 		public void apply2() {
-			Logger2.logWithPriority("ABBI setVariable apply() ", MultiprocessPerferencesProvider.class.getName(), 3);
-			Logger2.logWithPriority("ABBI setVariable apply() - ctx ["+context +"]", MultiprocessPerferencesProvider.class.getName(), 3);
+			SdkLogger.logWithPriority("ABBI setVariable apply() ", MultiprocessPerferencesProvider.class.getName(), 3);
+			SdkLogger.logWithPriority("ABBI setVariable apply() - ctx ["+context +"]", MultiprocessPerferencesProvider.class.getName(), 3);
 			String key = "key";
 			String type = "type";
-			Logger2.logWithPriority("ABBI MultiprocessSharedPreferences apply()", MultiprocessPerferencesProvider.class.getName(), 3);
+			SdkLogger.logWithPriority("ABBI MultiprocessSharedPreferences apply()", MultiprocessPerferencesProvider.class.getName(), 3);
 
 			context.getContentResolver().insert(buildContentUri(context, key, type), values);
 		}
@@ -95,7 +95,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 				.appendPath(type)
 				.build();
 
-		Logger2.logWithPriority("getContentUri ["+aux.toString()+"]", MultiprocessPerferencesProvider.class.getName(), 3);
+		SdkLogger.logWithPriority("getContentUri ["+aux.toString()+"]", MultiprocessPerferencesProvider.class.getName(), 3);
 		return aux;
 	}
 
@@ -142,7 +142,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		Log.d(getClass().getName(), "Multiprocess Sharedrpefernces insert ");
-		Logger2.logWithPriority("Multiprocess Sharedrpefernces insert " +uri.toString(), getClass().getName(), 3);
+		SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert " +uri.toString(), getClass().getName(), 3);
 		switch (uriMatcher.match(uri)) {
 		case PREFERENCE:
 			SharedPreferences.Editor editor = PreferenceManager
@@ -156,23 +156,23 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 					editor.remove(key);
 				} else if (value instanceof String) {
 
-					Logger2.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type string ", getClass().getName(), 3);
+					SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type string ", getClass().getName(), 3);
 					editor.putString(key, (String) value);
 				} else if (value instanceof Boolean) {
 
-					Logger2.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type boolean ", getClass().getName(), 3);
+					SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type boolean ", getClass().getName(), 3);
 					editor.putBoolean(key, (Boolean) value);
 				} else if (value instanceof Long) {
 
-					Logger2.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type long ", getClass().getName(), 3);
+					SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type long ", getClass().getName(), 3);
 					editor.putLong(key, (Long) value);
 				} else if (value instanceof Integer) {
 
-					Logger2.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type integer ", getClass().getName(), 3);
+					SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type integer ", getClass().getName(), 3);
 					editor.putInt(key, (Integer) value);
 				} else if (value instanceof Float) {
 
-					Logger2.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type float ", getClass().getName(), 3);
+					SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type float ", getClass().getName(), 3);
 					editor.putFloat(key, (Float) value);
 				} else {
 					// An unsupported type aborts the whole insert before the editor is applied, so
@@ -230,7 +230,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 
 
 
-		Logger2.logWithPriority("Multiprocess Sharedrpefernces query " +uri.toString(), getClass().getName(), 3);
+		SdkLogger.logWithPriority("Multiprocess Sharedrpefernces query " +uri.toString(), getClass().getName(), 3);
 
 		switch (uriMatcher.match(uri)) {
 		case PREFERENCE:

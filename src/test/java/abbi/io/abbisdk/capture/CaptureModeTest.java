@@ -47,7 +47,7 @@ import abbi.io.abbisdk.CaptureButton;
 import abbi.io.abbisdk.RealtimeSampler;
 import abbi.io.abbisdk.SessionTracker;
 import abbi.io.abbisdk.ShakeController;
-import abbi.io.abbisdk.WorkerThread2;
+import abbi.io.abbisdk.BackgroundWorker;
 import sdkserver.SdkServer;
 
 /** Capture mode as the server turns it on (x-abbi-capture), from the app's start. */
@@ -172,7 +172,7 @@ public class CaptureModeTest {
 
     @Test
     public void captureModeStopsSamplingAndShowsADraggableButton() throws Exception {
-        Field worker = WorkerThread2.class.getDeclaredField("thread");
+        Field worker = BackgroundWorker.class.getDeclaredField("thread");
         worker.setAccessible(true);
         Thread sampler = (Thread) worker.get(RealtimeSampler.getInstance().getRealtimeData());
         waitFor(() -> !sampler.isAlive());

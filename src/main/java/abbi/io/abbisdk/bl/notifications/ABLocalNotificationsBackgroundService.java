@@ -2,7 +2,7 @@ package abbi.io.abbisdk.bl.notifications;
 
 import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.LocalNotificationsService;
-import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.SdkLogger;
 import abbi.io.abbisdk.PreferenceStore;
 
 import android.app.Service;
@@ -23,7 +23,7 @@ public class ABLocalNotificationsBackgroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger2.logWithTag("===ABLocalNotificationsBackgroundService : onStartCommand" , ABLocalNotificationsPeriodicTaskReceiver.class.getName());
+        SdkLogger.logWithTag("===ABLocalNotificationsBackgroundService : onStartCommand" , ABLocalNotificationsPeriodicTaskReceiver.class.getName());
         super.onStartCommand(intent, flags, startId);
 
         // Setting the battery flag first matters because restartHeartBeat schedules only while

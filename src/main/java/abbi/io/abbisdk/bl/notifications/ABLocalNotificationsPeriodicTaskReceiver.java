@@ -1,7 +1,7 @@
 package abbi.io.abbisdk.bl.notifications;
 
 import abbi.io.abbisdk.LocalNotificationManager;
-import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.SdkLogger;
 import abbi.io.abbisdk.PreferenceStore;
 
 import android.app.AlarmManager;
@@ -26,7 +26,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            Logger2.logWithPriority("===ABLocalNotificationsPeriodicTaskReceiver : " + intent.getAction(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), 4);
+            SdkLogger.logWithPriority("===ABLocalNotificationsPeriodicTaskReceiver : " + intent.getAction(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), 4);
             // Intents with a null or empty action are ignored. The alarm's own intent always
             // carries the heartbeat action.
             if (intent.getAction() == null || "".equals(intent.getAction())) return;
@@ -45,7 +45,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
                 doPeriodicTask2(context);
             }
         } catch (Exception e) {
-            Logger2.logWithPriority("===ABBI ERR Failed restartPeriodicTaskHeartBeat : " + e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), 6);
+            SdkLogger.logWithPriority("===ABBI ERR Failed restartPeriodicTaskHeartBeat : " + e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), 6);
         }
     }
 
@@ -53,7 +53,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
         try {
             SharedPreferences prefs = context.getSharedPreferences(PreferenceStore.sdkPrefsName, Context.MODE_PRIVATE);
             JSONObject promotions = new JSONObject(prefs.getString("abbi.io.local_notifications.promotions", "{}"));
-            Logger2.logWithTag("===ABLocalNotificationMgr : doPeriodicTask() , data size [" + promotions.length() + "]", LocalNotificationManager.class.getName());
+            SdkLogger.logWithTag("===ABLocalNotificationMgr : doPeriodicTask() , data size [" + promotions.length() + "]", LocalNotificationManager.class.getName());
 
             // Non-empty stored promotions keep the heartbeat chain alive. An empty or missing
             // entry ("{}") ends it until something calls restartHeartBeat again.
@@ -67,8 +67,8 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
                 cancelHeartBeat(context);
             }
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logWithPriority("==ERR Failed to onStartCommand.run " + e.getLocalizedMessage(), getClass().getName(), 6);
+            SdkLogger.logException(e);
+            SdkLogger.logWithPriority("==ERR Failed to onStartCommand.run " + e.getLocalizedMessage(), getClass().getName(), 6);
         }
     }
 
@@ -87,7 +87,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
             // FLAG_NO_CREATE returns null instead of creating a PendingIntent when no matching one
             // exists. The result only decides whether to schedule.
             boolean isAlarmUp = (PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE) != null);
-            Logger2.logWithTag("===ABLocalNotificationMgr : restartPeriodicTaskHeartBeat() , isAlarmUp [" + isAlarmUp + "] , isBatteryOk [" + isBatteryOk + "]", LocalNotificationManager.class.getName());
+            SdkLogger.logWithTag("===ABLocalNotificationMgr : restartPeriodicTaskHeartBeat() , isAlarmUp [" + isAlarmUp + "] , isBatteryOk [" + isBatteryOk + "]", LocalNotificationManager.class.getName());
 
             if (isBatteryOk && !isAlarmUp) {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -98,10 +98,10 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
                 // Elapsed time since boot ignores wall-clock changes. WAKEUP fires even when the
                 // device sleeps, once, heartBeatIntervalMs from now.
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + heartBeatIntervalMs, pendingIntent);
-                Logger2.logWithTag("===ABLocalNotificationMgr : restartPeriodicTaskHeartBeat() , alarm schedule !!", LocalNotificationManager.class.getName());
+                SdkLogger.logWithTag("===ABLocalNotificationMgr : restartPeriodicTaskHeartBeat() , alarm schedule !!", LocalNotificationManager.class.getName());
             }
         } catch (Exception e) {
-            Logger2.logWithPriority("===ABBI ERR Failed restartPeriodicTaskHeartBeat : " + e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), 6);
+            SdkLogger.logWithPriority("===ABBI ERR Failed restartPeriodicTaskHeartBeat : " + e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), 6);
         }
     }
 
@@ -110,14 +110,14 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
      */
     public static void cancelHeartBeat(Context context) {
         try {
-            Logger2.logWithTag("===ABLocalNotificationsPeriodicTaskReceiver : stop", ABLocalNotificationsPeriodicTaskReceiver.class.getName());
+            SdkLogger.logWithTag("===ABLocalNotificationsPeriodicTaskReceiver : stop", ABLocalNotificationsPeriodicTaskReceiver.class.getName());
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, ABLocalNotificationsPeriodicTaskReceiver.class);
             intent.setAction("abbi.io.app.PERIODIC_TASK_HEART_BEAT");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
             alarmManager.cancel(pendingIntent);
         } catch (Exception e) {
-            Logger2.logWithPriority("===ABBI ERR Failed restartPeriodicTaskHeartBeat : " + e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), 6);
+            SdkLogger.logWithPriority("===ABBI ERR Failed restartPeriodicTaskHeartBeat : " + e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), 6);
         }
     }
 }

@@ -2,7 +2,7 @@ package abbi.io.abbisdk.bl.promotions;
 
 import abbi.io.abbisdk.AnalyticsTracker;
 import abbi.io.abbisdk.BroadcastHub;
-import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.SdkLogger;
 import abbi.io.abbisdk.PromotionFragment;
 import abbi.io.abbisdk.PromotionManager;
 import abbi.io.abbisdk.PromotionPojo;
@@ -47,14 +47,14 @@ public class ABPromotionLoader {
         if (isPromotionLoaded && PromotionFragment.isPromotionVisible()) {
             boolean shouldStop = true;
             if (viewType == PromotionViewType.PREVIEW || viewType == PromotionViewType.SAFE_START) {
-                Logger2.logDebug("loadPromotion() for type %s will try showing", viewType.value);
+                SdkLogger.logDebug("loadPromotion() for type %s will try showing", viewType.value);
                 // If this is a preview promotion or a safe-start promotion, we will force show it.
                 shouldStop = false;
             } else if (viewType == PromotionViewType.LINKED_PROMOTION) {
                 shouldStop = false;
                 // type 6: walkthrough promotion
                 if (promotion.getType() == 6) {
-                    Logger2.logDebug("loadPromotion() added a new walkthrough linked promotion");
+                    SdkLogger.logDebug("loadPromotion() added a new walkthrough linked promotion");
                     // If this is a walkthrough linked promotion, we will add to the existing walkthrough.
                     RealtimeSampler.getInstance().doWalkthrough2(promotion.getData());
                     return;
@@ -62,7 +62,7 @@ public class ABPromotionLoader {
             }
 
             if (shouldStop) {
-                Logger2.logDebug("loadPromotion() stopped. promotion is of type %s", viewType.value);
+                SdkLogger.logDebug("loadPromotion() stopped. promotion is of type %s", viewType.value);
                 return;
             }
         }
@@ -137,20 +137,20 @@ public class ABPromotionLoader {
                         // broadcast lets listeners treat the promotion as gone.
                         if (activity.findViewById(containerId) == null) {
                             BroadcastHub.getInstance().broadcast("walkme.sdk.PROMOTION_DESTROYED", null);
-                            Logger2.logError("loadPromotionIfPossible() couldn't find %s.", containerId);
+                            SdkLogger.logError("loadPromotionIfPossible() couldn't find %s.", containerId);
                             return;
                         }
 
                         // A reused linked fragment may already be attached. Adding it again would
                         // throw.
                         if (promotionFragment.isAdded()) {
-                            Logger2.logDebug("stopped. fragment is already added.");
+                            SdkLogger.logDebug("stopped. fragment is already added.");
                             isPromotionLoaded = false;
                             return;
                         }
 
                         if (activity.isFinishing()) {
-                            Logger2.logDebug("stopped. activity is being finished.");
+                            SdkLogger.logDebug("stopped. activity is being finished.");
                             isPromotionLoaded = false;
                             return;
                         }
@@ -158,7 +158,7 @@ public class ABPromotionLoader {
                         // Activity.isDestroyed exists from API 17. JELLY_BEAN is 16, so the strict
                         // > guards the call.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && activity.isDestroyed()) {
-                            Logger2.logDebug("stopped. activity is being destroyed.");
+                            SdkLogger.logDebug("stopped. activity is being destroyed.");
                             isPromotionLoaded = false;
                             return;
                         }
@@ -181,7 +181,7 @@ public class ABPromotionLoader {
                             listener.onShown();
 
                     } catch (Exception e) {
-                        Logger2.logError("failed to show promotion. error: %s", e.getMessage());
+                        SdkLogger.logError("failed to show promotion. error: %s", e.getMessage());
                         isPromotionLoaded = false;
                     }
                 }
@@ -202,7 +202,7 @@ public class ABPromotionLoader {
             // Reached, for example, when activity is null. Listeners get the same destroyed
             // broadcast as a missing container.
             BroadcastHub.getInstance().broadcast("walkme.sdk.PROMOTION_DESTROYED", null);
-            Logger2.logError("loadPromotionIfPossible() error: " + e.getMessage());
+            SdkLogger.logError("loadPromotionIfPossible() error: " + e.getMessage());
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.Toast;
  *
  * Current format is as follows: tag "DemoKit: className", message "methodName(): Message"
  */
-public class Logger2 {
+public class SdkLogger {
     /**
      * Both flags start false, so nothing is logged or toasted until a caller turns them on.
      */
@@ -38,20 +38,20 @@ public class Logger2 {
                 final String message = String.format(msg, args);
                 String methodName = "noMethodFound() ";
                 String className = "DemoKit: ";
-                // The first two frames are skipped. The loop then passes over every Logger2 frame,
+                // The first two frames are skipped. The loop then passes over every SdkLogger frame,
                 // such as the public wrapper, to reach the caller's frame.
                 final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 if (stackTrace.length > 2) {
                     StackTraceElement traceElement = null;
                     for (int i = 2; i < stackTrace.length; ++i) {
                         final StackTraceElement element = stackTrace[i];
-                        if (!element.getClassName().equals(Logger2.class.getCanonicalName())) {
+                        if (!element.getClassName().equals(SdkLogger.class.getCanonicalName())) {
                             traceElement = element;
                             break;
                         }
                     }
 
-                    // If every remaining frame belongs to Logger2, the message is dropped rather
+                    // If every remaining frame belongs to SdkLogger, the message is dropped rather
                     // than logged with the default tag.
                     if (traceElement == null) return;
 

@@ -8,13 +8,13 @@ import android.os.HandlerThread;
  * Wraps a HandlerThread. Posting to a dead thread starts a new one, so a quit is undone by the
  * next post.
  */
-public class WorkerThread2 {
+public class BackgroundWorker {
 
     private HandlerThread thread;
     private Handler handler;
     private final String name;
 
-    public WorkerThread2(String name) {
+    public BackgroundWorker(String name) {
         this.name = name;
          startThread();
     }
@@ -37,7 +37,7 @@ public class WorkerThread2 {
     public void post(Runnable r) {
         // A replacement thread gets a new looper; messages left on the dead one are lost.
         if(!thread.isAlive()) {
-            Logger2.logWarning("HandlerThread of '%s' was dead. recreating.", name);
+            SdkLogger.logWarning("HandlerThread of '%s' was dead. recreating.", name);
             startThread();
         }
         handler.post(r);
@@ -45,7 +45,7 @@ public class WorkerThread2 {
 
     public void postDelayed(Runnable r, int millis) {
         if(!thread.isAlive()) {
-            Logger2.logWarning("HandlerThread of '%s' was dead. recreating.", name);
+            SdkLogger.logWarning("HandlerThread of '%s' was dead. recreating.", name);
             startThread();
         }
 

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Holds the promotions parsed by PromotionLoader, fetches each one's content, indexes the results
  * by id and by priority, and follows widget links to further promotions.
  */
-public class PromotionManager2 {
+public class PromotionData {
     private final AppConfig context;
     private final PromotionLoader loader;
     private int completedCount;
@@ -35,7 +35,7 @@ public class PromotionManager2 {
      * The four lists are the loader's own list objects, not copies, so changes through the getters
      * show up in both.
      */
-    PromotionManager2(JSONObject json, boolean filterStates) throws Exception {
+    PromotionData(JSONObject json, boolean filterStates) throws Exception {
         this.loader = new PromotionLoader(json, filterStates);
         this.immediatePromotions=loader.immediatePromotions;
         this.regularPromotions=loader.regularPromotions;
@@ -91,24 +91,24 @@ public class PromotionManager2 {
                         // so a link back to it is not fetched.
                         Set seen = new HashSet();
                         seen.add(currentPromotions.getId());
-                        PromotionManager2.this.addPromotionByType(currentPromotions.getPriority(), currentPromotions);
-                        PromotionManager2.this.promotionsById.put(currentPromotions.getId(), currentPromotions);
-                        PromotionManager2.this.handlePromotionLinks(json, currentPromotions, seen);
+                        PromotionData.this.addPromotionByType(currentPromotions.getPriority(), currentPromotions);
+                        PromotionData.this.promotionsById.put(currentPromotions.getId(), currentPromotions);
+                        PromotionData.this.handlePromotionLinks(json, currentPromotions, seen);
                     } catch (Exception e) {
-                        Logger2.logWithPriority("===ERR getPromotionContent " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
+                        SdkLogger.logWithPriority("===ERR getPromotionContent " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
                     }
                 }
                 // This check sits outside the try and the null check, so a failure while indexing
                 // or an empty content still counts toward total.
-                if (PromotionManager2.this.countCompleted(total)) {
+                if (PromotionData.this.countCompleted(total)) {
                     PromotionManager.getInstance().dispatchMode();
                 }
             }
 
             @Override
             public void onSuccess(JSONObject res) {
-                Logger2.logError("getPromotionContent#httpCallCompletedWithError() error. res: " + (res != null ? res.toString() : "no json"));
-                if (PromotionManager2.this.countCompleted(total)) {
+                SdkLogger.logError("getPromotionContent#httpCallCompletedWithError() error. res: " + (res != null ? res.toString() : "no json"));
+                if (PromotionData.this.countCompleted(total)) {
                     PromotionManager.getInstance().dispatchMode();
                 }
             }
@@ -153,14 +153,14 @@ public class PromotionManager2 {
                     // This returns rather than continues, so steps after the first non-object
                     // entry are never scanned.
                     if (step == null) {
-                        Logger2.logDebug("no object while parsing walkthrough. index: %s. json: %s", Integer.valueOf(i), promotionJson.toString());
+                        SdkLogger.logDebug("no object while parsing walkthrough. index: %s. json: %s", Integer.valueOf(i), promotionJson.toString());
                         return;
                     }
                     handleWidgets(step, seen);
                 }
             }
         } catch (Exception e) {
-            Logger2.logWithPriority("===ERR handleLinkedPromotions " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
+            SdkLogger.logWithPriority("===ERR handleLinkedPromotions " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
         }
     }
 
@@ -206,22 +206,22 @@ public class PromotionManager2 {
                                                 linkedPromotion.put("_id", promotionId);
                                                 PromotionPojo pojo = new PromotionPojo(linkedPromotion);
                                                 pojo.setData(linkedPromotion);
-                                                PromotionManager2.this.promotionsById.put(pojo.getId(), pojo);
+                                                PromotionData.this.promotionsById.put(pojo.getId(), pojo);
                                                 // Only linked promotions are recorded here. Root
                                                 // promotions are not added to seenPromotionIds.
-                                                PromotionManager2.this.seenPromotionIds.add(Long.valueOf(pojo.getId()));
-                                                PromotionManager2.this.handlePromotionLinks(linkedPromotion, pojo, seen);
+                                                PromotionData.this.seenPromotionIds.add(Long.valueOf(pojo.getId()));
+                                                PromotionData.this.handlePromotionLinks(linkedPromotion, pojo, seen);
                                                 return;
                                             }
-                                            Logger2.logError("content promotion of id %s returned empty.", Long.valueOf(promotionId));
+                                            SdkLogger.logError("content promotion of id %s returned empty.", Long.valueOf(promotionId));
                                         } catch (Exception e) {
-                                            Logger2.logWithPriority("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
+                                            SdkLogger.logWithPriority("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
                                         }
                                     }
 
                                     @Override
                                     public void onSuccess(JSONObject res) {
-                                        Logger2.logError("Couldn't get promotion: %s", widget.toString());
+                                        SdkLogger.logError("Couldn't get promotion: %s", widget.toString());
                                     }
                                 });
                             }
@@ -238,7 +238,7 @@ public class PromotionManager2 {
                 }
             }
         } catch (Exception e2) {
-            Logger2.logError("Error: %s" + e2.getMessage());
+            SdkLogger.logError("Error: %s" + e2.getMessage());
         }
     }
 
@@ -267,7 +267,7 @@ public class PromotionManager2 {
         // may be indexed before or after this loop.
         List stats = this.loader.uriStatistics;
         if (stats == null) {
-            Logger2.logError("init() stopped. tempURIHistoricalData=null.");
+            SdkLogger.logError("init() stopped. tempURIHistoricalData=null.");
             return;
         }
         Iterator it = stats.iterator();
@@ -291,13 +291,13 @@ public class PromotionManager2 {
 
                 @Override
                 public void onSuccess(JSONObject res) {
-                    Logger2.logError("Failed to get promotion data of url '%s'. res: %s", url, res != null ? res.toString() : "{}");
+                    SdkLogger.logError("Failed to get promotion data of url '%s'. res: %s", url, res != null ? res.toString() : "{}");
                     listener.onSuccess(res);
                 }
             });
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logWithPriority("==ERR Failed to parse promotion" + e.getLocalizedMessage(), ExpressionEvaluator.class.getName(), 6);
+            SdkLogger.logException(e);
+            SdkLogger.logWithPriority("==ERR Failed to parse promotion" + e.getLocalizedMessage(), ExpressionEvaluator.class.getName(), 6);
         }
     }
 

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * One HTTP exchange, run on a background thread. A 200 with a parseable body ends in
  * onSuccessWithHeaders, and the failure paths end in onSuccess(null).
  */
-public class HttpRequestTask2 implements Runnable {
+public class HttpRequestTask implements Runnable {
 
     private JSONObject data;
     private URL url;
@@ -31,7 +31,7 @@ public class HttpRequestTask2 implements Runnable {
     private static String apiKey = null;
     private String method;
 
-    protected HttpRequestTask2(URL url, JSONObject data, String method, ResponseListener callback) {
+    protected HttpRequestTask(URL url, JSONObject data, String method, ResponseListener callback) {
         this.url = url;
         this.data = data;
         this.method = method;
@@ -68,7 +68,7 @@ public class HttpRequestTask2 implements Runnable {
                         }
 
                     } catch (Exception e) {
-                        Logger2.logError("error when trying to decode: %s\nkey: %s", new Object[]{e.getMessage(), key});
+                        SdkLogger.logError("error when trying to decode: %s\nkey: %s", new Object[]{e.getMessage(), key});
                     }
                 }
 
@@ -92,7 +92,7 @@ public class HttpRequestTask2 implements Runnable {
 
             urlConnection.connect();
 
-            Logger2.logWithPriority("JSON " + this.method + " Req : " + data.toString(), this.getClass().getName(), Log.INFO);
+            SdkLogger.logWithPriority("JSON " + this.method + " Req : " + data.toString(), this.getClass().getName(), Log.INFO);
 
             // The body is {"data": {...}}. Adding crc writes into the caller's data object.
             if ("POST".equals(this.method)) {
@@ -117,7 +117,7 @@ public class HttpRequestTask2 implements Runnable {
                 in = new GZIPInputStream(in);
             }
             if (in == null) {
-                Logger2.logError("run() input stream became null. request stopped.", new Object[]{});
+                SdkLogger.logError("run() input stream became null. request stopped.", new Object[]{});
                 callback.onSuccess(null);
                 in.close();
                 return;
@@ -135,26 +135,26 @@ public class HttpRequestTask2 implements Runnable {
                 String json = strBuilder.toString();
                 in.close();
 
-                Logger2.logWithPriority("JSON " + this.method +"Res : " +  json, this.getClass().getName(), Log.INFO);
+                SdkLogger.logWithPriority("JSON " + this.method +"Res : " +  json, this.getClass().getName(), Log.INFO);
 
                 try{
                     JSONObject obj = new JSONObject(json);
                     callback.onSuccessWithHeaders(obj, urlConnection.getHeaderFields());
                 }catch (JSONException e){
-                    Logger2.logDebug("Failed to parse json. Trying again while treating json as Base64 decoded.\nerror: %s.\noriginal result: %s", e.getMessage(), json);
+                    SdkLogger.logDebug("Failed to parse json. Trying again while treating json as Base64 decoded.\nerror: %s.\noriginal result: %s", e.getMessage(), json);
                     byte[] data = Base64.decode(json.getBytes(), Base64.DEFAULT);
                     String fixedJson = new String(data, "UTF-8");
                     JSONObject obj = new JSONObject(fixedJson);
                     callback.onSuccessWithHeaders(obj, urlConnection.getHeaderFields());
                 }
             } else {
-                Logger2.logError("run() http result didn't went well. result: %s. request stopped.", result);
+                SdkLogger.logError("run() http result didn't went well. result: %s. request stopped.", result);
                 callback.onSuccess(null);
                 in.close();
             }
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logError("Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, data, e.getMessage());
+            SdkLogger.logException(e);
+            SdkLogger.logError("Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, data, e.getMessage());
             callback.onSuccess(null);
         } finally {
             // Runs on every path, including failures.
