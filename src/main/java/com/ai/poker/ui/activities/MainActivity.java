@@ -317,7 +317,7 @@ public class MainActivity extends Activity
                 {
                     switch(msg.arg1)
                     {
-                        case 2:
+                        case JSInterface.MSG_DISPLAY_WEB_PAGE:
                             unregisterFromNetworkStateChangeNotifications();
                             this.postDelayed(new Runnable()
                             {
