@@ -807,10 +807,10 @@ public void onConfigurationChanged(Configuration newConfig)
                 }
             };
 
-            LocalBroadcastManager locationBroadcastManager = LocalBroadcastManager.getInstance(this);
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
             IntentFilter deepLinkFilter = new IntentFilter();
             deepLinkFilter.addAction("ACTION_DEEP_LINK");
-            locationBroadcastManager.registerReceiver(_deepLinkReceiver, deepLinkFilter);
+            localBroadcastManager.registerReceiver(_deepLinkReceiver, deepLinkFilter);
         }
     }
 //
@@ -820,8 +820,8 @@ public void onConfigurationChanged(Configuration newConfig)
     {
         if(_deepLinkReceiver != null)
         {
-            LocalBroadcastManager locationBroadcastManager = LocalBroadcastManager.getInstance(this);
-            locationBroadcastManager.unregisterReceiver(_deepLinkReceiver);
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+            localBroadcastManager.unregisterReceiver(_deepLinkReceiver);
             _deepLinkReceiver = null;
         }
 
