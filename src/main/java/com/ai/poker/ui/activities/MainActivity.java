@@ -240,9 +240,9 @@ public class MainActivity extends Activity
         _mLaunchScreenDialog.setOnKeyListener(new Dialog.OnKeyListener()
         {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent)
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent)
             {
-                if (i == KeyEvent.KEYCODE_BACK)
+                if (keyCode == KeyEvent.KEYCODE_BACK)
                 {
                     onBackPressed();
                 }
