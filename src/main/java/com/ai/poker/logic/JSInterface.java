@@ -86,15 +86,11 @@ public class JSInterface {
     }
 
     public static String createJSFunctionCall(String jsFunctionName) {
-        String ret = "";
-        ret = "if (typeof " + jsFunctionName + "== 'function'){" + jsFunctionName + "()" + "}";
-        return ret;
+        return "if (typeof " + jsFunctionName + "== 'function'){" + jsFunctionName + "()" + "}";
     }
 
     public static String createJSFunctionCall(String jsFunctionName,String sFunctionParam) {
-        String ret = "";
-        ret = "if (typeof " + jsFunctionName + "== 'function'){" + jsFunctionName + "(" + "'" + sFunctionParam + "'" + ")" + "}";
-        return ret;
+        return "if (typeof " + jsFunctionName + "== 'function'){" + jsFunctionName + "(" + "'" + sFunctionParam + "'" + ")" + "}";
     }
 
     @JavascriptInterface
@@ -125,8 +121,7 @@ public class JSInterface {
 
     @JavascriptInterface
     public String getInfo() {
-        String info = AppManager.getInstance().populateGetInfoParams(_context);
-        return info;
+        return AppManager.getInstance().populateGetInfoParams(_context);
     }
 
     @JavascriptInterface
@@ -152,9 +147,7 @@ public class JSInterface {
 
     @JavascriptInterface
     public String getInstallerPackageName() {
-        String str = _context.getPackageName();
-        String installerPackageName =  _context.getPackageManager().getInstallerPackageName(str);
-        return installerPackageName;
+        return _context.getPackageManager().getInstallerPackageName(_context.getPackageName());
     }
 
     @JavascriptInterface
