@@ -71,7 +71,7 @@ public class AppManager {
             Logger.e(LOG_TAG, "Failed to read AppsFlyer channel from manifest - " + e.toString());
         }
 
-        String deviceInfo = "'" + getDeviceName() + "'," +
+        return "'" + getDeviceName() + "'," +
                 "'" + Defines.OS + "'," +
                 "'" + getDeviceUDID(context) + "'," +
                 "'" + getDeviceLanguage() + "'," +
@@ -79,7 +79,6 @@ public class AppManager {
                 "'" + "com.example.cardroom.GP" + "'," +
                 "'" + "100" + "'," +
                 "'" + strAppsFlyerChannel + "'";
-        return deviceInfo;
     }
 
     /**

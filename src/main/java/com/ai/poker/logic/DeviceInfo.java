@@ -20,16 +20,14 @@ public class DeviceInfo {
      */
     public String getDeviceImei(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceImei = manager.getDeviceId();
-        return deviceImei;
+        return manager.getDeviceId();
     }
 
     /**
      * Per-device value, reset by a factory reset; can be null.
      */
     public String getDeviceAndroidId(Context context) {
-        String deviceAndroidId = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return deviceAndroidId;
     }
 }

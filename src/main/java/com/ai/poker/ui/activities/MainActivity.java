@@ -437,8 +437,7 @@ public class MainActivity extends Activity
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
                 String imageFileName = "JPEG_" + timeStamp + "_";
                 File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                File imageFile = File.createTempFile(imageFileName,".jpg",storageDir);
-                return imageFile;
+                return File.createTempFile(imageFileName,".jpg",storageDir);
             }
 
             @Override
