@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import com.ai.poker.BuildConfig;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -49,7 +51,7 @@ public class AppManager {
                     "Language=" + URLEncoder.encode(String.valueOf(getDeviceLanguage()), "UTF-8") + "&" +
                     "NativeClientVersion=" + URLEncoder.encode(String.valueOf(getVersionNumber(context)), "UTF-8") + '&' +
                     "AppName=" + URLEncoder.encode("com.example.cardroom.GP", "UTF-8") + '&' +
-                    "ProductPackage=" + URLEncoder.encode("100", "UTF-8");
+                    "ProductPackage=" + URLEncoder.encode(BuildConfig.PRODUCT_PACKAGE, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -77,7 +79,7 @@ public class AppManager {
                 "'" + getDeviceLanguage() + "'," +
                 "'" + getVersionNumber(context) + "'," +
                 "'" + "com.example.cardroom.GP" + "'," +
-                "'" + "100" + "'," +
+                "'" + BuildConfig.PRODUCT_PACKAGE + "'," +
                 "'" + strAppsFlyerChannel + "'";
     }
 
