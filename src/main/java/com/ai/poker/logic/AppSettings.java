@@ -126,8 +126,6 @@ public class AppSettings {
         if (!areLoaded())
             throw new AppSettingsException("Settings are not loaded");
 
-        Boolean result = Boolean.FALSE;
-
         try {
             JSONObject settingsSection = _appSettingsJson.getJSONObject(section);
             return settingsSection.getBoolean(key);

@@ -40,8 +40,6 @@ public class EnvironmentSelectionActivity extends Activity {
         AppSettings.getInstance().load(this);
 
         setupEnvListViewAdapter();
-
-        ListView view = (ListView) findViewById(R.id.env_list_view);
     }
 
     @Override

@@ -204,8 +204,6 @@ public class MainActivity extends Activity
 
     public void displayLaunchScreen()
     {
-        int orientation = this.getResources().getConfiguration().orientation;
-
         _mLaunchScreenDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         _mLaunchScreenDialog.setContentView(R.layout.splash_screen);
 
