@@ -56,7 +56,7 @@ public class AppsFlyerExtension {
         AppsFlyerLib.getInstance().setCollectAndroidID(isCollect);
     }
 
-    public void startTracking(Application activityContext, String appsFlyerKey) {
+    public void startTracking(Application application, String appsFlyerKey) {
 
         // Identifiers are handed to the SDK before startTracking. A null value is skipped instead
         // of being passed on.
@@ -71,7 +71,7 @@ public class AppsFlyerExtension {
             setImeiData(imei);
         }
 
-        AppsFlyerLib.getInstance().startTracking(activityContext,appsFlyerKey);
+        AppsFlyerLib.getInstance().startTracking(application,appsFlyerKey);
     }
 
     public void trackEvent(String eventName, Map<String, Object> eventValues) {
