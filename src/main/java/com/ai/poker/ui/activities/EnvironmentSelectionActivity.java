@@ -65,7 +65,7 @@ public class EnvironmentSelectionActivity extends Activity {
             Logger.e(LOG_TAG, "Failed to parse environments list " + e.toString());
         }
 
-        EnvironmentsListAdapter mEnvironmentsListAdapter = new EnvironmentsListAdapter(EnvironmentSelectionActivity.this, mEnvironmentsList, new EnvironmentsListAdapter.EnvironmentSelOkButtonClickListener() {
+        EnvironmentsListAdapter environmentsListAdapter = new EnvironmentsListAdapter(EnvironmentSelectionActivity.this, mEnvironmentsList, new EnvironmentsListAdapter.EnvironmentSelOkButtonClickListener() {
             @Override
             public void onClick(int itemPosition) {
                 EnvironmentItem envItem = mEnvironmentsList.get(itemPosition);
@@ -93,6 +93,6 @@ public class EnvironmentSelectionActivity extends Activity {
         });
 
         ListView environmentsListView = (ListView) findViewById(R.id.env_list_view);
-        environmentsListView.setAdapter(mEnvironmentsListAdapter);
+        environmentsListView.setAdapter(environmentsListAdapter);
     }
 }
