@@ -171,11 +171,11 @@ public class AppManager {
         String retVal = null;
         ArrayList<Address> adr = new ArrayList<Address>();
         if (location != null) {
-            Geocoder code = new Geocoder(context);
+            Geocoder geocoder = new Geocoder(context);
             try {
                 // getFromLocation is declared to return a List, hence the cast and the
                 // ClassCastException catch.
-                adr = (ArrayList<Address>) code.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                adr = (ArrayList<Address>) geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             } catch (ClassCastException e) {
                 e.printStackTrace();
             } catch (IOException e) {
