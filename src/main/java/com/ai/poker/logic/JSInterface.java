@@ -29,7 +29,7 @@ public class JSInterface {
     public static final String JS_API_ON_APP_MOVED_TO_FOREGROUND = "onAppMovedToForeground";
     public static final String JS_API_ON_APP_MOVED_TO_BACKGROUND = "onAppMovedToBackground";
     /* message types */
-    public static final int MSG_JS2NATIBE_BRIDGE_IS_CREATED = 1;
+    public static final int MSG_JS2NATIVE_BRIDGE_IS_CREATED = 1;
     public static final int MSG_DISPLAY_WEB_PAGE = 2;
 
     private final static String JS_NAME = "NativeInterface";
@@ -99,7 +99,7 @@ public class JSInterface {
         if (_handler != null) {
             /* send message to the handler */
             Message msg = new Message();
-            msg.arg1 = MSG_JS2NATIBE_BRIDGE_IS_CREATED;
+            msg.arg1 = MSG_JS2NATIVE_BRIDGE_IS_CREATED;
             _handler.sendMessage(msg);
         }
     }
