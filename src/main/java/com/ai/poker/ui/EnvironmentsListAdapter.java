@@ -41,8 +41,8 @@ public class EnvironmentsListAdapter extends ArrayAdapter<EnvironmentItem> {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.environment_list_item, parent, false);
-            viewHolder.envName = (TextView) convertView.findViewById(R.id.envName);
-            viewHolder.envSelOkBtn = (Button)convertView.findViewById(R.id.envSelOkBtn);
+            viewHolder.envName = convertView.findViewById(R.id.envName);
+            viewHolder.envSelOkBtn = convertView.findViewById(R.id.envSelOkBtn);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

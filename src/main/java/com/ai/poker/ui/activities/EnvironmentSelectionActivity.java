@@ -92,7 +92,7 @@ public class EnvironmentSelectionActivity extends Activity {
             }
         });
 
-        ListView environmentsListView = (ListView) findViewById(R.id.env_list_view);
+        ListView environmentsListView = findViewById(R.id.env_list_view);
         environmentsListView.setAdapter(environmentsListAdapter);
     }
 }

@@ -339,7 +339,7 @@ public class MainActivity extends Activity
     {
         if (_webView == null)
         {
-            _webView = (WebView) findViewById(R.id.webView);
+            _webView = findViewById(R.id.webView);
         }
         _webView.setVisibility(View.VISIBLE);
 
