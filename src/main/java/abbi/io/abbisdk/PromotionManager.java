@@ -50,7 +50,7 @@ public class PromotionManager {
         if (!snapshotId.isEmpty()) {
             SdkLogger.logInfo("====================== APP SNAPSHOT MODE ====================");
         }
-        RealtimeSampler.getInstance().startSampling2();
+        RealtimeSampler.getInstance().startSampling();
 
         if (localNotificationsJson == null || localNotificationsJson.length() < 1) {
             ABLocalNotificationsPeriodicTaskReceiver.cancelHeartBeat(ABBI.getApp().getApplicationContext());

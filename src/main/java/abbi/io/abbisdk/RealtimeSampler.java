@@ -11,7 +11,7 @@ public class RealtimeSampler {
 
     private boolean shouldBypass;
     /**
-     * Once set, startSampling2 skips the user-age check. Nothing shown resets it.
+     * Once set, startSampling skips the user-age check. Nothing shown resets it.
      */
     private boolean bypassAlgo;
 
@@ -88,7 +88,7 @@ public class RealtimeSampler {
     }
 
     /**
-     * Does nothing until a decider exists, which startSampling2 or doWalkthrough2 create, or
+     * Does nothing until a decider exists, which startSampling or doWalkthrough2 create, or
      * while the sampling chain already runs.
      */
     private synchronized void sample2() {
@@ -168,7 +168,7 @@ public class RealtimeSampler {
     /**
      * Runs on the worker thread, creating the decider there if needed before the age check.
      */
-    public void startSampling2() {
+    public void startSampling() {
         getRealtimeData().post(new Runnable() {
             @Override
             public void run() {

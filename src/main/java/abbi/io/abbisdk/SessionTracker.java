@@ -213,7 +213,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
             // The decider stopped listening when the session went to the background.
             if (wasStopped)
                 RealtimeSampler.getInstance().resetDecider();
-            RealtimeSampler.getInstance().startSampling2();
+            RealtimeSampler.getInstance().startSampling();
             elementTracker.start();
             Session.getInstance().setScreenName(UserPlaceStore.getInstance().getUserPlace());
 
