@@ -29,7 +29,7 @@ public class RealtimeSampler {
     private static long windowMillis = TimeUnit.HOURS.toMillis(12);
     private PromotionDecider promotionDecider;
     /**
-     * Whether the self-reposting sampling chain runs; the worker's quit in stopSampling2 ends it.
+     * Whether the self-reposting sampling chain runs; the worker's quit in stopSampling ends it.
      */
     private volatile boolean sampling;
 
@@ -198,7 +198,7 @@ public class RealtimeSampler {
      * Clears the three timestamps but not the impression count. Quitting the thread is the last
      * step, so the reset happens first.
      */
-    public void stopSampling2() {
+    public void stopSampling() {
         getRealtimeData().post(new Runnable() {
             @Override
             public void run() {
@@ -268,7 +268,7 @@ public class RealtimeSampler {
     }
 
     /**
-     * Counterpart of unregisterEvents in stopSampling2, on the same worker thread, so it runs after it.
+     * Counterpart of unregisterEvents in stopSampling, on the same worker thread, so it runs after it.
      */
     public void resetDecider() {
         getRealtimeData().post(new Runnable() {

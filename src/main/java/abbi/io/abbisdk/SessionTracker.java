@@ -174,7 +174,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
         try {
 
-            RealtimeSampler.getInstance().stopSampling2();
+            RealtimeSampler.getInstance().stopSampling();
             elementTracker.stop();
             // getCurrentActivity returns null from here until the next resume.
             currentActivity = null;

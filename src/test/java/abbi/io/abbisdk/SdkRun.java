@@ -81,7 +81,7 @@ class SdkRun implements AutoCloseable {
         // The promotions' singletons (the final ones take a new one's fields), with the last decider and sampler's thread ended, and their flags.
         PromotionDecider decider = ReflectionHelpers.getField(RealtimeSampler.getInstance(), "promotionDecider");
         if (decider != null) decider.unregisterEvents();
-        // The last process's worker ends its due work (the background's stopSampling2) on its own fields before they are replaced.
+        // The last process's worker ends its due work (the background's stopSampling) on its own fields before they are replaced.
         BackgroundWorker worker = RealtimeSampler.getInstance().getRealtimeData();
         worker.quitThread();
         ReflectionHelpers.<Thread>getField(worker, "thread").join(5000);

@@ -54,7 +54,7 @@ public class CaptureStateMachine implements BroadcastHub.BroadcastListener, Capt
         mViewMapperForState = new SimpleCaptureState(-1, this);
 
         // Sampling is stopped while capture mode runs.
-        RealtimeSampler.getInstance().stopSampling2();
+        RealtimeSampler.getInstance().stopSampling();
     }
 
 
