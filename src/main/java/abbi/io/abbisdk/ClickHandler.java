@@ -133,7 +133,7 @@ public abstract class ClickHandler {
             } else {
                 if (this.source == PromotionViewType.PREVIEW) {
                     if (promotion.getType() == 6) {
-                        RealtimeSampler.getInstance().doWalkthrough2(promotion.getData());
+                        RealtimeSampler.getInstance().doWalkthrough(promotion.getData());
                     } else {
                         ABPromotionLoader.loadPromotion(promotion, PromotionViewType.PREVIEW);
                     }

@@ -266,7 +266,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
                 final PromotionPojo promo = PromotionManager.getInstance().getPromotion(id);
                 // type 6: walkthrough
                 if (promo.getType() == 6) {
-                    RealtimeSampler.getInstance().doWalkthrough2(promo.getData());
+                    RealtimeSampler.getInstance().doWalkthrough(promo.getData());
                 } else {
                     ABPromotionLoader.loadPromotion(promo, PromotionViewPojo.PromotionViewType.SAFE_START);
                 }

@@ -86,7 +86,7 @@ public class PromotionManager {
 
                 switch (json.optString("cls", "")) {
                     case "WALKTHROUGH":
-                        RealtimeSampler.getInstance().doWalkthrough2(contentJson);
+                        RealtimeSampler.getInstance().doWalkthrough(contentJson);
                         break;
                     case "PROMOTION_BUILDER":
                         // Preview content always carries promotion id -1. The local-notification

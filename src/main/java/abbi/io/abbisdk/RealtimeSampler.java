@@ -88,7 +88,7 @@ public class RealtimeSampler {
     }
 
     /**
-     * Does nothing until a decider exists, which startSampling or doWalkthrough2 create, or
+     * Does nothing until a decider exists, which startSampling or doWalkthrough create, or
      * while the sampling chain already runs.
      */
     private synchronized void sample2() {
@@ -224,7 +224,7 @@ public class RealtimeSampler {
     /**
      * Walkthroughs use the promotion id their content carries and create the decider on demand.
      */
-    public synchronized void doWalkthrough2(JSONObject jsonObject) {
+    public synchronized void doWalkthrough(JSONObject jsonObject) {
         try {
             WalkthroughHolderPojo walkthroughHolder = new WalkthroughHolderPojo(jsonObject.optLong("promotion_id"), jsonObject);
             if(promotionDecider == null) {

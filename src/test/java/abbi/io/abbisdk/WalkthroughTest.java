@@ -304,7 +304,7 @@ public class WalkthroughTest {
         assertTrue(await(() -> !shown(activity, STEP1)));
         // Another walkthrough whose first step is also in the web view. Started while the closed step still holds the
         // showing flag, it stops at the guard (which clears the flag), and the next layout change shows it, as in the app.
-        RealtimeSampler.getInstance().doWalkthrough2(new JSONObject(webStep.replace("'#seat-3'", "'#seat-5'")).put("promotion_id", 110));
+        RealtimeSampler.getInstance().doWalkthrough(new JSONObject(webStep.replace("'#seat-3'", "'#seat-5'")).put("promotion_id", 110));
         assertTrue(changeLayoutUntil(activity, () -> shadowOf(web).getLastEvaluatedJavascript().contains("findElement('#seat-5'")));
     }
 

@@ -56,7 +56,7 @@ public class ABPromotionLoader {
                 if (promotion.getType() == 6) {
                     SdkLogger.logDebug("loadPromotion() added a new walkthrough linked promotion");
                     // If this is a walkthrough linked promotion, we will add to the existing walkthrough.
-                    RealtimeSampler.getInstance().doWalkthrough2(promotion.getData());
+                    RealtimeSampler.getInstance().doWalkthrough(promotion.getData());
                     return;
                 }
             }
