@@ -91,7 +91,7 @@ public class RealtimeSampler {
      * Does nothing until a decider exists, which startSampling or doWalkthrough create, or
      * while the sampling chain already runs.
      */
-    private synchronized void sample2() {
+    private synchronized void sample() {
 
         if(promotionDecider == null) {
             SdkLogger.logVerbose("sample() couldn't call PromotionDecider because it isn't initialized.");
@@ -115,7 +115,7 @@ public class RealtimeSampler {
     public void updateLastInteraction(long delay) {
         timestamps.lastInteractionTimestamp = ViewUtils.currentTimeSeconds() + delay;
         SdkLogger.logVerbose("updateLastInteractionTimestamp() delta: %s. new timestamp: %s", delay, timestamps.lastInteractionTimestamp);
-        sample2();
+        sample();
     }
 
     public void updateLastClickTimestamp() {
