@@ -819,7 +819,7 @@ public class AnalyticsTracker {
         });
     }
 
-    public void sendViewTransition2(boolean isNewView) {
+    public void sendViewTransition(boolean isNewView) {
         SdkLogger.logDebug("=========||==========: sendViewTransition ");
         try {
             if (webView != null && SessionTracker.getInstance().isReady()) {

@@ -88,7 +88,7 @@ public class MappedActivity extends WindowCallbackWrapper implements ViewTouchMo
         viewWatcher.start();
 
         // Install passes false, while the back-key and panel events below pass true.
-        eventLogger.sendViewTransition2(false);
+        eventLogger.sendViewTransition(false);
 
         SdkLogger.logVerbose("Activity created and mapped. activity name: %s", ((Activity) getActivityRef().get()).getClass().getCanonicalName());
     }
@@ -165,7 +165,7 @@ public class MappedActivity extends WindowCallbackWrapper implements ViewTouchMo
         // Counted only once the session is initialized, on the key's release. The key event is
         // always passed on.
         if (settings.isInitialized() && event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            eventLogger.sendViewTransition2(true);
+            eventLogger.sendViewTransition(true);
         }
 
         return super.dispatchKeyEvent(event);
@@ -186,7 +186,7 @@ public class MappedActivity extends WindowCallbackWrapper implements ViewTouchMo
     @Override
     public boolean onPreparePanel(int featureId, View view, Menu menu) {
         if (settings.isInitialized()) {
-            eventLogger.sendViewTransition2(true);
+            eventLogger.sendViewTransition(true);
         }
 
         return super.onPreparePanel(featureId, view, menu);

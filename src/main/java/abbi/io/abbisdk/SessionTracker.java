@@ -445,7 +445,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
                 BroadcastHub.getInstance().broadcast("walkme.sdk.ACTIVITY_CREATED", null);
 
-                dataManager.sendViewTransition2(false);
+                dataManager.sendViewTransition(false);
 
                 if (pageTracker != null)
                     pageTracker.onActivityStarting(activity);
