@@ -210,7 +210,7 @@ public class AbbiExpressionParser {
 
     /**
      * Resolves a VIEW-style call to "true" or "false". checkPastViews selects views visited
-     * earlier (wasInView) instead of the current view (isInView2).
+     * earlier (wasInView) instead of the current view (isInView).
      */
     private static String evaluateViewExpression(String equation, String expression,boolean checkPastViews) {
         String keyword = extractArgument(equation,expression);
@@ -218,7 +218,7 @@ public class AbbiExpressionParser {
 
         analyticsTracker.setGeneralCurrentViewPath(true);
 
-        boolean isInView = checkPastViews ? analyticsTracker.wasInView(keyword) : analyticsTracker.isInView2(keyword);
+        boolean isInView = checkPastViews ? analyticsTracker.wasInView(keyword) : analyticsTracker.isInView(keyword);
 
         return appendRemainder(String.valueOf(isInView), expression);
     }

@@ -838,7 +838,7 @@ public class AnalyticsTracker {
         }
     }
 
-    public boolean isInView2(String viewClassName) {
+    public boolean isInView(String viewClassName) {
 
         boolean isInView = false;
         boolean isInViewPath = false;
