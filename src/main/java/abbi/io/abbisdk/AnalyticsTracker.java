@@ -174,7 +174,7 @@ public class AnalyticsTracker {
         instance = new AnalyticsTracker();
     }
 
-    public static String createPageFromWebViewUrl2(String url) {
+    public static String createPageFromWebViewUrl(String url) {
         try {
             URI mUri = new URL(url).toURI();
             StringBuilder mPage = new StringBuilder();
@@ -598,7 +598,7 @@ public class AnalyticsTracker {
         if (webView == null) {
             return;
         }
-        String url = createPageFromWebViewUrl2(webView.getUrl());
+        String url = createPageFromWebViewUrl(webView.getUrl());
         if (url != null) {
             this.webView = webView;
             activity = SessionTracker.getInstance().getCurrentActivity();
