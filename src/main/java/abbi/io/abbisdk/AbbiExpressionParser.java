@@ -150,7 +150,7 @@ public class AbbiExpressionParser {
 
             while (m.find()) {
                 String matchStr = m.group();
-                view_Exp_res = view_Exp_res.replaceFirst("ELEMENT_CURRENTLY_SHOWN\\((.*?)\\)", parseElement2("ELEMENT_CURRENTLY_SHOWN", matchStr, appConfig));
+                view_Exp_res = view_Exp_res.replaceFirst("ELEMENT_CURRENTLY_SHOWN\\((.*?)\\)", parseElement("ELEMENT_CURRENTLY_SHOWN", matchStr, appConfig));
             }
         }
 
@@ -160,7 +160,7 @@ public class AbbiExpressionParser {
 
             while (m.find()) {
                 String matchStr = m.group();
-                view_Exp_res = view_Exp_res.replaceFirst("ELEMENT_CURRENTLY_NOT_SHOWN\\((.*?)\\)", parseElement2("ELEMENT_CURRENTLY_NOT_SHOWN", matchStr, appConfig));
+                view_Exp_res = view_Exp_res.replaceFirst("ELEMENT_CURRENTLY_NOT_SHOWN\\((.*?)\\)", parseElement("ELEMENT_CURRENTLY_NOT_SHOWN", matchStr, appConfig));
             }
         }
 
@@ -171,7 +171,7 @@ public class AbbiExpressionParser {
 
             while (m.find()) {
                 String matchStr = m.group();
-                view_Exp_res = view_Exp_res.replaceFirst("ELEMENT_WAS_INTERACTED\\((.*?)\\)", parseElement2("ELEMENT_WAS_INTERACTED", matchStr, appConfig));
+                view_Exp_res = view_Exp_res.replaceFirst("ELEMENT_WAS_INTERACTED\\((.*?)\\)", parseElement("ELEMENT_WAS_INTERACTED", matchStr, appConfig));
             }
         }
 
@@ -181,7 +181,7 @@ public class AbbiExpressionParser {
 
             while (m.find()) {
                 String matchStr = m.group();
-                view_Exp_res = view_Exp_res.replaceFirst("ELEMENT_WAS_NOT_INTERACTED\\((.*?)\\)", parseElement2("ELEMENT_WAS_NOT_INTERACTED", matchStr, appConfig));
+                view_Exp_res = view_Exp_res.replaceFirst("ELEMENT_WAS_NOT_INTERACTED\\((.*?)\\)", parseElement("ELEMENT_WAS_NOT_INTERACTED", matchStr, appConfig));
             }
         }
 
@@ -191,7 +191,7 @@ public class AbbiExpressionParser {
 
             while (m.find()) {
                 String matchStr = m.group();
-                view_Exp_res = view_Exp_res.replaceFirst("ELEMENT_WAS_SHOWN\\((.*?)\\)", parseElement2("ELEMENT_WAS_SHOWN", matchStr, appConfig));
+                view_Exp_res = view_Exp_res.replaceFirst("ELEMENT_WAS_SHOWN\\((.*?)\\)", parseElement("ELEMENT_WAS_SHOWN", matchStr, appConfig));
             }
         }
 
@@ -201,7 +201,7 @@ public class AbbiExpressionParser {
 
             while (m.find()) {
                 String matchStr = m.group();
-                view_Exp_res = view_Exp_res.replaceFirst("ELEMENT_WAS_NOT_SHOWN\\((.*?)\\)", parseElement2("ELEMENT_WAS_NOT_SHOWN", matchStr, appConfig));
+                view_Exp_res = view_Exp_res.replaceFirst("ELEMENT_WAS_NOT_SHOWN\\((.*?)\\)", parseElement("ELEMENT_WAS_NOT_SHOWN", matchStr, appConfig));
             }
         }
         SdkLogger.logDebug("parsing expression completed. exp: %s, sessionCNT: %s, res: %s",originalExpr,sessionCNT,view_Exp_res);
@@ -249,7 +249,7 @@ public class AbbiExpressionParser {
      * AnalyticsTracker's element, interaction and disabled-element maps, so evaluating the same
      * expression twice can give different results.
      */
-    private static String parseElement2(String elementAction, String argument, AppConfig appConfig) throws JSONException {
+    private static String parseElement(String elementAction, String argument, AppConfig appConfig) throws JSONException {
         String elementID = extractArgument(elementAction, argument);
         // setElementKey must run before getElement, which returns the element for that key.
         appConfig.setElementKey(elementID);
