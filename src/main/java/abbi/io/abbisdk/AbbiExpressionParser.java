@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -449,7 +450,7 @@ public class AbbiExpressionParser {
 
                 }
             } catch (Exception ex) {
-                SdkLogger.logWithPriority("Failed to parseSharedPreferences ABBI Expression : " + ex.getMessage(), AbbiExpressionParser.class.getName(), 6);
+                SdkLogger.logWithPriority("Failed to parseSharedPreferences ABBI Expression : " + ex.getMessage(), AbbiExpressionParser.class.getName(), Log.ERROR);
             }
 
 
@@ -458,11 +459,11 @@ public class AbbiExpressionParser {
         } catch (Exception ex) {
 
             // Failures while splitting the getSharedPreferences form end here and give "".
-            SdkLogger.logWithPriority("Failed to parse ABBI Expression : "+ varName +" , ERR " + ex.getLocalizedMessage(), AbbiExpressionParser.class.getName(), 6);
+            SdkLogger.logWithPriority("Failed to parse ABBI Expression : "+ varName +" , ERR " + ex.getLocalizedMessage(), AbbiExpressionParser.class.getName(), Log.ERROR);
             return "";
         }
 
-        SdkLogger.logWithPriority("ABBI Expression ["+ varName +"]," + " output : ["+ result +"]", AbbiExpressionParser.class.getName(), 4);
+        SdkLogger.logWithPriority("ABBI Expression ["+ varName +"]," + " output : ["+ result +"]", AbbiExpressionParser.class.getName(), Log.INFO);
 
         return result;
     }
@@ -510,7 +511,7 @@ public class AbbiExpressionParser {
 
         } catch (Exception ex) {
 
-            SdkLogger.logWithPriority("Failed to parse ABBI Expression : " + argument + " , ERR " + ex.getLocalizedMessage(), AbbiExpressionParser.class.getName(), 6);
+            SdkLogger.logWithPriority("Failed to parse ABBI Expression : " + argument + " , ERR " + ex.getLocalizedMessage(), AbbiExpressionParser.class.getName(), Log.ERROR);
             return "";
         }
 
