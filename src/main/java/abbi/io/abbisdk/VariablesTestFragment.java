@@ -49,13 +49,13 @@ public class VariablesTestFragment extends Fragment {
         String background = "#2196f3";
         int backgroundColor = Color.parseColor(background);
 
-        LinearLayout sodaLayout = new LinearLayout(ABBI.getApp().getApplicationContext());
-        sodaLayout.setPadding(50, 150, 0, 0);
-        sodaLayout.setOrientation(LinearLayout.VERTICAL);
-        sodaLayout.setBackgroundColor(backgroundColor);
+        LinearLayout overlay = new LinearLayout(ABBI.getApp().getApplicationContext());
+        overlay.setPadding(50, 150, 0, 0);
+        overlay.setOrientation(LinearLayout.VERTICAL);
+        overlay.setBackgroundColor(backgroundColor);
         // A touch-down anywhere dismisses the overlay. Returning true consumes every touch, so
         // none reaches views below.
-        sodaLayout.setOnTouchListener(new View.OnTouchListener() {
+        overlay.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 int action = motionEvent.getAction();
@@ -71,7 +71,7 @@ public class VariablesTestFragment extends Fragment {
         TextView variablesTest = new TextView(AnalyticsTracker.getInstance().getActivity());
         variablesTest.setTextColor(Color.WHITE);
         variablesTest.setText("Variables Test : ");
-        sodaLayout.addView(variablesTest);
+        overlay.addView(variablesTest);
         // The header is always shown. A null result adds no rows below it.
         JSONArray jsonArray = SdkUtils.decodeJsonArray(PromotionManager.getInstance().getExpressionVariables());
         if (jsonArray != null) {
@@ -85,14 +85,14 @@ public class VariablesTestFragment extends Fragment {
                     TextView tv = new TextView(AnalyticsTracker.getInstance().getActivity());
                     tv.setTextColor(Color.WHITE);
                     tv.setText(expressionToShow);
-                    sodaLayout.addView(tv);
+                    overlay.addView(tv);
                 } catch (JSONException e) {
                     SdkLogger.logException(e);
                     SdkLogger.logWithPriority("==ERR Failed process ABVariablesTestFragment" + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
                 }
             }
         }
-        return sodaLayout;
+        return overlay;
     }
 
     /***
