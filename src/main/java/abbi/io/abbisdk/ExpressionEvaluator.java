@@ -2,8 +2,6 @@ package abbi.io.abbisdk;
 
 import android.util.Log;
 
-import java.math.BigDecimal;
-
 public class ExpressionEvaluator {
 
     public interface EvalCallback{
@@ -21,9 +19,7 @@ public class ExpressionEvaluator {
             }
 
             try {
-                JsExpression jsExpr = new JsExpression(expr);
-                BigDecimal test = jsExpr.evaluate();
-                res = test.toBigInteger().intValue() >= 1 ? "true" : "false";
+                res = new JsExpression(expr).evaluate().toBigInteger().intValue() >= 1 ? "true" : "false";
                 SdkLogger.logWithPriority("JS Eval Result : [exp : [" + expr + " , res : " + res + "]", ExpressionEvaluator.class.getName(), Log.INFO);
             } catch (Exception e) {
                 SdkLogger.logWithPriority("Failed to evalJS : " + e.getLocalizedMessage(), ExpressionEvaluator.class.getName(), Log.DEBUG);
@@ -51,9 +47,7 @@ public class ExpressionEvaluator {
             }
 
             try {
-                JsExpression jsExpr = new JsExpression(expr);
-                BigDecimal test = jsExpr.evaluate();
-                res = test.toBigInteger().intValue() >= 1 ? "true" : "false";
+                res = new JsExpression(expr).evaluate().toBigInteger().intValue() >= 1 ? "true" : "false";
                 SdkLogger.logWithPriority("JS Eval Result : [exp : [" + expr + " , res : " + res + "]", ExpressionEvaluator.class.getName(), Log.INFO);
             } catch (Exception e) {
                 SdkLogger.logWithPriority("Failed to evalJS : " + e.getLocalizedMessage(), ExpressionEvaluator.class.getName(), Log.DEBUG);

@@ -25,8 +25,7 @@ import org.json.JSONException;
 public class VariablesTestFragment extends Fragment {
 
     public static VariablesTestFragment newInstance() {
-        VariablesTestFragment testFragment = new VariablesTestFragment();
-        return testFragment;
+        return new VariablesTestFragment();
     }
 
     @Override

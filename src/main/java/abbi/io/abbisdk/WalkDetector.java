@@ -61,8 +61,7 @@ public class WalkDetector implements SensorEventListener {
     private double roundTo(double value, double fOrder) {
         double f = Math.pow(10, fOrder);
         value *= f;
-        long tmp = Math.round(value);
-        return (double) tmp / f;
+        return Math.round(value) / f;
     }
 
     /**
@@ -90,7 +89,7 @@ public class WalkDetector implements SensorEventListener {
                 avgMangitudes += (double) recentMagnitudes.get(i);
             }
 
-            result = avgMangitudes = (double) avgMangitudes / length;
+            result = avgMangitudes = avgMangitudes / length;
             // Average below 0.008 is STATIC, up to 0.05 SLOW_WALK, up to 0.08 FAST_WALK, and
             // anything higher RUNNING.
             if (avgMangitudes < 0.008) {
