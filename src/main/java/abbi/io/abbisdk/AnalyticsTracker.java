@@ -384,13 +384,13 @@ public class AnalyticsTracker {
                 } else {
                     SdkLogger.logWithPriority("Send Goal event Intent : " + eventData.toString(), AnalyticsTracker.class.getName(), Log.INFO);
                     JSONObject json = new JSONObject(eventData.toString());
-                    JSONObject purchaseJson = new JSONObject();
-                    purchaseJson.put("goal_id", json.optString("goal_id", "-1"));
-                    purchaseJson.put("ext_data", json.optString("ext_data", "-1"));
+                    JSONObject goalJson = new JSONObject();
+                    goalJson.put("goal_id", json.optString("goal_id", "-1"));
+                    goalJson.put("ext_data", json.optString("ext_data", "-1"));
                     if (json.opt("__attributes__") != null) {
-                        purchaseJson.put("__attributes__", json.optJSONObject("__attributes__"));
+                        goalJson.put("__attributes__", json.optJSONObject("__attributes__"));
                     }
-                    sendStatsEvent("events", "goal", false, purchaseJson);
+                    sendStatsEvent("events", "goal", false, goalJson);
                 }
                 // END GOAL
             }
