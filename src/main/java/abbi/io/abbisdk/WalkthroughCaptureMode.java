@@ -193,11 +193,11 @@ public class WalkthroughCaptureMode extends CaptureState implements ViewTouchMon
         Activity activity = SessionTracker.getInstance().getCurrentActivity();
         if (activity == null)
             return;
-        ActivityViewHandler aosh = new ActivityViewHandler(activity,
+        ActivityViewHandler handler = new ActivityViewHandler(activity,
                 R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch,
                 screenSize,
                 this);
-        aosh.setWebViewListener(new WebTouchMapper(
+        handler.setWebViewListener(new WebTouchMapper(
                 new WebTouchMapper.ElementMapListener() {
                     @Override
                     public void onElementTapped(WebView wv, String elementId, String viewRef, final String viewDesc) {
@@ -222,8 +222,8 @@ public class WalkthroughCaptureMode extends CaptureState implements ViewTouchMon
         ActivityViewHandler previous = (ActivityViewHandler) capturesByActivity.get(activity.getClass().getCanonicalName());
         if (previous != null)
             previous.stop();
-        aosh.start();
-        capturesByActivity.put(aosh.getActivityRef().get().getClass().getCanonicalName(), aosh);
+        handler.start();
+        capturesByActivity.put(handler.getActivityRef().get().getClass().getCanonicalName(), handler);
     }
 
 }
