@@ -67,7 +67,7 @@ public class ViewVerificationMode extends WalkthroughCaptureMode {
     }
 
     @Override
-    public boolean onTouchMapped(View view, int x, int y, boolean isFilteredByWh) {
+    public boolean onTouchMapped(View view, int x, int y, boolean clickable) {
         // When there is no current activity nothing is checked and false is returned.
         Activity activity = SessionTracker.getInstance().getCurrentActivity();
         boolean verified = false;

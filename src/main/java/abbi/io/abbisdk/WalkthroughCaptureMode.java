@@ -86,7 +86,7 @@ public class WalkthroughCaptureMode extends CaptureState implements ViewTouchMon
     }
 
     @Override
-    public boolean onTouchMapped(final View view, final int x, final int y, final boolean isFilteredByWh) {
+    public boolean onTouchMapped(final View view, final int x, final int y, final boolean clickable) {
 
         // A second tap on the same view is not recorded. Only the last recorded view is compared,
         // so A, B, A records all three taps.
