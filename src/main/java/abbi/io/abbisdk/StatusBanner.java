@@ -40,20 +40,20 @@ public class StatusBanner {
         lp.y = 0;
 
         RelativeLayout main = new RelativeLayout(context);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, 12);
         View topSide = new View(context);
         topSide.setBackgroundColor(Color.parseColor(SdkStyle.accentColor));
-        topSide.setLayoutParams(layoutParams);
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
+        topSide.setLayoutParams(barParams);
+        RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // -1 is RelativeLayout.TRUE, which turns centring on.
-        layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        labelParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
         GradientDrawable roundedRectDrawable = new GradientDrawable();
         roundedRectDrawable.setCornerRadius(8f);
         roundedRectDrawable.setColor(Color.parseColor(SdkStyle.accentColor));
         TextView statusView = new TextView(context);
-        statusView.setLayoutParams(layoutParams1);
+        statusView.setLayoutParams(labelParams);
         // setBackground exists from API 16. Older devices get a plain accent fill without rounded
         // corners.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
