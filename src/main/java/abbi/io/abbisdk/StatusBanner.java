@@ -47,8 +47,8 @@ public class StatusBanner {
         topSide.setLayoutParams(barParams);
         RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which turns centring on.
-        labelParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // RelativeLayout.TRUE turns centring on.
+        labelParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         GradientDrawable roundedRectDrawable = new GradientDrawable();
         roundedRectDrawable.setCornerRadius(8f);
         roundedRectDrawable.setColor(Color.parseColor(SdkStyle.accentColor));
