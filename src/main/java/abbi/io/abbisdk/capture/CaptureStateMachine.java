@@ -161,7 +161,7 @@ public class CaptureStateMachine implements BroadcastHub.BroadcastListener, Capt
     }
 
     private boolean switchState(final int state) {
-        boolean shouldImplement = false;
+        boolean switched = false;
 
         if (Looper.myLooper() != Looper.getMainLooper()) {
             SdkLogger.logInfo("switchState() not called from main thread. switching.");
@@ -206,10 +206,10 @@ public class CaptureStateMachine implements BroadcastHub.BroadcastListener, Capt
 
             // Start the new view mapper.
             mViewMapperForState.onStart();
-            shouldImplement = true;
+            switched = true;
         }
 
-        return shouldImplement;
+        return switched;
     }
 
     private void showMapperTypeSelectionDialog() {
