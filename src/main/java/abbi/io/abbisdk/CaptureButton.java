@@ -25,9 +25,9 @@ public class CaptureButton extends RelativeLayout {
         LayoutParams imageLayoutParams = new LayoutParams(captureImageSize, captureImageSize);
         imageLayoutParams.addRule(CENTER_IN_PARENT);
         captureImage.setLayoutParams(imageLayoutParams);
-        Bitmap circles = ImageCache.getInstance().getAsset("https://assets.example/sdk/capture_logo.png");
-        if (circles != null) {
-            captureImage.setImageBitmap(circles);
+        Bitmap logo = ImageCache.getInstance().getAsset("https://assets.example/sdk/capture_logo.png");
+        if (logo != null) {
+            captureImage.setImageBitmap(logo);
         } else {
             SdkLogger.logError("Failed to load capture-image.");
         }
