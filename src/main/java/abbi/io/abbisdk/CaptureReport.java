@@ -63,18 +63,18 @@ public class CaptureReport {
 
     public void send(ABHttpClient httpClient) {
         // The post target is the base64-decoded screen capture id.
-        String stringId =
+        String url =
                 SdkUtils.decodeBase64(PromotionManager.getInstance().getScreenCaptureId());
 
         // onSuccess is logged as a failure and onSuccessWithHeaders as a success.
-        httpClient.httpPost(payload, stringId, new ResponseListener() {
+        httpClient.httpPost(payload, url, new ResponseListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 SdkLogger.logWithPriority("sendCaptureScreen FAILED", AnalyticsTracker.class.getName(), Log.ERROR);
             }
 
             @Override
-            public void onSuccessWithHeaders(JSONObject html, Map headers) {
+            public void onSuccessWithHeaders(JSONObject responseJson, Map headers) {
                 SdkLogger.logWithPriority("sendCaptureScreen Success", AnalyticsTracker.class.getName(), Log.INFO);
             }
         });
