@@ -18,14 +18,14 @@ public class DialogManager {
      * even one that was no longer showing.
      */
     public boolean showDialog(ConfirmDialog dialog) {
-        boolean dismissed = true;
+        boolean nothingReplaced = true;
         if (currentDialog != null) {
             currentDialog.dismissIfShowing();
-            dismissed = false;
+            nothingReplaced = false;
         }
         dialog.show();
         currentDialog = dialog;
-        return dismissed;
+        return nothingReplaced;
     }
 
     public boolean dismissDialog(ConfirmDialog dialog) {
