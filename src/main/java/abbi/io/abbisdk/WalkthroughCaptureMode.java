@@ -26,7 +26,7 @@ public class WalkthroughCaptureMode extends CaptureState implements ViewTouchMon
     /**
      * Capture handlers keyed by the canonical class name of their activity.
      */
-    private final SimpleArrayMap capturesByActivity = new SimpleArrayMap<>();
+    private final SimpleArrayMap<String, ActivityViewHandler> capturesByActivity = new SimpleArrayMap<>();
     private final JSONArray recordedSteps = new JSONArray();
     private final StatusBanner statusBanner;
     private final Point screenSize;
@@ -136,7 +136,7 @@ public class WalkthroughCaptureMode extends CaptureState implements ViewTouchMon
         statusBanner.hide();
         // Stops every handler started by startViewCapture. The map entries are kept.
         for (int i = 0; i < capturesByActivity.size(); i++) {
-            ActivityViewHandler handler = (ActivityViewHandler) capturesByActivity.valueAt(i);
+            ActivityViewHandler handler = capturesByActivity.valueAt(i);
             handler.stop();
         }
     }
@@ -219,7 +219,7 @@ public class WalkthroughCaptureMode extends CaptureState implements ViewTouchMon
                     }
                 })
         );
-        ActivityViewHandler previous = (ActivityViewHandler) capturesByActivity.get(activity.getClass().getCanonicalName());
+        ActivityViewHandler previous = capturesByActivity.get(activity.getClass().getCanonicalName());
         if (previous != null)
             previous.stop();
         handler.start();
