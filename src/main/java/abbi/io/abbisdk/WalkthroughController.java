@@ -76,7 +76,7 @@ public class WalkthroughController implements ShowListener {
      * Returns true only when a step was handed off for display. The isShowingPromotion guard stops
      * overlapping attempts, and the screen check applies only until the first start.
      */
-    private synchronized boolean decide3(boolean wait) {
+    private synchronized boolean decide(boolean wait) {
         boolean shown = false;
         try {
             if (this.isShowingPromotion) {
@@ -216,7 +216,7 @@ public class WalkthroughController implements ShowListener {
                         } else if (this.waitAttempts <= 10) {
                             this.isShowingPromotion = false;
                             this.waitAttempts++;
-                            shown = decide3(true);
+                            shown = decide(true);
                         }
                     }
                 }
@@ -302,7 +302,7 @@ public class WalkthroughController implements ShowListener {
         this.waitAttempts = 0;
         this.listener.onStepsRestarted();
         AnalyticsTracker.getInstance().sendUnknownPromotion(Long.valueOf(walkthrough.getPromotionId()));
-        this.isShowingPromotion = decide3(false);
+        this.isShowingPromotion = decide(false);
     }
 
     /**
@@ -312,7 +312,7 @@ public class WalkthroughController implements ShowListener {
         this.isShowingPromotion = value;
         if (!value) {
             SdkLogger.logDebug("setIsShowingPromotion() is false. trying to show another step.");
-            this.isShowingPromotion = decide3(true);
+            this.isShowingPromotion = decide(true);
         }
     }
 
@@ -327,7 +327,7 @@ public class WalkthroughController implements ShowListener {
         SdkLogger.logDebug("onUIUpdate() called");
         this.retryCount = 0;
         this.waitAttempts = 0;
-        this.isShowingPromotion = decide3(true);
+        this.isShowingPromotion = decide(true);
     }
 
     /**
