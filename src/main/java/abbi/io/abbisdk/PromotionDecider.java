@@ -421,7 +421,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
                     case "walkme.sdk.PROMOTION_DESTROYED":
                         promoShowing = false;
                         if (decisionPaused) {
-                            walkthroughPresenter.setIsShowingPromotion2(false);
+                            walkthroughPresenter.setIsShowingPromotion(false);
                             return;
                         }
                         break;
@@ -459,7 +459,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
                     case "walkme.sdk.UI_CHANGED":
                     default:
                         if (decisionPaused) {
-                            walkthroughPresenter.setIsShowingPromotion2(false);
+                            walkthroughPresenter.setIsShowingPromotion(false);
                         } else {
                             decide(true, RealtimeSampler.getInstance().getTimestamps());
                         }

@@ -308,7 +308,7 @@ public class WalkthroughController implements ShowListener {
     /**
      * Clearing the flag immediately tries the next step, with a wait.
      */
-    public void setIsShowingPromotion2(boolean value) {
+    public void setIsShowingPromotion(boolean value) {
         this.isShowingPromotion = value;
         if (!value) {
             SdkLogger.logDebug("setIsShowingPromotion() is false. trying to show another step.");
