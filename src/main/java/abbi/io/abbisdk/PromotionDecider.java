@@ -78,7 +78,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
             SdkLogger.logVerbose("decide() stopped. walkthrough running.");
             if (fromUi) {
                 SdkLogger.logVerbose("decide() in PromotionPresenterDecider was triggered by UI");
-                walkthroughPresenter.onUIUpdate2();
+                walkthroughPresenter.onUiUpdate();
             }
             return;
         }

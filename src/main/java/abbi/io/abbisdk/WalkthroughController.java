@@ -323,7 +323,7 @@ public class WalkthroughController implements ShowListener {
     /**
      * A UI change gives the current step a full retry and wait budget again.
      */
-    public synchronized void onUIUpdate2() {
+    public synchronized void onUiUpdate() {
         SdkLogger.logDebug("onUIUpdate() called");
         this.retryCount = 0;
         this.waitAttempts = 0;
