@@ -67,7 +67,7 @@ public class ActivityTracker implements UiChangeListener {
      * Nothing sets tracking back to true, so after this call every start and end callback returns
      * early.
      */
-    public void stopTracking2() {
+    public void stopTracking() {
         SdkLogger.logDebug("stopTracking() called");
         tracking = false;
 

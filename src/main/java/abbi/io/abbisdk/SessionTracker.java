@@ -311,7 +311,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
     public void refreshTracker() {
         if (pageTracker != null)
-            pageTracker.stopTracking2();
+            pageTracker.stopTracking();
     }
 
     public AppDefinition getConfig() {
