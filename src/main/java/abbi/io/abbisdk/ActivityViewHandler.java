@@ -46,7 +46,7 @@ public class ActivityViewHandler implements UiChangeListener {
         this.activityRef = new WeakReference(activity);
         // Resolved once here. If the decor view is null at construction, start and stop do nothing
         // for the life of this handler.
-        this.viewRef = new WeakReference(ViewUtils.getDecorView2(activity));
+        this.viewRef = new WeakReference(ViewUtils.getDecorView(activity));
         this.touchWatcher = new ViewTouchMonitor(this.activityRef, touchTagKey, touchEventHandler);
         // Passes itself rather than the outer listener, so the rescan in onUiChanged runs before
         // the outer listener hears of the change.

@@ -33,7 +33,7 @@ public final class Spotlight {
 
 
         // Screen size must be read before computeRectangular, which uses it.
-        final ViewGroup content = ViewUtils.getDecorView2(ctx);
+        final ViewGroup content = ViewUtils.getDecorView(ctx);
         screenWidth = content.getWidth();
         screenHeight = content.getHeight();
         this.target = target;
@@ -67,7 +67,7 @@ public final class Spotlight {
         this.targetHeight = targetHeight;
         cornerRadius = ViewUtils.dpToPx(8);
 
-        final ViewGroup content = ViewUtils.getDecorView2(ctx);
+        final ViewGroup content = ViewUtils.getDecorView(ctx);
         screenWidth = content.getWidth();
         screenHeight = content.getHeight();
 

@@ -163,7 +163,7 @@ public class ViewTouchMonitor implements ViewPager.OnPageChangeListener, View.On
             // Returns false when the activity is gone, its decor view is null or has no children,
             // or the walk throws.
             if (activityRef.get() != null) {
-                ViewGroup root = ViewUtils.getDecorView2((Activity) activityRef.get());
+                ViewGroup root = ViewUtils.getDecorView((Activity) activityRef.get());
                 if (root == null) {
                     return false;
                 } else if (root.getChildCount() < 1) {
@@ -187,7 +187,7 @@ public class ViewTouchMonitor implements ViewPager.OnPageChangeListener, View.On
                 // Stays true from here on, since stopMapping does not reset it, so every later
                 // attach skips views already recorded.
                 mapping = true;
-                attachToViewTree(ViewUtils.getDecorView2((Activity) activityRef.get()));
+                attachToViewTree(ViewUtils.getDecorView((Activity) activityRef.get()));
             }
         } catch (Exception e) {
             SdkLogger.logError("error: %s", e.getMessage());

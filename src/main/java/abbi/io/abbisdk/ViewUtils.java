@@ -105,7 +105,7 @@ public class ViewUtils {
         return size;
     }
 
-    public static ViewGroup getDecorView2(Activity activity) {
+    public static ViewGroup getDecorView(Activity activity) {
         return (ViewGroup) activity.getWindow().getDecorView();
     }
 
