@@ -57,7 +57,7 @@ public class ViewTouchMonitor implements ViewPager.OnPageChangeListener, View.On
         // by toString() are skipped, and distinct views with equal strings share one entry.
         if (!mapping || !attachedViews.containsKey(view.toString())) {
             attachedViews.put(view.toString(), new WeakReference(view));
-            View.OnTouchListener existingListener = ViewUtils.getOnTouchListener2(view);
+            View.OnTouchListener existingListener = ViewUtils.getOnTouchListener(view);
             // Does not store itself, so a second attach cannot overwrite the real original
             // listener with the monitor.
             if (existingListener != null && existingListener != ViewTouchMonitor.this) {

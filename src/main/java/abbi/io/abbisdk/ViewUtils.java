@@ -239,7 +239,7 @@ public class ViewUtils {
      * set or the fields are absent. Only the three reflective exceptions are caught, so others
      * propagate.
      */
-    public static View.OnTouchListener getOnTouchListener2(View view) {
+    public static View.OnTouchListener getOnTouchListener(View view) {
         View.OnTouchListener listener = null;
         try {
             Class<?> viewCls = Class.forName("android.view.View");
