@@ -32,7 +32,7 @@ public final class ViewPathBuilder extends ViewTypeResolver {
 
         // Climbs until the first AdapterView, RecyclerView, BottomNavigationView or the root.
         // Returns the item position in that list, or -1.
-        int viewPosition = inspectParentView2(viewFound);
+        int viewPosition = inspectParentView(viewFound);
 
         int listIndex = trimPath(lowestNode, viewPosition);
 
@@ -44,7 +44,7 @@ public final class ViewPathBuilder extends ViewTypeResolver {
         // A list resolved by id keeps a known position. An unresolved list keeps climbing for an
         // identifiable ancestor, taking any position from an outer list. Everything else yields
         // -1.
-        return !mappedViewItem.isList() || viewPosition == -1 || !mappedViewItem.isResolved() ? (!mappedViewItem.isResolved() && mappedViewItem.isList() ? inspectParentView2(viewParent) : -1) : viewPosition;
+        return !mappedViewItem.isList() || viewPosition == -1 || !mappedViewItem.isResolved() ? (!mappedViewItem.isResolved() && mappedViewItem.isList() ? inspectParentView(viewParent) : -1) : viewPosition;
     }
 
     /**
@@ -76,7 +76,7 @@ public final class ViewPathBuilder extends ViewTypeResolver {
         return listIndex;
     }
 
-    private int inspectParentView2(View childView) {
+    private int inspectParentView(View childView) {
         int viewPosition = -1;
         ViewParent viewParent = childView.getParent();
         if (viewParent instanceof ViewGroup) {
@@ -100,7 +100,7 @@ public final class ViewPathBuilder extends ViewTypeResolver {
 
                 } catch (Exception e) {
                     SdkLogger.logError("inspectParentView() reflection error: " + e.getMessage(), new Object[0]);
-                    viewPosition = inspectParentView2(container);
+                    viewPosition = inspectParentView(container);
                 }
 
             } else if (getBottomNavigationClass().isAssignableFrom(container.getClass())) {
@@ -116,7 +116,7 @@ public final class ViewPathBuilder extends ViewTypeResolver {
                 viewPosition = container.indexOfChild(childView);
 
             } else {
-                viewPosition = inspectParentView2(container);
+                viewPosition = inspectParentView(container);
             }
         }
         return viewPosition;
