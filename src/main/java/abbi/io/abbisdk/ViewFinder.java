@@ -43,8 +43,8 @@ public class ViewFinder extends ViewTypeResolver {
         SdkLogger.logVerbose("JsonToView() starting search for: %s", path.toString());
 
         try {
-            foundView = calcFindView2();
-            viewState = calcViewState2();
+            foundView = calcFindView();
+            viewState = calcViewState();
         } catch (Exception e) {
             SdkLogger.logError("JsonToView() error: %s", new Object[]{e.getMessage()});
             viewState = 2;
@@ -190,7 +190,7 @@ public class ViewFinder extends ViewTypeResolver {
      * Returns 0 when visible or a scroll was requested. Returns 1 when found but sized zero,
      * hidden, or the scroll failed. Returns 2 when not found or on a NullPointerException.
      */
-    private int calcViewState2() {
+    private int calcViewState() {
         try {
             // 0: visible (or scrolled into view), 1: found but not visible, 2: not found
             int viewState = 2;
@@ -271,7 +271,7 @@ public class ViewFinder extends ViewTypeResolver {
         }
     }
 
-    private View calcFindView2() {
+    private View calcFindView() {
         if (activityRef.get() == null) {
             SdkLogger.logDebug("calcFindView() stopped. activity reference returned null. data: %s", path.toString());
             return null;
@@ -289,7 +289,7 @@ public class ViewFinder extends ViewTypeResolver {
             }
             // Paths through a list are resolved via the item at the recorded position. Other paths
             // descend from the top node by child index.
-            return path.hasIndexOfListInPath() ? findViewOfList2() : findViewByPath();
+            return path.hasIndexOfListInPath() ? findViewOfList() : findViewByPath();
         }
     }
 
@@ -354,7 +354,7 @@ public class ViewFinder extends ViewTypeResolver {
         return view;
     }
 
-    private View findViewOfList2() {
+    private View findViewOfList() {
         View view;
 
         ViewGroup container = findListView();
