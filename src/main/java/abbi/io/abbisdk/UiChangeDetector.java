@@ -40,7 +40,7 @@ public class UiChangeDetector implements BroadcastHub.BroadcastListener {
     }
 
     @WorkerThread
-    private void validate2() {
+    private void validate() {
         try {
             Bitmap newBitmap = captureView();
             if (newBitmap == null) {
@@ -115,7 +115,7 @@ public class UiChangeDetector implements BroadcastHub.BroadcastListener {
                     @Override
                     public void run() {
                         try {
-                            validate2();
+                            validate();
                         } catch (Exception e) {
                             SdkLogger.logError("Error: %s", new Object[]{e.getMessage()});
                         }
