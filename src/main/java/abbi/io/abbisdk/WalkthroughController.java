@@ -170,7 +170,6 @@ public class WalkthroughController implements ShowListener {
                                 // reference and is scrolled on the main thread.
                                 if (this.webViewRef.get() == null || this.webViewRef.get() != actualWeb || reload || this.elementFinderRef.get() == null) {
                                     this.webViewRef = new WeakReference(actualWeb);
-                                    final PromotionViewPojo promotionViewPojo2 = promotionViewPojo;
                                     // WebView must be touched on the main thread, so lastShownStep
                                     // is also set there, after this call returns.
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -180,7 +179,7 @@ public class WalkthroughController implements ShowListener {
                                             // The scroller is created once and reused while its
                                             // weak reference lives, unless the step is reloaded.
                                             if (WalkthroughController.this.elementFinderRef.get() == null || reload) {
-                                                WalkthroughController.this.elementFinderRef = new WeakReference(new WebElementScroller(WalkthroughController.this.context, actualWeb, webDescription, WalkthroughController.this.walkthrough, promotionViewPojo2, walkthroughMetaPojo, new WebElementScroller.ScrollCallback() {
+                                                WalkthroughController.this.elementFinderRef = new WeakReference(new WebElementScroller(WalkthroughController.this.context, actualWeb, webDescription, WalkthroughController.this.walkthrough, promotionViewPojo, walkthroughMetaPojo, new WebElementScroller.ScrollCallback() {
                                                     @Override
                                                     public void onNotFound() {
                                                         SdkLogger.logDebug("Couldn't find element.");
@@ -195,17 +194,15 @@ public class WalkthroughController implements ShowListener {
                                                     }
                                                 }));
                                             } else {
-                                                ((WebElementScroller) WalkthroughController.this.elementFinderRef.get()).scrollToElement((WebView) WalkthroughController.this.webViewRef.get(), webDescription, WalkthroughController.this.walkthrough, promotionViewPojo2, walkthroughMetaPojo);
+                                                ((WebElementScroller) WalkthroughController.this.elementFinderRef.get()).scrollToElement((WebView) WalkthroughController.this.webViewRef.get(), webDescription, WalkthroughController.this.walkthrough, promotionViewPojo, walkthroughMetaPojo);
                                             }
                                         }
                                     });
                                 } else {
-                                    final WalkthroughMetaPojo walkthroughMetaPojo2 = walkthroughMetaPojo;
-                                    final PromotionViewPojo promotionViewPojo3 = promotionViewPojo;
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((WebElementScroller) WalkthroughController.this.elementFinderRef.get()).scrollToElement((WebView) WalkthroughController.this.webViewRef.get(), webDescription, WalkthroughController.this.walkthrough, promotionViewPojo3, walkthroughMetaPojo2);
+                                            ((WebElementScroller) WalkthroughController.this.elementFinderRef.get()).scrollToElement((WebView) WalkthroughController.this.webViewRef.get(), webDescription, WalkthroughController.this.walkthrough, promotionViewPojo, walkthroughMetaPojo);
                                         }
                                     });
                                 }
