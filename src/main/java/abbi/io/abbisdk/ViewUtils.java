@@ -30,7 +30,7 @@ public class ViewUtils {
      * density 2.0 gives 150 dp.
      */
     public static int pxToDp(int px) {
-        return (int) (double) (px / Resources.getSystem().getDisplayMetrics().density);
+        return (int) (px / Resources.getSystem().getDisplayMetrics().density);
     }
 
     /**
@@ -180,7 +180,7 @@ public class ViewUtils {
      */
     public static int dpToPx(int dp) {
         float scale = Resources.getSystem().getDisplayMetrics().density;
-        return (int) (double) (dp * scale);
+        return (int) (dp * scale);
     }
 
     public static ViewGroup getContentView(Activity activity) {
