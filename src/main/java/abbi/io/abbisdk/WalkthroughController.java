@@ -111,7 +111,7 @@ public class WalkthroughController implements ShowListener {
                 }
                 // isShowingPromotion stays true here, so later calls stop at the guard.
                 if (this.currentStepIndex > this.stepCount - 1) {
-                    SdkLogger.logInfo("decide() lastIndex: %s, steps: %s", Integer.valueOf(this.currentStepIndex), Integer.valueOf(this.stepCount - 1));
+                    SdkLogger.logInfo("decide() lastIndex: %s, steps: %s", this.currentStepIndex, this.stepCount - 1);
                     this.listener.onWalkthroughFinished();
                     SdkLogger.toast2("walkthrough finished all steps");
                 } else if (this.retryCount > 9) {
@@ -259,12 +259,12 @@ public class WalkthroughController implements ShowListener {
     @Override
     public void onShown() {
         if (isOnLastStep()) {
-            SdkLogger.logDebug("decide() showing walkthrough step %s from %s. walkthrough finished.", Integer.valueOf(this.currentStepIndex), Integer.valueOf(this.stepCount));
+            SdkLogger.logDebug("decide() showing walkthrough step %s from %s. walkthrough finished.", this.currentStepIndex, this.stepCount);
             this.listener.onWalkthroughFinished();
             this.isShowingPromotion = false;
             this.retryCount = 1000;
         } else {
-            SdkLogger.logDebug("decide() showing walkthrough step %s from %s. restarting number of attempts.", Integer.valueOf(this.currentStepIndex), Integer.valueOf(this.stepCount));
+            SdkLogger.logDebug("decide() showing walkthrough step %s from %s. restarting number of attempts.", this.currentStepIndex, this.stepCount);
             this.retryCount = 0;
             this.waitAttempts = 0;
         }
@@ -282,7 +282,7 @@ public class WalkthroughController implements ShowListener {
                 this.currentStepIndex = this.stepCount;
             }
         } catch (Exception e) {
-            SdkLogger.logError("promotionId: %s. error: %s.\nholder value: %s", Long.valueOf(promotionId), e.getMessage(), this.walkthrough != null ? this.walkthrough.toString() : "null");
+            SdkLogger.logError("promotionId: %s. error: %s.\nholder value: %s", promotionId, e.getMessage(), this.walkthrough != null ? this.walkthrough.toString() : "null");
         }
     }
 
@@ -298,7 +298,7 @@ public class WalkthroughController implements ShowListener {
         this.retryCount = 0;
         this.waitAttempts = 0;
         this.listener.onStepsRestarted();
-        AnalyticsTracker.getInstance().sendUnknownPromotion(Long.valueOf(walkthrough.getPromotionId()));
+        AnalyticsTracker.getInstance().sendUnknownPromotion(walkthrough.getPromotionId());
         this.isShowingPromotion = decide(false);
     }
 
