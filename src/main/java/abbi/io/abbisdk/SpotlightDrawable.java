@@ -51,7 +51,7 @@ public class SpotlightDrawable extends Drawable {
             canvas.drawBitmap(bitmap, 0, 0, null);
         } catch (Exception e) {
             // A failing frame is logged and draws nothing.
-            SdkLogger.logError("Draw spotlight error: %s", new Object[]{e.getMessage()});
+            SdkLogger.logError("Draw spotlight error: %s", e.getMessage());
         }
     }
 

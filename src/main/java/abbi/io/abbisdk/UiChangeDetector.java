@@ -66,7 +66,7 @@ public class UiChangeDetector implements BroadcastHub.BroadcastListener {
                 setLastBitmap(newBitmap);
             }
         } catch (Exception e) {
-            SdkLogger.logError("something went wrong. error: %s", new Object[]{e.getMessage()});
+            SdkLogger.logError("something went wrong. error: %s", e.getMessage());
         }
     }
 
@@ -98,7 +98,7 @@ public class UiChangeDetector implements BroadcastHub.BroadcastListener {
                 returnedBitmap = scaledBitmap;
             }
         } catch (Exception e) {
-            SdkLogger.logError("something went wrong. error: %s", new Object[]{e.getMessage()});
+            SdkLogger.logError("something went wrong. error: %s", e.getMessage());
         }
         return returnedBitmap;
     }
@@ -117,7 +117,7 @@ public class UiChangeDetector implements BroadcastHub.BroadcastListener {
                         try {
                             validate();
                         } catch (Exception e) {
-                            SdkLogger.logError("Error: %s", new Object[]{e.getMessage()});
+                            SdkLogger.logError("Error: %s", e.getMessage());
                         }
                     }
                 });

@@ -46,7 +46,7 @@ public class ViewFinder extends ViewTypeResolver {
             foundView = calcFindView();
             viewState = calcViewState();
         } catch (Exception e) {
-            SdkLogger.logError("JsonToView() error: %s", new Object[]{e.getMessage()});
+            SdkLogger.logError("JsonToView() error: %s", e.getMessage());
             viewState = 2;
         }
     }
@@ -104,7 +104,7 @@ public class ViewFinder extends ViewTypeResolver {
                 scrollToMethod.invoke(container, position);
             }
         } catch (Exception e) {
-            SdkLogger.logError("Error while trying to access ReyclerView via Reflaction. error: %s", new Object[]{e.getMessage()});
+            SdkLogger.logError("Error while trying to access ReyclerView via Reflaction. error: %s", e.getMessage());
         }
 
         return null;
@@ -181,7 +181,7 @@ public class ViewFinder extends ViewTypeResolver {
                 item = findViewInRecycler(container, position);
                 break;
             default:
-                SdkLogger.logError("getItemAtPosition: not handled listType received: " + listType, new Object[0]);
+                SdkLogger.logError("getItemAtPosition: not handled listType received: " + listType);
         }
         return item;
     }
@@ -216,14 +216,14 @@ public class ViewFinder extends ViewTypeResolver {
                         // requested, not that the view is already on screen.
                         viewState = 0;
                     } catch (Exception e) {
-                        SdkLogger.logError("Crashed while tyring to scroll. error: %s", new Object[]{e.getMessage()});
+                        SdkLogger.logError("Crashed while tyring to scroll. error: %s", e.getMessage());
                         viewState = 1;
                     }
                 }
             }
             return viewState;
         } catch (NullPointerException e) {
-            SdkLogger.logError("calcViewState() null pointer exception for %s. data: %s", new Object[]{e.getMessage(), path.toString()});
+            SdkLogger.logError("calcViewState() null pointer exception for %s. data: %s", e.getMessage(), path.toString());
             return 2;
         }
     }
@@ -310,7 +310,7 @@ public class ViewFinder extends ViewTypeResolver {
         try {
             fragmentClass = Class.forName(path.getFragmentName());
         } catch (ClassNotFoundException e) {
-            SdkLogger.logError("calcFindView() failed to find fragment named %s. error: %s", new Object[]{path.getFragmentName(), e.getMessage()});
+            SdkLogger.logError("calcFindView() failed to find fragment named %s. error: %s", path.getFragmentName(), e.getMessage());
             return null;
         }
 

@@ -99,7 +99,7 @@ public final class ViewPathBuilder extends ViewTypeResolver {
                     viewPosition = resolvePosition(viewPosition, viewItem, container);
 
                 } catch (Exception e) {
-                    SdkLogger.logError("inspectParentView() reflection error: " + e.getMessage(), new Object[0]);
+                    SdkLogger.logError("inspectParentView() reflection error: " + e.getMessage());
                     viewPosition = inspectParentView(container);
                 }
 

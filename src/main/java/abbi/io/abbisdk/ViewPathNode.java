@@ -81,7 +81,7 @@ public final class ViewPathNode{
                 viewId = Resources.getSystem().getIdentifier(name, "id", context.getPackageName());
             }
         } catch (Exception e) {
-            SdkLogger.logError("Couldn't find id of resource name", new Object[0]);
+            SdkLogger.logError("Couldn't find id of resource name");
             viewId = -1;
         }
         return viewId;
@@ -176,7 +176,7 @@ public final class ViewPathNode{
                     viewFromString = null;
                 }
             } catch (Exception e) {
-                SdkLogger.logError("Failed to get proper view in findViewById. error: %s", new Object[]{e.getMessage()});
+                SdkLogger.logError("Failed to get proper view in findViewById. error: %s", e.getMessage());
             }
         }
         return viewFromString;

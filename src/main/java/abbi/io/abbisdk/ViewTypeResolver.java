@@ -18,7 +18,7 @@ public abstract class ViewTypeResolver {
             try {
                 recyclerViewClass = Class.forName("android.support.v7.widget.RecyclerView");
             } catch (Exception e) {
-                SdkLogger.logError("Couldn't find RecyclerView class. error: %s", new Object[]{e.getMessage()});
+                SdkLogger.logError("Couldn't find RecyclerView class. error: %s", e.getMessage());
                 recyclerViewClass = TextView.class;
             }
         }
@@ -30,7 +30,7 @@ public abstract class ViewTypeResolver {
             try {
                 bottomNavClass = Class.forName("android.support.design.widget.BottomNavigationView");
             } catch (Exception e) {
-                SdkLogger.logError("Couldn't find RecyclerView class. error: %s", new Object[]{e.getMessage()});
+                SdkLogger.logError("Couldn't find RecyclerView class. error: %s", e.getMessage());
                 bottomNavClass = TextView.class;
             }
         }
