@@ -15,12 +15,12 @@ import android.widget.TextView;
 
 public class EditTextClickHandler extends ClickHandler implements View.OnTouchListener, TextView.OnEditorActionListener {
 
-    private final WalkthroughMetaPojo action;
+    private final WalkthroughMetaPojo spotlight;
 
-    public EditTextClickHandler(final PromotionViewType from, final CallToAction data,
-                                final WalkthroughMetaPojo action) {
-        super(from, data);
-        this.action = action;
+    public EditTextClickHandler(final PromotionViewType source, final CallToAction target,
+                                final WalkthroughMetaPojo spotlight) {
+        super(source, target);
+        this.spotlight = spotlight;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class EditTextClickHandler extends ClickHandler implements View.OnTouchLi
 
         performClick();
 
-        AnalyticsTracker.getInstance().sendPromotionStepEvent(action, true);
+        AnalyticsTracker.getInstance().sendPromotionStepEvent(spotlight, true);
 
         // Hide keyboard only when on landscape mode.
         if (ViewUtils.isLandscape(view.getContext())) {
@@ -51,7 +51,7 @@ public class EditTextClickHandler extends ClickHandler implements View.OnTouchLi
                 inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         }
-        if (action.isFinalStep()) {
+        if (spotlight.isFinalStep()) {
             AnalyticsTracker.getInstance().sendPromotionClick(getTarget());
             RealtimeSampler.getInstance().handleClick(getTarget());
         }
