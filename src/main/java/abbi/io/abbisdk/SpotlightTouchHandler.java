@@ -13,7 +13,7 @@ import android.widget.EditText;
 public class SpotlightTouchHandler extends ClickHandler implements View.OnTouchListener {
 
     private final AnalyticsTracker events = AnalyticsTracker.getInstance();
-    private final RealtimeSampler hub = RealtimeSampler.getInstance();
+    private final RealtimeSampler sampler = RealtimeSampler.getInstance();
     private final WalkthroughMetaPojo spotlight;
     private final boolean backgroundDismiss;
 
@@ -85,7 +85,7 @@ public class SpotlightTouchHandler extends ClickHandler implements View.OnTouchL
             this.events.sendPromotionStepEvent(this.spotlight, true);
             if (this.spotlight.isFinalStep()) {
                 this.events.sendPromotionClick(getTarget());
-                this.hub.handleClick(getTarget());
+                this.sampler.handleClick(getTarget());
             }
         }
         return handled;
