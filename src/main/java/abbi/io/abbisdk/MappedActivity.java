@@ -22,7 +22,7 @@ import org.json.JSONException;
  */
 public class MappedActivity extends WindowCallbackWrapper implements ViewTouchMonitor.TouchCallback {
     private final AnalyticsTracker eventLogger;
-    private final SessionTracker settings;
+    private final SessionTracker session;
     private final TouchGestureDetector touchDetector;
     private final ActivityViewHandler viewWatcher;
     private View lastTouchedView;
@@ -31,7 +31,7 @@ public class MappedActivity extends WindowCallbackWrapper implements ViewTouchMo
     public MappedActivity(Activity activity, Point screenDimensions, UiChangeListener onUiChanged) {
         super(activity);
         eventLogger = AnalyticsTracker.getInstance();
-        settings = SessionTracker.getInstance();
+        session = SessionTracker.getInstance();
         touchDetector = new TouchGestureDetector();
 
         // The resource id is the tag key under which each view's original touch listener is kept
@@ -164,7 +164,7 @@ public class MappedActivity extends WindowCallbackWrapper implements ViewTouchMo
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Counted only once the session is initialized, on the key's release. The key event is
         // always passed on.
-        if (settings.isInitialized() && event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+        if (session.isInitialized() && event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             eventLogger.sendViewTransition(true);
         }
 
@@ -185,7 +185,7 @@ public class MappedActivity extends WindowCallbackWrapper implements ViewTouchMo
 
     @Override
     public boolean onPreparePanel(int featureId, View view, Menu menu) {
-        if (settings.isInitialized()) {
+        if (session.isInitialized()) {
             eventLogger.sendViewTransition(true);
         }
 
