@@ -56,9 +56,9 @@ public class WalkthroughController implements ShowListener {
         this.listener = walkthroughListener;
     }
 
-    private void logViewState(ViewFinder jsonToView) {
+    private void logViewState(ViewFinder viewFinder) {
         String state;
-        switch (jsonToView.getViewState()) {
+        switch (viewFinder.getViewState()) {
             case 0:
                 state = "JsonToView.ViewState.VISIBLE_IN_SCREEN";
                 break;
@@ -145,12 +145,12 @@ public class WalkthroughController implements ShowListener {
                     } else {
                         WalkthroughStepPojo stepPojo = this.walkthrough.getStepPojo(this.currentStepIndex);
                         SdkLogger.logInfo("WalkthroughStepPojo step created was = " + stepPojo.toString());
-                        ViewFinder jsonToView = new ViewFinder(activity, stepPojo.getElementDescriptor());
-                        SdkLogger.logInfo("JsonToView created was = " + jsonToView.toString());
-                        logViewState(jsonToView);
+                        ViewFinder viewFinder = new ViewFinder(activity, stepPojo.getElementDescriptor());
+                        SdkLogger.logInfo("JsonToView created was = " + viewFinder.toString());
+                        logViewState(viewFinder);
                         // 0 is the state logViewState reports as visible on screen.
-                        if (jsonToView.getViewState() == 0) {
-                            View view = jsonToView.getView();
+                        if (viewFinder.getViewState() == 0) {
+                            View view = viewFinder.getView();
                             JSONObject customObject = this.walkthrough.getStepJson(this.currentStepIndex);
                             PromotionViewPojo promotionViewPojo = new PromotionViewPojo(customObject, PromotionViewPojo.PromotionViewType.DEFAULT);
                             final WalkthroughMetaPojo walkthroughMetaPojo = this.walkthrough.getMetaPojo(this.currentStepIndex);
