@@ -151,8 +151,8 @@ public abstract class WindowCallbackWrapper implements Window.Callback {
      */
     @Override
     @TargetApi(23)
-    public boolean onSearchRequested(SearchEvent arg0) {
-        return this.originalCallback.onSearchRequested(arg0);
+    public boolean onSearchRequested(SearchEvent searchEvent) {
+        return this.originalCallback.onSearchRequested(searchEvent);
     }
 
     @Override
