@@ -74,12 +74,12 @@ public class UiChangeDetector implements BroadcastHub.BroadcastListener {
     private static Bitmap captureView() {
         Bitmap returnedBitmap = null;
         try {
-            Activity activityPtr = AnalyticsTracker.getInstance().getActivity();
-            if (activityPtr == null) {
+            Activity activity = AnalyticsTracker.getInstance().getActivity();
+            if (activity == null) {
                 SdkLogger.logInfo("no activity found.");
 
             } else {
-                View view = activityPtr.getWindow().getDecorView();
+                View view = activity.getWindow().getDecorView();
                 view.setDrawingCacheEnabled(true);
 
                 Bitmap originalBitmap = view.getDrawingCache();
