@@ -37,14 +37,14 @@ public class WalkthroughStepPojo extends BaseModel {
         }
 
         final Spotlight spotlight = new Spotlight(activity, targetView);
-        JSONObject jayStep = new JSONObject();
-        jayStep.put("screenWidth", spotlight.getScreenWidth());
-        jayStep.put("screenHeight", spotlight.getScreenHeight());
-        jayStep.put("elementWidth", spotlight.getTargetWidth());
-        jayStep.put("elementHeight", spotlight.getTargetHeight());
-        jayStep.put("x", spotlight.getTargetLeft());
-        jayStep.put("y", spotlight.getTargetTop());
-        this.position = jayStep.toString();
+        JSONObject positionJson = new JSONObject();
+        positionJson.put("screenWidth", spotlight.getScreenWidth());
+        positionJson.put("screenHeight", spotlight.getScreenHeight());
+        positionJson.put("elementWidth", spotlight.getTargetWidth());
+        positionJson.put("elementHeight", spotlight.getTargetHeight());
+        positionJson.put("x", spotlight.getTargetLeft());
+        positionJson.put("y", spotlight.getTargetTop());
+        this.position = positionJson.toString();
     }
 
     /**
@@ -63,14 +63,14 @@ public class WalkthroughStepPojo extends BaseModel {
         label = elementLabel;
 
         final Spotlight spotlight = new Spotlight(activity, targetView);
-        JSONObject jayStep = new JSONObject();
-        jayStep.put("screenWidth", spotlight.getScreenWidth());
-        jayStep.put("screenHeight", spotlight.getScreenHeight());
-        jayStep.put("elementWidth", spotlight.getTargetWidth());
-        jayStep.put("elementHeight", spotlight.getTargetHeight());
-        jayStep.put("x", spotlight.getTargetLeft());
-        jayStep.put("y", spotlight.getTargetTop());
-        this.position = jayStep.toString();
+        JSONObject positionJson = new JSONObject();
+        positionJson.put("screenWidth", spotlight.getScreenWidth());
+        positionJson.put("screenHeight", spotlight.getScreenHeight());
+        positionJson.put("elementWidth", spotlight.getTargetWidth());
+        positionJson.put("elementHeight", spotlight.getTargetHeight());
+        positionJson.put("x", spotlight.getTargetLeft());
+        positionJson.put("y", spotlight.getTargetTop());
+        this.position = positionJson.toString();
     }
 
     /**
