@@ -42,7 +42,7 @@ public final class ViewPathNode{
         // Resolved (suspectType 0) only when the id lookup from the root returns this exact view,
         // so a repeated id makes the node unresolved. resourceName is assigned only after this
         // check.
-        if (viewId != -1 && findView(view.getRootView()) == view) {
+        if (viewId != View.NO_ID && findView(view.getRootView()) == view) {
             suspectType = 0;
             resourceName = getResourceName(view.getContext(), viewId);
         } else {

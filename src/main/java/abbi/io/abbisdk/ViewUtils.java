@@ -219,8 +219,8 @@ public class ViewUtils {
 
     public static String getViewResourceName(View view) {
         String resName = "";
-        // -1 is View.NO_ID. Views without an id are labeled by their class simple name.
-        if (view.getId() != -1) {
+        // Views without an id are labeled by their class simple name.
+        if (view.getId() != View.NO_ID) {
             try {
                 resName = view.getResources().getResourceEntryName(view.getId());
             } catch (Exception e) {
