@@ -24,7 +24,7 @@ public class SpotlightDrawable extends Drawable {
     public SpotlightDrawable(final Spotlight spotlight) {
         this.spotlight = spotlight;
         clearPaint = new Paint();
-        clearPaint.setColor(0);
+        clearPaint.setColor(Color.TRANSPARENT);
         // CLEAR mode makes whatever this paint covers fully transparent, which is how the hole is
         // cut.
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -45,7 +45,7 @@ public class SpotlightDrawable extends Drawable {
             }
             // Clearing first matters: without it, the translucent overlay blends onto the previous
             // frame and the darkening builds up.
-            this.canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             this.canvas.drawColor(overlayColor);
             spotlight.drawSpotlight(this.canvas, clearPaint);
             canvas.drawBitmap(bitmap, 0, 0, null);
