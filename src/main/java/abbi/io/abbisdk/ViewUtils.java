@@ -151,7 +151,7 @@ public class ViewUtils {
     @SuppressWarnings("deprecation")
     public static void setBackgroundCompat(View view, Drawable backgroundDrawable) {
         // Greater than 15 means API 16 and up, where setBackground exists.
-        if (android.os.Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             view.setBackground(backgroundDrawable);
         } else {
             view.setBackgroundDrawable(backgroundDrawable);
@@ -161,7 +161,7 @@ public class ViewUtils {
     public static void evaluateScript(WebView web, String code) {
         // evaluateJavascript exists from API 19. Its result is discarded here, so both branches
         // are fire-and-forget.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             web.evaluateJavascript(code, null);
         } else {
             web.loadUrl("javascript:" + code);
@@ -171,7 +171,7 @@ public class ViewUtils {
     public static boolean isViewAttached(View view) {
         // Before API 19 this only checks for a parent, which can be true while the parent itself
         // is detached.
-        return Build.VERSION.SDK_INT > 18 ? view.isAttachedToWindow() : view.getParent() != null;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ? view.isAttachedToWindow() : view.getParent() != null;
     }
 
     /**

@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -150,7 +151,7 @@ public abstract class WindowCallbackWrapper implements Window.Callback {
      * The framework calls this only on API 23 and up.
      */
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean onSearchRequested(SearchEvent searchEvent) {
         return this.originalCallback.onSearchRequested(searchEvent);
     }
@@ -174,7 +175,7 @@ public abstract class WindowCallbackWrapper implements Window.Callback {
      * API 23 and up only, like the SearchEvent overload.
      */
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
         return this.originalCallback.onWindowStartingActionMode(callback, type);
     }
