@@ -234,16 +234,16 @@ public class ViewFinder extends ViewTypeResolver {
      */
     private void scrollToVisible() throws Exception {
         View scrollable = null;
-        ViewParent currentAtt = foundView.getParent();
-        while (currentAtt != null) {
-            if (currentAtt instanceof ScrollView) {
-                scrollable = (View) currentAtt;
+        ViewParent parent = foundView.getParent();
+        while (parent != null) {
+            if (parent instanceof ScrollView) {
+                scrollable = (View) parent;
                 break;
-            } else if (currentAtt instanceof NestedScrollView) {
-                scrollable = (View) currentAtt;
+            } else if (parent instanceof NestedScrollView) {
+                scrollable = (View) parent;
                 break;
             } else {
-                currentAtt = currentAtt.getParent();
+                parent = parent.getParent();
             }
         }
         if (scrollable == null) {
