@@ -130,19 +130,19 @@ public class ViewUtils {
      * description are cut to 128 chars, so a 200-char text returns its first 128.
      */
     public static String getTextOrDescription(TextView tv) {
-        String resName = tv.getText().toString();
-        if(!resName.isEmpty()){
-            if(resName.length() > 128)
-                resName = resName.substring(0, 128);
-            return resName;
+        String label = tv.getText().toString();
+        if(!label.isEmpty()){
+            if(label.length() > 128)
+                label = label.substring(0, 128);
+            return label;
         }
         else if(tv.getContentDescription() != null) {
-            resName = tv.getContentDescription().toString();
-            if(!resName.isEmpty())
+            label = tv.getContentDescription().toString();
+            if(!label.isEmpty())
             {
-                if(resName.length() > 128)
-                    resName = resName.substring(0, 128);
-                return resName;
+                if(label.length() > 128)
+                    label = label.substring(0, 128);
+                return label;
             }
         }
         return getViewResourceName(tv);
