@@ -160,7 +160,7 @@ public class ActivityTracker implements UiChangeListener {
             // a call. Calls at 0, 1000 and 2000 ms broadcast only at 0, because lastCheckTime
             // starts at 0.
             if (currentTime - lastCheckTime > 1500L) {
-                String fragmentState = ActivityTracker.this.describeFragments(activity);
+                String fragmentState = describeFragments(activity);
                 // A fragment change takes precedence. The plain UI-change broadcast is sent only
                 // when the fragment description is unchanged.
                 if (!lastFragmentState.equals(fragmentState)) {

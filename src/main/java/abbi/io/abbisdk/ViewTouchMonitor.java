@@ -60,7 +60,7 @@ public class ViewTouchMonitor implements ViewPager.OnPageChangeListener, View.On
             View.OnTouchListener existingListener = ViewUtils.getOnTouchListener(view);
             // Does not store itself, so a second attach cannot overwrite the real original
             // listener with the monitor.
-            if (existingListener != null && existingListener != ViewTouchMonitor.this) {
+            if (existingListener != null && existingListener != this) {
                 view.setTag(touchTagKey, existingListener);
             }
             // Set even when the view had no listener. The tag then stays empty, and restore clears
@@ -97,10 +97,10 @@ public class ViewTouchMonitor implements ViewPager.OnPageChangeListener, View.On
                 } else if (child instanceof ViewPager) {
                     // bind the page change listener
                     if (pageChangeListenerRef.get() == null) {
-                        ((ViewPager) child).addOnPageChangeListener(ViewTouchMonitor.this);
+                        ((ViewPager) child).addOnPageChangeListener(this);
                         // Recording itself here means only the first ViewPager found gets the
                         // listener added, and later pagers are not bound.
-                        ViewTouchMonitor.this.setPageChangeListener(ViewTouchMonitor.this);
+                        setPageChangeListener(this);
                     }
                     attachToViewTree((ViewGroup) child);
                 } else {
