@@ -52,8 +52,7 @@ public class ViewFinder extends ViewTypeResolver {
     }
 
     private View findViewInList(ViewGroup container) {
-        View itemView;
-        itemView = findItemAtPosition(container);
+        View itemView = findItemAtPosition(container);
         if (itemView == null) {
             SdkLogger.logWarning("Couldn't find item at position %s inside of list. data: %s", path.getViewPositionInList(), path.toString());
         } else {
@@ -93,8 +92,7 @@ public class ViewFinder extends ViewTypeResolver {
                 Field itemView = viewHolder.getClass().getField("itemView");
 
                 if (itemView != null) {
-                    Object view = itemView.get(viewHolder);
-                    return (View) view;
+                    return (View) itemView.get(viewHolder);
                 }
             }
 

@@ -116,8 +116,7 @@ public final class ViewPathNode{
     }
 
     public View findViewInActivityOrFragment(@NonNull Activity activity, @Nullable Fragment fragment) {
-        View view = fragment != null && fragment.getView() != null ? findView(fragment.getView()) : findViewInActivity(activity);
-        return view;
+        return fragment != null && fragment.getView() != null ? findView(fragment.getView()) : findViewInActivity(activity);
     }
 
     /**
