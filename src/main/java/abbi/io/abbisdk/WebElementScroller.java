@@ -100,9 +100,9 @@ public class WebElementScroller extends JsRetryTaskBase {
                         final int width = ViewUtils.dpToPx((int) Float.parseFloat(values[2]));
                         final int height = ViewUtils.dpToPx((int) Float.parseFloat(values[3]));
 
-                        final int y = y1px - wv.getHeight() / 2;
-                        final int finalX = x1px - wv.getWidth() / 2;
-                        if (y <= wv.getScrollY() + wv.getHeight() && finalX <= wv.getScrollX() + wv.getWidth()) {
+                        final int scrollToY = y1px - wv.getHeight() / 2;
+                        final int scrollToX = x1px - wv.getWidth() / 2;
+                        if (scrollToY <= wv.getScrollY() + wv.getHeight() && scrollToX <= wv.getScrollX() + wv.getWidth()) {
                             int newResultY = y1px - wv.getScrollY();
                             int newResultX = x1px - wv.getScrollX();
 
@@ -112,8 +112,8 @@ public class WebElementScroller extends JsRetryTaskBase {
 
                             callback.onElementFound(newResultX, newResultY, width, height, walkthrough, promotionView, stepMeta);
                         } else {
-                            SdkLogger.logDebug("scrolling to y %s (y in dp: %s). webview height: %s webview y: %s", y1px, y, wv.getHeight(), wv.getScrollY());
-                            wv.scrollTo(finalX, y);
+                            SdkLogger.logDebug("scrolling to y %s (y in dp: %s). webview height: %s webview y: %s", y1px, scrollToY, wv.getHeight(), wv.getScrollY());
+                            wv.scrollTo(scrollToX, scrollToY);
                             retry(wv, isWebviewChanged);
                         }
 
