@@ -147,20 +147,20 @@ public class AbbiCore {
 
 
                         if (previewMode != null) {
-                            SdkLogger.toast2("Preview mode on");
+                            SdkLogger.toast("Preview mode on");
                             PromotionManager.getInstance().setPreviewJson(previewMode);
                         }
 
                         if (capture != null) {
-                            SdkLogger.toast2("Screen-capture mode on");
+                            SdkLogger.toast("Screen-capture mode on");
                             PromotionManager.getInstance().setScreenCaptureId(capture);
                         }
                         if (exprPreview != null) {
-                            SdkLogger.toast2("Expression preview mode on");
+                            SdkLogger.toast("Expression preview mode on");
                             PromotionManager.getInstance().setExpressionVariables(exprPreview);
                         }
                         if (snapshot != null) {
-                            SdkLogger.toast2("Snapshot mode on");
+                            SdkLogger.toast("Snapshot mode on");
                             PromotionManager.getInstance().setSnapshotId(snapshot);
                         }
 

@@ -48,7 +48,7 @@ public class ElementCaptureState extends CaptureState implements ViewTouchMonito
     public boolean onTouchMapped(final View view, final int x, final int y, final boolean clickable) {
         try {
             if (!clickable) {
-                SdkLogger.toast2(ViewUtils.getViewLabel(view) + " is not clickable");
+                SdkLogger.toast(ViewUtils.getViewLabel(view) + " is not clickable");
             }
 
             String identifier;

@@ -172,7 +172,7 @@ public class SdkLogger {
      * @param value
      *            text to show.
      */
-    public static void toast2(final String value) {
+    public static void toast(final String value) {
         if (toastEnabled) {
             try {
                 // Toasts are shown on the main thread. Calls from any other thread, including one
@@ -184,7 +184,7 @@ public class SdkLogger {
                             try {
                                 // The re-posted call runs on the main thread, so it takes the
                                 // direct path below. toastEnabled is checked again at that time.
-                                toast2(value);
+                                toast(value);
                             } catch (Exception e) {
                                 logError("toast() error: " + e.getMessage());
                             }

@@ -113,10 +113,10 @@ public class WalkthroughController implements ShowListener {
                 if (this.currentStepIndex > this.stepCount - 1) {
                     SdkLogger.logInfo("decide() lastIndex: %s, steps: %s", this.currentStepIndex, this.stepCount - 1);
                     this.listener.onWalkthroughFinished();
-                    SdkLogger.toast2("walkthrough finished all steps");
+                    SdkLogger.toast("walkthrough finished all steps");
                 } else if (this.retryCount > 9) {
                     SdkLogger.logInfo("decide() exceeded max retry attempts.");
-                    SdkLogger.toast2("walkthrough max retries reached");
+                    SdkLogger.toast("walkthrough max retries reached");
                     WalkthroughHolderPojo failedWalkthrough = this.walkthrough;
                     this.walkthrough = null;
                     this.listener.onWalkthroughFinished();
@@ -130,12 +130,12 @@ public class WalkthroughController implements ShowListener {
                         activity = SessionTracker.getInstance().getCurrentActivity();
                         if (activity == null) {
                             SdkLogger.logInfo("decide() no activity found.");
-                            SdkLogger.toast2("walkthrough no activity found");
+                            SdkLogger.toast("walkthrough no activity found");
                             return false;
                         }
                     } catch (Exception e) {
                         SdkLogger.logInfo("decide() no activity found.");
-                        SdkLogger.toast2("walkthrough no activity found");
+                        SdkLogger.toast("walkthrough no activity found");
                         return false;
                     }
                     SdkLogger.logInfo("Activity found was = " + activity.toString());
