@@ -216,7 +216,7 @@ public class AbbiCore {
         SdkLogger.logWithPriority("persistFlag", AbbiCore.class.getName(), Log.INFO);
         try {
             final String key = PreferenceStore.appPackage + ".app.flags";
-            Object stored = PreferenceStore.getInstance().getValue2(key);
+            Object stored = PreferenceStore.getInstance().getValue(key);
             JSONObject PREFERENCES_FLAGS = new JSONObject(stored != null ? stored.toString() : "{\"key\":[]}");
             if (PREFERENCES_FLAGS != null) {
                 SdkLogger.logWithPriority("persistFlag - flags found " +  PREFERENCES_FLAGS.toString(), AbbiCore.class.getName(), Log.INFO);
@@ -240,7 +240,7 @@ public class AbbiCore {
         SdkLogger.logWithPriority("initAppFlags", AbbiCore.class.getName(), Log.INFO);
         try {
             final String key = PreferenceStore.appPackage + ".app.flags";
-            JSONObject PREFERENCES_FLAGS = new JSONObject(PreferenceStore.getInstance().getValue2(key).toString());
+            JSONObject PREFERENCES_FLAGS = new JSONObject(PreferenceStore.getInstance().getValue(key).toString());
             if (PREFERENCES_FLAGS != null) {
                 SdkLogger.logWithPriority("initAppFlags - flags found " +  PREFERENCES_FLAGS.toString(), AbbiCore.class.getName(), Log.INFO);
                 final JSONArray keys = PREFERENCES_FLAGS.optJSONArray("key");

@@ -229,7 +229,7 @@ public class AbbiExpressionParser {
      * missing key, gives "".
      */
     private static String getStoredValue(String key) {
-        Object res = PreferenceStore.getInstance().getValue2(key);
+        Object res = PreferenceStore.getInstance().getValue(key);
 
         if (res == null || !(res instanceof String) || !SdkUtils.isNumericString("" + res))
             return "";
@@ -432,7 +432,7 @@ public class AbbiExpressionParser {
 
             try {
 
-                Object varValue = PreferenceStore.getInstance().getValue2(key);
+                Object varValue = PreferenceStore.getInstance().getValue(key);
 
                 if (varValue != null && !"".equals("" + varValue)) {
 

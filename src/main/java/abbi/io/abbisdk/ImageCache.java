@@ -34,7 +34,7 @@ public class ImageCache {
 
             JSONObject assetsJson;
             try {
-                Object value = PreferenceStore.getInstance().getValue2(assetsKey);
+                Object value = PreferenceStore.getInstance().getValue(assetsKey);
 
                 if (value != null) {
                     assetsJson = new JSONObject(value.toString());
@@ -94,7 +94,7 @@ public class ImageCache {
         SdkLogger.logWithPriority("initAssetsCache", this.getClass().getName(), Log.INFO);
 
         try {
-            JSONObject assetsJson = new JSONObject(PreferenceStore.getInstance().getValue2(assetsKey).toString());
+            JSONObject assetsJson = new JSONObject(PreferenceStore.getInstance().getValue(assetsKey).toString());
             if (assetsJson != null) {
                 SdkLogger.logWithPriority("initAssetsCache - assets found " + assetsJson.toString(), this.getClass().getName(), Log.INFO);
                 Iterator<String> itr = assetsJson.keys();

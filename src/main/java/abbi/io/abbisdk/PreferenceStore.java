@@ -71,7 +71,7 @@ public class PreferenceStore {
         return future.getTime();
     }
 
-    public Object getValue2(String key) {
+    public Object getValue(String key) {
         Object res = null;
         try {
 

@@ -203,7 +203,7 @@ public class Session {
 
             Long sTime = System.currentTimeMillis();
             String keyStr = PreferenceStore.appPackage + ".app.credentials";
-            JSONObject credentials = new JSONObject(PreferenceStore.getInstance().getValue2(keyStr).toString());
+            JSONObject credentials = new JSONObject(PreferenceStore.getInstance().getValue(keyStr).toString());
             if (credentials != null) {
                 SdkLogger.logWithPriority("initAppCredentials - credentials found", this.getClass().getName(), android.util.Log.INFO);
                 apiKey = credentials.optString("key", "-1");
