@@ -29,7 +29,7 @@ public abstract class WebApi {
     public WebApi(String url, JSONObject params, ResponseListener callback) {
         this.url = url;
         this.params = params;
-        // Every instance starts as GET. Subclasses may change method before execute2().
+        // Every instance starts as GET. Subclasses may change method before start().
         this.method = "GET";
         this.callback = callback;
     }
@@ -42,7 +42,7 @@ public abstract class WebApi {
         return null;
     }
 
-    public void execute2() {
+    public void start() {
         try {
             // Each call starts a new task. AsyncTask.execute() must be called on the main thread.
             new RequestTask().execute();

@@ -46,7 +46,7 @@ public class WebViewPromotionView extends PromotionView {
                 String html = result.optString("htmlString");
                 loadHtml(html);
             }
-        }).execute2();
+        }).start();
     }
 
     /**
