@@ -87,9 +87,9 @@ public class AbbiCore {
 
         try{
             SdkLogger.logWithPriority("ABBI setVariable [key : "+key+", value :"+value+"] ",ABBI.class.getName(), Log.DEBUG);
-            MultiprocessPerferencesProvider.PreferencesEditor editor = MultiprocessPerferencesProvider.createReader(getApplication()).edit2();
+            MultiprocessPerferencesProvider.PreferencesEditor editor = MultiprocessPerferencesProvider.createReader(getApplication()).edit();
             editor.put(key,"" + value);
-            editor.apply2();
+            editor.apply();
         }catch (Exception e) {
             SdkLogger.logWithPriority("Can't set ABBI variable [key : "+key+", value :"+value+"] , err "+e.getLocalizedMessage(), ABBI.class.getName(), Log.ERROR);
         }

@@ -46,7 +46,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 			this.context = context;
 		}
 
-		public PreferencesEditor edit2() {
+		public PreferencesEditor edit() {
 			return new PreferencesEditor(context);
 		}
 
@@ -72,7 +72,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 			return this;
 		}
 
-		public void apply2() {
+		public void apply() {
 			SdkLogger.logWithPriority("ABBI setVariable apply() ", MultiprocessPerferencesProvider.class.getName(), 3);
 			SdkLogger.logWithPriority("ABBI setVariable apply() - ctx ["+context +"]", MultiprocessPerferencesProvider.class.getName(), 3);
 			String key = "key";
