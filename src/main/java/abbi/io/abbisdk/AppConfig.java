@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public class AppConfig extends BaseModel {
     private final JSONObject data;
     private Double medianTime;
-    private String activity;
+    private String sessionCount;
     private String elementKey;
 
     public AppConfig(JSONObject jsonObject) throws JSONException {
@@ -43,12 +43,12 @@ public class AppConfig extends BaseModel {
     }
 
     public String getSessionCnt() {
-        if (activity != null) {
-            return activity;
+        if (sessionCount != null) {
+            return sessionCount;
         }
         try {
-            activity=data.getJSONObject("user").getString("SESSION_CNT");
-            return activity;
+            sessionCount=data.getJSONObject("user").getString("SESSION_CNT");
+            return sessionCount;
         } catch (JSONException e) {
             SdkLogger.logError("getSessionCNT() JSONException error: %s", e.getMessage());
         }
