@@ -340,12 +340,12 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
             // Get the global instance of the WindowManager.
             Field windowManagerInstanceField = windowManager.getClass().getDeclaredField("mGlobal");
             windowManagerInstanceField.setAccessible(true);
-            Object windowManager2 = windowManagerInstanceField.get(windowManager);
+            Object windowManagerGlobal = windowManagerInstanceField.get(windowManager);
 
             // Get the root views.
-            Field viewsField = windowManager2.getClass().getDeclaredField("mViews");
+            Field viewsField = windowManagerGlobal.getClass().getDeclaredField("mViews");
             viewsField.setAccessible(true);
-            Object views = viewsField.get(windowManager2);
+            Object views = viewsField.get(windowManagerGlobal);
 
             if(views!=null){
 
