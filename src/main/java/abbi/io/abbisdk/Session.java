@@ -133,8 +133,8 @@ public class Session {
      * their previous values ("NA" at start).
      */
     private void initNetworkState(Context context) {
-        boolean readLocationState = SdkUtils.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE");
-        if (readLocationState)
+        boolean canReadNetworkState = SdkUtils.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE");
+        if (canReadNetworkState)
             updateNetworkState(context);
     }
 
@@ -146,15 +146,15 @@ public class Session {
     private void updateNetworkState(Context context) {
         try {
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+            NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
-            if (mWifi != null) {
-                if (mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
+            if (activeNetwork != null) {
+                if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                     network = "WIFI";
-                    String tempSsid = mWifi.getExtraInfo();
+                    String tempSsid = activeNetwork.getExtraInfo();
                     if (tempSsid != null)
                         ssid = tempSsid.replaceAll("\"", "");
-                } else if (mWifi.getType() == ConnectivityManager.TYPE_MOBILE)
+                } else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)
                     network = "3G";
 
             } else {
