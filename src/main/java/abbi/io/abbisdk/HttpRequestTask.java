@@ -58,7 +58,7 @@ public class HttpRequestTask implements Runnable {
 
                     String key = keys.next();
                     try {
-                        String value = String.valueOf("" + this.data.get(key));
+                        String value = "" + this.data.get(key);
                         queryParams.append(key + "=" + URLEncoder.encode(value, "UTF-8").replace("+", "%20"));
 
                         // A session_id key also adds crc, hashed from value + ";" + current

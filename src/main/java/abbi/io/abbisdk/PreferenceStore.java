@@ -77,8 +77,7 @@ public class PreferenceStore {
 
             // Reads through the multiprocess provider, not the local prefs field. Any failure is
             // logged and returns null.
-            String testVal = MultiprocessPerferencesProvider.createReader(context.getApplicationContext()).readString(key, null);
-            return testVal;
+            return MultiprocessPerferencesProvider.createReader(context.getApplicationContext()).readString(key, null);
 
         } catch (Exception e) {
             SdkLogger.logWithPriority(String.format("Failed to get object : %s : %s", key, e.getMessage()), getClass().getName(), Log.ERROR);

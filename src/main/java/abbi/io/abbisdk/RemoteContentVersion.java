@@ -29,8 +29,8 @@ public class RemoteContentVersion {
                     return;
                 }
 
-                SdkLogger.logDebug("sendPurchaseEvent Success: %s", text.toString());
-                RemoteContentVersion.this.content = text.toString();
+                SdkLogger.logDebug("sendPurchaseEvent Success: %s", text);
+                RemoteContentVersion.this.content = text;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("url", RemoteContentVersion.this.url);
                 editor.putInt("version", RemoteContentVersion.this.version);

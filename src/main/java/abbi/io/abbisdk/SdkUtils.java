@@ -198,7 +198,6 @@ public class SdkUtils {
         try {
             byte[] decoded = Base64.decode(encodedStr.getBytes(), Base64.DEFAULT);
             res = new String(decoded, "UTF-8");
-            res = (res != null) ? res : null;
         } catch (Exception e) {
         }
         return res;

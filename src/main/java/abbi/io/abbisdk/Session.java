@@ -200,8 +200,6 @@ public class Session {
     private void loadAppCredentials() {
         SdkLogger.logWithPriority("initAppCredentials", this.getClass().getName(), android.util.Log.INFO);
         try {
-
-            Long sTime = System.currentTimeMillis();
             String keyStr = PreferenceStore.appPackage + ".app.credentials";
             JSONObject credentials = new JSONObject(PreferenceStore.getInstance().getValue(keyStr).toString());
             if (credentials != null) {
