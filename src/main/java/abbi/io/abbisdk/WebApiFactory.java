@@ -5,9 +5,9 @@ import android.util.Log;
 import org.json.JSONObject;
 
 public class WebApiFactory {
-    public static WebApi createWebApi(final String source, final String propId,
+    public static WebApi createWebApi(final String source, final String url,
                                       final JSONObject json,
-                                      final ResponseListener config) {
+                                      final ResponseListener callback) {
 
         WebApi api = null;
 
@@ -17,7 +17,7 @@ public class WebApiFactory {
             // constructor failure returns null.
             switch (source) {
                 case "my.mobfox.com":
-                    api = new MobfoxWebApi(propId, json, config);
+                    api = new MobfoxWebApi(url, json, callback);
                     break;
             }
 
