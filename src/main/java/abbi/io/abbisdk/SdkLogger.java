@@ -37,7 +37,7 @@ public class SdkLogger {
                 // concatenated text can therefore throw here and end in the catch below.
                 final String message = String.format(msg, args);
                 String methodName = "noMethodFound() ";
-                String className = "DemoKit: ";
+                String tag = "DemoKit: ";
                 // The first two frames are skipped. The loop then passes over every SdkLogger frame,
                 // such as the public wrapper, to reach the caller's frame.
                 final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
@@ -58,15 +58,15 @@ public class SdkLogger {
                     methodName = traceElement.getMethodName() + "(): ";
                     // The tag becomes "DemoKit: " plus the fully qualified caller class. With a
                     // short stack, the defaults "DemoKit: " and "noMethodFound() " stay.
-                    className = "DemoKit: " + traceElement.getClassName();
+                    tag = "DemoKit: " + traceElement.getClassName();
                 }
-                final String finaly = methodName + message;
-                android.util.Log.println(priority, className, finaly);
+                final String text = methodName + message;
+                android.util.Log.println(priority, tag, text);
 
                 // The listener gets exactly the tag and prefixed text sent to logcat, and only
                 // while loggingEnabled is true.
                 if (listener != null) {
-                    listener.onLog(priority, className, finaly);
+                    listener.onLog(priority, tag, text);
                 }
             } catch (Exception e) {
                 // Any failure while formatting or logging is reported here and never reaches the
