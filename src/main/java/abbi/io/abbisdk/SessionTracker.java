@@ -50,14 +50,14 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
      * Synchronized so that a start and a stop cannot interleave. Going to background stops only an
      * active session, while coming to foreground always starts one.
      */
-    private synchronized void setInBackground(Activity activity, boolean bool) {
+    private synchronized void setInBackground(Activity activity, boolean toBackground) {
 
         SdkLogger.logWithPriority(String.format("setAppInBackground : [%s|%s|%s|%s : %s]",
-                sessionActive, wasStopped, inBackground, bool, activity == null ? "Background Mode" : activity.getClass().getName()), this.getClass().getName(), 4);
+                sessionActive, wasStopped, inBackground, toBackground, activity == null ? "Background Mode" : activity.getClass().getName()), this.getClass().getName(), 4);
 
-        inBackground = bool;
+        inBackground = toBackground;
 
-        PreferenceStore.getInstance().setAppInBackground(bool);
+        PreferenceStore.getInstance().setAppInBackground(toBackground);
 
         if (inBackground) {
 
