@@ -32,17 +32,17 @@ public class ABHttpService extends Service
     // Binder given to clients
     private IBinder binder = new LocalBinder();
 
-    private AsyncRequestLauncher httpClient = new AsyncRequestLauncher();
+    private AsyncRequestLauncher requestLauncher = new AsyncRequestLauncher();
 
     public ABHttpService ()
     {}
 
     public void sendRequest(URL url, JSONObject params, ResponseListener listener ) {
-        httpClient.getAsync(url,params,listener);
+        requestLauncher.getAsync(url,params,listener);
     }
 
     public void sendPayload(URL url, JSONObject params, ResponseListener listener) {
-        httpClient.postAsync(url,params,listener);
+        requestLauncher.postAsync(url,params,listener);
     }
 
 
@@ -69,7 +69,7 @@ public class ABHttpService extends Service
     }
 
     @Override
-    public boolean onUnbind(Intent arg0) {
+    public boolean onUnbind(Intent intent) {
         // Returning false means onRebind is not called when clients bind again.
         return false;
     }
