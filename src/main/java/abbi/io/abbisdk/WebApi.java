@@ -76,7 +76,7 @@ public abstract class WebApi {
         protected void doRequest() {
             try {
                 URL url = new URL(WebApi.this.url);
-                StringBuffer postDataBuffer = new StringBuffer();
+                StringBuffer queryParams = new StringBuffer();
 
                 // Each param becomes "?k=v" or "&k=v". Values must be strings, or the cast throws
                 // and aborts the whole request. Values are URL-encoded (UTF-8) with a space as %20,
@@ -85,19 +85,19 @@ public abstract class WebApi {
                     Iterator<String> keys = WebApi.this.params.keys();
 
                     while (keys.hasNext()) {
-                        if (postDataBuffer.length() == 0) {
-                            postDataBuffer.append("?");
+                        if (queryParams.length() == 0) {
+                            queryParams.append("?");
                         } else {
-                            postDataBuffer.append("&");
+                            queryParams.append("&");
                         }
 
                         String k = keys.next();
                         try {
-                            postDataBuffer.append(k).append("=").append(URLEncoder.encode((String) WebApi.this.params.get(k), "UTF-8").replace("+", "%20"));
+                            queryParams.append(k).append("=").append(URLEncoder.encode((String) WebApi.this.params.get(k), "UTF-8").replace("+", "%20"));
                         } catch (JSONException ignored) {
                         }
                     }
-                    String dataUrl = url.toString() + postDataBuffer.toString();
+                    String dataUrl = url.toString() + queryParams.toString();
 
                     url = new URL(dataUrl);
                     connection = (HttpURLConnection) url.openConnection();
