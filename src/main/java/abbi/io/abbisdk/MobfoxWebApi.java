@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import android.util.Log;
 import android.util.Xml;
 
 import java.io.StringReader;
@@ -42,8 +43,7 @@ public class MobfoxWebApi extends WebApi {
             }
         } catch (Exception e) {
             SdkLogger.logException(e);
-            // 4 is the value of Log.INFO.
-            SdkLogger.logWithPriority("==ERR Failed parse mobfox " + e.getLocalizedMessage(), getClass().getName(), 4);
+            SdkLogger.logWithPriority("==ERR Failed parse mobfox " + e.getLocalizedMessage(), getClass().getName(), Log.INFO);
         }
 
         // Null when the tag is missing or parsing fails.

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.util.SimpleArrayMap;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -108,7 +109,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
         SdkLogger.logException(e);
 
-        SdkLogger.logWithPriority("==ERR Failed to init handleUncaughtException " + e.getLocalizedMessage(), this.getClass().getName(), 6);
+        SdkLogger.logWithPriority("==ERR Failed to init handleUncaughtException " + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
 
         try {
             if (sessionActive && dataManager != null) {
@@ -170,7 +171,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
         bundle.putBoolean("walkme.sdk.IS_APP_FOREGROUND", false);
         BroadcastHub.getInstance().broadcast("walkme.sdk.IS_APP_FOREGROUND", bundle);
 
-        SdkLogger.logWithPriority("stopSession---", this.getClass().getName(), 4);
+        SdkLogger.logWithPriority("stopSession---", this.getClass().getName(), Log.INFO);
 
         try {
 
@@ -185,7 +186,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
         } catch (Exception | Error ex) {
 
-            SdkLogger.logWithPriority("stopSession " + ex.getLocalizedMessage(), this.getClass().getName(), 4);
+            SdkLogger.logWithPriority("stopSession " + ex.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
 
         } finally {
             // Marked inactive even when a teardown step threw.
@@ -204,7 +205,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
         bundle.putBoolean("walkme.sdk.IS_APP_FOREGROUND", true);
         BroadcastHub.getInstance().broadcast("walkme.sdk.IS_APP_FOREGROUND", bundle);
 
-        SdkLogger.logWithPriority("startSession---", this.getClass().getName(), 4);
+        SdkLogger.logWithPriority("startSession---", this.getClass().getName(), Log.INFO);
 
         try {
 
@@ -222,7 +223,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
         } catch (Exception | Error ex) {
 
-            SdkLogger.logWithPriority("startSession " + ex.getLocalizedMessage(), this.getClass().getName(), 4);
+            SdkLogger.logWithPriority("startSession " + ex.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
 
         } finally {
 
@@ -257,7 +258,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
                 promotionManager = PromotionManager.getInstance();
                 promotionManager.setPromoData(jsonObject);
 
-                SdkLogger.logWithPriority(jsonObject.toString(), SessionTracker.this.getClass().getName(), 4);
+                SdkLogger.logWithPriority(jsonObject.toString(), SessionTracker.this.getClass().getName(), Log.INFO);
             }
 
         });
@@ -265,7 +266,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
     public void start(String key, String accessKey, Application application) {
 
-        SdkLogger.logWithPriority("App Inspector Started", this.getClass().getName(), 4);
+        SdkLogger.logWithPriority("App Inspector Started", this.getClass().getName(), Log.INFO);
 
         // Setup handler for uncaught exceptions. The previous handler is kept at the first start
         // only (no receiver yet, see below), so that it is never this tracker's own.
@@ -370,11 +371,11 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
             }
 
         } catch (NoSuchFieldException e) {
-            SdkLogger.logWithPriority("===ERR NoSuchFieldException on getViewRootViewsCount " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), 2);
+            SdkLogger.logWithPriority("===ERR NoSuchFieldException on getViewRootViewsCount " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), Log.VERBOSE);
         } catch (IllegalAccessException e) {
-            SdkLogger.logWithPriority("===ERR IllegalAccessException on getViewRootViewsCount " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), 2);
+            SdkLogger.logWithPriority("===ERR IllegalAccessException on getViewRootViewsCount " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), Log.VERBOSE);
         } catch (Exception e) {
-            SdkLogger.logWithPriority("===ERR Exception on getViewRootViewsCount " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), 2);
+            SdkLogger.logWithPriority("===ERR Exception on getViewRootViewsCount " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), Log.VERBOSE);
         }
         return count;
     }
@@ -400,13 +401,13 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
 
-        SdkLogger.logWithPriority("onActivityCreated : " + activity.getClass().getName(), this.getClass().getName(), 4);
+        SdkLogger.logWithPriority("onActivityCreated : " + activity.getClass().getName(), this.getClass().getName(), Log.INFO);
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
 
-        SdkLogger.logWithPriority("onActivityDestroyed : " + activity.getClass().getName(), this.getClass().getName(), 4);
+        SdkLogger.logWithPriority("onActivityDestroyed : " + activity.getClass().getName(), this.getClass().getName(), Log.INFO);
     }
 
     @Override
@@ -480,13 +481,13 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
 
-        SdkLogger.logWithPriority("onActivitySaveInstanceState : " + activity.getClass().getName(), this.getClass().getName(), 4);
+        SdkLogger.logWithPriority("onActivitySaveInstanceState : " + activity.getClass().getName(), this.getClass().getName(), Log.INFO);
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
 
-        SdkLogger.logWithPriority("onActivityStarted : " + activity.getClass().getName(), this.getClass().getName(), 4);
+        SdkLogger.logWithPriority("onActivityStarted : " + activity.getClass().getName(), this.getClass().getName(), Log.INFO);
     }
 
     @Override
@@ -513,7 +514,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
                 }
             }
 
-            SdkLogger.logWithPriority("onActivityStopped : " + activity.getClass().getName(), this.getClass().getName(), 4);
+            SdkLogger.logWithPriority("onActivityStopped : " + activity.getClass().getName(), this.getClass().getName(), Log.INFO);
 
             if (elementTracker != null) {
                 elementTracker.stop();

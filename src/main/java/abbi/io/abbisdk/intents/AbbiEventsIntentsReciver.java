@@ -7,6 +7,7 @@ import abbi.io.abbisdk.AnalyticsTracker;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import org.json.JSONObject;
 
@@ -23,7 +24,7 @@ public class AbbiEventsIntentsReciver extends BroadcastReceiver {
 
 			JSONObject json = new JSONObject( data);
 
-			SdkLogger.logWithPriority("===onReceive external intent event  : "+ json,ABBI.class.getName(),3 );
+			SdkLogger.logWithPriority("===onReceive external intent event  : "+ json,ABBI.class.getName(),Log.DEBUG );
 
 			String eventName =  json.getString("type");
 
@@ -44,7 +45,7 @@ public class AbbiEventsIntentsReciver extends BroadcastReceiver {
 		} catch (Exception e) {
 			// Invalid JSON or a missing "type" field throws, and the intent is dropped after
 			// logging.
-			SdkLogger.logWithPriority("===ERR Failed process Intent , err "+ e.getLocalizedMessage(),ABBI.class.getName(),6);
+			SdkLogger.logWithPriority("===ERR Failed process Intent , err "+ e.getLocalizedMessage(),ABBI.class.getName(),Log.ERROR);
 		}
 
 

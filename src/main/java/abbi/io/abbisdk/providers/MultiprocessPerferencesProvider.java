@@ -73,11 +73,11 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 		}
 
 		public void apply() {
-			SdkLogger.logWithPriority("ABBI setVariable apply() ", MultiprocessPerferencesProvider.class.getName(), 3);
-			SdkLogger.logWithPriority("ABBI setVariable apply() - ctx ["+context +"]", MultiprocessPerferencesProvider.class.getName(), 3);
+			SdkLogger.logWithPriority("ABBI setVariable apply() ", MultiprocessPerferencesProvider.class.getName(), Log.DEBUG);
+			SdkLogger.logWithPriority("ABBI setVariable apply() - ctx ["+context +"]", MultiprocessPerferencesProvider.class.getName(), Log.DEBUG);
 			String key = "key";
 			String type = "type";
-			SdkLogger.logWithPriority("ABBI MultiprocessSharedPreferences apply()", MultiprocessPerferencesProvider.class.getName(), 3);
+			SdkLogger.logWithPriority("ABBI MultiprocessSharedPreferences apply()", MultiprocessPerferencesProvider.class.getName(), Log.DEBUG);
 
 			context.getContentResolver().insert(buildContentUri(context, key, type), values);
 		}
@@ -95,7 +95,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 				.appendPath(type)
 				.build();
 
-		SdkLogger.logWithPriority("getContentUri ["+aux.toString()+"]", MultiprocessPerferencesProvider.class.getName(), 3);
+		SdkLogger.logWithPriority("getContentUri ["+aux.toString()+"]", MultiprocessPerferencesProvider.class.getName(), Log.DEBUG);
 		return aux;
 	}
 
@@ -142,7 +142,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		Log.d(getClass().getName(), "Multiprocess Sharedrpefernces insert ");
-		SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert " +uri.toString(), getClass().getName(), 3);
+		SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert " +uri.toString(), getClass().getName(), Log.DEBUG);
 		switch (uriMatcher.match(uri)) {
 		case PREFERENCE:
 			SharedPreferences.Editor editor = PreferenceManager
@@ -156,23 +156,23 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 					editor.remove(key);
 				} else if (value instanceof String) {
 
-					SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type string ", getClass().getName(), 3);
+					SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type string ", getClass().getName(), Log.DEBUG);
 					editor.putString(key, (String) value);
 				} else if (value instanceof Boolean) {
 
-					SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type boolean ", getClass().getName(), 3);
+					SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type boolean ", getClass().getName(), Log.DEBUG);
 					editor.putBoolean(key, (Boolean) value);
 				} else if (value instanceof Long) {
 
-					SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type long ", getClass().getName(), 3);
+					SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type long ", getClass().getName(), Log.DEBUG);
 					editor.putLong(key, (Long) value);
 				} else if (value instanceof Integer) {
 
-					SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type integer ", getClass().getName(), 3);
+					SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type integer ", getClass().getName(), Log.DEBUG);
 					editor.putInt(key, (Integer) value);
 				} else if (value instanceof Float) {
 
-					SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type float ", getClass().getName(), 3);
+					SdkLogger.logWithPriority("Multiprocess Sharedrpefernces insert : value : " +uri.toString() +" , type float ", getClass().getName(), Log.DEBUG);
 					editor.putFloat(key, (Float) value);
 				} else {
 					// An unsupported type aborts the whole insert before the editor is applied, so
@@ -230,7 +230,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 
 
 
-		SdkLogger.logWithPriority("Multiprocess Sharedrpefernces query " +uri.toString(), getClass().getName(), 3);
+		SdkLogger.logWithPriority("Multiprocess Sharedrpefernces query " +uri.toString(), getClass().getName(), Log.DEBUG);
 
 		switch (uriMatcher.match(uri)) {
 		case PREFERENCE:
