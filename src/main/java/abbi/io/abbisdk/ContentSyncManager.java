@@ -14,7 +14,7 @@ public class ContentSyncManager {
 
     @Nullable
     public static String getCachedContent(Context context, String moduleKey) {
-        SharedPreferences prefs = context.getSharedPreferences("WalkMeSDK_" + moduleKey, 0);
+        SharedPreferences prefs = context.getSharedPreferences("WalkMeSDK_" + moduleKey, Context.MODE_PRIVATE);
         return prefs.getString("content", null);
     }
 
@@ -23,15 +23,15 @@ public class ContentSyncManager {
         while (serverVersionKeys.hasNext()) {
             String key = serverVersionKeys.next();
             // The version stored beside the content, so a fetch that failed is tried again next time.
-            Integer versionInPrefs = (Integer) context.getSharedPreferences("WalkMeSDK_" + key, 0).getAll().get("version");
+            Integer versionInPrefs = (Integer) context.getSharedPreferences("WalkMeSDK_" + key, Context.MODE_PRIVATE).getAll().get("version");
             if (versionInPrefs == null) {
                 RemoteContentVersion remoteContentVersion = new RemoteContentVersion(serverVersions.getJSONObject(key));
-                SharedPreferences contentPrefs = context.getSharedPreferences("WalkMeSDK_" + key, 0);
+                SharedPreferences contentPrefs = context.getSharedPreferences("WalkMeSDK_" + key, Context.MODE_PRIVATE);
                 remoteContentVersion.fetchAndStore(contentPrefs);
             } else {
                 RemoteContentVersion remoteContentVersion = new RemoteContentVersion(serverVersions.getJSONObject(key));
                 if (versionInPrefs != remoteContentVersion.getVersion()) {
-                    SharedPreferences contentPrefs = context.getSharedPreferences("WalkMeSDK_" + key, 0);
+                    SharedPreferences contentPrefs = context.getSharedPreferences("WalkMeSDK_" + key, Context.MODE_PRIVATE);
                     remoteContentVersion.fetchAndStore(contentPrefs);
                 }
             }

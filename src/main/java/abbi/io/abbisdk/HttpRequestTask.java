@@ -125,7 +125,7 @@ public class HttpRequestTask implements Runnable {
             // getInputStream already throws for 4xx/5xx, so those statuses reach the catch, not
             // the else below.
             int result = urlConnection.getResponseCode();
-            if (result == 200) {
+            if (result == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder strBuilder = new StringBuilder();
                 String line;

@@ -133,7 +133,7 @@ public abstract class WebApi {
                 InputStream is = connection.getInputStream();
 
                 int statusCode = connection.getResponseCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
                     String line;
                     StringBuilder response = new StringBuilder();
