@@ -28,7 +28,7 @@ public class BackgroundWorker {
     public void quitThread() {
         // From API 18, quitSafely still runs messages already due; quit drops every pending
         // message.
-        if(android.os.Build.VERSION.SDK_INT > 17)
+        if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
             thread.quitSafely();
         else
             thread.quit();

@@ -57,7 +57,7 @@ public class SdkUtils {
         gradientDrawable.setStroke(1, dividerColor);
         gradientDrawable.setCornerRadius(2);
         // API 16 is where setBackground appears.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             nameInput.setBackground(gradientDrawable);
         } else {
             nameInput.setBackgroundDrawable(gradientDrawable);

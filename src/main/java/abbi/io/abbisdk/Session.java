@@ -170,7 +170,7 @@ public class Session {
      */
     private String checkPushEnabled(Context context) {
         String enabled = "unknown";
-        if (Build.VERSION.SDK_INT > 16)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             enabled = NotificationPermissionChecker.areNotificationsEnabled(context) ? "true" : "false";
 
         return enabled;

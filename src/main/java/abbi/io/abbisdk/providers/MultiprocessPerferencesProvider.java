@@ -181,7 +181,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 				}
 			}
 
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				editor.apply();
 			} else {
 				editor.apply();
