@@ -217,13 +217,13 @@ public class AbbiCore {
         try {
             final String key = PreferenceStore.appPackage + ".app.flags";
             Object stored = PreferenceStore.getInstance().getValue(key);
-            JSONObject PREFERENCES_FLAGS = new JSONObject(stored != null ? stored.toString() : "{\"key\":[]}");
-            if (PREFERENCES_FLAGS != null) {
-                SdkLogger.logWithPriority("persistFlag - flags found " +  PREFERENCES_FLAGS.toString(), AbbiCore.class.getName(), Log.INFO);
-                final JSONArray keys = PREFERENCES_FLAGS.optJSONArray("key");
+            JSONObject flags = new JSONObject(stored != null ? stored.toString() : "{\"key\":[]}");
+            if (flags != null) {
+                SdkLogger.logWithPriority("persistFlag - flags found " +  flags.toString(), AbbiCore.class.getName(), Log.INFO);
+                final JSONArray keys = flags.optJSONArray("key");
                 for (int i = 0; i < keys.length(); i++) if (keys.getInt(i) == flag) return;
                 keys.put(flag);
-                setVariable(key,PREFERENCES_FLAGS.toString());
+                setVariable(key,flags.toString());
             }
         } catch (Exception e) {
             SdkLogger.logWithPriority("===== persistFlag ", AbbiCore.class.getName(), Log.INFO);
@@ -240,10 +240,10 @@ public class AbbiCore {
         SdkLogger.logWithPriority("initAppFlags", AbbiCore.class.getName(), Log.INFO);
         try {
             final String key = PreferenceStore.appPackage + ".app.flags";
-            JSONObject PREFERENCES_FLAGS = new JSONObject(PreferenceStore.getInstance().getValue(key).toString());
-            if (PREFERENCES_FLAGS != null) {
-                SdkLogger.logWithPriority("initAppFlags - flags found " +  PREFERENCES_FLAGS.toString(), AbbiCore.class.getName(), Log.INFO);
-                final JSONArray keys = PREFERENCES_FLAGS.optJSONArray("key");
+            JSONObject flags = new JSONObject(PreferenceStore.getInstance().getValue(key).toString());
+            if (flags != null) {
+                SdkLogger.logWithPriority("initAppFlags - flags found " +  flags.toString(), AbbiCore.class.getName(), Log.INFO);
+                final JSONArray keys = flags.optJSONArray("key");
                 for (int i = 0; i < keys.length(); i++) {
                     int flag = keys.getInt(i);
                     applyFlag(flag);
