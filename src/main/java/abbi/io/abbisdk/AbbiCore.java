@@ -121,8 +121,8 @@ public class AbbiCore {
                 @Override
                 public void onSuccessWithHeaders(JSONObject response, Map headers) {
                     try {
-                        AppDefinition appDefinitionPojo = new AppDefinition(response, headers);
-                        Session.getInstance().setAppDefinition(appDefinitionPojo);
+                        AppDefinition appDefinition = new AppDefinition(response, headers);
+                        Session.getInstance().setAppDefinition(appDefinition);
 
                         try {
                             ContentSyncManager.syncVersions(getApplication(),response.getJSONObject("__ctx__").getJSONObject("resources"));
@@ -132,7 +132,7 @@ public class AbbiCore {
                         }
 
                         String cba = MapUtils.getFirstValue(headers, "x-abbi-cba");
-                        String previewMode = appDefinitionPojo.getPreviewMode();
+                        String previewMode = appDefinition.getPreviewMode();
                         String capture = MapUtils.getFirstValue(headers, "x-abbi-capture");
                         String snapshot = MapUtils.getFirstValue(headers, "x-abbi-app-snapshot");
                         String exprPreview = MapUtils.getFirstValue(headers, "x-abbi-expr-preview");
@@ -180,8 +180,8 @@ public class AbbiCore {
                         if(firstRequest) {
                             if(response != null) {
                                 // check if sdk is enabled by the server
-                                if(appDefinitionPojo.isEnabled()) {
-                                    SessionTracker.getInstance().initialize(appDefinitionPojo);
+                                if(appDefinition.isEnabled()) {
+                                    SessionTracker.getInstance().initialize(appDefinition);
                                 }else {
                                     SessionTracker.getInstance().shutdown();
                                     application.unregisterActivityLifecycleCallbacks(SessionTracker.getInstance());
