@@ -42,7 +42,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
      * Static, so the count outlives shutdown and is shared across instances.
      */
     private static int sessionDepth;
-    private WalkDetector elementTracker;
+    private WalkDetector walkDetector;
     private boolean inBackground;
     private boolean wasStopped;
     private SimpleArrayMap activeActivities;
@@ -89,7 +89,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
     private SessionTracker() {
         currentActivity = new WeakReference(null);
-        elementTracker = null;
+        walkDetector = null;
         dataManager = AnalyticsTracker.getInstance();
         promotionManager = null;
         // Starts in background, since no activity has resumed yet.
@@ -176,7 +176,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
         try {
 
             RealtimeSampler.getInstance().stopSampling();
-            elementTracker.stop();
+            walkDetector.stop();
             // getCurrentActivity returns null from here until the next resume.
             currentActivity = null;
             AnalyticsTracker.resetInstance();
@@ -215,7 +215,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
             if (wasStopped)
                 RealtimeSampler.getInstance().resetDecider();
             RealtimeSampler.getInstance().startSampling();
-            elementTracker.start();
+            walkDetector.start();
             Session.getInstance().setScreenName(UserPlaceStore.getInstance().getUserPlace());
 
             ABBI.setVariable(PreferenceStore.appPackage + ".user.last_session_start_ts",
@@ -281,7 +281,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
                     }
                 });
 
-        elementTracker = new WalkDetector();
+        walkDetector = new WalkDetector();
         // A repeated start registers the callbacks once.
         application.unregisterActivityLifecycleCallbacks(this);
         application.registerActivityLifecycleCallbacks(this);
@@ -516,8 +516,8 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
 
             SdkLogger.logWithPriority("onActivityStopped : " + activity.getClass().getName(), this.getClass().getName(), Log.INFO);
 
-            if (elementTracker != null) {
-                elementTracker.stop();
+            if (walkDetector != null) {
+                walkDetector.stop();
             }
 
         } catch (Exception ex) {
