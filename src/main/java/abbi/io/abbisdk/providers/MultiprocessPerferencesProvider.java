@@ -90,13 +90,13 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 		if(contentUri==null) {
 			initUriMatcher(context);
 		}
-		Uri aux = contentUri.buildUpon()
+		Uri uri = contentUri.buildUpon()
 				.appendPath(key)
 				.appendPath(type)
 				.build();
 
-		SdkLogger.logWithPriority("getContentUri ["+aux.toString()+"]", MultiprocessPerferencesProvider.class.getName(), Log.DEBUG);
-		return aux;
+		SdkLogger.logWithPriority("getContentUri ["+uri.toString()+"]", MultiprocessPerferencesProvider.class.getName(), Log.DEBUG);
+		return uri;
 	}
 
 	private static String readStringFromCursor(Cursor cursor, String defaultValue) {
