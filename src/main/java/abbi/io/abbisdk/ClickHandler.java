@@ -116,7 +116,7 @@ public abstract class ClickHandler {
                     new Object[]{e.getMessage()});
         } finally {
 			if (this.source != PromotionViewType.PREVIEW) {
-				PromotionClickHandler.getInstance().sendClickEvent2(getTarget());
+				PromotionClickHandler.getInstance().sendClickEvent(getTarget());
 			}
 		}
 	}

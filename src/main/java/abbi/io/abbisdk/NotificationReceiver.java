@@ -31,7 +31,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // afterwards; the URL opens on every tap.
             if (PreferenceStore.getInstance().getPromoStatus(promoId) != CaptureRecord.SendStatus.OK) {
                 CallToAction ctaObj = new CallToAction(ctaId, "notification", promoId);
-                PromotionClickHandler.getInstance().sendClickEvent2(ctaObj);
+                PromotionClickHandler.getInstance().sendClickEvent(ctaObj);
                 PreferenceStore.getInstance().putPromo(promoId, CaptureRecord.SendStatus.OK);
             }
             openUrl(cta);

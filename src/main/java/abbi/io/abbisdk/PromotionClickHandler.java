@@ -50,7 +50,7 @@ public class PromotionClickHandler {
      * Tracking and sending run only for accepted clicks. Any exception is logged and swallowed, so
      * callers never see it.
      */
-    public void sendClickEvent2(CallToAction event) {
+    public void sendClickEvent(CallToAction event) {
         try {
             if (shouldProcessClick(event)) {
                 RealtimeSampler.getInstance().handleClick(event);
@@ -71,7 +71,7 @@ public class PromotionClickHandler {
                            View addTo,
                            final boolean focusable) {
 
-        addLink2(promotionData.getPromotionView(),
+        addLink(promotionData.getPromotionView(),
                 promotionData.getStepMeta(),
                 showBackCover,
                 event,
@@ -79,7 +79,7 @@ public class PromotionClickHandler {
                 focusable);
     }
 
-    public void addLink2(final PromotionViewPojo promotion,
+    public void addLink(final PromotionViewPojo promotion,
                         WalkthroughMetaPojo stepMetaInfo,
                         boolean showBackCover,
                         @Nullable final CallToAction event,
@@ -130,7 +130,7 @@ public class PromotionClickHandler {
                             if (promotion.getType() == PromotionViewPojo.PromotionViewType.PREVIEW) {
                                 ShakeController.getInstance().resetShakeCount();
                             } else if (promotionId > 1) {
-                                PromotionClickHandler.getInstance().sendClickEvent2(clickEvent);
+                                PromotionClickHandler.getInstance().sendClickEvent(clickEvent);
                             }
                         }
 

@@ -298,7 +298,7 @@ public class UiViewFactory {
 
             //add CTA
             final CallToAction clickEvent = new CallToAction(promotion.getData(), promotion.getPromotionId());
-            PromotionClickHandler.getInstance().addLink2(promotion, promotionListener, showBackCover, clickEvent, closeButton, true);
+            PromotionClickHandler.getInstance().addLink(promotion, promotionListener, showBackCover, clickEvent, closeButton, true);
 
             parent.addView(closeButton);
 
