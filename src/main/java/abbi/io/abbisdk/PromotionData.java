@@ -237,8 +237,8 @@ public class PromotionData {
                     }
                 }
             }
-        } catch (Exception e2) {
-            SdkLogger.logError("Error: %s" + e2.getMessage());
+        } catch (Exception e) {
+            SdkLogger.logError("Error: %s" + e.getMessage());
         }
     }
 
@@ -253,7 +253,7 @@ public class PromotionData {
      * Content is requested in the order regular, triggered, immediate. With nothing to load, no
      * callback would ever fire, so dispatchMode is called here directly.
      */
-    public void init2() {
+    public void init() {
         List promotionsByPlayOrder = new LinkedList();
         promotionsByPlayOrder.addAll(this.regularPromotions);
         promotionsByPlayOrder.addAll(this.triggeredPromotions);

@@ -182,13 +182,13 @@ public class PromotionManager {
     /**
      * The preview flag is read from previewJson at this moment, so setPreviewJson() must come
      * first for preview data. If the constructor throws, the previous promoData and promoStore are
-     * kept. If init2() throws, both are already replaced.
+     * kept. If init() throws, both are already replaced.
      */
     public synchronized void setPromoData(JSONObject promoJson) {
         try {
             promoData = new PromotionData(promoJson, !previewJson.isEmpty());
             promoStore = promoData.getContext();
-            promoData.init2();
+            promoData.init();
         } catch (Exception e) {
             SdkLogger.logError("setPromoData() crashed. error: " + e.getMessage());
         }

@@ -88,15 +88,15 @@ public class PromotionSelector {
      * Builds the weighted list from immediate promotions, skipping disabled ones and those already
      * shown.
      */
-    public void setPromotions(PromotionData promotionManager2) {
+    public void setPromotions(PromotionData promotionData) {
         SdkLogger.logWithPriority("setDynamicPromotionsList   ", RealtimeSampler.class.getName(), Log.VERBOSE);
 
         try {
-            if(promotionManager2 == null) {
+            if(promotionData == null) {
                 SdkLogger.logWithPriority("===ERR setDynamicPromotionsList  , data is null", RealtimeSampler.class.getName(), Log.VERBOSE);
             }
             else {
-                this.dynamicPromotionsData = promotionManager2;
+                this.dynamicPromotionsData = promotionData;
                 String viewsPath = userInfo.getViewsPathKey();
                 List promotions = this.dynamicPromotionsData.getImmediatePromotions();
                 Iterator promotionIterator = promotions.iterator();
