@@ -38,7 +38,7 @@ public class LocalNotificationsService implements Runnable {
 
     }
 
-    public void doSample2() {
+    public void doSample() {
 
         try {
             Log.d(getClass().getName(), "ABLocalNotificationsBackgroundService doSample");
@@ -70,7 +70,7 @@ public class LocalNotificationsService implements Runnable {
         while (running) {
             try {
                 Thread.sleep(sampleInterval);
-                doSample2();
+                doSample();
             } catch (Exception e) {
                 SdkLogger.logException(e);
                 SdkLogger.logWithPriority("==ERR Failed to ABLocalNotificationsPeriodicTaskReceiverWatcher.run " + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);

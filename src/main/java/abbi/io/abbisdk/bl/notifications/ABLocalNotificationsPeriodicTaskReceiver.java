@@ -42,14 +42,14 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
                 prefs.edit().putBoolean("BACKGROUND_SERVICE_BATTERY_CONTROL", true).apply();
                 restartHeartBeat(context);
             } else if (intent.getAction().equals("abbi.io.app.PERIODIC_TASK_HEART_BEAT")) {
-                doPeriodicTask2(context);
+                doPeriodicTask(context);
             }
         } catch (Exception e) {
             SdkLogger.logWithPriority("===ABBI ERR Failed restartPeriodicTaskHeartBeat : " + e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), 6);
         }
     }
 
-    private void doPeriodicTask2(Context context) {
+    private void doPeriodicTask(Context context) {
         try {
             SharedPreferences prefs = context.getSharedPreferences(PreferenceStore.sdkPrefsName, Context.MODE_PRIVATE);
             JSONObject promotions = new JSONObject(prefs.getString("abbi.io.local_notifications.promotions", "{}"));
