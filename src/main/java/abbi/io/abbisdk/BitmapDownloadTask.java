@@ -17,11 +17,11 @@ import java.net.URLConnection;
  */
 class BitmapDownloadTask extends AsyncTask {
 
-    protected Bitmap fetchBitmap(Object... params1) {
+    protected Bitmap fetchBitmap(Object... params) {
         Bitmap bm = null;
         String url = null;
         try {
-            url = params1[0].toString();
+            url = params[0].toString();
             URL bitmapUrl = new URL(url);
 
             URLConnection connection = bitmapUrl.openConnection();

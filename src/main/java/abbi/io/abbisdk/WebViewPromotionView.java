@@ -22,14 +22,14 @@ import org.json.JSONObject;
 public class WebViewPromotionView extends PromotionView {
     private int adspaceWidth;
     private int adspaceHeight;
-    private Context context2;
+    private Context context;
 
     /**
-     * context2 must be set before applyLayout, which uses it for dp conversion.
+     * context must be set before applyLayout, which uses it for dp conversion.
      */
     public WebViewPromotionView(Context context, PromotionViewState dataPojo) {
         super(context, dataPojo, false, false);
-        this.context2 = context;
+        this.context = context;
         applyLayout();
     }
 
@@ -74,7 +74,7 @@ public class WebViewPromotionView extends PromotionView {
             if (getDataPojo().getPromotionJson().opt("widgets") != null) {
                 String url = getUrl();
                 if (adspaceWidth > 0 && adspaceHeight > 0)
-                    super.resize(ViewUtils.dpToPx(context2, adspaceWidth), ViewUtils.dpToPx(context2, adspaceHeight));
+                    super.resize(ViewUtils.dpToPx(context, adspaceWidth), ViewUtils.dpToPx(context, adspaceHeight));
                 fetchHtml(url);
             } else {
                 loadHtml(getDataPojo().getPromotionJson().optJSONObject("data").optString("code"));
