@@ -157,12 +157,12 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
     if (spotlight.getTarget() instanceof EditText) {
       // Example: top 300 on a 1920 px screen gives 0.156, which is under 0.25, so "middle". Other
       // targets put text above when the space above the target exceeds the space below.
-      if (((float) targetviewtop / (float) size) < 0.25f) promotionStyle.setUrl("middle");
-      else promotionStyle.setUrl("top");
+      if (((float) targetviewtop / (float) size) < 0.25f) promotionStyle.setVAlign("middle");
+      else promotionStyle.setVAlign("top");
     } else {
       if (targetviewtop > (spotlight.getScreenHeight() - spotlight.getTargetBottom()))
-        promotionStyle.setUrl("top");
-      else promotionStyle.setUrl("bottom");
+        promotionStyle.setVAlign("top");
+      else promotionStyle.setVAlign("bottom");
     }
   }
 

@@ -16,9 +16,9 @@ public class PromotionStyle {
     private int width = 0;
     private int height = 0;
     private int fontSize = 0;
-    private String hAlign = null;
-    private String vAlign = null;
-    private String color = null;
+    private String textColor = null;
+    private String backgroundColor = null;
+    private String borderColor = null;
     private int borderWidth = 0;
     private int borderRadius = 0;
     private int left = 0;
@@ -26,11 +26,11 @@ public class PromotionStyle {
     private int top = 0;
     private int bottom = 0;
 
-    private String mainColor;
-    private String textColor;
+    private String position;
+    private String textTransform;
 
-    private String text;
-    private String url;
+    private String hAlign;
+    private String vAlign;
     private boolean showBackCover;
     private boolean hideCloseBtn;
 
@@ -128,8 +128,8 @@ public class PromotionStyle {
         return width;
     }
 
-    public void setHAlign(String hAlign) {
-        this.hAlign = hAlign;
+    public void setTextColor(String textColor) {
+        this.textColor = textColor;
     }
 
     /**
@@ -144,20 +144,20 @@ public class PromotionStyle {
         return height;
     }
 
-    public void setVAlign(String vAlign) {
-        this.vAlign = vAlign;
+    public void setBackgroundColor(String backgroundColor) {
+        this.backgroundColor = backgroundColor;
     }
 
     public int getFontSize() {
         return fontSize;
     }
 
-    public void setColor(String color) {
-        this.color = color;
+    public void setBorderColor(String borderColor) {
+        this.borderColor = borderColor;
     }
 
-    public String getHAlign() {
-        return hAlign;
+    public String getTextColor() {
+        return textColor;
     }
 
     /**
@@ -174,8 +174,8 @@ public class PromotionStyle {
         this.borderWidth = ViewUtils.dpToPx(ABBI.getApp().getApplicationContext(), px);
     }
 
-    public String getVAlign() {
-        return vAlign;
+    public String getBackgroundColor() {
+        return backgroundColor;
     }
 
     /**
@@ -191,12 +191,12 @@ public class PromotionStyle {
         this.borderRadius = ViewUtils.dpToPx(ABBI.getApp().getApplicationContext(), radius);
     }
 
-    public String getColor() {
-        return color;
+    public String getBorderColor() {
+        return borderColor;
     }
 
-    public void setMainColor(String mainColor) {
-        this.mainColor = mainColor;
+    public void setPosition(String position) {
+        this.position = position;
     }
 
     public int getBorderWidth() {
@@ -246,28 +246,28 @@ public class PromotionStyle {
         return left;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setVAlign(String vAlign) {
+        this.vAlign = vAlign;
     }
 
     public int getRight() {
         return right;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setHAlign(String hAlign) {
+        this.hAlign = hAlign;
     }
 
-    public String getText() {
-        return text;
+    public String getHAlign() {
+        return hAlign;
     }
 
-    public void setTextColor(String textColor) {
-        this.textColor = textColor;
+    public void setTextTransform(String textTransform) {
+        this.textTransform = textTransform;
     }
 
-    public String getUrl() {
-        return url;
+    public String getVAlign() {
+        return vAlign;
     }
 
     /**

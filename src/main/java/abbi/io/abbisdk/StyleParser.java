@@ -15,14 +15,11 @@ public class StyleParser {
             final JSONObject json = jsonView.optJSONObject("style");
 
             style.setShowBackCover(json.optString(StyleKey.SHOULD_SHOW_BACK_COVER.key, (String) StyleKey.SHOULD_SHOW_BACK_COVER.defaultValue));
-            // The setters do not follow key names. Callers read them back like this: getText is
-            // h_align, getUrl is v_align, getHAlign is the text color, getVAlign is the background
-            // color, and getColor is the border color.
-            style.setMainColor(json.optString(StyleKey.POSITION.key, (String) StyleKey.POSITION.defaultValue));
-            style.setTextColor(json.optString(StyleKey.TEXT_TRANSFORM.key, (String) StyleKey.TEXT_TRANSFORM.defaultValue));
+            style.setPosition(json.optString(StyleKey.POSITION.key, (String) StyleKey.POSITION.defaultValue));
+            style.setTextTransform(json.optString(StyleKey.TEXT_TRANSFORM.key, (String) StyleKey.TEXT_TRANSFORM.defaultValue));
             style.setHideCloseBtn(Boolean.valueOf(json.optString(StyleKey.HIDE_CLOSE_BTN.key, (String) StyleKey.HIDE_CLOSE_BTN.defaultValue)));
-            style.setText(json.optString(StyleKey.H_ALIGN.key, (String) StyleKey.H_ALIGN.defaultValue));
-            style.setUrl(json.optString(StyleKey.V_ALIGN.key, (String) StyleKey.V_ALIGN.defaultValue));
+            style.setHAlign(json.optString(StyleKey.H_ALIGN.key, (String) StyleKey.H_ALIGN.defaultValue));
+            style.setVAlign(json.optString(StyleKey.V_ALIGN.key, (String) StyleKey.V_ALIGN.defaultValue));
             style.setTop(json.optString(StyleKey.TOP.key, (String) StyleKey.TOP.defaultValue));
             style.setBottom(json.optString(StyleKey.BOTTOM.key, (String) StyleKey.BOTTOM.defaultValue));
             style.setLeft(json.optString(StyleKey.LEFT.key, (String) StyleKey.LEFT.defaultValue));
@@ -41,15 +38,15 @@ public class StyleParser {
             style.setHeight(json.optString(StyleKey.HEIGHT.key, (String) StyleKey.HEIGHT.defaultValue), true);
 
             // text color: first try color, then fall back to main_color
-            String hAlign = json.optString(StyleKey.COLOR.key, json.optString(StyleKey.COLOR.key));
+            String textColor = json.optString(StyleKey.COLOR.key, json.optString(StyleKey.COLOR.key));
             // The inner fallback uses the same key, so when color is absent the check falls
             // through to main_color.
-            if (hAlign == null || "".equals(hAlign))
-                hAlign = json.optString(StyleKey.MAIN_COLOR.key, json.optString(StyleKey.COLOR.key));
+            if (textColor == null || "".equals(textColor))
+                textColor = json.optString(StyleKey.MAIN_COLOR.key, json.optString(StyleKey.COLOR.key));
 
-            style.setHAlign(hAlign);
-            style.setVAlign(json.optString(StyleKey.BACKGROUND_COLOR.key, (String) StyleKey.BACKGROUND_COLOR.defaultValue));
-            style.setColor(json.optString(StyleKey.BORDER_COLOR.key, (String) StyleKey.BORDER_COLOR.defaultValue));
+            style.setTextColor(textColor);
+            style.setBackgroundColor(json.optString(StyleKey.BACKGROUND_COLOR.key, (String) StyleKey.BACKGROUND_COLOR.defaultValue));
+            style.setBorderColor(json.optString(StyleKey.BORDER_COLOR.key, (String) StyleKey.BORDER_COLOR.defaultValue));
             style.setBorderWidth(json.optString(StyleKey.BORDER_WIDTH.key, (String) StyleKey.BORDER_WIDTH.defaultValue));
 
             style.setBorderRadius(json.optString(StyleKey.BORDER_RADIUS.key, (String) StyleKey.BORDER_RADIUS.defaultValue));

@@ -146,14 +146,13 @@ public class UiViewFactory {
                     textView.setText(resolveText(context, jsonView.getString("text")));
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.getFontSize());
 
-                    // getHAlign carries the text color from StyleParser. Values shorter than three
-                    // characters are ignored.
-                    if (style.getHAlign() != null && style.getHAlign().length() > 2)
-                        textView.setTextColor(Color.parseColor(style.getHAlign()));
+                    // Text colors shorter than three characters are ignored.
+                    if (style.getTextColor() != null && style.getTextColor().length() > 2)
+                        textView.setTextColor(Color.parseColor(style.getTextColor()));
                     applyStyle(textView, container, style);
 
                     //make sure that if a background color is missing - background will be transparent
-                    if (style.getVAlign() == null) {
+                    if (style.getBackgroundColor() == null) {
                         textView.setBackgroundColor(0);
                     }
 
@@ -198,8 +197,8 @@ public class UiViewFactory {
 
 
                     //in case the color is set - apply to the button's text
-                    if (style.getHAlign() != null && style.getHAlign().trim().length() > 2)
-                        button.setTextColor(Color.parseColor(style.getHAlign().trim()));
+                    if (style.getTextColor() != null && style.getTextColor().trim().length() > 2)
+                        button.setTextColor(Color.parseColor(style.getTextColor().trim()));
 
                     applyStyle(button, container, style);
 
@@ -336,22 +335,22 @@ public class UiViewFactory {
         gd.setCornerRadius(borderRadius);
 
         int border = style.getBorderWidth();
-        if (border > 0 && style.getColor() != null && !"".equals(style.getColor())) {
+        if (border > 0 && style.getBorderColor() != null && !"".equals(style.getBorderColor())) {
 
             try {
-                gd.setStroke(border, Color.parseColor(style.getColor()));
+                gd.setStroke(border, Color.parseColor(style.getBorderColor()));
             } catch (Exception ex) {
                 // A border color that fails to parse falls back to white.
                 gd.setStroke(border, Color.WHITE);
             }
         }
 
-        if (style.getVAlign() != null && !"".equals(style.getVAlign())) {
-            gd.setColor(Color.parseColor(style.getVAlign()));
+        if (style.getBackgroundColor() != null && !"".equals(style.getBackgroundColor())) {
+            gd.setColor(Color.parseColor(style.getBackgroundColor()));
         }
 
-        if (style.getVAlign() != null && !"".equals(style.getVAlign())) {
-            view.setBackgroundColor(Color.parseColor(style.getVAlign()));
+        if (style.getBackgroundColor() != null && !"".equals(style.getBackgroundColor())) {
+            view.setBackgroundColor(Color.parseColor(style.getBackgroundColor()));
         }
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -429,8 +428,8 @@ public class UiViewFactory {
 
 
         // Apply position in 'align' - if not conflicts with other values
-        if (style.getUrl() != null && height < containerParams.height) {
-            switch (style.getUrl()) {
+        if (style.getVAlign() != null && height < containerParams.height) {
+            switch (style.getVAlign()) {
                 case "top": {
                     y = 0;
                     break;
@@ -449,9 +448,9 @@ public class UiViewFactory {
         }
 
 
-        // getText holds h_align. Center example: container 500, element 100 gives x = 200.
-        if (style.getText() != null && width < containerParams.width) {
-            switch (style.getText()) {
+        // Center example: container 500, element 100 gives x = 200.
+        if (style.getHAlign() != null && width < containerParams.width) {
+            switch (style.getHAlign()) {
                 case "left": {
                     x = 0;
                     break;
