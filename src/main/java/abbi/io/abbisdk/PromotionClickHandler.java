@@ -65,14 +65,14 @@ public class PromotionClickHandler {
         }
     }
 
-    public void addLinkFor(PromotionViewState promotionData,
+    public void addLinkFor(PromotionViewState viewState,
                            CallToAction event,
                            boolean showBackCover,
                            View addTo,
                            final boolean focusable) {
 
-        addLink(promotionData.getPromotionView(),
-                promotionData.getStepMeta(),
+        addLink(viewState.getPromotionView(),
+                viewState.getStepMeta(),
                 showBackCover,
                 event,
                 addTo,

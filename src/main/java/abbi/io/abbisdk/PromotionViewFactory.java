@@ -6,17 +6,17 @@ public class PromotionViewFactory {
 
     /**
      * The view type selects both the view class and the scroll offset, which is set before
-     * construction, so it is already in promotionData when the constructor receives it. WEBVIEW,
+     * construction, so it is already in viewState when the constructor receives it. WEBVIEW,
      * PROMOTION_BUILDER, CUSTOM and unknown types use -1, -1.
      */
     public static PromotionView createPromotionView(Activity activity,
-                                                       PromotionViewState promotionData,
+                                                       PromotionViewState viewState,
                                                        PromotionStyle viewStyle) {
 
         PromotionView promotionBaseView = null;
 
         try {
-            PromotionViewPojo promotionView = promotionData.getPromotionView();
+            PromotionViewPojo promotionView = viewState.getPromotionView();
             String type = promotionView.getViewType();
 
             // A null type returns null here; any exception below also returns null.
@@ -29,55 +29,55 @@ public class PromotionViewFactory {
             switch (type) {
                 case "RATE": {
 
-                    promotionData.setScrollOffset(300, 400);
-                    promotionBaseView = new RatePromotionView(activity, promotionData);
+                    viewState.setScrollOffset(300, 400);
+                    promotionBaseView = new RatePromotionView(activity, viewState);
 
                     break;
                 }
 
                 case "RATESIMPLE": {
 
-                    promotionData.setScrollOffset(300, 200);
-                    promotionBaseView = new RateSimpleView(activity, promotionData);
+                    viewState.setScrollOffset(300, 200);
+                    promotionBaseView = new RateSimpleView(activity, viewState);
 
                     break;
                 }
 
                 case "SOCIALSIMPLE": {
 
-                    promotionData.setScrollOffset(300, 250);
-                    promotionBaseView = new SocialPromotionView(activity, promotionData);
+                    viewState.setScrollOffset(300, 250);
+                    promotionBaseView = new SocialPromotionView(activity, viewState);
 
                     break;
                 }
 
                 case "FBRATE": {
 
-                    promotionData.setScrollOffset(300, 400);
-                    promotionBaseView = new LikePromotionView(activity, promotionData);
+                    viewState.setScrollOffset(300, 400);
+                    promotionBaseView = new LikePromotionView(activity, viewState);
 
                     break;
                 }
 
 
                 case "WEBVIEW": {
-                    promotionData.setScrollOffset(-1, -1);
-                    promotionBaseView = new WebViewPromotionView(activity, promotionData);
+                    viewState.setScrollOffset(-1, -1);
+                    promotionBaseView = new WebViewPromotionView(activity, viewState);
                     break;
                 }
 
                 case "PROMOTION_BUILDER": {
 
-                    promotionData.setScrollOffset(-1, -1);
+                    viewState.setScrollOffset(-1, -1);
                     // Only this type receives viewStyle.
-                    promotionBaseView = new CustomPromotionView(activity, promotionData, viewStyle);
+                    promotionBaseView = new CustomPromotionView(activity, viewState, viewStyle);
                     break;
                 }
 
                 case "CUSTOM": {
 
-                    promotionData.setScrollOffset(-1, -1);
-                    promotionBaseView = new CustomPromotionView(activity, promotionData);
+                    viewState.setScrollOffset(-1, -1);
+                    promotionBaseView = new CustomPromotionView(activity, viewState);
                     break;
                 }
 
@@ -85,8 +85,8 @@ public class PromotionViewFactory {
                 // Unknown types fall back to the custom view.
                 default: {
 
-                    promotionData.setScrollOffset(-1, -1);
-                    promotionBaseView = new CustomPromotionView(activity, promotionData);
+                    viewState.setScrollOffset(-1, -1);
+                    promotionBaseView = new CustomPromotionView(activity, viewState);
                 }
             }
 

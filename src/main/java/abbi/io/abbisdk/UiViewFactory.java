@@ -286,7 +286,7 @@ public class UiViewFactory {
      * The close button is 80x80 px and sits 20 px from the top-right corner. It is the one binding
      * made focusable, so it owns Back handling.
      */
-    public static void addCloseButton(PromotionView parent, PromotionViewPojo promotion, boolean showBackCover, WalkthroughMetaPojo promotionListener) {
+    public static void addCloseButton(PromotionView parent, PromotionViewPojo promotion, boolean showBackCover, WalkthroughMetaPojo stepMeta) {
         try {
 
             final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -297,7 +297,7 @@ public class UiViewFactory {
 
             //add CTA
             final CallToAction clickEvent = new CallToAction(promotion.getData(), promotion.getPromotionId());
-            PromotionClickHandler.getInstance().addLink(promotion, promotionListener, showBackCover, clickEvent, closeButton, true);
+            PromotionClickHandler.getInstance().addLink(promotion, stepMeta, showBackCover, clickEvent, closeButton, true);
 
             parent.addView(closeButton);
 
