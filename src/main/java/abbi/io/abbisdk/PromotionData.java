@@ -22,7 +22,7 @@ public class PromotionData {
     private final PromotionLoader loader;
     private int completedCount;
     private final ABHttpClient client = AnalyticsTracker.getInstance().getHttpClient();
-    private final LongSparseArray promotionsByType = new LongSparseArray();
+    private final LongSparseArray promotionsByPriority = new LongSparseArray();
     private final LongSparseArray promotionsById = new LongSparseArray();
     private final LongSparseArray uriStatistics = new LongSparseArray();
     private final List linkedPromotions;
@@ -35,8 +35,8 @@ public class PromotionData {
      * The four lists are the loader's own list objects, not copies, so changes through the getters
      * show up in both.
      */
-    PromotionData(JSONObject json, boolean filterStates) throws Exception {
-        this.loader = new PromotionLoader(json, filterStates);
+    PromotionData(JSONObject json, boolean isPreview) throws Exception {
+        this.loader = new PromotionLoader(json, isPreview);
         this.immediatePromotions=loader.immediatePromotions;
         this.regularPromotions=loader.regularPromotions;
         this.triggeredPromotions=loader.triggeredPromotions;
@@ -63,12 +63,12 @@ public class PromotionData {
      * Same grouping keyed by priority widened to long. The priority must be non-null because it is
      * unboxed.
      */
-    private synchronized void addPromotionByType(Integer priority, PromotionPojo promotionPojo) {
-        List stats = (List) this.promotionsByType.get((long) priority);
+    private synchronized void addPromotionByPriority(Integer priority, PromotionPojo promotionPojo) {
+        List stats = (List) this.promotionsByPriority.get((long) priority);
         if (stats == null) {
             List promotionPojos = new ArrayList();
             promotionPojos.add(promotionPojo);
-            this.promotionsByType.put((long) priority, promotionPojos);
+            this.promotionsByPriority.put((long) priority, promotionPojos);
         } else if (!stats.contains(promotionPojo)) {
             stats.add(promotionPojo);
         }
@@ -91,7 +91,7 @@ public class PromotionData {
                         // so a link back to it is not fetched.
                         Set seen = new HashSet();
                         seen.add(currentPromotions.getId());
-                        PromotionData.this.addPromotionByType(currentPromotions.getPriority(), currentPromotions);
+                        PromotionData.this.addPromotionByPriority(currentPromotions.getPriority(), currentPromotions);
                         PromotionData.this.promotionsById.put(currentPromotions.getId(), currentPromotions);
                         PromotionData.this.handlePromotionLinks(json, currentPromotions, seen);
                     } catch (Exception e) {

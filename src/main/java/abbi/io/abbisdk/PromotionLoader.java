@@ -26,7 +26,7 @@ public class PromotionLoader {
      * removed from the caller's object so that only per-promotion keys remain for
      * buildUriStatistics.
      */
-    PromotionLoader(JSONObject res, boolean filterStates) throws Exception {
+    PromotionLoader(JSONObject res, boolean isPreview) throws Exception {
         JSONObject json = res.getJSONObject("__ctx__");
         JSONArray arr = res.getJSONArray("*");
         res.remove("__ctx__");
@@ -38,7 +38,7 @@ public class PromotionLoader {
         }
         // Promotions are parsed, filtered by stored state, then split. Only regular and triggered
         // lists are sorted; immediate and linked keep server order.
-        List[] result = splitByType(filterByState(parsePromotions(arr), filterStates));
+        List[] result = splitByType(filterByState(parsePromotions(arr), isPreview));
         this.regularPromotions = result[0];
         this.immediatePromotions = result[1];
         this.triggeredPromotions = result[2];
@@ -51,13 +51,13 @@ public class PromotionLoader {
 
 
     /**
-     * When filterStates is true, the input list itself is returned. Otherwise a promotion with no
+     * When isPreview is true, the input list itself is returned. Otherwise a promotion with no
      * stored status is kept, SENT, OK and NEVER are skipped, and MAYBE is kept when due or when
      * simulation is off.
      */
-    private List filterByState(List<PromotionPojo> intialPromotions, boolean filterStates) {
+    private List filterByState(List<PromotionPojo> intialPromotions, boolean isPreview) {
         List<PromotionPojo> onePromotionPojos;
-        if (!filterStates) {
+        if (!isPreview) {
             onePromotionPojos = new LinkedList();
             for (PromotionPojo promo : intialPromotions) {
                 boolean isDue;
