@@ -43,15 +43,15 @@ public class LikePromotionView extends PromotionView {
         JSONObject content = dataPojo.optJSONObject("widgets").optJSONObject("content");
 
         View view = UiViewFactory.createElement(getContext(), content, params, getDataPojo());
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Example with offsets 500 x 400: margins are 100 left, 80 top, 100 right and 240 bottom.
-        params2.setMargins((int) (getDataPojo().getScrollOffsetX()*0.2), (int) (getDataPojo().getScrollOffsetY()*0.2), (int) (getDataPojo().getScrollOffsetX()*0.2), (int) (getDataPojo().getScrollOffsetY()*0.6));
+        contentParams.setMargins((int) (getDataPojo().getScrollOffsetX()*0.2), (int) (getDataPojo().getScrollOffsetY()*0.2), (int) (getDataPojo().getScrollOffsetX()*0.2), (int) (getDataPojo().getScrollOffsetY()*0.6));
         if (view !=null){
             // The content widget must build a TextView. Anything else throws ClassCastException,
             // which fails the whole layout.
             TextView textView = (TextView) view;
             textView.setTextColor(Color.WHITE);
-            view.setLayoutParams(params2);
+            view.setLayoutParams(contentParams);
             addView(view);
         }
     }
@@ -66,10 +66,10 @@ public class LikePromotionView extends PromotionView {
         View like_circle = UiViewFactory.createImageView(getContext(), params, UiViewFactory.assetUrl("like_circle.png"), RelativeLayout.LayoutParams.MATCH_PARENT, viewHeight, 0);
         addView(like_circle);
 
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params2.setMargins( (int) (getDataPojo().getScrollOffsetX()*0.31),  (int) (getDataPojo().getScrollOffsetY()*0.33),  (int) (getDataPojo().getScrollOffsetX()*0.31), 0);
+        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        iconParams.setMargins( (int) (getDataPojo().getScrollOffsetX()*0.31),  (int) (getDataPojo().getScrollOffsetY()*0.33),  (int) (getDataPojo().getScrollOffsetX()*0.31), 0);
         final int imageHeight = (int) (getDataPojo().getScrollOffsetY()*0.24);
-        View like = UiViewFactory.createImageView(getContext(), params2, UiViewFactory.assetUrl("like.png"), RelativeLayout.LayoutParams.MATCH_PARENT, imageHeight, 0);
+        View like = UiViewFactory.createImageView(getContext(), iconParams, UiViewFactory.assetUrl("like.png"), RelativeLayout.LayoutParams.MATCH_PARENT, imageHeight, 0);
         addView(like);
     }
 
@@ -78,10 +78,10 @@ public class LikePromotionView extends PromotionView {
         JSONObject btn1 = dataPojo.optJSONObject("widgets").optJSONObject("btn1");
 
         View view = UiViewFactory.createElement(getContext(), btn1, params, getDataPojo());
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Fills the band from 74% to 84% of the Y offset, leaving 10% of the X offset on each
         // side.
-        params2.setMargins((int) (getDataPojo().getScrollOffsetX()*0.1), (int) (getDataPojo().getScrollOffsetY()*0.74), (int) (getDataPojo().getScrollOffsetX()*0.1), (int) (getDataPojo().getScrollOffsetY()*0.16));
+        buttonParams.setMargins((int) (getDataPojo().getScrollOffsetX()*0.1), (int) (getDataPojo().getScrollOffsetY()*0.74), (int) (getDataPojo().getScrollOffsetX()*0.1), (int) (getDataPojo().getScrollOffsetY()*0.16));
 
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.RECTANGLE);
@@ -90,7 +90,7 @@ public class LikePromotionView extends PromotionView {
         shape.setCornerRadius(20);
         UiViewFactory.setBackgroundCompat(view, shape);
         if (view !=null){
-            view.setLayoutParams(params2);
+            view.setLayoutParams(buttonParams);
             addView(view);
         }
     }
@@ -100,9 +100,9 @@ public class LikePromotionView extends PromotionView {
         JSONObject btn2 = dataPojo.optJSONObject("widgets").optJSONObject("btn2");
 
         View view = UiViewFactory.createElement(getContext(), btn2, params, getDataPojo());
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Band from 85% to 95% of the Y offset, just below the first button.
-        params2.setMargins((int) (getDataPojo().getScrollOffsetX()*0.1), (int) (getDataPojo().getScrollOffsetY()*0.85), (int) (getDataPojo().getScrollOffsetX()*0.1), (int) (getDataPojo().getScrollOffsetY()*0.05));
+        buttonParams.setMargins((int) (getDataPojo().getScrollOffsetX()*0.1), (int) (getDataPojo().getScrollOffsetY()*0.85), (int) (getDataPojo().getScrollOffsetX()*0.1), (int) (getDataPojo().getScrollOffsetY()*0.05));
 
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.RECTANGLE);
@@ -110,7 +110,7 @@ public class LikePromotionView extends PromotionView {
         shape.setCornerRadius(20);
         UiViewFactory.setBackgroundCompat(view, shape);
         if (view !=null){
-            view.setLayoutParams(params2);
+            view.setLayoutParams(buttonParams);
             addView(view);
         }
     }

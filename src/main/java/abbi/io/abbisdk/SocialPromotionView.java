@@ -101,12 +101,12 @@ public class SocialPromotionView extends PromotionView {
         if(title!=null){
 
             // Title
-            RelativeLayout.LayoutParams params2= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            params2.setMargins((int)(getDataPojo().getScrollOffsetX()*0.1), (int)(getDataPojo().getScrollOffsetY()*0.1), (int)(getDataPojo().getScrollOffsetX()*0.2), (int)(getDataPojo().getScrollOffsetY()*0.7));
-            View view2 = UiViewFactory.createElement(getContext(), title, params2, getDataPojo());
+            RelativeLayout.LayoutParams titleParams= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            titleParams.setMargins((int)(getDataPojo().getScrollOffsetX()*0.1), (int)(getDataPojo().getScrollOffsetY()*0.1), (int)(getDataPojo().getScrollOffsetX()*0.2), (int)(getDataPojo().getScrollOffsetY()*0.7));
+            View titleView = UiViewFactory.createElement(getContext(), title, titleParams, getDataPojo());
 
-            if (view2 !=null) {
-                addView(view2, params2);
+            if (titleView !=null) {
+                addView(titleView, titleParams);
                 final double marginTopRatio = 0.3;
                 addColorBlock(dataPojo, marginTopRatio);
                 addContent(dataPojo, marginTopRatio + 0.05);
@@ -132,9 +132,9 @@ public class SocialPromotionView extends PromotionView {
 
     private void addDivider(final JSONObject dataPojo) {
         //divider lines
-        RelativeLayout.LayoutParams  params2= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams  horizontalLineParams= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Horizontal line at 65% of the Y offset, 1% of it tall, across the full width.
-        params2.setMargins((int)(getDataPojo().getScrollOffsetX()*0), (int)(getDataPojo().getScrollOffsetY()*0.65),(int)(getDataPojo().getScrollOffsetX()*0), (int)(getDataPojo().getScrollOffsetY()*0.34));
+        horizontalLineParams.setMargins((int)(getDataPojo().getScrollOffsetX()*0), (int)(getDataPojo().getScrollOffsetY()*0.65),(int)(getDataPojo().getScrollOffsetX()*0), (int)(getDataPojo().getScrollOffsetY()*0.34));
 
         final JSONObject style = dataPojo.optJSONObject("style");
         try {
@@ -144,15 +144,15 @@ public class SocialPromotionView extends PromotionView {
             SdkLogger.logException(e);
             SdkLogger.logWithPriority("==ERR Failed process ABFBSocialSimpleView draw" + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
-        View colorView2 = UiViewFactory.createColorView(getContext(), params2, Color.GRAY);
-        addView(colorView2);
+        View horizontalLine = UiViewFactory.createColorView(getContext(), horizontalLineParams, Color.GRAY);
+        addView(horizontalLine);
 
-        RelativeLayout.LayoutParams  params3= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams  verticalLineParams= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Vertical line between the buttons. Side margins of 50% and 49% leave it 1% of the X
         // offset wide.
-        params3.setMargins( (int)(getDataPojo().getScrollOffsetX()*0.5), (int)(getDataPojo().getScrollOffsetY()*0.65), (int)(getDataPojo().getScrollOffsetX()*0.49), (int)(getDataPojo().getScrollOffsetY()*0));
-        View colorView3 = UiViewFactory.createColorView(getContext(), params3, Color.LTGRAY);
-        addView(colorView3);
+        verticalLineParams.setMargins( (int)(getDataPojo().getScrollOffsetX()*0.5), (int)(getDataPojo().getScrollOffsetY()*0.65), (int)(getDataPojo().getScrollOffsetX()*0.49), (int)(getDataPojo().getScrollOffsetY()*0));
+        View verticalLine = UiViewFactory.createColorView(getContext(), verticalLineParams, Color.LTGRAY);
+        addView(verticalLine);
     }
 
 
