@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import android.support.v4.util.LongSparseArray;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -95,7 +96,7 @@ public class PromotionData {
                         PromotionData.this.promotionsById.put(currentPromotions.getId(), currentPromotions);
                         PromotionData.this.handlePromotionLinks(json, currentPromotions, seen);
                     } catch (Exception e) {
-                        SdkLogger.logWithPriority("===ERR getPromotionContent " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
+                        SdkLogger.logWithPriority("===ERR getPromotionContent " + e.getLocalizedMessage(), PromotionManager.class.getName(), Log.ERROR);
                     }
                 }
                 // This check sits outside the try and the null check, so a failure while indexing
@@ -160,7 +161,7 @@ public class PromotionData {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logWithPriority("===ERR handleLinkedPromotions " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
+            SdkLogger.logWithPriority("===ERR handleLinkedPromotions " + e.getLocalizedMessage(), PromotionManager.class.getName(), Log.ERROR);
         }
     }
 
@@ -215,7 +216,7 @@ public class PromotionData {
                                             }
                                             SdkLogger.logError("content promotion of id %s returned empty.", Long.valueOf(promotionId));
                                         } catch (Exception e) {
-                                            SdkLogger.logWithPriority("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
+                                            SdkLogger.logWithPriority("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage(), PromotionManager.class.getName(), Log.ERROR);
                                         }
                                     }
 
@@ -297,7 +298,7 @@ public class PromotionData {
             });
         } catch (Exception e) {
             SdkLogger.logException(e);
-            SdkLogger.logWithPriority("==ERR Failed to parse promotion" + e.getLocalizedMessage(), ExpressionEvaluator.class.getName(), 6);
+            SdkLogger.logWithPriority("==ERR Failed to parse promotion" + e.getLocalizedMessage(), ExpressionEvaluator.class.getName(), Log.ERROR);
         }
     }
 

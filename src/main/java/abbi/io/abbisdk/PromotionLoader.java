@@ -1,5 +1,7 @@
 package abbi.io.abbisdk;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -62,7 +64,7 @@ public class PromotionLoader {
             for (PromotionPojo promo : intialPromotions) {
                 boolean isDue;
                 CaptureRecord.SendStatus status = PreferenceStore.getInstance().getPromoStatus(Long.valueOf(promo.getId()));
-                SdkLogger.logWithPriority(promo.getId() + " : state is [" + status + "]", getClass().getName(), 4);
+                SdkLogger.logWithPriority(promo.getId() + " : state is [" + status + "]", getClass().getName(), Log.INFO);
                 if (status == null) {
                     onePromotionPojos.add(promo);
                     continue;
@@ -70,10 +72,10 @@ public class PromotionLoader {
                     switch (status) {
                         case SENT:
                         case OK:
-                            SdkLogger.logWithPriority(String.format("SKIP Promo %s was already accepted!", new Object[]{Long.valueOf(promo.getId())}), getClass().getName(), 4);
+                            SdkLogger.logWithPriority(String.format("SKIP Promo %s was already accepted!", new Object[]{Long.valueOf(promo.getId())}), getClass().getName(), Log.INFO);
                             continue;
                         case NEVER:
-                            SdkLogger.logWithPriority(String.format("SKIP Promo %s was already rejected!..", new Object[]{Long.valueOf(promo.getId())}), getClass().getName(), 4);
+                            SdkLogger.logWithPriority(String.format("SKIP Promo %s was already rejected!..", new Object[]{Long.valueOf(promo.getId())}), getClass().getName(), Log.INFO);
                             continue;
                         case MAYBE:
                             isDue = PreferenceStore.getInstance().isPromoDue(Long.valueOf(promo.getId()));
@@ -81,7 +83,7 @@ public class PromotionLoader {
                                 onePromotionPojos.add(promo);
                                 break;
                             }
-                            SdkLogger.logWithPriority(String.format("SKIP Promo %s was seeing..", new Object[]{Long.valueOf(promo.getId())}), getClass().getName(), 4);
+                            SdkLogger.logWithPriority(String.format("SKIP Promo %s was seeing..", new Object[]{Long.valueOf(promo.getId())}), getClass().getName(), Log.INFO);
                             break;
                         default:
                             continue;
@@ -132,7 +134,7 @@ public class PromotionLoader {
                     continue;
                 }
             } catch (Exception e) {
-                SdkLogger.logWithPriority("===ERR generateURIStaticalList : " + e.getLocalizedMessage(), PromotionLoader.class.getName(), 6);
+                SdkLogger.logWithPriority("===ERR generateURIStaticalList : " + e.getLocalizedMessage(), PromotionLoader.class.getName(), Log.ERROR);
             }
         }
         return stats;

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.List;
@@ -118,7 +119,7 @@ public class PromotionManager {
             try {
                 localNotificationsJson.put(String.valueOf(n.getId()), n.getData());
             } catch (Exception e) {
-                SdkLogger.logWithPriority("===ERR handleNotifications " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
+                SdkLogger.logWithPriority("===ERR handleNotifications " + e.getLocalizedMessage(), PromotionManager.class.getName(), Log.ERROR);
             }
         }
     }
@@ -128,7 +129,7 @@ public class PromotionManager {
      * before that failure stay in the map.
      */
     private void handleLinkedPromotions() {
-        SdkLogger.logWithPriority("==handleLinkedPromotions ", RealtimeSampler.class.getName(), 6);
+        SdkLogger.logWithPriority("==handleLinkedPromotions ", RealtimeSampler.class.getName(), Log.ERROR);
 
         try {
             for (Long promoId : promoData.getSeenPromotionIds()) {
@@ -137,7 +138,7 @@ public class PromotionManager {
                 linkedFragments.put(promotionPojo.getId(), fragment);
             }
         } catch (Exception e) {
-            SdkLogger.logWithPriority("==ERR handleLinkedPromotions " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), 6);
+            SdkLogger.logWithPriority("==ERR handleLinkedPromotions " + e.getLocalizedMessage(), RealtimeSampler.class.getName(), Log.ERROR);
         }
     }
 
@@ -164,7 +165,7 @@ public class PromotionManager {
                     i.putExtra("abbi.intent.data", data.toString());
                     LocalBroadcastManager.getInstance(ABBI.getApp()).sendBroadcastSync(i);
                 } catch (Exception e) {
-                    SdkLogger.logWithPriority("==ERR Load promotion calback", RealtimeSampler.class.getName(), 6);
+                    SdkLogger.logWithPriority("==ERR Load promotion calback", RealtimeSampler.class.getName(), Log.ERROR);
                 }
             }
         }
@@ -217,7 +218,7 @@ public class PromotionManager {
         if (dynamicPromotions != null && promoData != null) {
             dynamicPromotions.setPromotions(promoData);
         } else {
-            SdkLogger.logWithPriority("==WARN setDynamicPromotionsList  : " + dynamicPromotions + " , " + promoData, RealtimeSampler.class.getName(), 2);
+            SdkLogger.logWithPriority("==WARN setDynamicPromotionsList  : " + dynamicPromotions + " , " + promoData, RealtimeSampler.class.getName(), Log.VERBOSE);
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.util.Log;
 
 import org.json.JSONObject;
 
@@ -26,7 +27,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            SdkLogger.logWithPriority("===ABLocalNotificationsPeriodicTaskReceiver : " + intent.getAction(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), 4);
+            SdkLogger.logWithPriority("===ABLocalNotificationsPeriodicTaskReceiver : " + intent.getAction(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), Log.INFO);
             // Intents with a null or empty action are ignored. The alarm's own intent always
             // carries the heartbeat action.
             if (intent.getAction() == null || "".equals(intent.getAction())) return;
@@ -45,7 +46,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
                 doPeriodicTask(context);
             }
         } catch (Exception e) {
-            SdkLogger.logWithPriority("===ABBI ERR Failed restartPeriodicTaskHeartBeat : " + e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), 6);
+            SdkLogger.logWithPriority("===ABBI ERR Failed restartPeriodicTaskHeartBeat : " + e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), Log.ERROR);
         }
     }
 
@@ -68,7 +69,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
             }
         } catch (Exception e) {
             SdkLogger.logException(e);
-            SdkLogger.logWithPriority("==ERR Failed to onStartCommand.run " + e.getLocalizedMessage(), getClass().getName(), 6);
+            SdkLogger.logWithPriority("==ERR Failed to onStartCommand.run " + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
         }
     }
 
@@ -101,7 +102,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
                 SdkLogger.logWithTag("===ABLocalNotificationMgr : restartPeriodicTaskHeartBeat() , alarm schedule !!", LocalNotificationManager.class.getName());
             }
         } catch (Exception e) {
-            SdkLogger.logWithPriority("===ABBI ERR Failed restartPeriodicTaskHeartBeat : " + e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), 6);
+            SdkLogger.logWithPriority("===ABBI ERR Failed restartPeriodicTaskHeartBeat : " + e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), Log.ERROR);
         }
     }
 
@@ -117,7 +118,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
             alarmManager.cancel(pendingIntent);
         } catch (Exception e) {
-            SdkLogger.logWithPriority("===ABBI ERR Failed restartPeriodicTaskHeartBeat : " + e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), 6);
+            SdkLogger.logWithPriority("===ABBI ERR Failed restartPeriodicTaskHeartBeat : " + e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), Log.ERROR);
         }
     }
 }
