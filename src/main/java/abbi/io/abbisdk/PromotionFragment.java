@@ -32,7 +32,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
    */
   private static boolean visible;
   private static final int overlayColor;
-  private PromotionViewState session;
+  private PromotionViewState viewState;
   private PromotionStyle overlay;
   private int[] lastLocation = new int[2];
   private Timer positionTimer;
@@ -57,8 +57,8 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
                                               WalkthroughHolderPojo stepData,
                                               WalkthroughMetaPojo stepMeta) {
     PromotionFragment fragment = new PromotionFragment();
-    // session is set only here; a fragment made through the no-arg constructor has none.
-    fragment.session = new PromotionViewState(AbbiCore.getApplication(), promotion, stepMeta);
+    // viewState is set only here; a fragment made through the no-arg constructor has none.
+    fragment.viewState = new PromotionViewState(AbbiCore.getApplication(), promotion, stepMeta);
 
     return fragment;
   }
@@ -106,7 +106,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
   private void addModeLabel(PromotionViewPojo.PromotionViewType type, ViewGroup viewGroup) {
     // && binds tighter than ||. The label shows for PREVIEW, or for DEFAULT when simulation is off
     // and there is no step meta.
-    if (type.equals(PromotionViewPojo.PromotionViewType.DEFAULT) && PromotionDecider.simulateEnabled == false && session.getStepMeta() == null ||
+    if (type.equals(PromotionViewPojo.PromotionViewType.DEFAULT) && PromotionDecider.simulateEnabled == false && viewState.getStepMeta() == null ||
         type == PromotionViewPojo.PromotionViewType.PREVIEW) {
       final TextView preview = new TextView(ABBI.getApp().getApplicationContext());
       if (PromotionDecider.simulateEnabled == false)
@@ -175,9 +175,9 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
     // With step meta, the back cover is a spotlight drawable around the target; without it, a flat
     // overlay color is used.
     if (overlay.isShowBackCover()) {
-      if (session.getStepMeta() != null) {
+      if (viewState.getStepMeta() != null) {
         ViewUtils.setBackgroundCompat(parentView,
-            new SpotlightDrawable(session.getStepMeta().getTargetView()));
+            new SpotlightDrawable(viewState.getStepMeta().getTargetView()));
       } else {
         parentView.setBackgroundColor(overlayColor);
       }
@@ -185,8 +185,8 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
       parentView.setBackgroundColor(Color.TRANSPARENT);
     }
 
-    if (session.getStepMeta() != null) {
-      updatePosition(overlay, session.getStepMeta().getTargetView());
+    if (viewState.getStepMeta() != null) {
+      updatePosition(overlay, viewState.getStepMeta().getTargetView());
     }
   }
 
@@ -219,14 +219,14 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
     BroadcastHub.getInstance().register(this, "walkme.sdk.PROMOTION_CALL_DISMISS", "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED");
     View result;
     try {
-      RelativeLayout promoLayout = createLayout(session.getScreenSize());
+      RelativeLayout promoLayout = createLayout(viewState.getScreenSize());
       result = promoLayout;
 
       // Must run before applyBackground, which reads overlay.
-      overlay = StyleParser.parseStyle(session.getPromotionJson());
+      overlay = StyleParser.parseStyle(viewState.getPromotionJson());
 
       applyBackground(promoLayout);
-      PromotionView promotion = PromotionViewFactory.createPromotionView(getActivity(), session, overlay);
+      PromotionView promotion = PromotionViewFactory.createPromotionView(getActivity(), viewState, overlay);
 
       // In each of these three stopped cases the layout with its background is still returned,
       // only without promotion content.
@@ -239,10 +239,10 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
         SdkLogger.logDebug("onCreateView() stopped. %s returned false.", "promotionView.wasCreatedSuccessfully()");
       } else {
         if (overlay.isShowCloseBtn()) {
-          UiViewFactory.addCloseButton(promotion, session.getPromotionView(), overlay.isShowBackCover(), session.getStepMeta());
+          UiViewFactory.addCloseButton(promotion, viewState.getPromotionView(), overlay.isShowBackCover(), viewState.getStepMeta());
         }
-        PromotionClickHandler.getInstance().addLinkFor(session, null, overlay.isShowBackCover(), result, true);
-        addModeLabel(session.getViewType(), promoLayout);
+        PromotionClickHandler.getInstance().addLinkFor(viewState, null, overlay.isShowBackCover(), result, true);
+        addModeLabel(viewState.getViewType(), promoLayout);
         promoLayout.addView(promotion);
       }
     } catch (Exception ex) {
@@ -274,7 +274,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
       positionTimer.cancel();
     }
 
-    if (session != null && session.getStepMeta() == null) {
+    if (viewState != null && viewState.getStepMeta() == null) {
       SdkLogger.logDebug("");
 
     }
@@ -284,7 +284,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
   public void onResume() {
     super.onResume();
     try {
-      WalkthroughMetaPojo stepMeta = session.getStepMeta();
+      WalkthroughMetaPojo stepMeta = viewState.getStepMeta();
       if (stepMeta == null) {
         SdkLogger.logDebug("");
         return;
@@ -295,7 +295,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
       View view = targetView.getTarget();
       if (view != null && view instanceof EditText) {
         ClickHandler.create(view,
-            session.getViewType(),
+            viewState.getViewType(),
             stepMeta.getCta(),
             stepMeta, overlay.isShowBackCover());
       } else {
@@ -309,10 +309,10 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
   @Override
   public void onStart() {
     super.onStart();
-    if (session != null &&
-        session.getStepMeta() != null &&
-        session.getStepMeta().getTargetView() != null) {
-      View target = session.getStepMeta().getTargetView().getTarget();
+    if (viewState != null &&
+        viewState.getStepMeta() != null &&
+        viewState.getStepMeta().getTargetView() != null) {
+      View target = viewState.getStepMeta().getTargetView().getTarget();
       if (target != null) {
         // Baseline location for the watcher's once-a-second comparison.
         target.getLocationOnScreen(lastLocation);
@@ -336,7 +336,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
         return;
       }
       int[] location = new int[2];
-      session.getStepMeta().getTargetView().getTarget().getLocationOnScreen(location);
+      viewState.getStepMeta().getTargetView().getTarget().getLocationOnScreen(location);
 
       // An unchanged location needs no action.
       if ((location[0] == lastLocation[0]) && (location[1] == lastLocation[1])) {
@@ -347,9 +347,9 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
         try {
             // The spotlight is rebuilt from the target's current position, and a fresh fragment
             // replaces this one. The new fragment starts its own watcher in onStart.
-            session.getStepMeta().setTargetView(new Spotlight(getActivity(), session.getStepMeta().getTargetView().getTarget()));
+            viewState.getStepMeta().setTargetView(new Spotlight(getActivity(), viewState.getStepMeta().getTargetView().getTarget()));
             int viewId = ViewUtils.getContainerId(getActivity(), isSolidActionBar);
-            PromotionFragment fragmentToReplace = PromotionFragment.newInstance(session.getPromotionView(), null, session.getStepMeta());
+            PromotionFragment fragmentToReplace = PromotionFragment.newInstance(viewState.getPromotionView(), null, viewState.getStepMeta());
             FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction()
                     .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
             transaction.replace(viewId, fragmentToReplace);
