@@ -72,7 +72,7 @@ public abstract class ClickHandler {
             }
 
         }catch (Exception e){
-	        SdkLogger.logError("Error: %s", new Object[]{e.getMessage()});
+	        SdkLogger.logError("Error: %s", e.getMessage());
             PromotionDecider.stopSessionTimer();
         }
 	    return null;
@@ -113,7 +113,7 @@ public abstract class ClickHandler {
             }
         } catch (final Exception e) {
             SdkLogger.logError("Could not process clk. error: %s",
-                    new Object[]{e.getMessage()});
+                    e.getMessage());
         } finally {
 			if (this.source != PromotionViewType.PREVIEW) {
 				PromotionClickHandler.getInstance().sendClickEvent(getTarget());
@@ -129,7 +129,7 @@ public abstract class ClickHandler {
             long promotionId = Long.valueOf(data);
             final PromotionPojo promotion = PromotionManager.getInstance().getPromotion(promotionId);
             if (promotion == null) {
-                SdkLogger.logError("Couldn't find promotion by id for linked promotion. click-type: %s", new Object[]{clickType});
+                SdkLogger.logError("Couldn't find promotion by id for linked promotion. click-type: %s", clickType);
             } else {
                 if (this.source == PromotionViewType.PREVIEW) {
                     if (promotion.getType() == 6) {

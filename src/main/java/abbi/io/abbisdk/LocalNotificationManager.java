@@ -175,7 +175,7 @@ public class LocalNotificationManager implements Runnable {
         try {
             // Posts only in the background, except that negative ids are shown at any time.
             if (SessionTracker.getInstance().isInBackground() || pId < 0) {
-                notificationManager.notify(new Long(pId).intValue(), notification);
+                notificationManager.notify(pId.intValue(), notification);
             }
         } catch (Exception ex) {
             SdkLogger.logWithPriority("Failed to notify promotion : " + pId + " , err " + ex.getLocalizedMessage(), this.getClass().getName(), android.util.Log.ERROR);

@@ -150,8 +150,7 @@ public class PromotionDecider implements WalkthroughController.WalkthroughListen
      */
     private boolean isIdleLongEnough(final long lastClick, final long lastInteraction) {
         final long now = ViewUtils.currentTimeSeconds();
-        final boolean hadNoActivityForAWhile = 0L != lastInteraction && 0L != lastClick && (now - lastInteraction >= 1.5) && (now - lastClick >= 1.5);
-        return hadNoActivityForAWhile;
+        return 0L != lastInteraction && 0L != lastClick && (now - lastInteraction >= 1.5) && (now - lastClick >= 1.5);
     }
 
     /**

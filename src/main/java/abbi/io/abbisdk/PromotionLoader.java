@@ -72,10 +72,10 @@ public class PromotionLoader {
                     switch (status) {
                         case SENT:
                         case OK:
-                            SdkLogger.logWithPriority(String.format("SKIP Promo %s was already accepted!", new Object[]{Long.valueOf(promo.getId())}), getClass().getName(), Log.INFO);
+                            SdkLogger.logWithPriority(String.format("SKIP Promo %s was already accepted!", promo.getId()), getClass().getName(), Log.INFO);
                             continue;
                         case NEVER:
-                            SdkLogger.logWithPriority(String.format("SKIP Promo %s was already rejected!..", new Object[]{Long.valueOf(promo.getId())}), getClass().getName(), Log.INFO);
+                            SdkLogger.logWithPriority(String.format("SKIP Promo %s was already rejected!..", promo.getId()), getClass().getName(), Log.INFO);
                             continue;
                         case MAYBE:
                             isDue = PreferenceStore.getInstance().isPromoDue(Long.valueOf(promo.getId()));
@@ -83,7 +83,7 @@ public class PromotionLoader {
                                 onePromotionPojos.add(promo);
                                 break;
                             }
-                            SdkLogger.logWithPriority(String.format("SKIP Promo %s was seeing..", new Object[]{Long.valueOf(promo.getId())}), getClass().getName(), Log.INFO);
+                            SdkLogger.logWithPriority(String.format("SKIP Promo %s was seeing..", promo.getId()), getClass().getName(), Log.INFO);
                             break;
                         default:
                             continue;

@@ -24,7 +24,7 @@ public class PromotionSelector {
     public PromotionPojo selectPromotion() {
         try {
             double sessionTime = Session.getInstance().getSessionDuration();
-            double globalSampleRatio = (double) Session.getInstance().getSampleRatio();
+            double globalSampleRatio = Session.getInstance().getSampleRatio();
             if(weightedPromotions.size() > 0) {
                 int weightedPromotionsSize = weightedPromotions.size() - 1;
                 long samplingProbability = 0L;

@@ -242,8 +242,7 @@ public class UiViewFactory {
 
     public static View createElement(Context context, JSONObject jsonView, RelativeLayout.LayoutParams containerParams, PromotionViewState data) {
 
-        View view = buildElement(context, data, jsonView, containerParams);
-        return view;
+        return buildElement(context, data, jsonView, containerParams);
     }
 
     /**
