@@ -54,16 +54,16 @@ public class CustomPromotionView extends PromotionView {
         final JSONObject widgets = getDataPojo().getPromotionJson().optJSONObject("widgets");
         for (int i = 0; i < getDataPojo().getPromotionJson().optJSONObject("widgets").length(); i++) {
             try {
-                final JSONObject aItemJobj = widgets.optJSONObject(i + "");
-                drawWidget(aItemJobj, parent);
+                final JSONObject widget = widgets.optJSONObject(i + "");
+                drawWidget(widget, parent);
             } catch (Exception e) {
                 SdkLogger.logWithPriority("Failed process drawAllWidgets  draw item [" + i + "] , " + e.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
             }
         }
     }
 
-    private void drawWidget(JSONObject widgetOptJsonObject, View parent) {
-        View view = UiViewFactory.buildElement(this.getContext(), getDataPojo(), widgetOptJsonObject, (RelativeLayout.LayoutParams) getLayoutParams());
+    private void drawWidget(JSONObject widget, View parent) {
+        View view = UiViewFactory.buildElement(this.getContext(), getDataPojo(), widget, (RelativeLayout.LayoutParams) getLayoutParams());
         // buildElement may return null, and such widgets are simply left out.
         if (view != null) {
             addView(view);

@@ -26,10 +26,10 @@ public class LocalNotificationsService implements Runnable {
             instance = new LocalNotificationsService();
             instance.context = context;
             instance.receiver = receiver;
-            Thread mainThread = new Thread(instance);
-            mainThread.setDaemon(true);
-            mainThread.setPriority(Thread.MAX_PRIORITY);
-            mainThread.start();
+            Thread watchdogThread = new Thread(instance);
+            watchdogThread.setDaemon(true);
+            watchdogThread.setPriority(Thread.MAX_PRIORITY);
+            watchdogThread.start();
         }
         return instance;
     }

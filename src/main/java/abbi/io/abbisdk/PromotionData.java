@@ -80,21 +80,21 @@ public class PromotionData {
      * Successes and errors both count toward total so dispatchMode can run once the last response
      * arrives.
      */
-    private synchronized void loadPromotionContent(final String endPoint, final PromotionPojo currentPromotions, final int total) {
+    private synchronized void loadPromotionContent(final String endPoint, final PromotionPojo promotion, final int total) {
         fetchPromotion(endPoint, new ResponseListener() {
             @Override
             public void onSuccessWithHeaders(JSONObject json, Map sentData) {
                 if (json != null) {
                     try {
-                        json.put("promotion_id", currentPromotions.getId());
-                        currentPromotions.setData(json);
+                        json.put("promotion_id", promotion.getId());
+                        promotion.setData(json);
                         // The seen set starts fresh for each root promotion and holds its own id,
                         // so a link back to it is not fetched.
                         Set seen = new HashSet();
-                        seen.add(currentPromotions.getId());
-                        PromotionData.this.addPromotionByPriority(currentPromotions.getPriority(), currentPromotions);
-                        PromotionData.this.promotionsById.put(currentPromotions.getId(), currentPromotions);
-                        PromotionData.this.handlePromotionLinks(json, currentPromotions, seen);
+                        seen.add(promotion.getId());
+                        PromotionData.this.addPromotionByPriority(promotion.getPriority(), promotion);
+                        PromotionData.this.promotionsById.put(promotion.getId(), promotion);
+                        PromotionData.this.handlePromotionLinks(json, promotion, seen);
                     } catch (Exception e) {
                         SdkLogger.logWithPriority("===ERR getPromotionContent " + e.getLocalizedMessage(), PromotionManager.class.getName(), Log.ERROR);
                     }

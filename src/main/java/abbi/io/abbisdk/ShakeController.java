@@ -19,7 +19,7 @@ public class ShakeController implements ShakeDetector.ShakeListener {
 	private ShakeDetector sd;
 	private boolean capturing = false;
 
-	private JSONObject promotionData;
+	private JSONObject promotionJson;
 	private int shakeCount = 0;
 
 	public static synchronized ShakeController getInstance() {
@@ -30,11 +30,11 @@ public class ShakeController implements ShakeDetector.ShakeListener {
 	}
 
 	/**
-	 * promotionData must be non-null, because toString() is called on it before anything else.
+	 * promotionJson must be non-null, because toString() is called on it before anything else.
 	 */
-	public void start(JSONObject promotionData) {
-		SdkLogger.logDebug("called with value: %s", promotionData.toString());
-		this.promotionData = promotionData;
+	public void start(JSONObject promotionJson) {
+		SdkLogger.logDebug("called with value: %s", promotionJson.toString());
+		this.promotionJson = promotionJson;
 		SensorManager sensorManager = (SensorManager) ABBI.getApp().getSystemService(Context.SENSOR_SERVICE);
 		if (sd == null)
 			sd = new ShakeDetector(this);
@@ -94,9 +94,9 @@ public class ShakeController implements ShakeDetector.ShakeListener {
 
 		// shakeCount caps previews at one. Later shakes are ignored until resetShakeCount() runs,
 		// which stopCapture() calls.
-		if(promotionData != null && shakeCount < 1){
+		if(promotionJson != null && shakeCount < 1){
 			shakeCount ++;
-			ABPromotionLoader.loadPromotion(promotionData, PromotionViewPojo.PromotionViewType.PREVIEW);
+			ABPromotionLoader.loadPromotion(promotionJson, PromotionViewPojo.PromotionViewType.PREVIEW);
 		}
 
 	}
