@@ -26,20 +26,20 @@ public class PromotionSelector {
             double sessionTime = Session.getInstance().getSessionDuration();
             double globalSampleRatio = Session.getInstance().getSampleRatio();
             if(weightedPromotions.size() > 0) {
-                int weightedPromotionsSize = weightedPromotions.size() - 1;
-                long samplingProbability = 0L;
+                int lastIndex = weightedPromotions.size() - 1;
+                long extraRange = 0L;
                 if(weightedPromotions != null && weightedPromotions.size() > 0)
                 {
                     // Widens the random range early in the session so that more draws fall outside
-                    // the list and return null. Example: ratio 100, session 25, size index 10
-                    // gives an extra 7, so medium is 17.
+                    // the list and return null. Example: ratio 100, session 25, last index 10
+                    // gives an extra 7, so maxIndex is 17.
                     if (globalSampleRatio > 0.0D && sessionTime < globalSampleRatio) {
-                        samplingProbability = (long)((1.0D - sessionTime / globalSampleRatio) * (double)weightedPromotionsSize);
+                        extraRange = (long)((1.0D - sessionTime / globalSampleRatio) * (double)lastIndex);
                     }
 
-                    int medium = (int)((long) weightedPromotionsSize + samplingProbability);
-                    int currentDynamicIndex = (new Random()).nextInt(medium + 1);
-                    if (currentDynamicIndex > weightedPromotionsSize)
+                    int maxIndex = (int)((long) lastIndex + extraRange);
+                    int currentDynamicIndex = (new Random()).nextInt(maxIndex + 1);
+                    if (currentDynamicIndex > lastIndex)
                     {
                         return null;
                     }
