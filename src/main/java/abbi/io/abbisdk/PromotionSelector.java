@@ -34,10 +34,10 @@ public class PromotionSelector {
                     // the list and return null. Example: ratio 100, session 25, last index 10
                     // gives an extra 7, so maxIndex is 17.
                     if (globalSampleRatio > 0.0D && sessionTime < globalSampleRatio) {
-                        extraRange = (long)((1.0D - sessionTime / globalSampleRatio) * (double)lastIndex);
+                        extraRange = (long)((1.0D - sessionTime / globalSampleRatio) * lastIndex);
                     }
 
-                    int maxIndex = (int)((long) lastIndex + extraRange);
+                    int maxIndex = (int)(lastIndex + extraRange);
                     int currentDynamicIndex = (new Random()).nextInt(maxIndex + 1);
                     if (currentDynamicIndex > lastIndex)
                     {
