@@ -108,6 +108,15 @@ public class CaptureModeTest {
         return null;
     }
 
+    /** The status banner's label: the second child of a window other than the capture button. */
+    private static TextView banner() {
+        TextView banner = null;
+        for (View v : windows())
+            if (!(v instanceof CaptureButton) && v instanceof ViewGroup && ((ViewGroup) v).getChildAt(1) instanceof TextView)
+                banner = (TextView) ((ViewGroup) v).getChildAt(1);
+        return banner;
+    }
+
     private static void touch(View v, int action, float x, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -225,10 +234,7 @@ public class CaptureModeTest {
     @Test
     public void recordWalkThruRecordsEachTouchAndSendsTheSteps() throws Exception {
         pick("Record Walk-Thru");
-        TextView banner = null;
-        for (View v : windows())
-            if (!(v instanceof CaptureButton) && v instanceof ViewGroup && ((ViewGroup) v).getChildAt(1) instanceof TextView)
-                banner = (TextView) ((ViewGroup) v).getChildAt(1);
+        TextView banner = banner();
         assertNotNull("status banner", banner);
         // The page has the element scripts the SDK injected.
         shadowOf(webView()).getLastEvaluatedJavascriptCallback().onReceiveValue("{}");
@@ -254,10 +260,7 @@ public class CaptureModeTest {
     @Test
     public void anEndedRecordingTakesNoMoreTapsAfterItsActivityResumed() throws Exception {
         pick("Record Walk-Thru");
-        TextView banner = null;
-        for (View v : windows())
-            if (!(v instanceof CaptureButton) && v instanceof ViewGroup && ((ViewGroup) v).getChildAt(1) instanceof TextView)
-                banner = (TextView) ((ViewGroup) v).getChildAt(1);
+        TextView banner = banner();
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         tap(button(), 5, 5);
